@@ -1,0 +1,822 @@
+package com.ralmevex.me.define;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.CountDownTimer;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.ralmevex.me.home.automation.pad.MainActivity;
+import com.ralmevex.me.home.automation.pad.NetworkManager;
+import com.ralmevex.me.home.automation.pad.R;
+import com.ralmevex.me.sensor.DoorLockSensorFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+
+public class SensorObservable extends Observable {
+	/**
+	 * Static, so every instance shares one list. addObserver and removeObserver use it instead of
+	 * Observable's own observer set. Duplicates are allowed, and remove drops only the first
+	 * match.
+	 */
+	public static List<Sensor> observers = new ArrayList<Sensor>();
+	private Context ctx;
+
+	private CallbackListener listener;
+	public int gLastStatus = 0;
+	public static SensorObservable sSensorObservable;
+	/**
+	 * Placeholder that gives the first cancel() a non-null timer. Its callbacks do nothing.
+	 */
+	private CountDownTimer getSwitchTimer = new CountDownTimer(1000, 1000) {
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+		}
+
+		@Override
+		public void onFinish() {
+
+		}
+	};
+	private boolean gGetSwitchFlag = false;
+
+	public SensorObservable(Context ctx) {
+		super();
+		this.ctx = ctx;
+	}
+
+	public void addObserver(Sensor o) {
+		observers.add(o);
+
+	}
+
+	public void removeObserver(Sensor o) {
+		observers.remove(o);
+	}
+
+	public void changeCurrtainerValue(int uid, int chid, int value) {
+		for (int i = 0; i < observers.size(); i++) {
+			Sensor sr = observers.get(i);
+			// Every observer with this uid and chid is updated, not just the first.
+			if (uid == sr.getDevice().uid && (chid == sr.getChannel().chid)) {
+				// Only an upper cap, so 150 becomes 100 and negative values pass unchanged. The
+				// capped value is stored, then broadcast as "curtain_event".
+				if (value > 100) {
+					value = 100;
+				}
+				sr.channel.basicvalue = value;
+				sr.setCurtainView(ctx);
+				String change = ctx.getString(R.string.event_change_to) + " ";
+
+				Intent evenIntent = new Intent("curtain_event");
+				evenIntent.putExtra("value", value);
+				LocalBroadcastManager.getInstance(ctx)
+						.sendBroadcast(evenIntent);
+
+			}
+		}
+	}
+
+	public void changeDimmerValue(int uid, int chid, int value) {
+
+		for (int i = 0; i < observers.size(); i++) {
+			Sensor sr = observers.get(i);
+			if (uid == sr.getDevice().uid && (chid == sr.getChannel().chid)) {
+				sr.setDimmerView(ctx);
+			}
+		}
+
+	}
+
+	public void changeSirenValue(int uid, int chid, int value) {
+
+		for (int i = 0; i < observers.size(); i++) {
+			Sensor sr = observers.get(i);
+			if (uid == sr.getDevice().uid && (chid == sr.getChannel().chid)) {
+				// Stores the new value before the view is refreshed.
+				sr.channel.basicvalue = value;
+				sr.setSirenView(ctx);
+			}
+		}
+	}
+
+	public void showEventOnSensorFragmentAndWriteEventToLogger(Context ctx,
+			Event event, final int currentSeq) {
+		int eventUID = event.getUid();
+		int eventChid = event.getChid();
+		for (int i = 0; i < observers.size(); i++) {
+			Sensor sr = observers.get(i);
+
+			// && binds tighter than ||, so this matches on uid plus chid, or on uid alone for code
+			// 4001. A tamper event therefore reaches every channel registered for the device.
+			if ((eventUID == sr.getDevice().uid)
+					&& (eventChid == sr.getChannel().chid)
+					|| (event.getCode() == 4001)
+					&& (eventUID == sr.getDevice().uid)) {
+
+				hadleSensorEvent(sr, event);
+			}
+
+			// Battery codes are checked apart from the match above, by uid only, so every channel
+			// of the device is logged and the same sensor may also have gone through
+			// hadleSensorEvent.
+			if ((event.getCode() == 4002) && (eventUID == sr.getDevice().uid)) {
+				// While MainActivity.gFirstGetEvent is set, the low-battery icon is left as is,
+				// but the event is still logged.
+				if (!MainActivity.gFirstGetEvent) {
+					sr.sensorView.lowbat.setVisibility(View.VISIBLE);
+				}
+				sr.recievieEventAndRecodToLogger(event, "Low Battery");
+
+			}
+			if ((event.getCode() == 4003) && (eventUID == sr.getDevice().uid)) {
+				if (!MainActivity.gFirstGetEvent) {
+					sr.sensorView.lowbat.setVisibility(View.INVISIBLE);
+				}
+
+				sr.recievieEventAndRecodToLogger(event, "Battery Change");
+
+			}
+
+		}
+	}
+
+	public void hadleSensorEvent(Sensor sr, Event event) {
+
+		String sensorValue;
+		String change = ctx.getString(R.string.event_change_to) + " ";
+		String trigger = ctx.getString(R.string.macro_status_trigger);
+		// Computed once from the event's sensor before the switch. Cases 4104 and 4107 show it as
+		// the new status.
+		String text = Sensor.getValue(event.getSensor());
+		Intent evenIntent = new Intent("Event");
+		switch (event.getCode()) {
+
+		case 1009:
+			NetworkManager.getAlarmUpdate(ctx);
+
+			break;
+		case 1010:
+
+			NetworkManager.getAlarmUpdate(ctx);
+
+			break;
+		case 1001:
+		case 1002:
+		case 1003:
+		case 1011:
+		case 1012:
+		case 1013:
+		case 1014:
+		case 1015:
+		case 1020:
+
+			break;
+
+		case 4001:
+			sensorValue = ctx.getString(R.string.event_tampered);
+			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, sensorValue);
+			break;
+
+		case 4119:
+
+			sr.getEvent(
+					ctx,
+					event,
+					sr.sensorView.status.getText().toString(),
+					-1);
+			sr.recievieEventAndRecodToLogger(event,
+					ctx.getString(R.string.macro_status_trigger_off),
+					event.getSensor());
+			break;
+		case 4101:
+
+			sr.getEvent(ctx, event, trigger, ctx.getResources().getColor(
+					R.color.red_alert));
+			sr.recievieEventAndRecodToLogger(event, trigger);
+			evenIntent.putExtra("event_code", event.getCode());
+			LocalBroadcastManager.getInstance(ctx)
+					.sendBroadcast(evenIntent);
+			break;
+		case 4104:
+
+			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
+			sr.sensorView.status.setText(text);
+			sr.getEvent(ctx, event, text,
+					Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, change + text, event
+					.getSensor());
+			break;
+		case 4102:
+
+			sensorValue = ctx.getString(R.string.macro_status_open);
+			sr.channel.basicvalue = 255;
+			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
+			evenIntent.putExtra("event_code", event.getCode());
+			LocalBroadcastManager.getInstance(ctx)
+					.sendBroadcast(evenIntent);
+			break;
+		case 4103:
+			sensorValue = ctx.getString(R.string.macro_status_close);
+			sr.channel.basicvalue = 0;
+			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#1874CD"));
+			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
+			evenIntent.putExtra("event_code", event.getCode());
+			LocalBroadcastManager.getInstance(ctx)
+					.sendBroadcast(evenIntent);
+			break;
+		case 4105:
+			sr.getEvent(
+					ctx,
+					event,
+					sr.sensorView.status.getText().toString(),
+					Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, change + trigger);
+
+			break;
+		case 4106:
+			sr.getEvent(
+					ctx,
+					event,
+					sr.sensorView.status.getText().toString(),
+					Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, "CO2 Alarm");
+
+			break;
+		case 4107:
+			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
+			sr.sensorView.status.setText(Sensor.getValue(event.getSensor()));
+			sr.getEvent(ctx, event,
+					Sensor.getValue(event.getSensor()),
+					Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, change + text, event
+					.getSensor());
+
+			break;
+		case 4108:
+			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
+			sr.getEvent(
+					ctx,
+					event,
+					sr.sensorView.status.getText().toString(),
+					Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, change + trigger);
+
+			break;
+		
+		case 4122:
+			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
+			sr.getEvent(
+					ctx,
+					event,
+					sr.sensorView.status.getText().toString(),
+					Color.parseColor("#EE2C2C"));
+			// Logs the sensorvalue already stored on sr, not the one carried by the event, since
+			// this path does not copy it.
+			sr.recievieEventAndRecodToLogger(event,
+					change + sr.channel.sensorvalue + " "
+							+ Sensor.getUnit(sr));
+
+			break;
+		case 4123:
+			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
+			sr.getEvent(
+					ctx,
+					event,
+					sr.sensorView.status.getText().toString(),
+					Color.parseColor("#EE2C2C"));
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sr) + " " + Sensor.getUnit(sr));
+
+			break;
+		default:
+			// 44xx codes are remote control buttons
+			if((event.getCode()/100)==44){
+				// Button number is the code minus 4400, so 4403 gives button 3. Only codes 4400 to
+				// 4499 reach here.
+				String codeString = ctx.getString(R.string.sensor_remote_button)+(event.getCode()%4400);
+				sr.recievieEventAndRecodToLogger(event, codeString);
+				sr.getEvent(
+						ctx,
+						event,
+						codeString,
+						Color.parseColor("#1874CD"));
+				// Only for this device code does button 3 also trigger an alarm update.
+				if(sr.getDevice().code.equals("01010826")){
+					if(event.getCode()==4403){
+						NetworkManager.getAlarmUpdate(ctx);
+					}
+				}
+			}
+			else{
+				// Any other code goes through handleEventWithUpdateSensor, which also ignores
+				// codes it does not list.
+				handleEventWithUpdateSensor(ctx, event, sr, change, trigger);	
+			}
+			break;
+		}
+
+		// Every code ends with an "Event" broadcast, including the codes with empty cases. For
+		// 4101, 4102 and 4103 a second one is also sent inside the case.
+		evenIntent.putExtra("event_code", event.getCode());
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(evenIntent);
+	}
+
+	public void showRoomIcon(Context ctx, Sensor sensor) {
+		for (int i = 0; i < observers.size(); i++) {
+			// Every observer that isTheSameSensor reports as matching is updated. The ctx
+			// parameter is not used.
+			if (observers.get(i).isTheSameSensor(sensor)) {
+				observers.get(i).getSensorView().showRoomIcon();
+			}
+		}
+	}
+
+	public void hideRoomIcon(Context ctx, Sensor sensor) {
+		for (int i = 0; i < observers.size(); i++) {
+			if (observers.get(i).isTheSameSensor(sensor)) {
+				observers.get(i).getSensorView().hideRoomIcon();
+			}
+		}
+	}
+
+	public interface OnSensorUpdated {
+		void onUpdate(Sensor sensor);
+	}
+
+	public interface CallbackListener {
+		void removedFromNetworkAndRemoveAllSensor();
+
+		void includedIntoNetwork();
+	}
+
+	public void changeAllSensorName() {
+
+		for (int i = 0; i < observers.size(); i++) {
+			Sensor sr = observers.get(i);
+			sr.changeSensorName();
+
+		}
+	}
+
+	public void setListener(CallbackListener listener) {
+		this.listener = listener;
+	}
+
+	private void handleEventWithUpdateSensor(Context ctx, Event event,
+			Sensor sr, String change, String trigger) {
+		Sensor sensor = event.getSensor();
+		// Copied before the switch, so even unlisted codes update the stored sensorvalue.
+		sr.channel.sensorvalue = sensor.channel.sensorvalue;
+		switch (event.getCode()) {
+
+		case 4109:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change + trigger);
+
+			break;
+		case 4110:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change + trigger);
+
+			break;
+		
+
+		case 4112:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ sr.getSensorView().getStatus());
+
+			break;
+		case 4113:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
+
+			break;
+		case 4114:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
+
+			break;
+		case 4115:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
+
+			break;
+		case 4116:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
+
+			break;
+		case 4120:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
+
+			break;
+		case 4121:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + Sensor.getUnit(sensor));
+
+			break;
+		
+		case 4801:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ sr.getSensorView().getStatus(), sensor);
+
+			break;
+		case 4802:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor)
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + Sensor.getUnit(sensor), sensor);
+
+			break;
+		case 4803:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor),
+					sensor);
+
+			break;
+		case 4805:
+
+			sr.channel.sensorvalue = sensor.channel.sensorvalue;
+			sr.setCO2View(ctx);
+			sr.getEvent(ctx, event, sr.sensorView.status.getText()
+					.toString(), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor),
+					sensor);
+
+			break;
+		case 4806:
+
+			sr.channel.sensorvalue = sensor.channel.sensorvalue;
+			sr.SetAirSensorView(ctx);
+			sr.getEvent(ctx, event, sr.sensorView.status.getText()
+					.toString(), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor),
+					sensor);
+
+			break;
+
+		case 4903:
+
+			Intent mIntent3 = new Intent("Event");
+			mIntent3.putExtra("event_code", event.getCode());
+
+			// Unit 1 redraws in Celsius and unit 2 in Fahrenheit. Any other unit leaves the view
+			// unchanged, but the broadcast is still sent.
+			if (sensor.getChannel().sensorunit == 1) {
+				sr.setThermostatTemperatureStatusC(ctx);
+			} else if (sensor.getChannel().sensorunit == 2) {
+				sr.setThermostatTemperatureStatusF(ctx);
+
+			}
+
+			LocalBroadcastManager.getInstance(ctx)
+					.sendBroadcast(mIntent3);
+			sr.getEvent(ctx, event, sr.sensorView.status.getText()
+					.toString(), -1);
+			break;
+		case 4902:
+			Intent mIntent2 = new Intent("Event");
+			mIntent2.putExtra("event_code", event.getCode());
+			mIntent2.putExtra("value", sensor.channel.sensorvalue);
+
+			// The broadcast goes out before the mode view is refreshed. 4901 below does the same.
+			LocalBroadcastManager.getInstance(ctx)
+					.sendBroadcast(mIntent2);
+			sr.setThermostatModeStatus(ctx);
+			sr.getEvent(ctx, event, sr.sensorView.status.getText()
+					.toString(), -1);
+			break;
+		case 4901:
+			Intent mIntent = new Intent("Event");
+			mIntent.putExtra("event_code", event.getCode());
+			mIntent.putExtra("value", sensor.channel.sensorvalue);
+			LocalBroadcastManager.getInstance(ctx)
+					.sendBroadcast(mIntent);
+
+			sr.setThermostatFanStatus(ctx);
+			sr.getEvent(ctx, event, sr.sensorView.status.getText()
+					.toString(), -1);
+			break;
+		case 5002:
+			// gLastStatus keeps the stored basicvalue from before the update. The branches below
+			// compare it with the new value to decide whether anything changed. It is one field
+			// for all sensors and is overwritten on every 5002 event.
+			gLastStatus = sr.channel.basicvalue;
+
+			sr.channel.basicvalue = sensor.channel.basicvalue;
+			sr.getEvent(ctx, event,
+					Sensor.getValue(sensor) + " "
+							+ Sensor.getUnit(sensor), -1);
+			if (sr.getChannel().functype == 22
+					|| sr.getChannel().functype == 29
+					|| sr.getChannel().functype == 23) {
+				if (sr.getChannel().functype == 29) {
+					sr.setMeterView(ctx);
+				} else if (sr.getChannel().functype == 22) {
+					sr.setMeterSwitchView(ctx);
+				} else {
+					sr.setPlugSatusView(ctx);
+				}
+				Intent mIntent5005 = new Intent("MeterSensorFragment");
+
+				mIntent5005.putExtra("basicvalue",
+						sensor.channel.basicvalue);
+				mIntent5005.putExtra("sensorvalue",
+						sensor.channel.sensorvalue);
+				mIntent5005.putExtra("eventcode", event.getCode());
+				mIntent5005.putExtra("chid",
+						event.getChid());
+				mIntent5005.putExtra("uid",
+						event.getUid());
+				LocalBroadcastManager.getInstance(ctx)
+						.sendBroadcast(mIntent5005);
+				// A channel stored as functype 23 adopts the event's functype when they differ and
+				// is redrawn as that type. Both breaks leave the whole switch, so this path skips
+				// the ON/OFF logging below.
+				if (sr.getChannel().functype == 23
+						&& (sr.getChannel().functype != sensor.channel.functype)) {
+					sr.getChannel().functype = sensor.channel.functype;
+					if (sr.getChannel().functype == 22) {
+						sr.setMeterSwitchView(ctx);
+						break;
+					} else if (sr.getChannel().functype == 29) {
+						sr.setMeterView(ctx);
+					}
+					break;
+				}
+				// ON for any nonzero basicvalue. Only functype 23 logs it here.
+				String value = "OFF";
+				if (sensor.channel.basicvalue != 0) {
+					value = "ON";
+				}
+
+				if (sr.getChannel().functype == 23) {
+					sr.recievieEventAndRecodToLogger(event, change + value, sensor);
+				}
+			} else if (sr.getChannel().functype == 26) {
+				final int uid = event.getUid();
+
+				if (!MainActivity.gFirstGetEvent
+						&& MainActivity.gChangeCurtain) {
+					// Only while MainActivity.gFirstGetEvent is clear and
+					// MainActivity.gChangeCurtain is set. Each change cancels any pending timer
+					// and starts a new one, so the switch query runs 5 s after the last change.
+					if (gLastStatus != sensor.channel.basicvalue&&!gGetSwitchFlag) {
+						gGetSwitchFlag = true;
+						getSwitchTimer.cancel();
+
+						// query the switch status again once the curtain has had time to settle
+						getSwitchTimer = new CountDownTimer(5000, 1000) {
+
+							@Override
+							public void onTick(long millisUntilFinished) {
+							}
+
+							@Override
+							public void onFinish() {
+								// Runs on the timer, using the ctx parameter of
+								// handleEventWithUpdateSensor and the uid captured when the timer
+								// was created.
+								NetworkManager.GetSwitchStatus(ctx, uid);
+								MainActivity.gChangeCurtain = false;
+							}
+						}.start();
+
+					}
+				}
+
+				// The flag is cleared whenever the status changed in this same call, which lets
+				// the next change restart the timer.
+				if (gLastStatus != sensor.channel.basicvalue) {
+					gGetSwitchFlag = false;
+					Intent evenIntent = new Intent("curtain_event");
+					evenIntent.putExtra("value", sensor.channel.basicvalue);
+					LocalBroadcastManager.getInstance(ctx)
+							.sendBroadcast(evenIntent);
+					sr.recievieEventAndRecodToLogger(event, sr
+							.getSensorView().getStatus());
+				}
+			} else if (sr.getChannel().functype == 31) {
+				// The lock view, the log entry and the broadcast happen only when basicvalue
+				// changed.
+				if (gLastStatus != sensor.channel.basicvalue) {
+					sr.setDoorLock();
+					sr.recievieEventAndRecodToLogger(event, sr
+							.getSensorView().getStatus());
+					Intent mIntent5005 = new Intent(
+							DoorLockSensorFragment.RECEIVE_TAG);
+
+					mIntent5005.putExtra("basicvalue",
+							sensor.channel.basicvalue);
+					mIntent5005.putExtra("sensorvalue",
+							sensor.channel.sensorvalue);
+					mIntent5005.putExtra("eventcode", event.getCode());
+					mIntent5005.putExtra("chid",
+							event.getChid());
+					mIntent5005.putExtra("uid",
+							event.getUid());
+					LocalBroadcastManager.getInstance(ctx)
+							.sendBroadcast(mIntent5005);
+				}
+			} else if (sr.getChannel().functype == 24) {
+				// The dimmer view is refreshed either way, but the broadcast and the log entry
+				// happen only when the value changed.
+				if (gLastStatus != sensor.channel.basicvalue) {
+					sr.setDimmerView(ctx);
+
+					Intent evenIntent = new Intent("DimmerSensorFragment_event");
+					evenIntent.putExtra("event_code", event.getCode());
+					evenIntent.putExtra("value", sensor.channel.basicvalue);
+					LocalBroadcastManager.getInstance(ctx)
+							.sendBroadcast(evenIntent);
+
+					sr.recievieEventAndRecodToLogger(event, change
+							+ sr.getSensorView().getStatus());
+				} else {
+					sr.setDimmerView(ctx);
+				}
+			} else if (sr.getChannel().functype == 36) {
+
+				String value = "OFF";
+				if (sensor.channel.basicvalue != 0) {
+					value = "ON";
+				}
+
+				sr.setValveSwitchView(ctx);
+
+				Intent mIntent5005 = new Intent("MeterSensorFragment");
+				mIntent5005.putExtra("basicvalue",
+						sensor.channel.basicvalue);
+				mIntent5005.putExtra("sensorvalue",
+						sensor.channel.sensorvalue);
+				mIntent5005.putExtra("eventcode", event.getCode());
+				mIntent5005.putExtra("chid",
+						event.getChid());
+				mIntent5005.putExtra("uid",
+						event.getUid());
+				LocalBroadcastManager.getInstance(ctx)
+						.sendBroadcast(mIntent5005);
+				sr.getEvent(ctx, event, Sensor.getValue(sensor)
+						+ " " + Sensor.getUnit(sensor), -1);
+				sr.recievieEventAndRecodToLogger(event, change + value,
+						sensor);
+
+			} else if (sr.getChannel().functype == 25) {
+
+				String value;
+				// Any nonzero basicvalue counts as alarm on.
+				if (sensor.channel.basicvalue != 0) {
+					value = "Alarm On";
+					sr.getEvent(ctx, event,
+							Sensor.getValue(sensor) + " "
+									+ Sensor.getUnit(sensor),
+							Color.parseColor("#EE2C2C"));
+				} else {
+					value = "Alarm Off";
+					sr.getEvent(ctx, event,
+							Sensor.getValue(sensor) + " "
+									+ Sensor.getUnit(sensor),
+							Color.parseColor("#1874CD"));
+				}
+				sr.recievieEventAndRecodToLogger(event, change + value,
+						sensor);
+			} else {
+				sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+						+ Sensor.getUnit(sensor), -1);
+				sr.recievieEventAndRecodToLogger(event, change
+						+ Sensor.getValue(sensor) + " "
+						+ Sensor.getUnit(sensor), sensor);
+			}
+			break;
+		case 4804:
+			sr.channel.sensorvalue = sensor.channel.sensorvalue;
+			// Only raises basicvalue. At 20 or more it becomes 255, and below 20 the stored
+			// basicvalue is left unchanged rather than cleared.
+			if(sensor.channel.sensorvalue>=20){
+				sr.channel.basicvalue = 255;
+			}
+			
+
+			if (sr.getChannel().functype == 29) {
+				sr.setMeterView(ctx);
+			}
+			if (sr.getChannel().functype == 22) {
+				sr.setMeterSwitchView(ctx);
+			}
+
+			String sensorUnit1;
+			String sensorValue1;
+			// With data unit 9 the value comes from GetKWH() in hundredths, so 1234 is shown as
+			// 12.34 KWH. This branch does not call getEvent.
+			if (event.getDataUnit() == 9) {
+				sensorUnit1 = "KWH";
+				sensorValue1 = String.valueOf(event.GetKWH() / 100f);
+			} else {
+				sensorUnit1 = Sensor.getUnit(sensor);
+				sensorValue1 = Sensor.getValue(sensor);
+				// Channels of functype 26 get neither the getEvent nor the log line here, but the
+				// MeterSensorFragment broadcast below is still sent.
+				if (sr.getChannel().functype != 26) {
+					sr.getEvent(ctx, event, sensorValue1 + " "
+							+ sensorUnit1, -1);
+				}
+			}
+
+			Intent mIntent5005 = new Intent("MeterSensorFragment");
+			mIntent5005.putExtra("basicvalue", sensor.channel.basicvalue);
+			mIntent5005
+					.putExtra("sensorvalue", sensor.channel.sensorvalue);
+			mIntent5005.putExtra("eventcode", event.getCode());
+			mIntent5005.putExtra("chid",
+					event.getChid());
+			mIntent5005.putExtra("uid",
+					event.getUid());
+			LocalBroadcastManager.getInstance(ctx).sendBroadcast(
+					mIntent5005);
+
+			if (sr.getChannel().functype != 26) {
+				sr.recievieEventAndRecodToLogger(event, change
+						+ sensorValue1 + sensorUnit1);
+			}
+			break;
+
+		case 5001:
+
+			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
+					+ Sensor.getUnit(sensor), -1);
+			sr.recievieEventAndRecodToLogger(event, change
+					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
+
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Renames the sensor whose uid and chid are the second and third
+	 * dot-separated parts of the key.
+	 */
+	public void ChangeSensorName(String key, String value) {
+		// The key needs at least three dot-separated parts with numeric second and third parts.
+		// "x.12.3" gives uid 12 and chid 3, and the first part is ignored. A shorter key throws
+		// ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
+		int keyuid = Integer.parseInt(key.split("\\.")[1]);
+		int keychid = Integer.parseInt(key.split("\\.")[2]);
+		for (int i = 0; i < observers.size(); i++) {
+
+			Sensor sr = observers.get(i);
+			int uid = sr.device.uid;
+			int chid = sr.channel.chid;
+
+			// Both the view title and the stored channel name are updated for every match.
+			if (uid == keyuid && chid == keychid) {
+				sr.getSensorView().setTitle(value);
+				sr.channel.name = value;
+
+			}
+		}
+	}
+}
