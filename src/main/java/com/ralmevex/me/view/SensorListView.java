@@ -1570,7 +1570,7 @@ public class SensorListView extends LinearLayout {
 						Math.round(px));
 				v.setLayoutParams(layoutParams);
 				layout.setBackgroundResource(R.drawable.bg_sensor2);
-				ArrayList<RoomInfo> roomList = RoomFragment.getRoomInfos();
+				List<RoomInfo> roomList = RoomFragment.getRoomInfos();
 				// bg_sensor with no click listener marks an entry as not selectable. Sensors
 				// already in any room and functype 1 sensors are disabled. The functype check sits
 				// inside the room loop, so with no rooms nothing is disabled.
@@ -1604,7 +1604,7 @@ public class SensorListView extends LinearLayout {
 						Math.round(px));
 				v.setLayoutParams(layoutParams);
 				layout.setBackgroundResource(R.drawable.bg_sensor2);
-				ArrayList<SceneInfo> sceneList = SceneFragment.getSceneInfoInfos();
+				List<SceneInfo> sceneList = SceneFragment.getSceneInfoInfos();
 				// The result does not depend on r. It is checked against the current gSceneInfo
 				// and only takes effect when at least one scene exists. Functype 35 sensors stay
 				// selectable even if already in the scene.
@@ -1628,7 +1628,7 @@ public class SensorListView extends LinearLayout {
 					}
 				}
 
-				ArrayList<RoomInfo> roomList = RoomFragment.getRoomInfos();
+				List<RoomInfo> roomList = RoomFragment.getRoomInfos();
 				for (RoomInfo r : roomList) {
 					ImageView roomIcon = (ImageView) v.findViewById(R.id.imageView2);
 					for (Sensor s : r.sensors) {
@@ -1653,7 +1653,7 @@ public class SensorListView extends LinearLayout {
 						Math.round(px));
 				v.setLayoutParams(layoutParams);
 				layout.setBackgroundResource(R.drawable.bg_sensor2);
-				ArrayList<MacroInfo> macroList = MacroFragment.getMacroInfos();
+				List<MacroInfo> macroList = MacroFragment.getMacroInfos();
 				// Only functypes in LEGAL_MACRO_EVENT_SENSOR are selectable, with no duplicate
 				// check. As with scenes, this runs only when at least one macro exists.
 				for (MacroInfo r : macroList) {
@@ -1670,7 +1670,7 @@ public class SensorListView extends LinearLayout {
 					}
 				}
 
-				ArrayList<RoomInfo> roomList = RoomFragment.getRoomInfos();
+				List<RoomInfo> roomList = RoomFragment.getRoomInfos();
 				for (RoomInfo r : roomList) {
 					ImageView roomIcon = (ImageView) v.findViewById(R.id.imageView2);
 					for (Sensor s : r.sensors) {
@@ -1695,7 +1695,7 @@ public class SensorListView extends LinearLayout {
 						Math.round(px));
 				v.setLayoutParams(layoutParams);
 				layout.setBackgroundResource(R.drawable.bg_sensor2);
-				ArrayList<MacroInfo> macroList = MacroFragment.getMacroInfos();
+				List<MacroInfo> macroList = MacroFragment.getMacroInfos();
 				for (MacroInfo r : macroList) {
 					Boolean LEGAL_Macro_Sensor = false;
 					for (int functionType : BaseFragment.LEGAL_SENSOR) {
@@ -1718,7 +1718,7 @@ public class SensorListView extends LinearLayout {
 					}
 				}
 
-				ArrayList<RoomInfo> roomList = RoomFragment.getRoomInfos();
+				List<RoomInfo> roomList = RoomFragment.getRoomInfos();
 				for (RoomInfo r : roomList) {
 					ImageView roomIcon = (ImageView) v.findViewById(R.id.imageView2);
 					for (Sensor s : r.sensors) {
@@ -1762,7 +1762,7 @@ public class SensorListView extends LinearLayout {
 					layout.setBackgroundResource(R.drawable.bg_sensor);
 					v.setOnClickListener(null);
 				}
-				ArrayList<RoomInfo> roomList = RoomFragment.getRoomInfos();
+				List<RoomInfo> roomList = RoomFragment.getRoomInfos();
 				for (RoomInfo r : roomList) {
 					ImageView roomIcon = (ImageView) v.findViewById(R.id.imageView2);
 					for (Sensor s : r.sensors) {
@@ -1835,7 +1835,7 @@ public class SensorListView extends LinearLayout {
 					}
 				});
 
-				ArrayList<RoomInfo> roomList = RoomFragment.getRoomInfos();
+				List<RoomInfo> roomList = RoomFragment.getRoomInfos();
 				for (RoomInfo r : roomList) {
 					ImageView roomIcon = (ImageView) v.findViewById(R.id.imageView2);
 					for (Sensor s : r.sensors) {

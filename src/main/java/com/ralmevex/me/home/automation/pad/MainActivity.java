@@ -338,6 +338,31 @@ public class MainActivity extends BaseActivity implements
 		}
 	}
 
+	/**
+	 * IOTCTunnel calls this once the tunnel is up and NetworkManager.ip names its local end; the
+	 * start then goes on as connectGateway's address branch does after setIp.
+	 */
+	@Override
+	public void successConnected() {
+		NetworkManager.GetGatewayPlatform(this);
+		NetworkManager.getGatewayVersion(this, "normal");
+		NetworkManager.checkFirmwareUpdateOrNot(this, "check_firmware_update");
+		new CountDownTimer(10 * 1000, 1000) {
+			@Override
+			public void onTick(long arg0) {
+				if (gIsPlatform && gIsVersion) {
+					NetworkManager.getInterface(MainActivity.this, 0);
+					gIsPlatform = false;
+					gIsVersion = false;
+				}
+			}
+
+			@Override
+			public void onFinish() {
+			}
+		}.start();
+	}
+
 	@Override
 	public void onDestroy() {
 		Log.e("ice", "Destroy");

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the TUTK IOTC SDK's com.tutk.IOTC.IRegisterIOTCListener (a vendor SDK with native
+ * code, not served by any registry here): what a Camera reports to its registered listeners.
+ */
+package com.tutk.IOTC;
+
+import android.graphics.Bitmap;
+
+public interface IRegisterIOTCListener {
+	void receiveFrameData(Camera camera, int avChannel, Bitmap bmp);
+
+	void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm,
+			int frameCount, int incompleteFrameCount);
+
+	void receiveSessionInfo(Camera camera, int resultCode);
+
+	void receiveChannelInfo(Camera camera, int avChannel, int resultCode);
+
+	void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data);
+}
