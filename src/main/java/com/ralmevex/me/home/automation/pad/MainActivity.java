@@ -279,6 +279,7 @@ public class MainActivity extends BaseActivity implements
 		mPassword = bundle.getString("password");
 		NetworkManager.password = mPassword;
 
+		registerBroadcast();
 		connectGateway(mUid, mUserName, mPassword);
 		changeLocale();
 	}
@@ -312,29 +313,7 @@ public class MainActivity extends BaseActivity implements
 			NetworkManager.setIp(uid);
 			GatewayManager.UID = uid;
 
-			NetworkManager.GetGatewayPlatform(this);
-			NetworkManager.getGatewayVersion(this, "normal");
-			NetworkManager.checkFirmwareUpdateOrNot(this,
-					"check_firmware_update");
-			// For about 10 s, checks once a second whether both the platform and version replies
-			// have arrived. getInterface is sent once both are in, and the flags are cleared so it
-			// goes out once per connect.
-			new CountDownTimer(10 * 1000, 1000) {
-				@Override
-				public void onTick(long arg0) {
-					if (gIsPlatform && gIsVersion) {
-						Log.e("ice", "Platform: " + gPlatform);
-						Log.e("ice", "Gateway version: " + gGatewayVersion);
-						NetworkManager.getInterface(MainActivity.this, 0);
-						gIsPlatform = false;
-						gIsVersion = false;
-					}
-				}
-
-				@Override
-				public void onFinish() {
-				}
-			}.start();
+			successConnected();
 		}
 	}
 
@@ -346,11 +325,17 @@ public class MainActivity extends BaseActivity implements
 	public void successConnected() {
 		NetworkManager.GetGatewayPlatform(this);
 		NetworkManager.getGatewayVersion(this, "normal");
-		NetworkManager.checkFirmwareUpdateOrNot(this, "check_firmware_update");
+		NetworkManager.checkFirmwareUpdateOrNot(this,
+				"check_firmware_update");
+		// For about 10 s, checks once a second whether both the platform and version replies
+		// have arrived. getInterface is sent once both are in, and the flags are cleared so it
+		// goes out once per connect.
 		new CountDownTimer(10 * 1000, 1000) {
 			@Override
 			public void onTick(long arg0) {
 				if (gIsPlatform && gIsVersion) {
+					Log.e("ice", "Platform: " + gPlatform);
+					Log.e("ice", "Gateway version: " + gGatewayVersion);
 					NetworkManager.getInterface(MainActivity.this, 0);
 					gIsPlatform = false;
 					gIsVersion = false;
@@ -425,12 +410,12 @@ public class MainActivity extends BaseActivity implements
 		// paused.
 		if (isPaused) {
 			NetworkManager.getEvent(this, interfaces.get(currentIface).uid, 0);
+			// Registered in init() before the first requests; again here after a pause, so
+			// replies that arrive while paused are not received.
+			registerBroadcast();
 		}
 		changeLocale();
 		isPaused = false;
-		// The receiver is registered only while resumed, so replies that arrive while paused are
-		// not received.
-		registerBroadcast();
 	}
 
 	private void registerBroadcast() {
