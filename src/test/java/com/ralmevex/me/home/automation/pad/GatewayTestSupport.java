@@ -1,0 +1,135 @@
+package com.ralmevex.me.home.automation.pad;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.gateway.GatewayStandIn;
+
+/** Starts the gateway stand-in on 127.0.0.2 and runs the app against it as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class GatewayTestSupport {
+	protected static final String PASSWORD = "888888";
+	protected GatewayStandIn gateway;
+	protected String address;
+
+	@Before
+	public void startGateway() {
+		// Frames come only as the clock moves, so the breathing light's endless fades end each idle.
+		ShadowChoreographer.setPaused(true);
+		gateway = GatewayStandIn.start("127.0.0.2", 0, PASSWORD);
+		address = gateway.url().substring("http://".length());
+	}
+
+	@After
+	public void stopGateway() {
+		gateway.stop();
+	}
+
+	/** Runs the main looper beside real time until the condition holds, for at most 20 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		settle();
+	}
+
+	/** Lets a few frames pass, so that layouts and clicks take effect. */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	protected void saveGateway(String name, String uid, String password) {
+		GatewayDAO dao = new GatewayDAO(RuntimeEnvironment.getApplication());
+		GatewayDAO.GatewayDTO dto = new GatewayDAO.GatewayDTO();
+		dto.displayName = name;
+		dto.uid = uid;
+		dto.userName = "admin";
+		dto.password = password;
+		dao.update(dao.getAll().size(), dto);
+	}
+
+	protected LoginActivity startLogin() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		settle();
+		return login;
+	}
+
+	protected static View loginRow(LoginActivity login, int row) {
+		ListView list = (ListView) login.findViewById(R.id.list);
+		return list.getChildAt(row);
+	}
+
+	/** Taps the saved gateway in the given row and starts the MainActivity that the tap asks for. */
+	protected MainActivity loginTo(int row) {
+		LoginActivity login = startLogin();
+		loginRow(login, row).performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** Saves the stand-in as a gateway, logs in to it and waits until the main UI shows. */
+	protected MainActivity loginToGateway() {
+		saveGateway("Home", address, PASSWORD);
+		final MainActivity main = loginTo(0);
+		waitFor("the main UI", () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE);
+		return main;
+	}
+
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collectTexts(view, out);
+		return out;
+	}
+
+	private static void collectTexts(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	public static void screenshot(View root, String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
