@@ -38,16 +38,16 @@ public class GatewayStandIn {
 	/* sdk.cgi commands that MacroFragment/ScheduleFragment send with a credential-less client */
 	private static final Set<String> OPEN_SDK = Set.of("switch", "simpleAVcontrol",
 			"thermostatfan", "thermostatmode", "thermostattemp");
-	/* network.cgi commands that only act (nothing to keep) */
+	/* network.cgi commands that only act (setting(name) counts how often) */
 	private static final Set<String> ACTIONS = Set.of("reboot", "wificommit", "ntpcommit",
-			"pppoecommit", "p2paccountcommit", "doscene");
+			"pppoecommit", "p2paccountcommit");
 	private static final String[] CHANNEL_INTS = {"chid", "functype", "basicvalue", "sensorvalue",
 			"sensorunit", "sensorstate", "ctrltype", "mainscene", "lowbattnotify", "tampernotify",
 			"mutichannelassociation"};
 	private static final String[] CHANNEL_TEXTS = {"name", "lastbeattime", "astbeattime"};
 
 	private final String host;
-	private final String auth;
+	private volatile String auth;
 	private final HttpServer server;
 	private final ExecutorService pool;
 	private volatile boolean answering = true;
@@ -69,6 +69,9 @@ public class GatewayStandIn {
 	private int sequence;
 	private long dataTs = System.currentTimeMillis() / 1000;
 	private int updatePolls;
+	private int firmwareUpdate;
+	/* doscene: the next event poll reports the scene running, the one after it done */
+	private int scenePolls, sceneDevices;
 
 	private GatewayStandIn(String host, int port, String password) throws IOException {
 		this.host = host;
@@ -158,7 +161,8 @@ public class GatewayStandIn {
 		return a;
 	}
 
-	/** A value kept by network.cgi set commands, e.g. "wifimode", "stassid", "timezone". */
+	/** A value kept by network.cgi set commands, e.g. "wifimode", "stassid", "timezone"; for an
+	 * action ("reboot", "wificommit", ...) how often it was done. */
 	public synchronized String setting(String name) {
 		return settings.get(name);
 	}
@@ -192,6 +196,11 @@ public class GatewayStandIn {
 		return ch;
 	}
 
+	/** What checkupdate answers: above 0 a newer firmware is offered, 0 (the start value) none. */
+	public synchronized void setFirmwareUpdate(int number) {
+		firmwareUpdate = number;
+	}
+
 	/** false: every request gets its connection closed without a reply; true: answers again. */
 	public void setAnswering(boolean answering) {
 		this.answering = answering;
@@ -209,9 +218,8 @@ public class GatewayStandIn {
 			boolean authorized = auth.equals(ex.getRequestHeaders().getFirst("Authorization"));
 			String path = ex.getRequestURI().getRawPath();
 			String query = ex.getRequestURI().getRawQuery();
-			if (path.equals("/network.cgi") || path.startsWith("/network.cgi/")) {
-				// PPPoE calls put the command in the path: /network.cgi/setpppoeusername=x
-				String cmd = path.length() > 13 ? path.substring(13) : query == null ? "" : query;
+			if (path.equals("/network.cgi")) {
+				String cmd = query == null ? "" : query;
 				int eq = cmd.indexOf('=');
 				String name = eq < 0 ? cmd : cmd.substring(0, eq);
 				String value = eq < 0 ? null : decode(cmd.substring(eq + 1));
@@ -297,7 +305,7 @@ public class GatewayStandIn {
 					.getAsJsonObject("checkbox"));
 			return "OK<br>";
 		case "checkupdate":
-			return "0<br>";
+			return firmwareUpdate + "<br>";
 		case "update":
 			updatePolls = 2;
 			return "OK<br>";
@@ -307,6 +315,15 @@ public class GatewayStandIn {
 				return "";
 			updatePolls--;
 			return "Updating<br>";
+		case "doscene":
+			settings.put("doscene", value);
+			sceneDevices = 0;
+			for (JsonElement s : data.has("scenes") ? data.getAsJsonArray("scenes") : new JsonArray())
+				if (value.equals(text(s.getAsJsonObject(), "title")))
+					sceneDevices = s.getAsJsonObject().getAsJsonArray("comps").size()
+							+ (s.getAsJsonObject().has("buildinSiren") ? 1 : 0);
+			scenePolls = 2;
+			return "OK<br>";
 		case "getssidlist":
 			// the app drops a 16-character trailer after the last <br>
 			return "HomeWiFi<br>Office<br>Guest<br>" + "END_OF_SSID_LIST";
@@ -320,8 +337,13 @@ public class GatewayStandIn {
 			}
 			return "OK<br>";
 		}
-		if (ACTIONS.contains(name))
+		if (name.equals("p2paccountcommit")) // the committed P2P password becomes the login password
+			auth = "Basic " + Base64.getEncoder().encodeToString(("admin:" + settings.get("p2ppwd"))
+					.getBytes(StandardCharsets.UTF_8));
+		if (ACTIONS.contains(name)) {
+			settings.merge(name, "1", (a, b) -> String.valueOf(Integer.parseInt(a) + 1)); // times done
 			return "OK<br>";
+		}
 		if (value != null && (name.startsWith("set") || name.equals("pppoeenable")
 				|| name.equals("doscenemode"))) {
 			settings.put(name.startsWith("set") ? name.substring(3) : name, value);
@@ -339,10 +361,12 @@ public class GatewayStandIn {
 		JsonObject o = new JsonObject();
 		o.add("eventLog", log);
 		o.addProperty("send.dat_ts", dataTs);
-		o.addProperty("scene_exec_check_enable", 0);
-		o.addProperty("scene_success", 0);
-		o.addProperty("scene_device_number_total", 0);
-		o.addProperty("scene_device_success_number", 0);
+		o.addProperty("scene_exec_check_enable", scenePolls == 2 ? 1 : 0);
+		o.addProperty("scene_success", scenePolls == 1 ? 1 : 0);
+		o.addProperty("scene_device_number_total", scenePolls > 0 ? sceneDevices : 0);
+		o.addProperty("scene_device_success_number", scenePolls == 1 ? sceneDevices : 0);
+		if (scenePolls > 0)
+			scenePolls--;
 		o.addProperty("gateway_app_star", 0);
 		return o.toString();
 	}
@@ -444,7 +468,8 @@ public class GatewayStandIn {
 			ch = c.has("chid") ? channel(dev, num(c, "chid")) : firstChannel(dev);
 			for (JsonElement d : c.getAsJsonArray("datas")) {
 				String key = text(d.getAsJsonObject(), "key"), val = text(d.getAsJsonObject(), "val");
-				config.put(uid + "/" + key, val);
+				if (!key.equals("26")) // the IR learn status is the device's: the app's write only asks
+					config.put(uid + "/" + key, val);
 				if (key.equals("3") && num(ch, "functype") == 0x0E) // PIR sensitivity
 					ch.addProperty("sensorvalue", Integer.parseInt(val.trim()));
 			}

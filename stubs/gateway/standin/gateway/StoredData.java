@@ -34,15 +34,49 @@ final class StoredData {
 			} else if (v.isJsonArray() && d != null && d.isJsonArray() && KEYED.contains(k)) {
 				for (JsonElement item : v.getAsJsonArray()) {
 					JsonElement old = find(d.getAsJsonArray(), k, key(k, item));
+					// a comp added without a value gets 0: get.dat always carries one
+					if (old == null && k.equals("comps") && item.isJsonObject() && !item.getAsJsonObject().has("value"))
+						item.getAsJsonObject().addProperty("value", 0);
 					if (old != null && item.isJsonObject())
 						setAll(old.getAsJsonObject(), item.getAsJsonObject());
 					else
-						d.getAsJsonArray().add(item.deepCopy());
+						d.getAsJsonArray().add(filled(k, item.deepCopy()));
 				}
 			} else {
-				dst.add(k, v.deepCopy());
+				dst.add(k, filled(k, v.deepCopy()));
 			}
 		}
+	}
+
+	/* the gateway keeps whole records: what the app leaves out when it sets a comp ("value" 0), a
+	 * trigger ("field" "sensorvalue"), a scene or a macro (empty texts, 0) is filled in, as the app
+	 * reads every field back (NetworkManager.composeMacroInfo) */
+	private static JsonElement filled(String k, JsonElement v) {
+		if (v.isJsonArray())
+			for (JsonElement item : v.getAsJsonArray())
+				filled(k, item);
+		else if (v.isJsonObject()) {
+			JsonObject o = v.getAsJsonObject();
+			for (Map.Entry<String, JsonElement> e : o.entrySet())
+				filled(e.getKey(), e.getValue());
+			if (k.equals("comps") && !o.has("value"))
+				o.addProperty("value", 0);
+			if (k.equals("triggers") && !o.has("field"))
+				o.addProperty("field", "sensorvalue");
+			if (k.equals("scene") || k.equals("macro") || k.equals("macros"))
+				for (String name : new String[] {"title", "icon", "icon_name"})
+					if (!o.has(name))
+						o.addProperty(name, "");
+			if (k.equals("scene") && !o.has("comps"))
+				o.add("comps", new JsonArray());
+			if (k.equals("macro") || k.equals("macros"))
+				for (String name : new String[] {"enabled", "priority", "duration", "user_notification_message"})
+					if (!o.has(name) && name.startsWith("user"))
+						o.addProperty(name, "");
+					else if (!o.has(name))
+						o.addProperty(name, 0);
+		}
+		return v;
 	}
 
 	/* jsondel: list items named by key alone go, others lose the parts named; object keys go */

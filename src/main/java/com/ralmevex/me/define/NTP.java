@@ -87,11 +87,11 @@ public class NTP {
 	}
 	
 	/**
-	 * This is a case-insensitive reverse lookup by host. It returns null if nothing matches. The
-	 * loop does not stop early, so the last match would win.
+	 * This is a case-insensitive reverse lookup by host. It returns the host itself if nothing
+	 * matches. The loop does not stop early, so the last match would win.
 	 */
 	public static String getServerName(String server) {
-		String ret = null;
+		String ret = server;
 		for (String name : NTP.servers.keySet()) {
 			String value = NTP.servers.get(name);
 			if (value.equalsIgnoreCase(server))

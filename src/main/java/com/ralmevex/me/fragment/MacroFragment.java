@@ -241,7 +241,7 @@ public class MacroFragment extends BaseFragment {
 				.findViewById(R.id.textView2);
 		// eventContentLayout is static and is reassigned each time a page is built. The pager also
 		// builds neighbouring pages, so it points at the last page built, which need not be the
-		// visible one. MacroAddModeEnd and the event-box handlers use this field.
+		// visible one. MacroAddModeEnd uses this field; the event-box click acts on the box tapped.
 		eventContentLayout = (RelativeLayout) vEvent
 				.findViewById(R.id.iconViews);
 		vEvent.findViewById(R.id.iconViews).setBackgroundResource(R.drawable.bg_add_sensorlist);
@@ -526,18 +526,18 @@ public class MacroFragment extends BaseFragment {
 					MacroAddModeEnd(getActivity());
 				}
 				if (MainActivity.gMacroAddEventFlag) {
-					eventContentLayout.setBackgroundResource(R.drawable.bg_add_sensorlist);
+					v.setBackgroundResource(R.drawable.bg_add_sensorlist);
 				} else {
-					eventContentLayout.setBackgroundResource(R.drawable.bg_add_sensorlist_ok);
+					v.setBackgroundResource(R.drawable.bg_add_sensorlist_ok);
 				}
 				// With no trigger sensor, the activity enters add-event mode for this macro;
 				// otherwise the trigger's own dialog opens.
 				if (macroInfo.trigger.getSensor() == null) {
-					listener.MacroAddEventMode(eventContentLayout, macroInfo,
+					listener.MacroAddEventMode((RelativeLayout) v, macroInfo,
 							coverflowAdapter);
 				} else {
 					macroInfo.trigger.showChooseDialog(getActivity(),
-							coverflowAdapter, eventContentLayout, macroInfo);
+							coverflowAdapter, v, macroInfo);
 				}
 			}
 		});
@@ -2009,6 +2009,7 @@ public class MacroFragment extends BaseFragment {
 									final String itemArray2[] = keys2
 											.toArray(new String[keys2.size()]);
 									numberPicker3.setDisplayedValues(itemArray2);
+									temperature = items.get(itemArray2[0]) * 10;
 									numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 										@Override
 										public void onValueChange(NumberPicker picker, int oldVal,
@@ -2029,10 +2030,9 @@ public class MacroFragment extends BaseFragment {
 									});
 									btnOK.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {
-											// temperature is a fragment field that only the
-											// wheel's change listener sets. OK stores whatever it
-											// last held, starting at 0. The same holds for fan and
-											// mode in the pickers below.
+											// temperature is a fragment field that the opening
+											// of the popup and the wheel's change listener set. The
+											// same holds for fan and mode in the pickers below.
 											sensorComps.get(position).value = temperature;
 											Log.e("Temperature", "" + temperature);
 											// The same truncation applies here: 220 shows as 22.0
@@ -2094,6 +2094,7 @@ public class MacroFragment extends BaseFragment {
 									numberPicker1
 									.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 									numberPicker1.setDisplayedValues(new String[]{"OFF", "Auto/Auto Low", "Low", "Auto High", "High"});
+									fan = 0;
 									numberPicker1
 											.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 												@Override
@@ -2209,6 +2210,7 @@ public class MacroFragment extends BaseFragment {
 									numberPicker2
 									.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 									numberPicker2.setDisplayedValues(new String[]{"OFF", "Heat", "Cool", "Auto"});
+									mode = 0;
 									numberPicker2
 											.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 												@Override
@@ -2994,8 +2996,8 @@ public class MacroFragment extends BaseFragment {
 						case 1: Log.e("ice", "menu press"); sensorComps.value = RemoteKey.MENU; break;
 						case 2: Log.e("ice", "standby press"); sensorComps.value = RemoteKey.STANDBY; break;
 						case 3: Log.e("ice", "prev chan press"); sensorComps.value = RemoteKey.PREV_CHAN; break;
-						case 4: Log.e("ice", "chap down press"); sensorComps.value = RemoteKey.CH_DOWN; break;
-						case 5: Log.e("ice", "chap up press"); sensorComps.value = RemoteKey.CH_UP; break;
+						case 4: Log.e("ice", "chap down press"); sensorComps.value = RemoteKey.CHAP_DOWN; break;
+						case 5: Log.e("ice", "chap up press"); sensorComps.value = RemoteKey.CHAP_UP; break;
 						case 6: Log.e("ice", "guide press"); sensorComps.value = RemoteKey.GUIDE; break;
 						case 7: Log.e("ice", "PIP press"); sensorComps.value = RemoteKey.PIP; break;
 						case 8: Log.e("ice", "toggle press"); sensorComps.value = RemoteKey.TOGGLE; break;

@@ -231,6 +231,7 @@ public class RoomFragment extends BaseFragment {
                                 a.put("icon_name", "ic_room_57");
 
                                 a.put("camera", "");
+                                a.put("targets", new JSONArray());
                                 JSONArray rooms = new JSONArray();
                                 rooms.put(a);
                                 JSONObject rootObj = new JSONObject();
@@ -675,10 +676,12 @@ public class RoomFragment extends BaseFragment {
                             isDropEnd = true;
                             break;
                         case DragEvent.ACTION_DROP:
+                            // A sensor dragged out of the room's own grid is not a camera.
+                            if (isRoomSensorDragged)
+                                break;
                             MainActivity mainActivity = (MainActivity) mCtx;
-                            // The sensor dragged from the sensor list is taken to be a
-                            // CameraDevice. The drop stores it as the room camera and rebuilds the
-                            // pages.
+                            // The sensor dragged from the sensor list is a CameraDevice. The drop
+                            // stores it as the room camera and rebuilds the pages.
                             CameraDevice cameraDevice = (CameraDevice) MainActivity.sensorListView.getDraggedSensor();
                             cameraImg.setImageBitmap(cameraDevice.getSnapShot());
                             roomInfo.cameraDevice = cameraDevice;

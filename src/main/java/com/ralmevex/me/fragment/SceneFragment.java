@@ -533,6 +533,13 @@ public class SceneFragment extends BaseFragment {
 		sirenTone = (ImageView) view.findViewById(R.id.siren_tone);
 		timeTrigger = (EditText) view.findViewById(R.id.time_trigger);
 		timeDuration = (EditText) view.findViewById(R.id.time_duration);
+		// A rebuilt home page keeps the programming lock, as setUserVisibleHint sets it.
+		boolean locked = CheckBoxFragment.checkBoxInfo.pro_scene == 1;
+		mToggle.setEnabled(!locked);
+		mLock.setEnabled(!locked);
+		sirenTone.setEnabled(!locked);
+		setEditTextReadOnly(timeTrigger, locked);
+		setEditTextReadOnly(timeDuration, locked);
 		
 		
 		// The background image path is stored per user id. Option 2 below stores a blank path, and
@@ -621,8 +628,8 @@ public class SceneFragment extends BaseFragment {
 				// action.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					alarmInfo.duration = Integer.valueOf(timeDuration.getText().toString());
 					try {
+						alarmInfo.duration = Integer.valueOf(timeDuration.getText().toString());
 						JSONObject alarm = new JSONObject();
 						alarm.put("duration", alarmInfo.duration);
 
@@ -645,8 +652,8 @@ public class SceneFragment extends BaseFragment {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					alarmInfo.trigger_duration = Integer.valueOf(timeTrigger.getText().toString());
 					try {
+						alarmInfo.trigger_duration = Integer.valueOf(timeTrigger.getText().toString());
 						JSONObject alarm = new JSONObject();
 						alarm.put("trigger_duration", alarmInfo.trigger_duration);
 
@@ -1466,7 +1473,7 @@ public class SceneFragment extends BaseFragment {
 									final int pos=i+1;
 									int id = RES_ID[i];
 									ImageView icon = (ImageView) sirenView.findViewById(id);
-									if(sensorComps.get(position).value == i+1){
+									if((channel.functype == 1 ? sceneInfo.siren.siren_type : sensorComps.get(position).value) == i+1){
 										icon.setImageResource(RES_DRAWABLE_R[i]); 
 									}else{
 										icon.setImageResource(RES_DRAWABLE_W[i]);
@@ -1533,7 +1540,7 @@ public class SceneFragment extends BaseFragment {
 												}
 											}
 											
-											statusText.setText(getString(R.string.sensor_siren)+ String.valueOf(sensorComps.get(position).value));
+											statusText.setText(getString(R.string.sensor_siren)+ String.valueOf(pos));
 											statusText.setTextColor(Color.RED);
 											chromeHelpPopup.dismiss();
 									
@@ -1746,8 +1753,8 @@ public class SceneFragment extends BaseFragment {
 
 								View remote_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
 								
-								// The remote dialog edits sensorComps.value directly; a cancel
-								// does not restore the previous key.
+								// The remote dialog edits sensorComps.value directly; Cancel
+								// restores the previous key.
 								SetRemoteView(remote_view, sensorComps.get(position));
 								
 								builder.setPositiveButton(ctx.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -1845,7 +1852,12 @@ public class SceneFragment extends BaseFragment {
 									}
 								});
 								
-								builder.setNegativeButton(getString(R.string.dialog_cancel), null);
+								builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int id) {
+										sensorComps.get(position).value = gCompsValue;
+									}
+								});
 								
 								builder.setView(remote_view);
 							
@@ -1871,6 +1883,7 @@ public class SceneFragment extends BaseFragment {
 								numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								final String []itemArray1=new String[]{"OFF","Auto/Auto Low","Low","Auto High","High"};
 								numberPicker1.setDisplayedValues(itemArray1);
+								fan = numberPicker1.getValue();
 								numberPicker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 									@Override
 									public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -1984,6 +1997,7 @@ public class SceneFragment extends BaseFragment {
 								numberPicker2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								final String []itemArray2={"OFF","Heat","Cool","Auto"};
 								numberPicker2.setDisplayedValues(itemArray2);
+								mode = numberPicker2.getValue();
 								numberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 									@Override
 									public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -2093,6 +2107,7 @@ public class SceneFragment extends BaseFragment {
 								Set<String> keys2 = items.keySet();  
 								final String[] itemArray2 = (String[]) keys2.toArray(new String[keys2.size()]);
 								numberPicker3.setDisplayedValues(itemArray2);
+								temperature = items.get(itemArray2[numberPicker3.getValue()]) * 10;
 								
 								numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 									@Override
@@ -2428,8 +2443,8 @@ public class SceneFragment extends BaseFragment {
 	public static Button mute;
 	public static Button TV_VCR;
 	/**
-	 * mode, fan and temperature hold the picker choice between a change and the OK tap. They are
-	 * shared by every thermostat popup of this fragment.
+	 * mode, fan and temperature hold the picker choice between a change and the OK tap. Each
+	 * thermostat popup starts them at the value its picker shows.
 	 */
 	private int mode;
 	private int fan;
@@ -2946,11 +2961,11 @@ public class SceneFragment extends BaseFragment {
 				                     	   break;
 				                        case 4:
 				                     	   Log.e("nova", "chap down press");
-				                     	   sensorComps.value=RemoteKey.CH_DOWN;
+				                     	   sensorComps.value=RemoteKey.CHAP_DOWN;
 				                     	   break;
 				                        case 5:
 				                     	   Log.e("nova", "chap up press");
-				                     	   sensorComps.value=RemoteKey.CH_UP;
+				                     	   sensorComps.value=RemoteKey.CHAP_UP;
 				                     	   break;
 				                        case 6:
 					                 	   Log.e("nova", "guide press");

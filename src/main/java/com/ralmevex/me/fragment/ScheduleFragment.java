@@ -259,6 +259,8 @@ public class ScheduleFragment extends BaseFragment {
     private void initializeScheduleInfoView(View content, int position) {
 
         contantScheduleInfo = scheduleInfos.get(position);
+        // the handlers below act on this page's schedule, not on the field (the page built last)
+        final ScheduleInfo contantScheduleInfo = this.contantScheduleInfo;
 
         final View info_view = (View) content.findViewById(R.id.schedule_info_title);
         final TextView titleText = (TextView) info_view.findViewById(R.id.textView1);
@@ -366,7 +368,7 @@ public class ScheduleFragment extends BaseFragment {
                     builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            scheduleInfos.get(position).start_month = datePickerMonth + 1;
+                            scheduleInfos.get(position).start_month = datePickerMonth;
                             scheduleInfos.get(position).start_day = datePickerDay;
                             scheduleInfos.get(position).start_hour = timePicker.getCurrentHour();
                             scheduleInfos.get(position).start_minute = timePicker.getCurrentMinute();
@@ -426,7 +428,7 @@ public class ScheduleFragment extends BaseFragment {
                     builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            scheduleInfos.get(position).end_month = datePickerMonth + 1;
+                            scheduleInfos.get(position).end_month = datePickerMonth;
                             scheduleInfos.get(position).end_day = datePickerDay;
                             scheduleInfos.get(position).end_hour = timePicker.getCurrentHour();
                             scheduleInfos.get(position).end_minute = timePicker.getCurrentMinute();
@@ -1800,11 +1802,11 @@ public class ScheduleFragment extends BaseFragment {
                                 break;
                             case 4:
                                 Log.e("ice", "chap down press");
-                                sensorComps.value = RemoteKey.CH_DOWN;
+                                sensorComps.value = RemoteKey.CHAP_DOWN;
                                 break;
                             case 5:
                                 Log.e("ice", "chap up press");
-                                sensorComps.value = RemoteKey.CH_UP;
+                                sensorComps.value = RemoteKey.CHAP_UP;
                                 break;
                             case 6:
                                 Log.e("ice", "guide press");
@@ -2237,7 +2239,7 @@ public class ScheduleFragment extends BaseFragment {
 
                 // The add tile is hidden once the schedule uses a macro or a scene, since its
                 // components then come from that source.
-                if (contantScheduleInfo.isInclude || contantScheduleInfo.isIncludeFormScene) {
+                if (scheduleInfo.isInclude || scheduleInfo.isIncludeFormScene) {
                     layout.setVisibility(View.GONE);
                 }
 
@@ -2260,9 +2262,7 @@ public class ScheduleFragment extends BaseFragment {
                             statusText.setTextColor(Color.RED);
                             break;
                     }
-                }
-
-                if (channel.functype == 1) {
+                } else if (channel.functype == 1) {
                     // Channel functype 1 shows the scene's built-in siren type rather than the
                     // component value. The scene must have a non-null siren here.
                     switch (scheduleInfo.macroInfo.sceneInfo.siren.siren_type) {
@@ -2779,6 +2779,7 @@ public class ScheduleFragment extends BaseFragment {
                                         Set<String> keys = items.keySet();
                                         final String[] itemArray = keys.toArray(new String[keys.size()]);
                                         numberPicker3.setDisplayedValues(itemArray);
+                                        temperature = items.get(itemArray[0]) * 10;
                                         numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -2800,9 +2801,8 @@ public class ScheduleFragment extends BaseFragment {
                                         ok.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // OK writes whatever the temperature field holds,
-                                                // which is the last value the wheel reported in any
-                                                // popup, or 0 if none.
+                                                // OK writes the temperature field: the entry the
+                                                // wheel showed on opening or the last one it reported.
                                                 sensorComps.get(position).value = temperature;
                                                 float value1 = sensorComps.get(position).value/10;
                                                 float value2 = ((value1/5) * 9) + 32;
@@ -2857,6 +2857,7 @@ public class ScheduleFragment extends BaseFragment {
                                         numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
                                         numberPicker1.setDisplayedValues(new String[]{"OFF","Auto/Auto Low","Low","Auto High","High"});
+                                        fan = 0;
                                         numberPicker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -2964,6 +2965,7 @@ public class ScheduleFragment extends BaseFragment {
                                         numberPicker2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
                                         numberPicker2.setDisplayedValues(new String[]{"OFF","Heat","Cool","Auto"});
+                                        mode = 0;
                                         numberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -3219,6 +3221,7 @@ public class ScheduleFragment extends BaseFragment {
                                     builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            listener.removeSchduleSceneSensorItem(instance, scheduleInfo, sensorComps.get(position).sensor);
                                         }
                                     });
                                     builder.setNegativeButton(R.string.dialog_cancel, null);

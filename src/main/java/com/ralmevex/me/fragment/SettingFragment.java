@@ -104,8 +104,8 @@ public class SettingFragment extends BaseFragment {
             String type = bundle.getString("type");
             if (type.equals("mode")) {
                 String mode = bundle.getString("mode");
-                if ((mode.equals("OFF")) || (mode.equals("(null)"))) {
-                    if (mode.equals("OFF")) {
+                if ((mode.equals("off")) || (mode.equals("(null)"))) {
+                    if (mode.equals("off")) {
 
                         String text = SettingFragment.this.getString(R.string.setting_mode, "OFF", "");
                         SettingFragment.this.wifiModeEditText.setText(text);
@@ -661,7 +661,7 @@ public class SettingFragment extends BaseFragment {
             }
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient();
+            client = NetworkManager.getDefaultHttpClient2();
             httpGet = new HttpGet(cmd);
             try {
                 this.response = client.execute(httpGet);
@@ -768,7 +768,7 @@ public class SettingFragment extends BaseFragment {
 
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient();
+            client = NetworkManager.getDefaultHttpClient2();
             httpGet = new HttpGet(cmd);
 
             try {
@@ -827,7 +827,7 @@ public class SettingFragment extends BaseFragment {
 
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient();
+            client = NetworkManager.getDefaultHttpClient2();
             httpGet = new HttpGet(cmd);
             try {
                 response = client.execute(httpGet);
@@ -1424,8 +1424,8 @@ public class SettingFragment extends BaseFragment {
         builder.setView(view);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                syncTime = Integer.parseInt(syncEdit.getText().toString());
-                new SettingFragment.SettingNTPTask().execute(new String[]{(String) NTP.getServer().get(ntpServerName), String.valueOf(syncTime), String.valueOf(timezoneCode)});
+                if (syncEdit.length() > 0) syncTime = Integer.parseInt(syncEdit.getText().toString());
+                new SettingFragment.SettingNTPTask().execute(new String[]{(String) NTP.getServer().getOrDefault(ntpServerName, ntpServerName), String.valueOf(syncTime), String.valueOf(timezoneCode)});
 
                 ntpSettingDialog.dismiss();
                 new SettingFragment.GetUpdateTimeTask().execute(new String[0]);

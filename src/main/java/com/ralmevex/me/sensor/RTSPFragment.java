@@ -545,6 +545,14 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 		{
 			Log.e("DeleteCamera", "Error: "+e.getMessage());
 		}
+		
+		// later cameras move up one slot, so slot i shows gRTSPCameras.get(i) again
+		for(int i=seq; i<MainActivity.gRTSPCameras.size(); i++)
+		{
+			StartVideo(gSurfaces.get(i), i);
+			StopVideo(i+1);
+			gTitles.get(i+1).setText("No RTSP Camera");
+		}
 	}
 	
 	/**

@@ -67,6 +67,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View localView = inflater.inflate(R.layout.fragment_remotecontrol, null);
+		container.setVisibility(View.VISIBLE);
 		
 		minus = (ImageButton)localView.findViewById(R.id.minus);
 		power = (ImageButton)localView.findViewById(R.id.power);
@@ -1156,6 +1157,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 							}
 							break;
 						}
+						learnflag = false;
 					}
 				});
 				// Each hotkey press builds a new list dialog. Choosing an item closes it and runs

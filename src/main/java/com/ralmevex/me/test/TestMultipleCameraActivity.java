@@ -1,7 +1,7 @@
 package com.ralmevex.me.test;
 
-import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 import com.ralmevex.me.define.CameraDevice;
 import com.ralmevex.me.home.automation.pad.R;
@@ -10,10 +10,10 @@ import com.tutk.P2PCam264.AppConfig;
 import com.tutk.P2PCam264.MyCamera;
 
 /**
- * Builds three camera fragments, each bound to its own CameraDevice, without attaching them to the
- * layout.
+ * Builds three camera fragments, each bound to its own CameraDevice, and shows them one above the
+ * other.
  */
-public class TestMultipleCameraActivity extends Activity implements IPCamSensorFragment.CallbackListener {
+public class TestMultipleCameraActivity extends FragmentActivity implements IPCamSensorFragment.CallbackListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,6 +34,8 @@ public class TestMultipleCameraActivity extends Activity implements IPCamSensorF
 		IPCamSensorFragment tempFrag = new IPCamSensorFragment();
 		CameraDevice c4 = new CameraDevice(this, "IP camera4", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
 		tempFrag.setCameraDevice(c4);
+		getSupportFragmentManager().beginTransaction().add(R.id.camera_view1, tempFrag3)
+				.add(R.id.camera_view2, tempFrag2).add(R.id.camera_view3, tempFrag).commit();
 
 	}
 

@@ -530,6 +530,8 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 		    AVAPIs.avDeInitialize();
 		    //初始化
 		    AVAPIs.avInitialize(64); 
+		    NetworkManager.password = password;
+		    NetworkManager.sDefaultClient = null;
 			if(GatewayManager.isUsingTunnel(uid)){
 				initial=true;
 				GatewayManager.IS_USE_TUNNEL=true;

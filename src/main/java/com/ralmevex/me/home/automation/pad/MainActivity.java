@@ -462,8 +462,9 @@ public class MainActivity extends BaseActivity implements
 					}.start();
 				} else {
 					// Marks the event loop as running, so later getdevice replies no longer start
-					// a second one.
+					// a second one. The gateway answers again, so the settings lock applies again.
 					mIsGetDeviceLoopStart = true;
+					gConnectFailed = false;
 					if (mIsUiInitialized) {
 						sensorListView.startBreathDevice(MainActivity.this);
 					}
@@ -3170,7 +3171,7 @@ public class MainActivity extends BaseActivity implements
 
 	/**
 	 * Compares the input with the credentials used to log in. A mismatch or cancel goes back to
-	 * the scene page. icons[5] is the settings tab and ICON_RES[2] the scene icon.
+	 * the scene page. icons[5] is the settings tab.
 	 */
 	private void showSecurityLoginDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -3200,7 +3201,7 @@ public class MainActivity extends BaseActivity implements
 									getString(R.string.toast_error_password_not_matched),
 									Toast.LENGTH_LONG).show();
 							iv.setImageDrawable(getResources().getDrawable(
-									ICON_RES[2]));
+									ICON_RES[5]));
 							tv.setTextColor(Color.parseColor("#7c7c7c"));
 						} else {
 							viewPager.setCurrentItem(SETTING, false);

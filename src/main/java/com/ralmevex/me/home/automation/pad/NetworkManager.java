@@ -375,7 +375,7 @@ public class NetworkManager {
 					Log.d("kukuri4","executed");
 					try {
 						String resp;
-						String baseurl ="http://" + ip + "/network.cgi/";
+						String baseurl ="http://" + ip + "/network.cgi?";
 						HttpGet httpGet1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
 						HttpGet httpGet2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
 						HttpGet httpGet3 = new HttpGet(baseurl + "pppoecommit");
@@ -412,11 +412,11 @@ public class NetworkManager {
 				@Override
 				protected String doInBackground(Void... params) {
 					try {
-						String baseurl ="http://" + ip + "/network.cgi/";
+						String baseurl ="http://" + ip + "/network.cgi?";
 						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=0");
 						HttpGet httpGet1 = new HttpGet(baseurl + "pppoecommit");
-						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet0);
-						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet1);
+						HttpResponse httpResp1 = getDefaultHttpClient2().execute(httpGet0);
+						HttpResponse httpResp = getDefaultHttpClient2().execute(httpGet1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
