@@ -92,15 +92,9 @@ public class RoomsTest extends GatewayTestSupport {
 		c.getInputStream().readAllBytes();
 	}
 
-	/** waitFor with a longer bound: the shared machine is slow. */
 	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 180000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		settle();
+		// The clock moves no faster than real time, so the app's timers do not overtake the replies.
+		waitFor(what, condition);
 	}
 
 	private MainActivity openRooms() {

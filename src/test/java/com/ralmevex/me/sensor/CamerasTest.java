@@ -101,15 +101,9 @@ public class CamerasTest extends GatewayTestSupport {
 		return String.valueOf(gateway.data().get("cameras"));
 	}
 
-	/** waitFor with a longer bound: on a loaded machine one looper step can take many seconds. */
 	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 240000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		settle();
+		// The clock moves no faster than real time, so the app's timers do not overtake the replies.
+		waitFor(what, condition);
 	}
 
 	MainActivity main;

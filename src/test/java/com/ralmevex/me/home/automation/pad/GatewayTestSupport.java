@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.gateway.GatewayStandIn;
 
@@ -37,34 +38,53 @@ public abstract class GatewayTestSupport {
 	protected static final String PASSWORD = "888888";
 	protected GatewayStandIn gateway;
 	protected String address;
+	private final List<MainActivity> started = new ArrayList<MainActivity>();
 
 	@Before
 	public void startGateway() {
 		// Frames come only as the clock moves, so the breathing light's endless fades end each idle.
 		ShadowChoreographer.setPaused(true);
+		// Each test is a new start of the app, as in a new process: its shared HTTP client (whose
+		// pool earlier tests may have used up) and its start flags begin anew.
+		NetworkManager.sDefaultClient = null;
+		NetworkManager.isWaitingEventResponse = false;
+		ReflectionHelpers.setStaticField(MainActivity.class, "gIsPlatform", false);
+		ReflectionHelpers.setStaticField(MainActivity.class, "gIsVersion", false);
 		gateway = GatewayStandIn.start("127.0.0.2", 0, PASSWORD);
 		address = gateway.url().substring("http://".length());
 	}
 
 	@After
 	public void stopGateway() {
+		// The process would end here: this test's screens stop hearing the next test's replies.
+		for (MainActivity main : started)
+			ReflectionHelpers.callInstanceMethod(main, "unregisterBroadcast");
 		gateway.stop();
 	}
 
-	/** Runs the main looper beside real time until the condition holds, for at most 20 s. */
+	/** Runs the main looper beside real time until the condition holds, for at most 90 s. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+		long end = System.currentTimeMillis() + 90000;
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(25);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
 		settle();
+	}
+
+	/** A condition that cannot be read yet (data still on its way) does not hold yet. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/** Lets a few frames pass, so that layouts and clicks take effect. */
@@ -100,7 +120,9 @@ public abstract class GatewayTestSupport {
 		loginRow(login, row).performClick();
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		started.add(main);
+		return main;
 	}
 
 	/** Saves the stand-in as a gateway, logs in to it and waits until the main UI shows. */
