@@ -167,6 +167,24 @@ public class MacrosTest extends GatewayTestSupport {
 				ClassParameter.from(boolean.class, true));
 	}
 
+	/** The switch, dimmer and siren values of the play jobs reached their devices. */
+	static void awaitPlayed(standin.gateway.GatewayStandIn gateway) throws InterruptedException {
+		waitFor("played", () -> gateway.device(6).toString().contains("\"basicvalue\":70")
+				&& gateway.device(8).toString().contains("\"basicvalue\":3")
+				&& gateway.device(2).toString().contains("\"basicvalue\":255"));
+		Thread.sleep(2500); // the play task's pause after its last device
+	}
+
+	/** Long-press on a cell, then drag it onto the page's bin, as the framework would. */
+	static void dropInTheBin(View page, View cell) {
+		cell.performLongClick();
+		cell.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
+		View bin = page.findViewById(R.id.content_discard);
+		bin.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED));
+		bin.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
+		cell.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED));
+	}
+
 	static View cell(View page, String name) {
 		ViewGroup grid = (ViewGroup) page.findViewById(R.id.gridview2);
 		for (int i = 0; i < grid.getChildCount(); i++)
@@ -335,17 +353,8 @@ public class MacrosTest extends GatewayTestSupport {
 		waitFor("values", () -> comps("Night").equals("2.0=255 6.0=70 8.0=3"));
 		assertTrue(texts(page(pager, "Night")).containsAll(java.util.Arrays.asList("70%", "Siren 3")));
 		tap(page(pager, "Night").findViewById(R.id.content_play));
-		waitFor("played", () -> gateway.device(6).toString().contains("\"basicvalue\":70")
-				&& gateway.device(8).toString().contains("\"basicvalue\":3")
-				&& gateway.device(2).toString().contains("\"basicvalue\":255"));
-		Thread.sleep(2500); // the play task's pause after its last device
-		View sw = cell(page(pager, "Night"), "Switch");
-		sw.performLongClick();
-		sw.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
-		View bin = page(pager, "Night").findViewById(R.id.content_discard);
-		bin.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED));
-		bin.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
-		sw.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED));
+		awaitPlayed(gateway);
+		dropInTheBin(page(pager, "Night"), cell(page(pager, "Night"), "Switch"));
 		waitFor("removed", () -> comps("Night").equals("6.0=70 8.0=3"));
 		pager = reload(MainActivity.MACRO);
 		assertEquals(2, loaded("Night").sceneInfo.sensorComps.size());

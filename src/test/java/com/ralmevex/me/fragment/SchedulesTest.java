@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -226,17 +225,8 @@ public class SchedulesTest extends GatewayTestSupport {
 		((android.widget.Switch) popup().findViewById(R.id.switch1)).setChecked(true);
 		waitFor("values", () -> comps("Morning").equals("2=255 6=70 8=3"));
 		tap(page(pager, "Morning").findViewById(R.id.content_play));
-		waitFor("played", () -> gateway.device(6).toString().contains("\"basicvalue\":70")
-				&& gateway.device(8).toString().contains("\"basicvalue\":3")
-				&& gateway.device(2).toString().contains("\"basicvalue\":255"));
-		Thread.sleep(2500); // the play task's pause after its last device
-		View sw = cell(page(pager, "Morning"), "Switch");
-		sw.performLongClick();
-		sw.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
-		View bin = page(pager, "Morning").findViewById(R.id.content_discard);
-		bin.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED));
-		bin.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
-		sw.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED));
+		awaitPlayed(gateway);
+		dropInTheBin(page(pager, "Morning"), cell(page(pager, "Morning"), "Switch"));
 		waitFor("removed", () -> comps("Morning").equals("6=70 8=3"));
 		pager = reload();
 		assertEquals(2, loaded("Morning").macroInfo.sceneInfo.sensorComps.size());
