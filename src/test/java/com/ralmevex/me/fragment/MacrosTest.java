@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
@@ -68,7 +67,7 @@ public class MacrosTest extends GatewayTestSupport {
 			main = loginTo(0);
 			// the first data read builds every tab, which takes long on a busy machine
 			for (int i = 0; i < 600 && main.findViewById(R.id.splashView).getVisibility() == View.VISIBLE; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				pass(100);
 				try { Thread.sleep(50); } catch (InterruptedException e) { }
 			}
 			waitFor("devices", () -> texts(main.getWindow().getDecorView()).contains("Switch"));
@@ -85,9 +84,9 @@ public class MacrosTest extends GatewayTestSupport {
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
 		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0);
 		v.dispatchTouchEvent(down);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		pass(50);
 		v.dispatchTouchEvent(up);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		pass(400);
 		settle();
 	}
 
@@ -202,7 +201,7 @@ public class MacrosTest extends GatewayTestSupport {
 		for (int i = 0; i < items.getChildCount(); i++)
 			if (((TextView) items.getChildAt(i)).getText().toString().equals(text)) {
 				items.getChildAt(i).performClick();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+				pass(600);
 				settle();
 				return;
 			}
@@ -394,7 +393,7 @@ public class MacrosTest extends GatewayTestSupport {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		settle();
 		remote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pass(600);
 		waitFor("chap down", () -> comps("Night").contains("24.1=284"));
 		assertTrue(texts(page(pager, "Night")).contains("chap down"));
 	}

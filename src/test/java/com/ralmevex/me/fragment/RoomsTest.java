@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -42,7 +41,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedList;
@@ -138,7 +136,7 @@ public class RoomsTest extends GatewayTestSupport {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		pass(400);
 		settle();
 	}
 

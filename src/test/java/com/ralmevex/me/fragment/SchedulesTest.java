@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,7 +49,7 @@ public class SchedulesTest extends GatewayTestSupport {
 			saveGateway("Home", address, PASSWORD);
 			main = loginTo(0);
 			for (int i = 0; i < 600 && main.findViewById(R.id.splashView).getVisibility() == View.VISIBLE; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				pass(100);
 				try { Thread.sleep(50); } catch (InterruptedException e) { }
 			}
 			waitFor("devices", () -> texts(main.getWindow().getDecorView()).contains("Switch"));
@@ -173,7 +171,7 @@ public class SchedulesTest extends GatewayTestSupport {
 		waitFor("alarm", () -> schedule("Morning").get("home_security_alarm").getAsInt() == 1);
 		assertTrue(texts(page(pager, "Morning")).contains(main.getString(R.string.ui_intruder_alarm)));
 		page(pager, "Morning").findViewById(R.id.btn_cancel_scene).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pass(600);
 		waitFor("no alarm", () -> schedule("Morning").get("home_security_alarm").getAsInt() == 0);
 		page(pager, "Morning").findViewById(R.id.scene_btn).performClick();
 		settle();
@@ -184,7 +182,7 @@ public class SchedulesTest extends GatewayTestSupport {
 		pager = reload();
 		assertEquals("Evening", loaded("Morning").macroInfo.sceneInfo.title);
 		page(pager, "Morning").findViewById(R.id.btn_cancel_scene).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pass(600);
 		waitFor("no scene", () -> !schedule("Morning").toString().contains("Evening"));
 		page(pager, "Morning").findViewById(R.id.macro_btn).performClick();
 		settle();
@@ -194,7 +192,7 @@ public class SchedulesTest extends GatewayTestSupport {
 		assertEquals("Night", loaded("Morning").macroInfo.title);
 		assertTrue(texts(page(pager, "Morning")).contains("Night"));
 		page(pager, "Morning").findViewById(R.id.btn_cancel_macro).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pass(600);
 		waitFor("no macro", () -> !schedule("Morning").get("macro").toString().equals("\"Night\""));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -95,7 +93,7 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; screen " + (detail == null ? "" : shown() + " tile " + tile(openUid, openChid)));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			pass(50);
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
@@ -279,11 +277,11 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		View right = view(R.id.right_arrow);
 		long t = SystemClock.uptimeMillis();
 		right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		pass(1000);
 		right.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
 		int held = ((SeekBar) view(R.id.seekBar1)).getProgress();
 		assertTrue(held > 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		pass(2100);
 		waitLong("curtain held", () -> ch(7, 0).get("basicvalue").getAsInt() == held);
 		slide((SeekBar) view(R.id.seekBar1), 0.5f);
 		int mid = ((SeekBar) view(R.id.seekBar1)).getProgress();
@@ -353,7 +351,7 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		sent("\"cmd\":\"usercodeset\"", "\"userID\":3", "\"code1\":49");
 		codes.findViewById(R.id.usercode).performClick();
 		codes.findViewById(R.id.get).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		pass(3100);
 		waitLong("code read", () -> BasicSensorFragment.usercode.getText().toString().equals("1234"));
 		codes.findViewById(R.id.remove).performClick();
 		sent("\"cmd\":\"usercoderemove\"", "\"userID\":3");
@@ -451,14 +449,14 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		open(9, 0);
 		setting("Security");
 		sent("\"cmd\":\"getdevice\"", "\"uid\":9");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		pass(2100);
 		waitLong("security dialog", () -> dialog().isShowing() && dialog().findViewById(R.id.checkbox_show) != null);
 		AlertDialog d = dialog();
 		((android.widget.CheckBox) d.findViewById(R.id.checkbox_show)).performClick();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitLong("mainscene set", () -> ch(9, 0).get("mainscene").getAsInt() == 1);
 		setting("Set notification");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		pass(2100);
 		waitLong("notification dialog", () -> dialog().isShowing() && dialog().findViewById(R.id.checkbox_low_bat) != null);
 		AlertDialog n = dialog();
 		((android.widget.CheckBox) n.findViewById(R.id.checkbox_low_bat)).performClick();
@@ -481,12 +479,12 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		waitLong("mode", () -> ch(23, 33).get("sensorvalue").getAsInt() == 2);
 		((net.simonvt.numberpicker.NumberPicker) view(R.id.temperature)).setValue(9);
 		click(R.id.tempvalue);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pass(600);
 		waitLong("set point", () -> ch(23, 34).get("sensorvalue").getAsInt() == 240);
 		click(R.id.show_zxt120_panel);
 		assertEquals(View.VISIBLE, view(R.id.scrollview).getVisibility());
 		click(R.id.H26);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pass(600);
 		waitLong("heat 26", () -> ch(23, 33).get("sensorvalue").getAsInt() == 1
 				&& ch(23, 34).get("sensorvalue").getAsInt() == 260);
 		click(R.id.learn);
@@ -517,7 +515,7 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		press(R.id.ok);
 		waitLong("key to learn", () -> "40".equals(gateway.config(24, "25")));
 		gateway.setConfig(24, "26", "1");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		pass(1100);
 		sent("\"cmd\":\"getconfig\"", "\"key\":\"26\"");
 		waitLong("learnt", () -> RemoteControlFragment.gLearningImagebutton == null);
 		click(R.id.learn);

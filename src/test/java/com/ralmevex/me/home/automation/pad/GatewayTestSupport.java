@@ -50,6 +50,8 @@ public abstract class GatewayTestSupport {
 		NetworkManager.isWaitingEventResponse = false;
 		ReflectionHelpers.setStaticField(MainActivity.class, "gIsPlatform", false);
 		ReflectionHelpers.setStaticField(MainActivity.class, "gIsVersion", false);
+		// The count of event replies that refreshes the cameras at its 20th.
+		MainActivity.gTimeCount = 0;
 		gateway = GatewayStandIn.start("127.0.0.2", 0, PASSWORD);
 		address = gateway.url().substring("http://".length());
 	}
@@ -89,7 +91,20 @@ public abstract class GatewayTestSupport {
 
 	/** Lets a few frames pass, so that layouts and clicks take effect. */
 	public static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		pass(100);
+	}
+
+	/**
+	 * Lets this much time pass on the app's clock, and first as much real time, so that the app's
+	 * timers do not overtake the requests sent before them.
+	 */
+	public static void pass(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	protected void saveGateway(String name, String uid, String password) {

@@ -251,7 +251,7 @@ public class MainScreenTest extends GatewayTestSupport {
 		long end = System.currentTimeMillis() + 90000;
 		while (m.findViewById(R.id.splashView).getVisibility() == View.VISIBLE) {
 			assertTrue("the main UI", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			pass(50);
 			Thread.sleep(25);
 		}
 		settle();
