@@ -51,6 +51,7 @@ public class GatewayStandIn {
 	private final HttpServer server;
 	private final ExecutorService pool;
 	private volatile boolean answering = true;
+	private volatile String garbled;
 
 	private final JsonArray devices;
 	private final JsonObject includeTemplate;
@@ -72,6 +73,8 @@ public class GatewayStandIn {
 	private int firmwareUpdate;
 	/* doscene: the next event poll reports the scene running, the one after it done */
 	private int scenePolls, sceneDevices;
+	/* include counts up; abort or a newer include ends the inclusion mode of an earlier one */
+	private int inclusions;
 
 	private GatewayStandIn(String host, int port, String password) throws IOException {
 		this.host = host;
@@ -206,6 +209,11 @@ public class GatewayStandIn {
 		this.answering = answering;
 	}
 
+	/** This sdk.cgi command is answered with a plain-text error page instead of its JSON. */
+	public void setGarbled(String command) {
+		garbled = command;
+	}
+
 	// ---- HTTP ----
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -232,6 +240,8 @@ public class GatewayStandIn {
 						.getAsJsonObject("control");
 				if (!authorized && !OPEN_SDK.contains(text(control, "cmd")))
 					challenge(ex);
+				else if (text(control, "cmd").equals(garbled))
+					send(ex, 200, "<html>Error</html>");
 				else
 					send(ex, 200, sdk(control).toString());
 			} else if (!authorized) {
@@ -419,16 +429,9 @@ public class GatewayStandIn {
 			reply.add("device", list);
 			return reply;
 		case "include":
-			int newUid = 2;
-			for (JsonElement d : devices)
-				newUid = Math.max(newUid, num(d.getAsJsonObject(), "uid") + 1);
-			JsonObject added = new JsonObject();
-			added.addProperty("uid", newUid);
-			for (Map.Entry<String, JsonElement> e : includeTemplate.entrySet())
-				added.add(e.getKey(), e.getValue().deepCopy());
-			devices.add(complete(added));
-			event(newUid, 0, 1001, firstChannel(added));
-			event(newUid, 0, 1002, firstChannel(added));
+			// inclusion mode: the new device presses its button two seconds later, unless aborted
+			int inclusion = ++inclusions;
+			pool.execute(() -> join(inclusion));
 			return reply;
 		case "exclude":
 			if (devices.size() > 0)
@@ -535,6 +538,8 @@ public class GatewayStandIn {
 			ch.addProperty(cmd.substring(3), num(c, "val"));
 			return reply;
 		case "abort":
+			inclusions++;
+			return reply;
 		case "savedata":
 		case "zwnosecure":
 		case "syssound":
@@ -573,6 +578,28 @@ public class GatewayStandIn {
 	private void remove(JsonObject dev) {
 		devices.remove(dev);
 		event(num(dev, "uid"), 0, 1003, firstChannel(dev));
+	}
+
+	private void join(int inclusion) {
+		try {
+			Thread.sleep(2000);
+		} catch (InterruptedException e) {
+			return;
+		}
+		synchronized (this) {
+			if (inclusion != inclusions)
+				return;
+			int newUid = 2;
+			for (JsonElement d : devices)
+				newUid = Math.max(newUid, num(d.getAsJsonObject(), "uid") + 1);
+			JsonObject added = new JsonObject();
+			added.addProperty("uid", newUid);
+			for (Map.Entry<String, JsonElement> e : includeTemplate.entrySet())
+				added.add(e.getKey(), e.getValue().deepCopy());
+			devices.add(complete(added));
+			event(newUid, 0, 1001, firstChannel(added));
+			event(newUid, 0, 1002, firstChannel(added));
+		}
 	}
 
 	private void event(int uid, int chid, int code, JsonObject ch) {

@@ -114,7 +114,7 @@ public class MacrosTest extends GatewayTestSupport {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	static DragEvent drag(int action) {
+	public static DragEvent drag(int action) {
 		return ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
 				ClassParameter.from(int.class, action), ClassParameter.from(float.class, 0f),
 				ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f),

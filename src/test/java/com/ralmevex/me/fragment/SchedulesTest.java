@@ -230,4 +230,39 @@ public class SchedulesTest extends GatewayTestSupport {
 		assertEquals(2, loaded("Morning").macroInfo.sceneInfo.sensorComps.size());
 		assertTrue(texts(page(pager, "Morning")).containsAll(Arrays.asList("70%", "Siren 3")));
 	}
+
+	/** Pickers send the value they show; hotkey CHAP keys are stored as CHAP keys. */
+	@Test
+	public void thermostatAndRemoteValues() throws Exception {
+		String schedule = String.format(SCHEDULE, "Morning").replace("\"comps\":[]", "\"comps\":["
+				+ "{\"target\":{\"dev\":23,\"if\":256,\"ch\":32},\"value\":0},{\"target\":{\"dev\":23,\"if\":256,\"ch\":33},\"value\":0},"
+				+ "{\"target\":{\"dev\":23,\"if\":256,\"ch\":34},\"value\":220},{\"target\":{\"dev\":24,\"if\":256,\"ch\":1},\"value\":0}]");
+		seed(gateway, "{\"schedules\":[" + schedule + "]}");
+		ViewPager pager = openTab();
+		cell(page(pager, "Morning"), "Thermostat fan").performClick();
+		settle();
+		pick(popup().findViewById(R.id.numberPicker1), 4);
+		popup().findViewById(R.id.ok).performClick();
+		cell(page(pager, "Morning"), "Thermostat mode").performClick();
+		settle();
+		pick(popup().findViewById(R.id.numberPicker2), 2);
+		popup().findViewById(R.id.ok).performClick();
+		waitFor("fan and mode", () -> comps("Morning").startsWith("23=4 23=2"));
+		cell(page(pager, "Morning"), "Thermostat temperature").performClick();
+		settle();
+		popup().findViewById(R.id.ok).performClick();
+		waitFor("the set-point shown", () -> comps("Morning").startsWith("23=4 23=2 23=150"));
+		assertTrue(texts(page(pager, "Morning")).contains("15.0 ℃ / 59.0 °F"));
+		cell(page(pager, "Morning"), "Remote control (1)").performClick();
+		settle();
+		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
+		remote.findViewById(R.id.hotkey).performClick();
+		settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		settle();
+		remote.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		pass(600);
+		waitFor("chap down", () -> comps("Morning").endsWith("24=284"));
+		assertTrue(texts(page(pager, "Morning")).contains("chap down"));
+	}
 }

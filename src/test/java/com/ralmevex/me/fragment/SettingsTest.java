@@ -251,6 +251,23 @@ public class SettingsTest extends GatewayTestSupport {
 	}
 
 	@Test
+	public void beforeVersion172TheSwitchesGoInSendDatAndAreReadBack() throws Exception {
+		gatewayGet("setswversion=1.71");
+		MainActivity main = login();
+		View s = openSettings(main);
+		click(s, R.id.checkbox_programming_rooms);
+		waitFor("pro_room in send.dat", () -> gateway.data().has("checkbox")
+				&& gateway.data().getAsJsonObject("checkbox").get("pro_room").getAsInt() == 1);
+		assertTrue(gateway.data().has("rooms"));
+		CheckBoxFragment.checkBoxInfo.pro_room = 0;
+		main.findViewById(R.id.sensor).performClick();
+		settle();
+		main.findViewById(R.id.setting).performClick();
+		waitFor("pro_room read back", () -> CheckBoxFragment.checkBoxInfo.pro_room == 1);
+		assertTrue(((CheckBox) s.findViewById(R.id.checkbox_programming_rooms)).isChecked());
+	}
+
+	@Test
 	public void gatewaySwitchesAreReadBackAndUserLockGuardsTheTab() throws Exception {
 		gatewayGet("jsonsetuserdata=" + URLEncoder.encode("{\"checkbox\":{\"user_lock\":1,\"clear_all\":1,\"pro_macro\":1,"
 				+ "\"pro_room\":1,\"pro_schedule\":1,\"pro_scene\":1,\"siren\":1}}", "UTF-8"));

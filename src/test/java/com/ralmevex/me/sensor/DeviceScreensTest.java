@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
 import com.ralmevex.me.define.Sensor;
+import com.ralmevex.me.fragment.MacrosTest;
 import com.ralmevex.me.home.automation.pad.GatewayTestSupport;
 import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.R;
@@ -537,9 +539,31 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		setting("Association group");
 		waitLong("groups", () -> main.findViewById(R.id.addgateway) != null);
 		sent("\"cmd\":\"getassociate\"", "\"uid\":2");
+		main.findViewById(R.id.group1).performClick();
+		settle();
 		main.findViewById(R.id.addgateway).performClick();
 		settle();
 		sent("\"cmd\":\"setassociate\"", "\"uid\":2", "\"assciateuid\":257");
+		GridView members = (GridView) main.findViewById(R.id.main_page_gridview);
+		waitLong("the gateway in group 1", () -> members.getChildCount() == 1);
+		// add mode, then a tap on a device in the list
+		main.findViewById(R.id.add_device).performClick();
+		settle();
+		GridView list = (GridView) MainActivity.sensorListView.findViewById(R.id.listView);
+		list.getAdapter().getView(MainActivity.sensorListView.getSensors().indexOf(sensor(6, 0)), null, list).performClick();
+		settle();
+		sent("\"cmd\":\"setassociate\"", "\"uid\":2", "\"associategroup\":1", "\"assciateuid\":6");
+		waitLong("the dimmer in group 1", () -> members.getChildCount() == 2 && texts(members).contains("Dimmer"));
 		screenshot(main.getWindow().getDecorView(), "detail-group");
+		// a member dragged to the bin leaves the group
+		View dimmer = members.getChildAt(1);
+		dimmer.performLongClick();
+		dimmer.dispatchDragEvent(MacrosTest.drag(DragEvent.ACTION_DRAG_STARTED));
+		View bin = main.findViewById(R.id.content_discard);
+		bin.dispatchDragEvent(MacrosTest.drag(DragEvent.ACTION_DRAG_ENTERED));
+		bin.dispatchDragEvent(MacrosTest.drag(DragEvent.ACTION_DROP));
+		dimmer.dispatchDragEvent(MacrosTest.drag(DragEvent.ACTION_DRAG_ENDED));
+		sent("\"cmd\":\"removeassociate\"", "\"uid\":2", "\"assciateuid\":6");
+		waitLong("the dimmer gone", () -> members.getChildCount() == 1 && !texts(members).contains("Dimmer"));
 	}
 }

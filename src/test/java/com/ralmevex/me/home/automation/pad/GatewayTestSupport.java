@@ -99,12 +99,15 @@ public abstract class GatewayTestSupport {
 	 * timers do not overtake the requests sent before them.
 	 */
 	public static void pass(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
+		for (long step; millis > 0; millis -= step) {
+			step = Math.min(millis, 50);
+			try {
+				Thread.sleep(step);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	protected void saveGateway(String name, String uid, String password) {

@@ -130,6 +130,19 @@ public class MainScreenTest extends GatewayTestSupport {
 	}
 
 	@Test
+	public void aGatewayThatAnswersGetinterfaceBadlySendsTheUserBackToLogin() throws Exception {
+		gateway.setGarbled("getinterface");
+		saveGateway("Home", address, PASSWORD);
+		main = loginTo(0);
+		waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertEquals("Cannot connect to gateway, please check your username/password",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void eventsChangeTilesAndTheLightFollowsTheGateway() throws Exception {
 		main = start();
 		ImageView light = (ImageView) main.findViewById(R.id.breathing_button);
@@ -151,6 +164,15 @@ public class MainScreenTest extends GatewayTestSupport {
 	public void includeAddsTheNewDeviceToGatewayAndList() throws Exception {
 		main = start();
 		int before = gateway.devices().size();
+		// abort ends the inclusion mode before the new device joins
+		menu(R.string.dialog_list_item_include);
+		waitFor("the include countdown", () -> shown(R.string.dialog_list_item_include) != null);
+		pass(1500);
+		shown(R.string.dialog_list_item_include).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pass(3000);
+		assertFalse(shown(R.string.dialog_list_item_include).isShowing());
+		assertEquals(before, gateway.devices().size());
+
 		menu(R.string.dialog_list_item_include);
 		waitFor("the include countdown", () -> shown(R.string.dialog_list_item_include) != null);
 		waitFor("the configuring dialog", () -> shown(R.string.dialog_msg_configuring) != null);
