@@ -23,12 +23,6 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,23 +47,9 @@ public class MacrosTest extends GatewayTestSupport {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
-	static void seed(standin.gateway.GatewayStandIn gateway, String json) throws Exception {
-		URL url = new URL(gateway.url() + "/network.cgi?jsonsetall=" + URLEncoder.encode(json, "UTF-8").replace("+", "%20"));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-		assertEquals(200, c.getResponseCode());
-	}
-
 	ViewPager openTab(int tab) {
 		if (main == null) {
-			saveGateway("Home", address, PASSWORD);
-			main = loginTo(0);
-			// the first data read builds every tab, which takes long on a busy machine
-			for (int i = 0; i < 600 && main.findViewById(R.id.splashView).getVisibility() == View.VISIBLE; i++) {
-				pass(100);
-				try { Thread.sleep(50); } catch (InterruptedException e) { }
-			}
+			main = loginToGateway();
 			waitFor("devices", () -> texts(main.getWindow().getDecorView()).contains("Switch"));
 		}
 		int[] ids = { R.id.sensor, R.id.room, R.id.scene, R.id.macro, R.id.schedule };
@@ -166,6 +146,28 @@ public class MacrosTest extends GatewayTestSupport {
 				ClassParameter.from(boolean.class, true));
 	}
 
+	/** Taps the cell, sets its popup's picker (0: none) to the value and confirms. */
+	static void setPicker(View cell, int picker, int value) {
+		cell.performClick();
+		settle();
+		if (picker != 0)
+			pick(popup().findViewById(picker), value);
+		popup().findViewById(R.id.ok).performClick();
+	}
+
+	/** Taps the IR remote's cell, picks the hotkey CHAP down and confirms. */
+	static void chapDown(View cell) {
+		cell.performClick();
+		settle();
+		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
+		remote.findViewById(R.id.hotkey).performClick();
+		settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		settle();
+		remote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pass(600);
+	}
+
 	/** The switch, dimmer and siren values of the play jobs reached their devices. */
 	static void awaitPlayed(standin.gateway.GatewayStandIn gateway) throws InterruptedException {
 		waitFor("played", () -> gateway.device(6).toString().contains("\"basicvalue\":70")
@@ -231,7 +233,7 @@ public class MacrosTest extends GatewayTestSupport {
 
 	@Test
 	public void pagesAddRenameIconDelete() throws Exception {
-		seed(gateway, "{\"macros\":[" + String.format(MACRO, "Night") + "]}");
+		gatewaySet("jsonsetall", "{\"macros\":[" + String.format(MACRO, "Night") + "]}");
 		ViewPager pager = openTab(MainActivity.MACRO);
 		assertEquals(2, pager.getAdapter().getCount());
 		tap(page(pager, null).findViewById(R.id.imageView1));
@@ -257,7 +259,7 @@ public class MacrosTest extends GatewayTestSupport {
 
 	@Test
 	public void switchNotificationDuration() throws Exception {
-		seed(gateway, "{\"macros\":[" + String.format(MACRO, "Night") + "]}");
+		gatewaySet("jsonsetall", "{\"macros\":[" + String.format(MACRO, "Night") + "]}");
 		ViewPager pager = openTab(MainActivity.MACRO);
 		tap(page(pager, "Night").findViewById(R.id.switch_bt));
 		waitFor("on", () -> macro("Night").get("enabled").getAsInt() == 1);
@@ -285,7 +287,7 @@ public class MacrosTest extends GatewayTestSupport {
 	/** Two macros: the box tapped, not the page built last, takes the event. */
 	@Test
 	public void triggerSetChooseDurationDelete() throws Exception {
-		seed(gateway, "{\"macros\":[" + String.format(MACRO, "Night") + "," + String.format(MACRO, "Day") + "]}");
+		gatewaySet("jsonsetall", "{\"macros\":[" + String.format(MACRO, "Night") + "," + String.format(MACRO, "Day") + "]}");
 		ViewPager pager = openTab(MainActivity.MACRO);
 		View box = page(pager, "Night").findViewById(R.id.event).findViewById(R.id.iconViews);
 		box.performClick();
@@ -319,7 +321,7 @@ public class MacrosTest extends GatewayTestSupport {
 
 	@Test
 	public void sceneDevicesValuesPlay() throws Exception {
-		seed(gateway, "{\"scenes\":[{\"title\":\"Evening\",\"icon\":\"\",\"icon_name\":\"ic_room_5\",\"comps\":[{\"target\":{\"dev\":2,\"if\":256,\"ch\":0},\"value\":255}]}],"
+		gatewaySet("jsonsetall", "{\"scenes\":[{\"title\":\"Evening\",\"icon\":\"\",\"icon_name\":\"ic_room_5\",\"comps\":[{\"target\":{\"dev\":2,\"if\":256,\"ch\":0},\"value\":255}]}],"
 				+ "\"macros\":[" + String.format(MACRO, "Night") + "]}");
 		ViewPager pager = openTab(MainActivity.MACRO);
 		tap(page(pager, "Night").findViewById(R.id.add_device_layout).findViewById(R.id.imageView1));
@@ -363,37 +365,19 @@ public class MacrosTest extends GatewayTestSupport {
 	/** Pickers send the value they show; hotkey CHAP keys are stored as CHAP keys. */
 	@Test
 	public void thermostatAndRemoteValues() throws Exception {
-		seed(gateway, "{\"macros\":[{\"title\":\"Night\",\"icon\":\"\",\"icon_name\":\"ic_room_57\",\"enabled\":0,\"priority\":0,"
+		gatewaySet("jsonsetall", "{\"macros\":[{\"title\":\"Night\",\"icon\":\"\",\"icon_name\":\"ic_room_57\",\"enabled\":0,\"priority\":0,"
 				+ "\"user_notification_message\":\"\",\"duration\":0,\"scene\":{\"title\":\"\",\"icon\":\"\",\"icon_name\":\"\",\"comps\":["
 				+ "{\"target\":{\"dev\":23,\"if\":256,\"ch\":32},\"value\":0},{\"target\":{\"dev\":23,\"if\":256,\"ch\":33},\"value\":0},"
 				+ "{\"target\":{\"dev\":23,\"if\":256,\"ch\":34},\"value\":220},{\"target\":{\"dev\":24,\"if\":256,\"ch\":1},\"value\":0}]}}]}");
 		ViewPager pager = openTab(MainActivity.MACRO);
-		cell(page(pager, "Night"), "Thermostat fan").performClick();
-		settle();
-		pick(popup().findViewById(R.id.numberPicker1), 4);
-		popup().findViewById(R.id.ok).performClick();
-		cell(page(pager, "Night"), "Thermostat mode").performClick();
-		settle();
-		pick(popup().findViewById(R.id.numberPicker2), 2);
-		popup().findViewById(R.id.ok).performClick();
+		setPicker(cell(page(pager, "Night"), "Thermostat fan"), R.id.numberPicker1, 4);
+		setPicker(cell(page(pager, "Night"), "Thermostat mode"), R.id.numberPicker2, 2);
 		waitFor("fan and mode", () -> comps("Night").startsWith("23.32=4 23.33=2"));
-		cell(page(pager, "Night"), "Thermostat temperature").performClick();
-		settle();
-		popup().findViewById(R.id.ok).performClick();
-		cell(page(pager, "Night"), "Thermostat mode").performClick();
-		settle();
-		popup().findViewById(R.id.ok).performClick();
+		setPicker(cell(page(pager, "Night"), "Thermostat temperature"), 0, 0);
+		setPicker(cell(page(pager, "Night"), "Thermostat mode"), 0, 0);
 		waitFor("shown values", () -> comps("Night").startsWith("23.32=4 23.33=0 23.34=150"));
 		assertTrue(texts(page(pager, "Night")).containsAll(java.util.Arrays.asList("OFF", "15.0 ℃ / 59.0 °F")));
-		cell(page(pager, "Night"), "Remote control (1)").performClick();
-		settle();
-		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
-		remote.findViewById(R.id.hotkey).performClick();
-		settle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		settle();
-		remote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		pass(600);
+		chapDown(cell(page(pager, "Night"), "Remote control (1)"));
 		waitFor("chap down", () -> comps("Night").contains("24.1=284"));
 		assertTrue(texts(page(pager, "Night")).contains("chap down"));
 	}

@@ -37,14 +37,8 @@ import com.ralmevex.me.sensor.IPCamSensorFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,26 +73,10 @@ public class RoomsTest extends GatewayTestSupport {
 			ReflectionHelpers.callInstanceMethod(opened, "unregisterBroadcast");
 	}
 
-	/** Stores data on the gateway before the app starts, as another pad would. */
-	private void gatewaySet(String cmd, String json) throws Exception {
-		URL url = new URL(gateway.url() + "/network.cgi?" + cmd + "="
-				+ URLEncoder.encode(json, "UTF-8").replace("+", "%20"));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-				.encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		// The clock moves no faster than real time, so the app's timers do not overtake the replies.
-		waitFor(what, condition);
-	}
-
 	private MainActivity openRooms() {
 		saveGateway("Home", address, PASSWORD);
 		MainActivity main = opened = loginTo(0);
-		await("devices", () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE
+		waitFor("devices", () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE
 				&& texts(main.getWindow().getDecorView()).contains("Switch"));
 		main.findViewById(R.id.room).performClick();
 		settle();
@@ -109,7 +87,7 @@ public class RoomsTest extends GatewayTestSupport {
 	private void reload(MainActivity main) {
 		Object before = MainActivity.roomInfos;
 		NetworkManager.getServerData(main, "normal");
-		await("get.dat", () -> MainActivity.roomInfos != before);
+		waitFor("get.dat", () -> MainActivity.roomInfos != before);
 	}
 
 	private JsonArray rooms() {
@@ -148,17 +126,6 @@ public class RoomsTest extends GatewayTestSupport {
 		edit.setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-	}
-
-	/** Hands a drag event to the view's drag listener, as the framework does during a drag. */
-	private static boolean drag(View v, int action) {
-		DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
-		ReflectionHelpers.setField(event, "mAction", action);
-		Object info = ReflectionHelpers.callInstanceMethod(View.class, v, "getListenerInfo");
-		View.OnDragListener listener = ReflectionHelpers.getField(info, "mOnDragListener");
-		boolean result = listener.onDrag(v, event);
-		settle();
-		return result;
 	}
 
 	/** The sensor list's cell of the named device. */
@@ -222,7 +189,7 @@ public class RoomsTest extends GatewayTestSupport {
 		assertEquals(1, pager(main).getAdapter().getCount());
 		tap(page(main).findViewById(R.id.imageView1));
 		answer("Kitchen");
-		await("jsonsetall", () -> rooms() != null);
+		waitFor("jsonsetall", () -> rooms() != null);
 		assertEquals("Kitchen", rooms().get(0).getAsJsonObject().get("title").getAsString());
 		assertEquals(2, pager(main).getAdapter().getCount());
 		reload(main);
@@ -238,7 +205,7 @@ public class RoomsTest extends GatewayTestSupport {
 		MainActivity main = openRooms();
 		tap(page(main).findViewById(R.id.textView1));
 		answer("Lounge");
-		await("jsonrename", () -> rooms().get(0).getAsJsonObject().get("title").getAsString().equals("Lounge"));
+		waitFor("jsonrename", () -> rooms().get(0).getAsJsonObject().get("title").getAsString().equals("Lounge"));
 
 		tap(page(main).findViewById(R.id.imageView3));
 		PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -246,7 +213,7 @@ public class RoomsTest extends GatewayTestSupport {
 		ViewGroup icons = (ViewGroup) popup.getContentView().findViewById(R.id.icon_container);
 		((ViewGroup) icons.getChildAt(0)).getChildAt(4).performClick();
 		settle();
-		await("jsonsetall", () -> rooms().get(0).getAsJsonObject().get("icon_name").getAsString().equals("ic_room_5"));
+		waitFor("jsonsetall", () -> rooms().get(0).getAsJsonObject().get("icon_name").getAsString().equals("ic_room_5"));
 
 		reload(main);
 		View page = page(main);
@@ -261,7 +228,7 @@ public class RoomsTest extends GatewayTestSupport {
 		MainActivity main = openRooms();
 		assertTrue(roomMark("Switch"));
 		tap(page(main).findViewById(R.id.imageView1));
-		await("jsondel", () -> rooms().size() == 0);
+		waitFor("jsondel", () -> rooms().size() == 0);
 		assertFalse(roomMark("Switch"));
 		assertEquals(1, pager(main).getAdapter().getCount());
 		reload(main);
@@ -279,7 +246,7 @@ public class RoomsTest extends GatewayTestSupport {
 		listCell("Switch").performClick();
 		listCell("Dimmer").performClick();
 		settle();
-		await("jsonsetall targets", () -> rooms().get(0).getAsJsonObject().getAsJsonArray("targets").size() == 2);
+		waitFor("jsonsetall targets", () -> rooms().get(0).getAsJsonObject().getAsJsonArray("targets").size() == 2);
 		assertEquals("[Switch, Off, Dimmer, 50%]", texts(page(main).findViewById(R.id.gridview)).toString());
 		assertTrue(roomMark("Switch") && roomMark("Dimmer") && !roomMark("Siren"));
 
@@ -315,7 +282,7 @@ public class RoomsTest extends GatewayTestSupport {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.content_discard_2).getVisibility());
 		drag(bin, DragEvent.ACTION_DROP);
 		drag(cell, DragEvent.ACTION_DRAG_ENDED);
-		await("jsondel targets", () -> rooms().get(0).getAsJsonObject().getAsJsonArray("targets").size() == 1);
+		waitFor("jsondel targets", () -> rooms().get(0).getAsJsonObject().getAsJsonArray("targets").size() == 1);
 		assertEquals(6, rooms().get(0).getAsJsonObject().getAsJsonArray("targets").get(0).getAsJsonObject().get("dev").getAsInt());
 		assertFalse(roomMark("Switch"));
 		reload(main);
@@ -352,7 +319,7 @@ public class RoomsTest extends GatewayTestSupport {
 		assertTrue(drag(frame, DragEvent.ACTION_DRAG_STARTED));
 		drag(frame, DragEvent.ACTION_DROP);
 		drag(camera, DragEvent.ACTION_DRAG_ENDED);
-		await("jsonsetall camera", () -> rooms().get(0).getAsJsonObject().get("camera").getAsString().equals("CAMERAUID00000000001"));
+		waitFor("jsonsetall camera", () -> rooms().get(0).getAsJsonObject().get("camera").getAsString().equals("CAMERAUID00000000001"));
 		assertEquals("1234", rooms().get(0).getAsJsonObject().get("camera_password").getAsString());
 
 		reload(main);
@@ -394,7 +361,7 @@ public class RoomsTest extends GatewayTestSupport {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File picked = png(new File(main.getCacheDir(), "picked.png"), 40);
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		await("background", () -> chosenBackground(main, 40));
+		waitFor("background", () -> chosenBackground(main, 40));
 
 		chooseImage(main, 1);
 		Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;

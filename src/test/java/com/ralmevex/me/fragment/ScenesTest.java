@@ -45,11 +45,7 @@ import com.ralmevex.me.home.automation.pad.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -94,7 +90,7 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void homePageAlarmGoesToTheGatewayAndFollowsIt() throws Exception {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View home = page(null);
 		ToggleButton toggle = (ToggleButton) home.findViewById(R.id.alarm_toggle);
 		tap(toggle);
@@ -117,7 +113,7 @@ public class ScenesTest extends GatewayTestSupport {
 		waitFor("durations", () -> alarm("duration") == 30 && alarm("trigger_duration") == 5);
 
 		// another client disarms; the keyfob's button 3 makes the app read the alarm again
-		gatewayCommand("jsonsetall", "{\"alarm\":{\"enabled\":0}}");
+		gatewaySet("jsonsetall", "{\"alarm\":{\"enabled\":0}}");
 		gateway.addEvent(21, 0, 4403);
 		waitFor("the page follows the gateway", () -> !toggle.isChecked());
 		assertEquals(R.drawable.ic_scenehomepage_alarm_unlock, resId(home.findViewById(R.id.ic_lock).getBackground()));
@@ -131,9 +127,9 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void homeShortcutPlaysTheSceneAndFollowsItsProgress() throws Exception {
-		gatewayCommand("jsonsetall", MOVIE + comp(2, 0, 255) + "]},"
+		gatewaySet("jsonsetall", MOVIE + comp(2, 0, 255) + "]},"
 				+ "{\"title\":\"Empty\",\"icon\":\"\",\"icon_name\":\"ic_room_5\",\"comps\":[]}]}");
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		waitFor("shortcuts", () -> shortcut("Empty") != null);
 		shortcut("Empty").performClick();
 		assertEquals(main.getString(R.string.text_no_device_in_secne), ShadowToast.getTextOfLatestToast());
@@ -149,7 +145,7 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void homeBackgroundComesFromTheImageChooser() throws Exception {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		String key = "IMG_URI" + MainActivity.mUid;
 		View frame = page(null).findViewById(R.id.framelayout);
 
@@ -178,7 +174,7 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void scenePagesAddRenameIconAndDelete() throws Exception {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		addScene("Movie");
 		waitFor("Movie on the gateway", () -> scene("Movie") != null);
 		addScene("Movie");
@@ -212,9 +208,9 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void devicesOfASceneAreAddedFromTheListAndRemovedInTheBin() throws Exception {
-		gatewayCommand("jsonsetuserdata", "{\"checkbox\":{\"siren\":1}}");
-		gatewayCommand("jsonsetall", MOVIE + "]}],\"cameras\":[{\"display\":\"Hall cam\",\"uid\":\"CAMERAUID00000000001\",\"password\":\"1234\"}]}");
-		MainActivity main = login();
+		gatewaySet("jsonsetuserdata", "{\"checkbox\":{\"siren\":1}}");
+		gatewaySet("jsonsetall", MOVIE + "]}],\"cameras\":[{\"display\":\"Hall cam\",\"uid\":\"CAMERAUID00000000001\",\"password\":\"1234\"}]}");
+		MainActivity main = loginToGateway();
 		openScene(1);
 		GridView grid = (GridView) page("Movie").findViewById(R.id.gridview);
 		// a camera dragged from the list is refused with a toast
@@ -248,9 +244,9 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void deviceActionsAreSetByTappingThem() throws Exception {
-		gatewayCommand("jsonsetall", MOVIE + comp(8, 0, 0) + "," + comp(2, 0, 0) + "," + comp(6, 0, 0)
+		gatewaySet("jsonsetall", MOVIE + comp(8, 0, 0) + "," + comp(2, 0, 0) + "," + comp(6, 0, 0)
 				+ "],\"buildinSiren\":{\"siren_type\":0}}]}");
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		openScene(1);
 		// comps: 0 built-in siren, 1 siren, 2 switch, 3 dimmer
 		View siren = tapComp(1);
@@ -288,8 +284,8 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void playFromTheScenePage() throws Exception {
-		gatewayCommand("jsonsetall", MOVIE + comp(2, 0, 255) + "]}]}");
-		login();
+		gatewaySet("jsonsetall", MOVIE + comp(2, 0, 255) + "]}]}");
+		loginToGateway();
 		openScene(1);
 		page("Movie").findViewById(R.id.content_play).performClick();
 		waitFor("scene done", () -> "Successfully Send Command 1/1".equals(ShadowToast.getTextOfLatestToast()));
@@ -298,9 +294,9 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void programmingLockLeavesOnlyTheHomePage() throws Exception {
-		gatewayCommand("jsonsetuserdata", "{\"checkbox\":{\"pro_scene\":1}}");
-		gatewayCommand("jsonsetall", MOVIE + comp(2, 0, 255) + "]}]}");
-		login();
+		gatewaySet("jsonsetuserdata", "{\"checkbox\":{\"pro_scene\":1}}");
+		gatewaySet("jsonsetall", MOVIE + comp(2, 0, 255) + "]}]}");
+		loginToGateway();
 		waitFor("shortcuts", () -> shortcut("Movie") != null);
 		assertEquals(1, pager().getAdapter().getCount());
 		assertFalse(page(null).findViewById(R.id.alarm_toggle).isEnabled());
@@ -311,8 +307,8 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void thermostatPickersSendTheValueShown() throws Exception {
-		gatewayCommand("jsonsetall", MOVIE + comp(23, 32, 0) + "," + comp(23, 33, 0) + "," + comp(23, 34, 0) + "]}]}");
-		login();
+		gatewaySet("jsonsetall", MOVIE + comp(23, 32, 0) + "," + comp(23, 33, 0) + "," + comp(23, 34, 0) + "]}]}");
+		loginToGateway();
 		openScene(1);
 		View setPoint = tapComp(2);
 		popupView(R.id.ok).performClick(); // the picker shows 15 °C
@@ -338,8 +334,8 @@ public class ScenesTest extends GatewayTestSupport {
 
 	@Test
 	public void remoteKeysAndHotkeysAreStoredAsChosen() throws Exception {
-		gatewayCommand("jsonsetall", MOVIE + "{\"target\":{\"dev\":24,\"if\":256,\"ch\":1},\"value\":0}]}]}");
-		MainActivity main = login();
+		gatewaySet("jsonsetall", MOVIE + "{\"target\":{\"dev\":24,\"if\":256,\"ch\":1},\"value\":0}]}]}");
+		MainActivity main = loginToGateway();
 		openScene(1);
 		tapComp(0);
 		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
@@ -380,24 +376,6 @@ public class ScenesTest extends GatewayTestSupport {
 			}
 		}
 		settle();
-	}
-
-	private MainActivity login() {
-		saveGateway("Home", address, PASSWORD);
-		MainActivity main = loginTo(0);
-		waitFor("the main UI", () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE);
-		return main;
-	}
-
-	private void gatewayCommand(String cmd, String json) throws Exception {
-		URL url = new URL(gateway.url() + "/network.cgi?" + cmd + "="
-				+ URLEncoder.encode(json, "UTF-8").replace("+", "%20"));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes("UTF-8")));
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
-		c.disconnect();
 	}
 
 	private static String comp(int dev, int ch, int value) {
@@ -516,16 +494,6 @@ public class ScenesTest extends GatewayTestSupport {
 	private static void pick(NumberPicker picker, int value) {
 		ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
 				ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
-	}
-
-	/** hands a drag event to the view's drag listener as the framework would */
-	private static void drag(View v, int action) {
-		DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
-		ReflectionHelpers.setField(event, "mAction", action);
-		Object info = ReflectionHelpers.callInstanceMethod(View.class, v, "getListenerInfo");
-		View.OnDragListener listener = ReflectionHelpers.getField(info, "mOnDragListener");
-		listener.onDrag(v, event);
-		settle();
 	}
 
 	private static View tapComp(int index) {

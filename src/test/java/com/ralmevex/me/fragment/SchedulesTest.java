@@ -46,12 +46,7 @@ public class SchedulesTest extends GatewayTestSupport {
 
 	ViewPager openTab() {
 		if (main == null) {
-			saveGateway("Home", address, PASSWORD);
-			main = loginTo(0);
-			for (int i = 0; i < 600 && main.findViewById(R.id.splashView).getVisibility() == View.VISIBLE; i++) {
-				pass(100);
-				try { Thread.sleep(50); } catch (InterruptedException e) { }
-			}
+			main = loginToGateway();
 			waitFor("devices", () -> texts(main.getWindow().getDecorView()).contains("Switch"));
 		}
 		main.findViewById(R.id.schedule).performClick();
@@ -114,7 +109,7 @@ public class SchedulesTest extends GatewayTestSupport {
 
 	@Test
 	public void pagesTimesWeekdays() throws Exception {
-		seed(gateway, "{\"schedules\":[" + String.format(SCHEDULE, "Morning") + "," + String.format(SCHEDULE, "Evening") + "]}");
+		gatewaySet("jsonsetall", "{\"schedules\":[" + String.format(SCHEDULE, "Morning") + "," + String.format(SCHEDULE, "Evening") + "]}");
 		ViewPager pager = openTab();
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
@@ -161,7 +156,7 @@ public class SchedulesTest extends GatewayTestSupport {
 
 	@Test
 	public void alarmSceneMacroAndCancel() throws Exception {
-		seed(gateway, "{\"scenes\":[{\"title\":\"Evening\",\"icon\":\"\",\"icon_name\":\"ic_room_5\",\"comps\":[{\"target\":{\"dev\":2,\"if\":256,\"ch\":0},\"value\":255}]}],"
+		gatewaySet("jsonsetall", "{\"scenes\":[{\"title\":\"Evening\",\"icon\":\"\",\"icon_name\":\"ic_room_5\",\"comps\":[{\"target\":{\"dev\":2,\"if\":256,\"ch\":0},\"value\":255}]}],"
 				+ "\"macros\":[" + String.format(MACRO, "Night") + "],"
 				+ "\"schedules\":[" + String.format(SCHEDULE, "Morning") + "," + String.format(SCHEDULE, "Late") + "]}");
 		ViewPager pager = openTab();
@@ -198,7 +193,7 @@ public class SchedulesTest extends GatewayTestSupport {
 
 	@Test
 	public void devicesValuesPlay() throws Exception {
-		seed(gateway, "{\"schedules\":[" + String.format(SCHEDULE, "Morning") + "," + String.format(SCHEDULE, "Late") + "]}");
+		gatewaySet("jsonsetall", "{\"schedules\":[" + String.format(SCHEDULE, "Morning") + "," + String.format(SCHEDULE, "Late") + "]}");
 		ViewPager pager = openTab();
 		ViewGroup grid = (ViewGroup) page(pager, "Morning").findViewById(R.id.gridview);
 		grid.getChildAt(grid.getChildCount() - 1).performClick();
@@ -237,31 +232,15 @@ public class SchedulesTest extends GatewayTestSupport {
 		String schedule = String.format(SCHEDULE, "Morning").replace("\"comps\":[]", "\"comps\":["
 				+ "{\"target\":{\"dev\":23,\"if\":256,\"ch\":32},\"value\":0},{\"target\":{\"dev\":23,\"if\":256,\"ch\":33},\"value\":0},"
 				+ "{\"target\":{\"dev\":23,\"if\":256,\"ch\":34},\"value\":220},{\"target\":{\"dev\":24,\"if\":256,\"ch\":1},\"value\":0}]");
-		seed(gateway, "{\"schedules\":[" + schedule + "]}");
+		gatewaySet("jsonsetall", "{\"schedules\":[" + schedule + "]}");
 		ViewPager pager = openTab();
-		cell(page(pager, "Morning"), "Thermostat fan").performClick();
-		settle();
-		pick(popup().findViewById(R.id.numberPicker1), 4);
-		popup().findViewById(R.id.ok).performClick();
-		cell(page(pager, "Morning"), "Thermostat mode").performClick();
-		settle();
-		pick(popup().findViewById(R.id.numberPicker2), 2);
-		popup().findViewById(R.id.ok).performClick();
+		setPicker(cell(page(pager, "Morning"), "Thermostat fan"), R.id.numberPicker1, 4);
+		setPicker(cell(page(pager, "Morning"), "Thermostat mode"), R.id.numberPicker2, 2);
 		waitFor("fan and mode", () -> comps("Morning").startsWith("23=4 23=2"));
-		cell(page(pager, "Morning"), "Thermostat temperature").performClick();
-		settle();
-		popup().findViewById(R.id.ok).performClick();
+		setPicker(cell(page(pager, "Morning"), "Thermostat temperature"), 0, 0);
 		waitFor("the set-point shown", () -> comps("Morning").startsWith("23=4 23=2 23=150"));
 		assertTrue(texts(page(pager, "Morning")).contains("15.0 ℃ / 59.0 °F"));
-		cell(page(pager, "Morning"), "Remote control (1)").performClick();
-		settle();
-		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
-		remote.findViewById(R.id.hotkey).performClick();
-		settle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		settle();
-		remote.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		pass(600);
+		chapDown(cell(page(pager, "Morning"), "Remote control (1)"));
 		waitFor("chap down", () -> comps("Morning").endsWith("24=284"));
 		assertTrue(texts(page(pager, "Morning")).contains("chap down"));
 	}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -29,12 +28,7 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Base64;
 import java.util.Locale;
 
 import org.junit.After;
@@ -62,19 +56,6 @@ public class SettingsTest extends GatewayTestSupport {
 	}
 
 	// ---- helpers ----
-
-	/** loginToGateway() with a looser bound: the splash needs 2.5 s of clock, slow on a loaded machine. */
-	private MainActivity login() {
-		saveGateway("Home", address, PASSWORD);
-		MainActivity main = loginTo(0);
-		runUntil("the main UI", () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE);
-		return main;
-	}
-
-	private static void runUntil(String what, java.util.function.BooleanSupplier condition) {
-		// The clock moves no faster than real time, so the app's timers do not overtake the replies.
-		waitFor(what, condition);
-	}
 
 	/** Taps the setting tab (after the start-up firmware toast, which is then forgotten). */
 	private View openSettings(MainActivity main) {
@@ -124,15 +105,6 @@ public class SettingsTest extends GatewayTestSupport {
 		waitFor(name + "=" + value, () -> value.equals(gateway.setting(name)));
 	}
 
-	/** Sets a value on the gateway through its own API, as another client would. */
-	private void gatewayGet(String query) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(gateway.url() + "/network.cgi?" + query).openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-				.encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-		c.getInputStream().readAllBytes();
-		c.disconnect();
-	}
-
 	private static String startedClass(android.app.Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
@@ -149,7 +121,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void informationShowsGatewayVersionsAddressAndWifi() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		waitFor("the Wi-Fi mode", () -> text(s, R.id.wifi_mode_edit_text).equals("STA MODE HomeWiFi"));
 		waitFor("the time zone", () -> text(s, R.id.gateway_time_edit_text).equals("(GMT+08:00)"));
@@ -161,7 +133,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void rebootTellsTheUserAndReturnsToLogin() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.btn_reboot);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -176,7 +148,7 @@ public class SettingsTest extends GatewayTestSupport {
 	@Test
 	public void backupThenRestoreBringsBackTheSavedRooms() throws Exception {
 		gatewayGet("jsonsetall=" + URLEncoder.encode("{\"rooms\":[{\"title\":\"Kitchen\",\"icon\":\"\",\"icon_name\":\"ic_room_57\",\"camera\":\"\",\"camera_password\":\"\",\"targets\":[]}]}", "UTF-8"));
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.btn_back_settings);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -197,7 +169,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void advancedSettingsOpensTheGatewayPageAndBackClosesIt() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.btn_advance_settings);
 		android.app.Fragment web = main.getFragmentManager().findFragmentByTag("web");
@@ -213,7 +185,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void landscapeRestartsTheAppInLandscape() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 		View s = openSettings(main);
 		click(s, R.id.checkbox_orientaion);
@@ -226,7 +198,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void directEntryMakesTheLoginScreenEnterTheFirstGateway() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.checkbox_driect_entry);
 		LoginActivity login = startLogin();
@@ -235,7 +207,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void gatewaySwitchesAreSentAsTheCheckboxObject() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		assertTrue(sirenTile().getLayoutParams().height <= 1); // hidden
 		String[] keys = {"user_lock", "clear_all", "pro_macro", "pro_room", "pro_schedule", "pro_scene", "siren"};
@@ -253,7 +225,7 @@ public class SettingsTest extends GatewayTestSupport {
 	@Test
 	public void beforeVersion172TheSwitchesGoInSendDatAndAreReadBack() throws Exception {
 		gatewayGet("setswversion=1.71");
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.checkbox_programming_rooms);
 		waitFor("pro_room in send.dat", () -> gateway.data().has("checkbox")
@@ -271,7 +243,7 @@ public class SettingsTest extends GatewayTestSupport {
 	public void gatewaySwitchesAreReadBackAndUserLockGuardsTheTab() throws Exception {
 		gatewayGet("jsonsetuserdata=" + URLEncoder.encode("{\"checkbox\":{\"user_lock\":1,\"clear_all\":1,\"pro_macro\":1,"
 				+ "\"pro_room\":1,\"pro_schedule\":1,\"pro_scene\":1,\"siren\":1}}", "UTF-8"));
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		waitFor("the siren tile", () -> sirenTile().getLayoutParams().height > 1);
 		main.findViewById(R.id.setting).performClick();
 		AlertDialog lock = dialogWith(R.id.username);
@@ -291,7 +263,7 @@ public class SettingsTest extends GatewayTestSupport {
 		gatewayGet("jsonsetall=" + URLEncoder.encode("{\"scenes\":[{\"title\":\"Evening\",\"icon\":\"\",\"icon_name\":\"ic_room_57\","
 				+ "\"comps\":[{\"target\":{\"dev\":2,\"ch\":0,\"if\":256},\"value\":255}]}]}", "UTF-8"));
 		gatewayGet("doscenemode=1");
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		assertTrue(((CheckBox) s.findViewById(R.id.checkbox_do_retry)).isChecked());
 		click(s, R.id.checkbox_do_retry);
@@ -309,12 +281,12 @@ public class SettingsTest extends GatewayTestSupport {
 		android.widget.GridView grid = (android.widget.GridView) MainActivity.sceneFragment.getView().findViewById(R.id.gridview);
 		waitFor("the scene shortcut", () -> grid.getChildCount() == 1);
 		grid.getChildAt(0).performClick();
-		runUntil("the scene result", () -> ShadowToast.showedToast(result));
+		waitFor("the scene result", () -> ShadowToast.showedToast(result));
 	}
 
 	@Test
 	public void wifiApIsSentCommittedAndShown() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.wifi_mode_edit_text);
 		pick(0);
@@ -326,12 +298,12 @@ public class SettingsTest extends GatewayTestSupport {
 		assertEquals("My AP", gateway.setting("apssid"));
 		assertEquals("password1", gateway.setting("appwd"));
 		assertEquals("AP", gateway.setting("wifimode"));
-		runUntil("the AP mode", () -> text(s, R.id.wifi_mode_edit_text).equals("AP MODE My AP"));
+		waitFor("the AP mode", () -> text(s, R.id.wifi_mode_edit_text).equals("AP MODE My AP"));
 	}
 
 	@Test
 	public void wifiStaPicksANetworkFromTheGatewaysList() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.wifi_mode_edit_text);
 		pick(1);
@@ -343,12 +315,12 @@ public class SettingsTest extends GatewayTestSupport {
 		waitSetting("wificommit", "1");
 		assertEquals("Office", gateway.setting("stassid"));
 		assertEquals("office-pw", gateway.setting("stapwd"));
-		runUntil("the STA mode", () -> text(s, R.id.wifi_mode_edit_text).equals("STA MODE Office"));
+		waitFor("the STA mode", () -> text(s, R.id.wifi_mode_edit_text).equals("STA MODE Office"));
 	}
 
 	@Test
 	public void wifiOffIsSentAndShown() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.wifi_mode_edit_text);
 		pick(2);
@@ -367,7 +339,7 @@ public class SettingsTest extends GatewayTestSupport {
 	/** The gateway reports OFF (upper case, lower-cased by NetworkManager) when re-read after a change. */
 	@Test
 	public void wifiOffReportedAfterAChangeShowsOff() throws Exception {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.wifi_mode_edit_text);
 		pick(1);
@@ -377,13 +349,13 @@ public class SettingsTest extends GatewayTestSupport {
 		ok(sta);
 		waitSetting("wificommit", "1");
 		gatewayGet("setwifimode=OFF"); // the gateway could not join
-		runUntil("the mode", () -> text(s, R.id.wifi_mode_edit_text).startsWith("OFF"));
+		waitFor("the mode", () -> text(s, R.id.wifi_mode_edit_text).startsWith("OFF"));
 		assertEquals("OFF MODE ", text(s, R.id.wifi_mode_edit_text));
 	}
 
 	@Test
 	public void pppoeEnableAndDisableReachTheGateway() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.btn_pppoe);
 		pick(0);
@@ -408,7 +380,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void languageAppliesAfterTheRestartThroughLogin() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.language_edit_text);
 		pick(3); // Japanese
@@ -422,7 +394,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void gatewayTimeIsReadChangedAndCommitted() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.gateway_time_img);
 		AlertDialog time = dialogWith(R.id.editText3);
@@ -448,7 +420,7 @@ public class SettingsTest extends GatewayTestSupport {
 	@Test
 	public void gatewayTimeKeepsAnUnlistedServerAndAnEmptiedInterval() throws Exception {
 		gatewayGet("setntpserver=time.example.org");
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.gateway_time_img);
 		AlertDialog time = dialogWith(R.id.editText3);
@@ -462,7 +434,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void firmwareCheckThenUpdateShowsItsStatus() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		s.findViewById(R.id.check_firmware_img).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressHUD && ShadowDialog.getLatestDialog().isShowing());
@@ -475,12 +447,12 @@ public class SettingsTest extends GatewayTestSupport {
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		toast("Updating<br>");
-		runUntil("the update result", () -> ShadowToast.showedToast(main.getString(R.string.success_update_firmware)));
+		waitFor("the update result", () -> ShadowToast.showedToast(main.getString(R.string.success_update_firmware)));
 	}
 
 	@Test
 	public void notificationAccountIsKeptInThisPadsEntry() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		waitFor("the registration", () -> !main.getRegistrationId().isEmpty());
 		EditText name = (EditText) s.findViewById(R.id.user_name_edit_text);
@@ -510,7 +482,7 @@ public class SettingsTest extends GatewayTestSupport {
 
 	@Test
 	public void logoutReturnsToTheLoginScreen() {
-		MainActivity main = login();
+		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.btn_logout);
 		assertEquals(LoginActivity.class.getName(), startedClass(main));

@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -39,14 +38,8 @@ import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.test.TestMultipleCameraActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,15 +77,6 @@ public class CamerasTest extends GatewayTestSupport {
 		}
 	}
 
-	/** Stores data on the gateway before the app starts, as an earlier jsonsetall would have. */
-	void setAll(String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(gateway.url() + "/network.cgi?jsonsetall="
-				+ URLEncoder.encode(json, "UTF-8").replace("+", "%20")).openConnection();
-		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes("UTF-8")));
-		assertEquals(200, c.getResponseCode());
-	}
-
 	static String rtsp(String name, String url) {
 		return "{\"display\":\"" + name + "\",\"uid\":\"" + url + "\",\"password\":\"rtsp\"}";
 	}
@@ -101,18 +85,10 @@ public class CamerasTest extends GatewayTestSupport {
 		return String.valueOf(gateway.data().get("cameras"));
 	}
 
-	static void await(String what, BooleanSupplier condition) {
-		// The clock moves no faster than real time, so the app's timers do not overtake the replies.
-		waitFor(what, condition);
-	}
-
 	MainActivity main;
 
 	MainActivity login() {
-		saveGateway("Home", address, PASSWORD);
-		MainActivity main = this.main = loginTo(0);
-		await("the main UI", () -> main.findViewById(R.id.splashView).getVisibility() != View.VISIBLE);
-		return main;
+		return main = loginToGateway();
 	}
 
 	static AlertDialog dialog() {
@@ -212,18 +188,18 @@ public class CamerasTest extends GatewayTestSupport {
 		((EditText) add.findViewById(R.id.editText2)).setText("pw");
 		((EditText) add.findViewById(R.id.editText3)).setText("Porch");
 		ok(add);
-		await("the camera stored", () -> gatewayCameras().contains(CAM));
+		waitFor("the camera stored", () -> gatewayCameras().contains(CAM));
 		assertEquals("[" + PORCH + "]", gatewayCameras());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pagerLayout).getVisibility());
 		assertEquals(1, strip(main).getChildCount());
-		await("frames in the strip", () -> breathing(strip(main).getChildAt(0)));
+		waitFor("frames in the strip", () -> breathing(strip(main).getChildAt(0)));
 	}
 
 	@Test
 	public void addCameraRefusesADuplicateUidAndAFifthCamera() throws Exception {
 		String others = ",{\"display\":\"Gate\",\"uid\":\"" + CAM2 + "\",\"password\":\"pw\"},"
 				+ "{\"display\":\"C3\",\"uid\":\"UID3\",\"password\":\"pw\"},{\"display\":\"C4\",\"uid\":\"UID4\",\"password\":\"pw\"}]";
-		setAll("{\"cameras\":[" + PORCH + others + "}");
+		gatewaySet("jsonsetall", "{\"cameras\":[" + PORCH + others + "}");
 		MainActivity main = login();
 		for (String uid : new String[] {CAM, "UID5"}) {
 			gear(main, "Add camera");
@@ -244,27 +220,27 @@ public class CamerasTest extends GatewayTestSupport {
 
 	@Test
 	public void camerasFromGatewayFillStripAndRtspList() throws Exception {
-		setAll("{\"cameras\":[" + PORCH + "," + rtsp("Yard", YARD) + "]}");
+		gatewaySet("jsonsetall", "{\"cameras\":[" + PORCH + "," + rtsp("Yard", YARD) + "]}");
 		MainActivity main = login();
-		await("the strip page", () -> strip(main).getChildCount() == 1);
+		waitFor("the strip page", () -> strip(main).getChildCount() == 1);
 		CameraSensorView page = (CameraSensorView) strip(main).getChildAt(0);
 		assertEquals("Porch", page.getCameraDevice().name);
 		assertEquals(1, MainActivity.gRTSPCameras.size());
 		assertEquals(YARD, MainActivity.gRTSPCameras.get(0).uid);
 		assertEquals("Yard", MainActivity.gRTSPCameras.get(0).name);
 		// the breathing light of the strip page shows that frames arrive
-		await("frames in the strip", () -> breathing(page));
+		waitFor("frames in the strip", () -> breathing(page));
 	}
 
 	// ---- job 3: camera view ----
 
 	@Test
 	public void cameraPageShowsLiveFramesWhileItsTabIsShownAndCanBeRemoved() throws Exception {
-		setAll("{\"cameras\":[" + PORCH + "]}");
+		gatewaySet("jsonsetall", "{\"cameras\":[" + PORCH + "]}");
 		MainActivity main = login();
 		MainActivity.viewPager.setCurrentItem(0);
 		settle();
-		await("the strip page", () -> strip(main).getChildCount() == 1);
+		waitFor("the strip page", () -> strip(main).getChildCount() == 1);
 		strip(main).getChildAt(0).performClick();
 		settle();
 		View view = MainActivity.sensorFragment.getChildFragmentManager()
@@ -272,7 +248,7 @@ public class CamerasTest extends GatewayTestSupport {
 		assertEquals("Porch", text(view, R.id.camera_name));
 		View camera = ((ViewGroup) view.findViewById(R.id.camera_container)).getChildAt(0);
 		assertTrue(live(camera));
-		await("frames on the monitor", () -> monitorPixel(camera) != Color.BLACK && breathing(camera));
+		waitFor("frames on the monitor", () -> monitorPixel(camera) != Color.BLACK && breathing(camera));
 		screenshot(main.getWindow().getDecorView(), "camera-view");
 		// another tab: the view shows the camera's snapshot
 		MainActivity.viewPager.setCurrentItem(1);
@@ -286,7 +262,7 @@ public class CamerasTest extends GatewayTestSupport {
 				.findViewById(R.id.delete).performClick();
 		settle();
 		ok();
-		await("the camera deleted", () -> gatewayCameras().equals("[]"));
+		waitFor("the camera deleted", () -> gatewayCameras().equals("[]"));
 		assertEquals(0, MainActivity.sCameraDevices.size());
 		assertEquals(View.GONE, main.findViewById(R.id.pagerLayout).getVisibility());
 	}
@@ -295,13 +271,13 @@ public class CamerasTest extends GatewayTestSupport {
 
 	@Test
 	public void sceneHomeStripStepsThroughCamerasKeepingTheShownOneLive() throws Exception {
-		setAll("{\"cameras\":[" + PORCH + ",{\"display\":\"Gate\",\"uid\":\"" + CAM2 + "\",\"password\":\"pw\"}]}");
+		gatewaySet("jsonsetall", "{\"cameras\":[" + PORCH + ",{\"display\":\"Gate\",\"uid\":\"" + CAM2 + "\",\"password\":\"pw\"}]}");
 		MainActivity main = login();
 		ViewGroup pages = (ViewGroup) SceneFragment.mCameraViewPager.getChildAt(0);
 		CameraSensorView porch = (CameraSensorView) pages.getChildAt(0);
 		assertEquals("Porch", porch.getCameraDevice().name);
 		assertTrue(live(porch));
-		await("frames on the home page", () -> monitorPixel(porch) != Color.BLACK);
+		waitFor("frames on the home page", () -> monitorPixel(porch) != Color.BLACK);
 		pages.findViewById(R.id.camNextButton).performClick();
 		settle();
 		CameraSensorView gate = (CameraSensorView) pages.getChildAt(0);
@@ -356,13 +332,13 @@ public class CamerasTest extends GatewayTestSupport {
 
 	@Test
 	public void rtspCamerasAddDeleteReloadAndSnapshot() throws Exception {
-		setAll("{\"cameras\":[" + rtsp("Yard", YARD) + "]}");
+		gatewaySet("jsonsetall", "{\"cameras\":[" + rtsp("Yard", YARD) + "]}");
 		MainActivity main = login();
 		View rtsp = openRtsp(main, YARD, GATE);
 		assertEquals(List.of("Yard", "No RTSP Camera", "No RTSP Camera", "No RTSP Camera"), titles(rtsp));
 		addRtsp(rtsp, GATE, "Gate");
 		assertEquals(List.of("Yard", "Gate", "No RTSP Camera", "No RTSP Camera"), titles(rtsp));
-		await("the camera stored", () -> gatewayCameras().contains(GATE));
+		waitFor("the camera stored", () -> gatewayCameras().contains(GATE));
 		assertEquals("[" + rtsp("Yard", YARD) + "," + rtsp("Gate", GATE) + "]", gatewayCameras());
 		// a playing slot offers reload and delete
 		touch(rtsp.findViewById(R.id.textureview2));
@@ -371,7 +347,7 @@ public class CamerasTest extends GatewayTestSupport {
 		touch(rtsp.findViewById(R.id.textureview2));
 		choose("Delete");
 		assertEquals("No RTSP Camera", text(rtsp, R.id.title2));
-		await("the camera deleted", () -> !gatewayCameras().contains(GATE));
+		waitFor("the camera deleted", () -> !gatewayCameras().contains(GATE));
 		// the photo button saves the slot's picture to Pictures
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		touch(rtsp.findViewById(R.id.photo1));
@@ -382,18 +358,18 @@ public class CamerasTest extends GatewayTestSupport {
 
 	@Test
 	public void rtspSlotsFollowTheCameraListAfterADelete() throws Exception {
-		setAll("{\"cameras\":[" + rtsp("Yard", YARD) + "," + rtsp("Gate", GATE) + "]}");
+		gatewaySet("jsonsetall", "{\"cameras\":[" + rtsp("Yard", YARD) + "," + rtsp("Gate", GATE) + "]}");
 		MainActivity main = login();
 		View rtsp = openRtsp(main, YARD, GATE, DOOR);
 		touch(slot(rtsp, "Yard"));
 		choose("Delete");
-		await("Yard deleted", () -> !gatewayCameras().contains(YARD));
+		waitFor("Yard deleted", () -> !gatewayCameras().contains(YARD));
 		// an added camera shows in a slot, and deleting the slot that shows Gate deletes Gate
 		addRtsp(rtsp, DOOR, "Door");
 		assertTrue(titles(rtsp).toString(), titles(rtsp).containsAll(List.of("Gate", "Door")));
 		touch(slot(rtsp, "Gate"));
 		choose("Delete");
-		await("Gate deleted", () -> !gatewayCameras().contains(GATE));
+		waitFor("Gate deleted", () -> !gatewayCameras().contains(GATE));
 		assertEquals("[" + rtsp("Door", DOOR) + "]", gatewayCameras());
 	}
 

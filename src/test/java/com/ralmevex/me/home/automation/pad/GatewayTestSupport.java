@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,8 +15,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +115,33 @@ public abstract class GatewayTestSupport {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 		}
+	}
+
+	/** A network.cgi request to the stand-in, as another client of the gateway would send it; its reply. */
+	protected String gatewayGet(String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(gateway.url() + "/network.cgi?" + query).openConnection();
+		c.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Stores data on the gateway (cmd jsonsetall, jsonsetuserdata, ...) before the app reads it. */
+	protected void gatewaySet(String cmd, String json) throws Exception {
+		gatewayGet(cmd + "=" + URLEncoder.encode(json, "UTF-8").replace("+", "%20"));
+	}
+
+	/** Hands a drag event to the view's drag listener, as the framework does during a drag. */
+	protected static boolean drag(View v, int action) {
+		DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
+		ReflectionHelpers.setField(event, "mAction", action);
+		Object info = ReflectionHelpers.callInstanceMethod(View.class, v, "getListenerInfo");
+		View.OnDragListener listener = ReflectionHelpers.getField(info, "mOnDragListener");
+		boolean result = listener.onDrag(v, event);
+		settle();
+		return result;
 	}
 
 	protected void saveGateway(String name, String uid, String password) {

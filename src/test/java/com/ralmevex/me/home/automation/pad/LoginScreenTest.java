@@ -15,13 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -117,20 +111,6 @@ public class LoginScreenTest extends GatewayTestSupport {
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		settle();
-	}
-
-	/** A request to the stand-in as another client would send it (to set the scene up). */
-	private String gatewayGet(String query) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(gateway.url() + "/network.cgi?" + query).openConnection();
-		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private void storeOnGateway(String json) throws Exception {
-		gatewayGet("jsonsetall=" + URLEncoder.encode(json, "UTF-8").replace("+", "%20"));
 	}
 
 	private List<String> tokens() {
@@ -251,7 +231,7 @@ public class LoginScreenTest extends GatewayTestSupport {
 
 	private void seedTokens(String extra) throws Exception {
 		app().getSharedPreferences("MainActivity", 0).edit().putString("registration_id", TOKEN).commit();
-		storeOnGateway("{\"registeredDevices\":[{\"token\":\"" + TOKEN + "\"},{\"token\":\"OTHER\"}]" + extra + "}");
+		gatewaySet("jsonsetall", "{\"registeredDevices\":[{\"token\":\"" + TOKEN + "\"},{\"token\":\"OTHER\"}]" + extra + "}");
 	}
 
 	private void deleteFirstAndWait(LoginActivity login) {

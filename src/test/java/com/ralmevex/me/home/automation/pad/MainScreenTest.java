@@ -30,12 +30,7 @@ import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.view.SensorListView;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -332,13 +327,6 @@ public class MainScreenTest extends GatewayTestSupport {
 
 	/** Turns a checkbox flag on at the gateway, as its owner would. */
 	private void setUserData(String flag) throws Exception {
-		String json = "{\"checkbox\":{\"" + flag + "\":1}}";
-		URL url = new URL(gateway.url() + "/network.cgi?jsonsetuserdata="
-				+ URLEncoder.encode(json, StandardCharsets.UTF_8).replace("+", "%20"));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
+		gatewaySet("jsonsetuserdata", "{\"checkbox\":{\"" + flag + "\":1}}");
 	}
 }
