@@ -2009,7 +2009,7 @@ public class MacroFragment extends BaseFragment {
 									final String itemArray2[] = keys2
 											.toArray(new String[keys2.size()]);
 									numberPicker3.setDisplayedValues(itemArray2);
-									temperature = items.get(itemArray2[0]) * 10;
+									temperature = items.get(itemArray2[numberPicker3.getValue()]) * 10;
 									numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 										@Override
 										public void onValueChange(NumberPicker picker, int oldVal,
@@ -2094,7 +2094,7 @@ public class MacroFragment extends BaseFragment {
 									numberPicker1
 									.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 									numberPicker1.setDisplayedValues(new String[]{"OFF", "Auto/Auto Low", "Low", "Auto High", "High"});
-									fan = 0;
+									fan = numberPicker1.getValue();
 									numberPicker1
 											.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 												@Override
@@ -2210,7 +2210,7 @@ public class MacroFragment extends BaseFragment {
 									numberPicker2
 									.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 									numberPicker2.setDisplayedValues(new String[]{"OFF", "Heat", "Cool", "Auto"});
-									mode = 0;
+									mode = numberPicker2.getValue();
 									numberPicker2
 											.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 												@Override

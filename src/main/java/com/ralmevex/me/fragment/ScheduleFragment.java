@@ -2779,7 +2779,7 @@ public class ScheduleFragment extends BaseFragment {
                                         Set<String> keys = items.keySet();
                                         final String[] itemArray = keys.toArray(new String[keys.size()]);
                                         numberPicker3.setDisplayedValues(itemArray);
-                                        temperature = items.get(itemArray[0]) * 10;
+                                        temperature = items.get(itemArray[numberPicker3.getValue()]) * 10;
                                         numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -2857,7 +2857,7 @@ public class ScheduleFragment extends BaseFragment {
                                         numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
                                         numberPicker1.setDisplayedValues(new String[]{"OFF","Auto/Auto Low","Low","Auto High","High"});
-                                        fan = 0;
+                                        fan = numberPicker1.getValue();
                                         numberPicker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -2965,7 +2965,7 @@ public class ScheduleFragment extends BaseFragment {
                                         numberPicker2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
                                         numberPicker2.setDisplayedValues(new String[]{"OFF","Heat","Cool","Auto"});
-                                        mode = 0;
+                                        mode = numberPicker2.getValue();
                                         numberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
