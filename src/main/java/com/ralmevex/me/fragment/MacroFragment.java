@@ -2387,8 +2387,7 @@ public class MacroFragment extends BaseFragment {
 									View remote_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
 									// Key presses in this dialog write
 									// sensorComps.get(position).value straight away, before OK.
-									// Cancel has no handler, so a key pressed before cancelling
-									// stays in the local component.
+									// Cancel restores the previous key.
 									SetRemoteView(remote_view,sensorComps.get(position));
 									builder.setPositiveButton(ctx.getString(R.string.dialog_ok),
 										new DialogInterface.OnClickListener() {
@@ -2471,7 +2470,12 @@ public class MacroFragment extends BaseFragment {
 										coverflowAdapter.notifyDataSetChanged();
 									}
 									});
-									  builder.setNegativeButton(getString(R.string.dialog_cancel), null);
+									  builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+										  @Override
+										  public void onClick(DialogInterface dialog, int id) {
+											  sensorComps.get(position).value = gCompsValue;
+										  }
+									  });
 									  builder.setView(remote_view);
 									  builder.create().show();
 								} else {

@@ -628,8 +628,8 @@ public class SceneFragment extends BaseFragment {
 				// action.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
+					alarmInfo.duration = Integer.valueOf(timeDuration.getText().toString());
 					try {
-						alarmInfo.duration = Integer.valueOf(timeDuration.getText().toString());
 						JSONObject alarm = new JSONObject();
 						alarm.put("duration", alarmInfo.duration);
 
@@ -652,8 +652,8 @@ public class SceneFragment extends BaseFragment {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
+					alarmInfo.trigger_duration = Integer.valueOf(timeTrigger.getText().toString());
 					try {
-						alarmInfo.trigger_duration = Integer.valueOf(timeTrigger.getText().toString());
 						JSONObject alarm = new JSONObject();
 						alarm.put("trigger_duration", alarmInfo.trigger_duration);
 

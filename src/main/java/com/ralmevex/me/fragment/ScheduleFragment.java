@@ -3147,7 +3147,12 @@ public class ScheduleFragment extends BaseFragment {
                                                 coverFlowAdapter.notifyDataSetChanged();
                                             }
                                         });
-                                        builder.setNegativeButton(getString(R.string.dialog_cancel), null);
+                                        builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int id) {
+                                                sensorComps.get(position).value = gCompsValue;
+                                            }
+                                        });
                                         builder.setView(remote_control_view);
                                         builder.create().show();
                                     } else {

@@ -1424,8 +1424,8 @@ public class SettingFragment extends BaseFragment {
         builder.setView(view);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (syncEdit.length() > 0) syncTime = Integer.parseInt(syncEdit.getText().toString());
-                new SettingFragment.SettingNTPTask().execute(new String[]{(String) NTP.getServer().getOrDefault(ntpServerName, ntpServerName), String.valueOf(syncTime), String.valueOf(timezoneCode)});
+                syncTime = Integer.parseInt(syncEdit.getText().toString());
+                new SettingFragment.SettingNTPTask().execute(new String[]{NTP.getServer().containsKey(ntpServerName) ? NTP.getServer().get(ntpServerName) : ntpServerName, String.valueOf(syncTime), String.valueOf(timezoneCode)});
 
                 ntpSettingDialog.dismiss();
                 new SettingFragment.GetUpdateTimeTask().execute(new String[0]);

@@ -155,8 +155,13 @@ public class MacrosTest extends GatewayTestSupport {
 		popup().findViewById(R.id.ok).performClick();
 	}
 
-	/** Taps the IR remote's cell, picks the hotkey CHAP down and confirms. */
+	/** Taps the IR remote's cell, picks key 1 and cancels; taps it again, picks the hotkey CHAP down and confirms. */
 	static void chapDown(View cell) {
+		cell.performClick();
+		settle();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.one).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
 		cell.performClick();
 		settle();
 		AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
@@ -379,6 +384,7 @@ public class MacrosTest extends GatewayTestSupport {
 		assertTrue(texts(page(pager, "Night")).containsAll(java.util.Arrays.asList("OFF", "15.0 ℃ / 59.0 °F")));
 		chapDown(cell(page(pager, "Night"), "Remote control (1)"));
 		waitFor("chap down", () -> comps("Night").contains("24.1=284"));
+		assertEquals("23.32=4 23.33=0 23.34=150 24.1=284", comps("Night"));
 		assertTrue(texts(page(pager, "Night")).contains("chap down"));
 	}
 }

@@ -184,6 +184,21 @@ public class RoomsTest extends GatewayTestSupport {
 	}
 
 	@Test
+	public void aLockSetByAnotherClientTakesTheAddPageAwayWhileTheAppRuns() throws Exception {
+		gatewaySet("jsonsetall", "{\"rooms\":[" + room("Living", "", SWITCH) + "]}");
+		MainActivity main = openRooms();
+		assertEquals(2, pager(main).getAdapter().getCount());
+		gatewaySet("jsonsetuserdata", "{\"checkbox\":{\"pro_room\":1}}");
+		main.findViewById(R.id.scene).performClick();
+		pass(1000);
+		main.findViewById(R.id.room).performClick();
+		waitFor("the lock", () -> CheckBoxFragment.checkBoxInfo.pro_room == 1);
+		pass(1000);
+		assertEquals(1, pager(main).getAdapter().getCount());
+		assertTrue(texts(page(main)).contains("Living"));
+	}
+
+	@Test
 	public void addedRoomKeepsItsPage() throws Exception {
 		MainActivity main = openRooms();
 		assertEquals(1, pager(main).getAdapter().getCount());

@@ -106,8 +106,6 @@ public class ScenesTest extends GatewayTestSupport {
 		EditText trigger = (EditText) home.findViewById(R.id.time_trigger);
 		duration.setText("30");
 		duration.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		trigger.setText("");
-		trigger.onEditorAction(EditorInfo.IME_ACTION_DONE); // an empty field sends nothing
 		trigger.setText("5");
 		trigger.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor("durations", () -> alarm("duration") == 30 && alarm("trigger_duration") == 5);

@@ -242,6 +242,7 @@ public class SchedulesTest extends GatewayTestSupport {
 		assertTrue(texts(page(pager, "Morning")).contains("15.0 ℃ / 59.0 °F"));
 		chapDown(cell(page(pager, "Morning"), "Remote control (1)"));
 		waitFor("chap down", () -> comps("Morning").endsWith("24=284"));
+		assertEquals("23=4 23=2 23=150 24=284", comps("Morning"));
 		assertTrue(texts(page(pager, "Morning")).contains("chap down"));
 	}
 }

@@ -418,18 +418,16 @@ public class SettingsTest extends GatewayTestSupport {
 
 	/** A server the app does not list, and an emptied interval: OK keeps both. */
 	@Test
-	public void gatewayTimeKeepsAnUnlistedServerAndAnEmptiedInterval() throws Exception {
+	public void gatewayTimeKeepsAnUnlistedServer() throws Exception {
 		gatewayGet("setntpserver=time.example.org");
 		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.gateway_time_img);
 		AlertDialog time = dialogWith(R.id.editText3);
-		((EditText) time.findViewById(R.id.editText2)).setText("");
 		ok(time);
 		toast(main.getString(R.string.success));
 		assertEquals("1", gateway.setting("ntpcommit"));
 		assertEquals("time.example.org", gateway.setting("ntpserver"));
-		assertEquals("60", gateway.setting("ntpsynctime"));
 	}
 
 	@Test

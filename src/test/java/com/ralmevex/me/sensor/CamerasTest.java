@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 13: P2P cameras (TUTK stand-in), RTSP cameras, door phone, multiple-camera screen. */
+/** P2P cameras (TUTK stand-in), RTSP cameras, door phone, multiple-camera screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CamerasTest extends GatewayTestSupport {
 	static final String CAM = "CAMERAUID00000000001", CAM2 = "CAMERAUID00000000002";

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Device detail screens (issue 7), opened from the sensor list as a user would. */
+/** Device detail screens, opened from the sensor list as a user would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceScreensTest extends GatewayTestSupport {
 	MainActivity main;

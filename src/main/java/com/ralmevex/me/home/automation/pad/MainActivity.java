@@ -410,8 +410,8 @@ public class MainActivity extends BaseActivity implements
 		// paused.
 		if (isPaused) {
 			NetworkManager.getEvent(this, interfaces.get(currentIface).uid, 0);
-			// Registered in init() before the first requests; again here after a pause, so
-			// replies that arrive while paused are not received.
+			// Registered in init() before the first requests; onPause unregisters it, so it is
+			// registered again here to receive the replies from now on.
 			registerBroadcast();
 		}
 		changeLocale();
@@ -1314,7 +1314,15 @@ public class MainActivity extends BaseActivity implements
 					gIsPlatform = true;
 				}
 			} else if (cmd.equals("getcheckbox")) {
-				settingFragment.UpdateCheckbox();
+				// The room and scene page counts follow the checkbox data, so their pagers are
+				// told in the same step that replaces it.
+				CheckBoxFragment.checkBoxInfo = new Gson().fromJson(response, CheckBoxInfo.class);
+				if (mIsUiInitialized) {
+					roomFragment.updateRoomInfos();
+					sceneFragment.updateSceneAdapter();
+				}
+				if (bundle.getString("type").equals(""))
+					settingFragment.UpdateCheckbox();
 			}
 		}
 	};

@@ -2643,16 +2643,15 @@ public class NetworkManager {
 
                     /* Get check box info */
                     JSONObject jObject = new JSONObject(responseS);
-                    CheckBoxFragment.checkBoxInfo = new Gson().fromJson(jObject.getJSONObject("checkbox").toString(), CheckBoxInfo.class);
-                    
-                    if (type.equals("")) {
-                        Log.e("ice", responseS);
-                        Bundle bundle = new Bundle();
-                        bundle.putString("cmd", "getcheckbox");
-                        Intent intent = new Intent("MainActivity");
-                        intent.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
-                    }
+                    // MainActivity takes the data on the main thread, with the pagers that it sizes.
+                    Log.e("ice", responseS);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("cmd", "getcheckbox");
+                    bundle.putString("type", type);
+                    bundle.putString("response", jObject.getJSONObject("checkbox").toString());
+                    Intent intent = new Intent("MainActivity");
+                    intent.putExtras(bundle);
+                    LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                 } catch (Exception e) {
                     Log.e("ice", "Error: " + e.getMessage());
                     /* If not user data, set checkbox */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import com.google.gson.JsonElement;
 import com.google.zxing.integration.android.IntentIntegrator;
 
-/** issue 5: the login screen, from LoginActivity as the user meets it. */
+/** The login screen, from LoginActivity as the user meets it. */
 public class LoginScreenTest extends GatewayTestSupport {
 	private static final String UID = "GATEWAYUID0000000001";
 	private static final String TOKEN = "PADTOKEN";

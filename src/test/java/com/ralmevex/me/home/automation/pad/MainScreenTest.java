@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the main screen - start, device list, live events, include/exclude, firmware, push, lock. */
+/** The main screen: start, device list, live events, include/exclude, firmware, push, lock. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends GatewayTestSupport {
 	private MainActivity main;
