@@ -416,7 +416,7 @@ public class SettingsTest extends GatewayTestSupport {
 		waitFor("the time zone", () -> text(s, R.id.gateway_time_edit_text).equals("(GMT+01:00)"));
 	}
 
-	/** A server the app does not list, and an emptied interval: OK keeps both. */
+	/** A server the app does not list: OK keeps it. */
 	@Test
 	public void gatewayTimeKeepsAnUnlistedServer() throws Exception {
 		gatewayGet("setntpserver=time.example.org");

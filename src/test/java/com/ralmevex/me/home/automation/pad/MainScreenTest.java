@@ -116,6 +116,11 @@ public class MainScreenTest extends GatewayTestSupport {
 			Thread.sleep(25);
 		}
 		gateway.setAnswering(false);
+		assertSentBackToLogin();
+	}
+
+	/** The app finishes, starts LoginActivity and says why. */
+	private void assertSentBackToLogin() {
 		waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -129,12 +134,7 @@ public class MainScreenTest extends GatewayTestSupport {
 		gateway.setGarbled("getinterface");
 		saveGateway("Home", address, PASSWORD);
 		main = loginTo(0);
-		waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(main.isFinishing());
-		assertEquals("Cannot connect to gateway, please check your username/password",
-				ShadowToast.getTextOfLatestToast());
+		assertSentBackToLogin();
 	}
 
 	@Test
