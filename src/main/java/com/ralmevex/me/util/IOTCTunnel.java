@@ -68,9 +68,9 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
 		int m_nInit;
 		P2PTunnelAPIs p2pTunnel = m_commApis;
 
-		// Resets any earlier session and the agent before connecting again; tunnelSID is -1 when
-		// no session was opened.
-		p2pTunnel.P2PTunnelAgent_StopPortMapping(tunnelSID);
+		// Resets any earlier session and the agent before connecting again; tunnelID and tunnelSID
+		// are -1 when no mapping or session was opened.
+		p2pTunnel.P2PTunnelAgent_StopPortMapping(tunnelID);
 		p2pTunnel.P2PTunnelAgent_Disconnect(tunnelSID);
 		p2pTunnel.P2PTunnelAgentDeInitialize();
 		m_nInit = p2pTunnel.P2PTunnelAgentInitialize(10);
@@ -134,10 +134,11 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
 	public void stop() {
 		P2PTunnelAPIs p2pTunnel = m_commApis;
 
-		p2pTunnel.P2PTunnelAgent_StopPortMapping(tunnelSID);
+		p2pTunnel.P2PTunnelAgent_StopPortMapping(tunnelID);
 		p2pTunnel.P2PTunnelAgent_Disconnect(tunnelSID);
 		p2pTunnel.P2PTunnelAgentDeInitialize();
 		tunnelSID = -1;
+		tunnelID = -1;
 	}
 
 	public void startTunnel(final Activity mainActivity, final String type) {

@@ -24,13 +24,16 @@ public class Util {
 	}
 
 	/**
-	 * The 16 digest bytes are decoded as text in the default charset, not hex. Returns "xxxx" on
-	 * failure; null content throws.
+	 * The 16 digest bytes as 32 lowercase hex digits. Returns "xxxx" on failure; null content
+	 * throws.
 	 */
 	public String md5Hash(String content) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			return new String(digest.digest(content.getBytes("UTF-8")));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest.digest(content.getBytes("UTF-8")))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
 		} catch (NoSuchAlgorithmException gse) {
 			return "xxxx";
 		} catch (UnsupportedEncodingException e) {
