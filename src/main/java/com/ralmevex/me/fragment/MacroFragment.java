@@ -106,8 +106,8 @@ public class MacroFragment extends BaseFragment {
 	private static final String[] MACRO_ICONS = RoomFragment.ROOM_ICONS;
 	public ImageButton gImageButton;
 	/**
-	 * The list is static and only appended to in SetRemoteView. It holds the buttons of every
-	 * remote dialog opened so far, and SetOriginalImage resets all of them.
+	 * The list is static and refilled in SetRemoteView. It holds the buttons of the remote dialog
+	 * opened last, and SetOriginalImage resets all of them.
 	 */
 	public static ArrayList<Button> gButtonobject = new ArrayList<Button>();
 	static {
@@ -916,9 +916,9 @@ public class MacroFragment extends BaseFragment {
 
 				for (int i = 0; i < SceneFragment.getSceneInfoInfos().size(); i++) {
 					final SceneInfo sceneInfo = SceneFragment.getSceneInfoInfos().get(i);
-					// stop listing at the first scene without components
+					// scenes without components are not listed
 					if (sceneInfo.sensorComps.size() == 0) {
-						break;
+						continue;
 					}
 
 					TextView item = getItemTextView(fontSize);
@@ -1412,6 +1412,7 @@ public class MacroFragment extends BaseFragment {
 							DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 							HttpGet httpGet = new HttpGet(url);
 							httpClient.execute(httpGet);
+							httpClient.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1445,6 +1446,7 @@ public class MacroFragment extends BaseFragment {
 						// get result
 						HttpResponse response = httpClient.execute(httpGet);
 						EntityUtils.toString(response.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						try {
 							// Each request is followed by a 2 s pause. A scene of 3 components
 							// therefore takes at least 6 s to play.
@@ -2690,6 +2692,7 @@ public class MacroFragment extends BaseFragment {
 		TV_VCR = (Button) remote_view.findViewById(R.id.TV_VCR);
 		hotkey = (Button) remote_view.findViewById(R.id.hotkey);
 
+		gButtonobject.clear();
 		gButtonobject.add(HDMI1);
 		gButtonobject.add(HDMI2);
 		gButtonobject.add(HDMI3);

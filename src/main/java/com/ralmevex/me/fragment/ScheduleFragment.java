@@ -739,6 +739,7 @@ public class ScheduleFragment extends BaseFragment {
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                final MacroInfo oldMacroInfo = contantScheduleInfo.macroInfo;
                                 contantScheduleInfo.isInclude = true;
                                 contantScheduleInfo.isIncludeFormScene = true;
                                 contantScheduleInfo.macroInfo = new MacroInfo();
@@ -752,13 +753,13 @@ public class ScheduleFragment extends BaseFragment {
                                 try {
                                     JSONObject sceneobj = new JSONObject();
                                     sceneobj.put("title",
-                                            scheduleInfos.get(position).macroInfo.sceneInfo.title);
+                                            oldMacroInfo.sceneInfo.title);
                                     sceneobj.put("icon_name",
                                             sceneInfo.iconName);
 
                                     JSONObject macroobj = new JSONObject();
                                     macroobj.put("title",
-                                            scheduleInfos.get(position).macroInfo.title);
+                                            oldMacroInfo.title);
                                     macroobj.put("scene", sceneobj);
                                     JSONObject scheduleobj = new JSONObject();
                                     scheduleobj.put("macro",
@@ -1237,7 +1238,9 @@ public class ScheduleFragment extends BaseFragment {
                     schedulesArray.put("schedules");
                     schedulesArray.put(scheduleInfos.get(position).title);
                     scheduleInfos.get(position).title = newTitle;
-                    scheduleInfos.get(position).macroInfo.title = newTitle;
+                    // A macro attached by its title is the macro list's own object and keeps its title.
+                    if (!scheduleInfos.get(position).isInclude || scheduleInfos.get(position).isIncludeFormScene)
+                        scheduleInfos.get(position).macroInfo.title = newTitle;
                     titleText.setText(newTitle);
                     coverFlowAdapter.notifyDataSetChanged();
                     schedulesArray.put(newTitle);
@@ -1344,6 +1347,7 @@ public class ScheduleFragment extends BaseFragment {
 
         // SetOriginalImage resets the background only of these sixteen buttons. The hotkey button
         // is not among them.
+        gButtonobject.clear();
         gButtonobject.add(HDMI1);
         gButtonobject.add(HDMI2);
         gButtonobject.add(HDMI3);
@@ -2783,8 +2787,8 @@ public class ScheduleFragment extends BaseFragment {
                                         numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                                                // The temperature field changes only when the wheel
-                                                // moves. The wheel always opens at index 0 (15°C),
+                                                // The temperature field is set on opening and when
+                                                // the wheel moves. The wheel opens at index 0 (15°C),
                                                 // whatever the stored value is.
                                                 temperature = items.get(itemArray[newVal])*10;
                                             }
@@ -2892,8 +2896,8 @@ public class ScheduleFragment extends BaseFragment {
                                         ok.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // OK stores the fan field as it stands; the field
-                                                // changes only when the wheel moves.
+                                                // OK stores the fan field, which the opening and
+                                                // the wheel set.
                                                 sensorComps.get(position).value = fan;
                                                 try {
                                                     JSONArray compsArray = new JSONArray();
@@ -2997,8 +3001,8 @@ public class ScheduleFragment extends BaseFragment {
                                         ok.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // OK stores the mode field as it stands; the field
-                                                // changes only when the wheel moves.
+                                                // OK stores the mode field, which the opening and
+                                                // the wheel set.
                                                 sensorComps.get(position).value = mode;
                                                 try {
                                                     JSONArray compsArray = new JSONArray();
@@ -3368,6 +3372,7 @@ public class ScheduleFragment extends BaseFragment {
 
                         HttpGet get = new HttpGet(url);
                         httpClient.execute(get);
+                        httpClient.getConnectionManager().shutdown();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3402,6 +3407,7 @@ public class ScheduleFragment extends BaseFragment {
                         // The response body is read to the end and then discarded. Only the
                         // request's side effect matters.
                         EntityUtils.toString(response.getEntity(), "UTF-8");
+                        httpClient.getConnectionManager().shutdown();
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {

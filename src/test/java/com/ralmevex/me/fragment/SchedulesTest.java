@@ -183,12 +183,18 @@ public class SchedulesTest extends GatewayTestSupport {
 		settle();
 		popupItem("Night");
 		waitFor("macro", () -> schedule("Morning").get("macro").toString().equals("\"Night\""));
+		assertTrue(texts(page(pager, "Morning")).contains("Night"));
 		pager = reload();
 		assertEquals("Night", loaded("Morning").macroInfo.title);
 		assertTrue(texts(page(pager, "Morning")).contains("Night"));
-		page(pager, "Morning").findViewById(R.id.btn_cancel_macro).performClick();
+		// renaming the schedule leaves its macro's title alone
+		tap(page(pager, "Morning").findViewById(R.id.schedule_info_title).findViewById(R.id.textView1));
+		dialogOk("Dawn");
+		waitFor("renamed", () -> schedule("Dawn") != null);
+		assertTrue(texts(page(pager, "Dawn")).contains("Night"));
+		page(pager, "Dawn").findViewById(R.id.btn_cancel_macro).performClick();
 		pass(600);
-		waitFor("no macro", () -> !schedule("Morning").get("macro").toString().equals("\"Night\""));
+		waitFor("no macro", () -> !schedule("Dawn").get("macro").toString().equals("\"Night\""));
 	}
 
 	@Test
