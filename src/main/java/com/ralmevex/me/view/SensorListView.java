@@ -112,8 +112,8 @@ public class SensorListView extends LinearLayout {
 	public AlertDialog setNotificationDialog;
 
 	/**
-	 * This constructor builds the camera pager as well. The context field is assigned only by
-	 * initView, and the door phone, notification and reset helpers read that field.
+	 * This constructor builds the camera pager as well. Like initView, it sets the context field
+	 * that the door phone, notification and reset helpers read.
 	 */
 	public SensorListView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
@@ -124,6 +124,7 @@ public class SensorListView extends LinearLayout {
 		// The hosting context must implement CallbackListener, or this cast throws
 		// ClassCastException.
 		listener = (CallbackListener) context;
+		this.context = context;
 	}
 
 	/**
@@ -417,9 +418,16 @@ public class SensorListView extends LinearLayout {
 								settingDialog = builder.create();
 								settingDialog.show();
 
-								// This timer has no dismiss hook. The encryption include dialog
-								// opens after 5 s even if the setting dialog was closed earlier.
-								new CountDownTimer(5000, 1000) {
+								// As with plain include, closing the setting dialog early cancels
+								// the timer, so the encryption include dialog does not open.
+								settingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										gIncludeTimer.cancel();
+									}
+								});
+								gIncludeTimer = new CountDownTimer(5000, 1000) {
 
 									@Override
 									public void onTick(long millisUntilFinished) {
@@ -460,8 +468,9 @@ public class SensorListView extends LinearLayout {
 											// Deletes the app's private files as listed by
 											// fileList(), after the reset request and after the
 											// detail pane is blanked.
-											for (int i = 0; i < ((MainActivity) context).fileList().length; i++) {
-												((MainActivity) context).deleteFile(((MainActivity) context).fileList()[i]);
+											String[] files = ((MainActivity) context).fileList();
+											for (int i = 0; i < files.length; i++) {
+												((MainActivity) context).deleteFile(files[i]);
 											}
 										}
 									}
@@ -793,7 +802,7 @@ public class SensorListView extends LinearLayout {
 													// At CAMERA_LIMIT cameras the duplicate check still
 													// runs, but the inner size check below adds nothing.
 													// With 3 cameras the new one is added (count becomes
-													// 4). With 4, OK only closes the dialog.
+													// 4). With 4, OK closes the dialog with a toast.
 													if (MainActivity.sCameraDevices.size() <= CAMERA_LIMIT) {
 														for (CameraDevice cameraDevice : MainActivity.sCameraDevices) {
 															if (cameraDevice.uid.equals(uid)) {
@@ -835,6 +844,9 @@ public class SensorListView extends LinearLayout {
 
 																Log.e("showAddCameraDialog", "Error: " + e.getMessage());
 															}
+														} else {
+															Toast.makeText(context, R.string.toast_error_camera_limit,
+																	Toast.LENGTH_SHORT).show();
 														}
 													}
 												}
@@ -1006,15 +1018,15 @@ public class SensorListView extends LinearLayout {
 			newdevice = new Device(deviceJSON.getJSONObject(0));
 		} catch (Exception e) {
 			Log.e("UpdateSensorInfo", "Error: " + e.getMessage());
+			return;
 		}
 
 		for (int i = 0; i < MainActivity.interfaces.get(MainActivity.currentIface).devices.size(); i++) {
 			Device device = MainActivity.interfaces.get(MainActivity.currentIface).devices.get(i);
 			if (device.uid == uid) {
 				MainActivity.interfaces.get(MainActivity.currentIface).devices.set(i, newdevice);
-				// Only the first sensor with this device uid is updated: the break below stops
-				// after it. Only mainscene, lowbattnotify and tampernotify are copied, matched by
-				// chid.
+				// Every sensor with this device uid is updated. Only mainscene, lowbattnotify and
+				// tampernotify are copied, matched by chid.
 				for (int j = 0; j < sensors.size(); j++) {
 					if (sensors.get(j).getDevice().uid == newdevice.uid) {
 						for (int k = 0; k < newdevice.channels.size(); k++) {
@@ -1024,7 +1036,6 @@ public class SensorListView extends LinearLayout {
 								sensors.get(j).getChannel().tampernotify = newdevice.channels.get(k).tampernotify;
 							}
 						}
-						break;
 					}
 				}
 
@@ -1099,10 +1110,10 @@ public class SensorListView extends LinearLayout {
 						case MotionEvent.ACTION_DOWN: // 觸控開始(按下螢幕)
 							rowx = event.getRawX(); // 取得按下桌面時座標
 							rowy = event.getRawY();
-							x = event.getX(); // 取得按下元件旁時坐標
-							// x is the offset inside the view, but y is raw Y minus the view's
-							// top. For example, top 200 and a press at raw Y 260 give y = 60. A
-							// move to raw Y 300 then places the top at 240.
+							// x and y are raw X and Y minus the view's left and top. For example,
+							// top 200 and a press at raw Y 260 give y = 60. A move to raw Y 300
+							// then places the top at 240.
+							x = rowx - v.getLeft();
 							y = rowy - v.getTop();
 							break;
 						case MotionEvent.ACTION_MOVE: // 移動畫面時呼叫的方法
@@ -1347,8 +1358,9 @@ public class SensorListView extends LinearLayout {
 				list.setVisibility(View.GONE);
 				builder.setView(view);
 				builder.setTitle("Info");
-				// Toggling writes mainscene at once. Cancel does not restore it; only OK sends it
-				// to the gateway.
+				// Toggling writes mainscene at once. Cancel restores it; only OK sends it to the
+				// gateway.
+				final int mainscene = sensor.getChannel().mainscene;
 				show.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
@@ -1370,6 +1382,7 @@ public class SensorListView extends LinearLayout {
 				builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						sensor.getChannel().mainscene = mainscene;
 						builder.create().dismiss();
 					}
 				});
@@ -1415,6 +1428,8 @@ public class SensorListView extends LinearLayout {
 					checkbox_tamper.setChecked(false);
 				}
 
+				final int lowbattnotify = sensor.getDevice().channels.get(0).lowbattnotify;
+				final int tampernotify = sensor.getDevice().channels.get(0).tampernotify;
 				checkbox_lowbat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
@@ -1449,6 +1464,8 @@ public class SensorListView extends LinearLayout {
 				builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						sensor.getDevice().channels.get(0).lowbattnotify = lowbattnotify;
+						sensor.getDevice().channels.get(0).tampernotify = tampernotify;
 						builder.create().dismiss();
 					}
 				});

@@ -467,6 +467,16 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		sent("\"cmd\":\"settampernotify\"", "\"uid\":9");
 	}
 
+	@Test
+	public void securityOpensAlsoWhenTheDeviceReplyIsGarbled() throws Exception {
+		open(9, 0);
+		gateway.setGarbled("getdevice");
+		setting("Security");
+		pass(2100);
+		waitLong("security dialog", () -> dialog().isShowing() && dialog().findViewById(R.id.checkbox_show) != null);
+		assertTrue(MainActivity.interfaces.get(MainActivity.currentIface).devices.contains(sensor(9, 0).getDevice()));
+	}
+
 	// ---- 8. thermostat ----
 
 	@Test

@@ -190,11 +190,17 @@ public class MainScreenTest extends GatewayTestSupport {
 		waitFor("the tile gone", () -> sensor(25) == null);
 		assertFalse(shown(R.string.dialog_list_item_exclude).isShowing());
 
+		// a motion and a door event leave their logs among the app's files, which clear-all deletes
+		gateway.addEvent(9, 0, 4101);
+		gateway.addEvent(11, 0, 4102);
+		waitFor("two event logs", () -> main.fileList().length >= 2);
 		menu(R.string.dialog_list_item_clear_all);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText password = (EditText) shadowOf(ask).getView();
 		password.setText(PASSWORD);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, main.fileList().length);
 		waitFor("an empty list", () -> MainActivity.sensorListView.getSensors().size() == 1);
 		assertEquals(0, gateway.devices().size());
 	}
