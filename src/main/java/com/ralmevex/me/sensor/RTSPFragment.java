@@ -57,8 +57,8 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	 */
 	private ArrayList<Surface> gSurfaces = new ArrayList<Surface>();
 	/**
-	 * Counts surfaces that have become available so far, and serves as the slot index for the next
-	 * one.
+	 * Counts surfaces that have become available since the view was made, and serves as the slot
+	 * index for the next one.
 	 */
 	private int gCameraCount = 0;
 	/**
@@ -116,6 +116,9 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
         //init media player
         gMediaPlayers.clear();
         gIsCameraPlaying.clear();
+        // The new view's surfaces take slots 0-3 again as they become available.
+        gSurfaces.clear();
+        gCameraCount = 0;
         // One player and one flag per slot, so indexes 0-3 are valid for every get/set below.
         for(int i=0; i<4; i++)
         {
@@ -124,6 +127,20 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
         }
         
         return view;
+	}
+	
+	/**
+	 * The players play into this view's surfaces, so both are released with it; onCreateView makes
+	 * new players for a view made again.
+	 */
+	@Override
+	public void onDestroyView()
+	{
+		for(MediaPlayer player : gMediaPlayers)
+			player.release();
+		for(Surface surface : gSurfaces)
+			surface.release();
+		super.onDestroyView();
 	}
 	
 	/**
@@ -344,13 +361,13 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	}
 	
 	/**
-	 * The player is replaced rather than reused, because setDataSource is only accepted on an idle
-	 * MediaPlayer, not a stopped one. StartVideo relies on the fresh player here.
+	 * The player is released, which ends its stream in any state (stop throws while the stream is
+	 * still preparing), and replaced by a fresh one. StartVideo relies on the fresh player here.
 	 */
 	private void StopVideo(int seq)
 	{
 		gIsCameraPlaying.set(seq, false);
-		gMediaPlayers.get(seq).stop();
+		gMediaPlayers.get(seq).release();
 		gMediaPlayers.set(seq, new MediaPlayer());
 		gTextureViews.get(seq).setAlpha(0.0f);
 	}
@@ -462,10 +479,10 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 									Log.e("AddCamera", "Error: "+e.getMessage());
 								}
 								
-								//start video on the first idle player
+								//start video on the first slot without a camera: the new camera's index
 								for(int i=0; i<gTextureViews.size(); i++)
 								{
-									if(gMediaPlayers.get(i).isPlaying() == false)
+									if(gIsCameraPlaying.get(i) == false)
 									{
 										StartVideo(gSurfaces.get(i), i);
 										return;
@@ -659,12 +676,12 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	}
 
 	/**
-	 * Returning false tells TextureView not to release the SurfaceTexture itself.
+	 * Returning true lets TextureView release the SurfaceTexture itself.
 	 */
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 	{
-		return false;
+		return true;
 	}
 
 	@Override

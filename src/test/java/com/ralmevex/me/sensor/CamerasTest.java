@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -58,11 +59,20 @@ public class CamerasTest extends GatewayTestSupport {
 	static final String PORCH = "{\"display\":\"Porch\",\"uid\":\"" + CAM + "\",\"password\":\"pw\"}";
 	static final String YARD = "rtsp://127.0.0.2/yard", GATE = "rtsp://127.0.0.2/gate", DOOR = "rtsp://127.0.0.2/door";
 
+	/** The RTSP players the app made, in order. */
+	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
 	@Before
 	public void cameras() {
 		System.setProperty("tutk.devices", CAM + "=127.0.0.2:8080," + CAM2 + "=127.0.0.2:8080");
 		MainActivity.sCameraDevices.clear();
 		MainActivity.gRTSPCameras.clear();
+		// A call that a player's state does not allow fails here (the platform's stop() throws
+		// while the stream is still preparing).
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		});
 	}
 
 	/** This test's cameras stop and its MainActivity hears no broadcasts of the next test. */
@@ -300,6 +310,11 @@ public class CamerasTest extends GatewayTestSupport {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(url)),
 					new ShadowMediaPlayer.MediaInfo(60000, 0));
 		gear(main, "RTSP camera");
+		return surfaces(main);
+	}
+
+	/** The RTSP screen shown, once the platform has handed each slot its surface. */
+	static View surfaces(MainActivity main) {
 		View rtsp = main.getFragmentManager().findFragmentById(R.id.fragment_container_sensor).getView();
 		for (int id : new int[] {R.id.textureview1, R.id.textureview2, R.id.textureview3, R.id.textureview4}) {
 			TextureView slot = (TextureView) rtsp.findViewById(id);
@@ -371,6 +386,36 @@ public class CamerasTest extends GatewayTestSupport {
 		choose("Delete");
 		waitFor("Gate deleted", () -> !gatewayCameras().contains(GATE));
 		assertEquals("[" + rtsp("Door", DOOR) + "]", gatewayCameras());
+	}
+
+	@Test
+	public void rtspStreamStillBufferingIsReloadedAndACameraAddedBesideIt() throws Exception {
+		gatewaySet("jsonsetall", "{\"cameras\":[" + rtsp("Gate", GATE) + "]}");
+		MainActivity main = login();
+		// Gate's stream keeps buffering
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(GATE)), new ShadowMediaPlayer.MediaInfo(60000, -1));
+		View rtsp = openRtsp(main, YARD);
+		addRtsp(rtsp, YARD, "Yard");
+		assertEquals(List.of("Gate", "Yard", "No RTSP Camera", "No RTSP Camera"), titles(rtsp));
+		touch(slot(rtsp, "Gate"));
+		choose("Reload");
+		touch(slot(rtsp, "Yard"));
+		choose("Delete");
+		// a player taken off its stream is released, not left stopped
+		for (MediaPlayer player : players)
+			assertNotEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+	}
+
+	@Test
+	public void rtspScreenShownAgainAfterBackPlaysItsCamerasAfresh() throws Exception {
+		gatewaySet("jsonsetall", "{\"cameras\":[" + rtsp("Yard", YARD) + "]}");
+		MainActivity main = login();
+		openRtsp(main, YARD);
+		openRtsp(main, YARD);
+		main.onBackPressed();
+		settle();
+		assertEquals("Yard", text(surfaces(main), R.id.title1));
+		assertEquals(1, players.stream().filter(p -> shadowOf(p).isReallyPlaying()).count());
 	}
 
 	// ---- job 6: door phone ----
