@@ -441,8 +441,9 @@ public class BasicSensorFragment extends Fragment {
                     @Override
                     protected void onPostExecute(String s) {
                         super.onPostExecute(s);
-                        // The toast appears whatever the response, including after a failure.
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        // An empty result means the request failed.
+                        Toast.makeText(getActivity(), s.length() == 0 ? R.string.toast_error_server_disconnected
+                                : R.string.toast_completed, Toast.LENGTH_LONG).show();
 
                         //for display Wake Up Msg
                         for (int functionType : BaseFragment.BATTERY_SENSOR) {
@@ -691,6 +692,7 @@ public class BasicSensorFragment extends Fragment {
         zero=(Button)view.findViewById(R.id.zero);
 
         // Order matters: index i in btnlist is digit i, which SetNumberClick passes on.
+        btnlist.clear();
         btnlist.add(zero);
         btnlist.add(one);
         btnlist.add(two);
@@ -1033,7 +1035,8 @@ public class BasicSensorFragment extends Fragment {
         else show.setText("Allow Door/PIR sensor to trigger home security alarm.");
 
 
-        // mainscene 0 shows as checked, and 1 as unchecked.
+        // mainscene 0 shows as checked, and 1 as unchecked. Cancel puts back the value shown first.
+        final int mainscene = getSensor().getChannel().mainscene;
         if(getSensor().getChannel().mainscene == 0) show.setChecked(true);
         else show.setChecked(false);
 
@@ -1062,6 +1065,7 @@ public class BasicSensorFragment extends Fragment {
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                getSensor().getChannel().mainscene = mainscene;
                 builder.create().dismiss();
             }
         });
@@ -1090,7 +1094,10 @@ public class BasicSensorFragment extends Fragment {
         if((getSensor().getChannel().functype == 27) || (getSensor().getChannel().functype == 28) || (getSensor().getChannel().functype == 31))
             checkbox_tamper.setVisibility(View.GONE);
 
-        // For both settings, 0 shows as checked and 1 as unchecked.
+        // For both settings, 0 shows as checked and 1 as unchecked. Cancel puts back the values
+        // shown first.
+        final int lowbattnotify = getSensor().getDevice().channels.get(0).lowbattnotify;
+        final int tampernotify = getSensor().getDevice().channels.get(0).tampernotify;
         if(getSensor().getDevice().channels.get(0).lowbattnotify == 0) checkbox_lowbat.setChecked(true);
         else checkbox_lowbat.setChecked(false);
 
@@ -1129,6 +1136,8 @@ public class BasicSensorFragment extends Fragment {
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                getSensor().getDevice().channels.get(0).lowbattnotify = lowbattnotify;
+                getSensor().getDevice().channels.get(0).tampernotify = tampernotify;
                 builder.create().dismiss();
             }
         });

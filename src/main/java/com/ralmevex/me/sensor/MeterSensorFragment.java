@@ -65,10 +65,6 @@ public class MeterSensorFragment extends BasicSensorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // Adds a RECEIVE_TAG registration alongside the "Event" one made in onResume. Both deliver
-        // to the same receiver.
-        registerBroadcast();
-
         // With a null root, the layout params of the layout's own root are not applied.
         View view = inflater.inflate(R.layout.fragment_meter, null);
         container.setVisibility(View.VISIBLE);
@@ -134,6 +130,9 @@ public class MeterSensorFragment extends BasicSensorFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Both registrations are made here, since onPause removes them both. Both deliver to the
+        // same receiver.
+        registerBroadcast();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver,
                 new IntentFilter("Event"));
     }

@@ -33,6 +33,7 @@ public class PIRSensorFragment extends BasicSensorFragment {
     private TextView mStatusView;
 
     private int value;
+    private CountDownTimer mTriggerTimer;
 
     @Override
     public void onPause() {
@@ -45,9 +46,10 @@ public class PIRSensorFragment extends BasicSensorFragment {
         super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, new IntentFilter("Event"));
 
-        // Reloaded on each resume so the bar matches the value last saved for this device uid.
+        // Reloaded on each resume so this screen's own bar matches the value last saved for this
+        // device uid.
         value = LocalStorageManager.getPIRValue(getActivity(), getSensor().getDevice().uid);
-        seekBar.setProgress(value);
+        ((SeekBar) getView().findViewById(R.id.seekBar1)).setProgress(value);
 
     }
 
@@ -112,8 +114,11 @@ public class PIRSensorFragment extends BasicSensorFragment {
 
     private void pirTrigger() {
         // Blinks for 10 s: 20 ticks of 500 ms alternate the two images. Then onFinish resets the
-        // icon, clears its tag and hides the status. Each 4101 event starts another timer.
-        new CountDownTimer(10000, 500) {
+        // icon, clears its tag and hides the status. Each 4101 event starts the timer anew.
+        if (mTriggerTimer != null) {
+            mTriggerTimer.cancel();
+        }
+        mTriggerTimer = new CountDownTimer(10000, 500) {
 
             // Starts false, so the first tick shows ic_pir_01.
             public boolean isRunning;

@@ -88,6 +88,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 		ir5 = (TextView)localView.findViewById(R.id.ir5);
 		ir6 = (TextView)localView.findViewById(R.id.ir6);
 		
+		gImagebuttonobject.clear();
 		gImagebuttonobject.add(minus);
 		gImagebuttonobject.add(power);
 		gImagebuttonobject.add(plus);
@@ -119,6 +120,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 		TV_VCR = (Button)localView.findViewById(R.id.TV_VCR);
 		hotkey = (Button)localView.findViewById(R.id.hotkey);
 		
+		gButtonobject.clear();
 		gButtonobject.add(HDMI1);
 		gButtonobject.add(HDMI2);
 		gButtonobject.add(HDMI3);
@@ -1259,11 +1261,13 @@ public class RemoteControlFragment extends BasicSensorFragment
 	}
 	
 	/**
-	 * Starts a 20 s timer that polls the learn status and, when it ends, stops all blinking. It is
-	 * stored in the static time so that switching learn off can cancel it.
+	 * Starts a 20 s timer that polls the learn status and, when it ends, stops all blinking. It
+	 * cancels the one before and is stored in the static time so that switching learn off can
+	 * cancel it.
 	 */
 	public void CountTime()
 	{
+		  time.cancel();
 		  time = new CountDownTimer(20000,1000){
 		   
 		   @Override

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.fragment.MacrosTest;
@@ -230,6 +232,19 @@ public class DeviceScreensTest extends GatewayTestSupport {
 	}
 
 	@Test
+	public void switchFollowsTheGatewayAfterThePadPausesAndResumes() throws Exception {
+		open(2, 0);
+		// the user goes to the QR scanner, which keeps the app running, and comes back
+		MainActivity.mShouldFinish = false;
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		MainActivity.mShouldFinish = true;
+		settle();
+		gateway.setDeviceValue(2, 0, 255);
+		waitLong("switch on shown", () -> tile(2, 0).contains("ON") && shown().contains("ON"));
+	}
+
+	@Test
 	public void meterReadingsShowAndValveSwitches() throws Exception {
 		open(4, 0);
 		assertTrue(shown().toString(), shown().contains("56.0W"));
@@ -357,6 +372,14 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		waitLong("code read", () -> BasicSensorFragment.usercode.getText().toString().equals("1234"));
 		codes.findViewById(R.id.remove).performClick();
 		sent("\"cmd\":\"usercoderemove\"", "\"userID\":3");
+		// opened again, each key still enters its one digit
+		setting("Set user code");
+		AlertDialog again = dialog();
+		for (int id : new int[] {R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine})
+			again.findViewById(id).performClick();
+		settle();
+		again.findViewById(R.id.set).performClick();
+		sent("\"cmd\":\"usercodeset\"", "\"userID\":5", "\"code1\":54");
 	}
 
 	// ---- 7. read-only kinds ----
@@ -529,6 +552,11 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		assertEquals("29", gateway.config(24, "25"));
 		click(R.id.ir5);
 		waitLong("IR port set", () -> "5".equals(gateway.config(24, "29")));
+		// shown again, the key lists hold the shown keys only
+		open(2, 0);
+		open(24, 1);
+		assertEquals(11, RemoteControlFragment.gImagebuttonobject.size());
+		assertEquals(16, RemoteControlFragment.gButtonobject.size());
 	}
 
 	// ---- 12. association groups ----
