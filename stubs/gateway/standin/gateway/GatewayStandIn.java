@@ -192,6 +192,13 @@ public class GatewayStandIn {
 		event(uid, chid, code, existing(uid, chid));
 	}
 
+	/** The device reports a new reading with an event: sensorvalue of the channel becomes value. */
+	public synchronized void addEvent(int uid, int chid, int code, int value) {
+		JsonObject ch = existing(uid, chid);
+		ch.addProperty("sensorvalue", value);
+		event(uid, chid, code, ch);
+	}
+
 	private JsonObject existing(int uid, int chid) {
 		JsonObject ch = channel(find(uid), chid);
 		if (ch == null)

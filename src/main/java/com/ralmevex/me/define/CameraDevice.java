@@ -117,7 +117,6 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
         while (iter.hasNext()) {
             CameraDevice device = iter.next();
             CameraSensorView v = device.createCameraSensorView();
-            device.addCameraViewToTrack(v);
             pages.add(v);
         }
         return pages;

@@ -49,8 +49,7 @@ public class EventLogger {
 	 */
 	private LinkedList<String> getLogsFromFile(String fileName) {
 		LinkedList<String> s = new LinkedList<String>();
-		try {
-			FileInputStream fstream = ctx.openFileInput(fileName);
+		try (FileInputStream fstream = ctx.openFileInput(fileName)) {
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
@@ -58,8 +57,6 @@ public class EventLogger {
 			while ((strLine = br.readLine()) != null) {
 				s.add(0, strLine);
 			}
-			in.close();
-			fstream.close();
 		} catch (Exception e) {
 
 		}
@@ -163,8 +160,11 @@ public class EventLogger {
 			String s = msg + "\n";
 			FileOutputStream fOut = ctx.openFileOutput(mFileName,
 					Context.MODE_APPEND);
-			fOut.write(s.getBytes());
-			fOut.close();
+			try {
+				fOut.write(s.getBytes());
+			} finally {
+				fOut.close();
+			}
 			logs.add(0, s);
 		} catch (Exception e) {
 			e.printStackTrace();

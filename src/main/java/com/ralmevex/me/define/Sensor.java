@@ -585,13 +585,13 @@ public class Sensor implements Observer, Serializable{
 	}
 	
 	/**
-	 * Overwrites any custom title with the generic name. Only the constructor calls
-	 * changeSensorName afterwards to restore it.
+	 * Shows the channel's current name, so a custom title survives an update. The constructor
+	 * calls changeSensorName afterwards to set it.
 	 */
 	public void setTemperatureView(Context context){
 		sensorView.icon.setImageResource(R.drawable.ic_temperature);
 		sensorView.status.setText(getValue(this));
-		sensorView.title.setText(R.string.sensor_name_temperature);
+		sensorView.setTitle(channel.name);
 		
 	}
 	
@@ -652,7 +652,7 @@ public class Sensor implements Observer, Serializable{
 	public void setRemoteControlView(Context context){
 		sensorView.icon.setImageResource(R.drawable.remotecontrol);
 		sensorView.status.setText("");
-		sensorView.title.setText(R.string.sensor_name_remotecontrol);
+		sensorView.setTitle(channel.name);
 	}
 
 	public void setGatewaySirenView(Context context){
@@ -1186,6 +1186,12 @@ public class Sensor implements Observer, Serializable{
 						break;
 					case Sensor.RemoteControl:
 						updateSensor.setRemoteControlView(context);
+						break;
+					case Sensor.Remote:
+						updateSensor.setRemoteView(context);
+						break;
+					case Sensor.DoorLock:
+						updateSensor.setDoorLock();
 						break;
 					case Sensor.SmartButton:
 						updateSensor.setSmartButton(context);

@@ -86,6 +86,7 @@ public class SensorObservable extends Observable {
 		for (int i = 0; i < observers.size(); i++) {
 			Sensor sr = observers.get(i);
 			if (uid == sr.getDevice().uid && (chid == sr.getChannel().chid)) {
+				sr.channel.basicvalue = value;
 				sr.setDimmerView(ctx);
 			}
 		}
@@ -199,9 +200,6 @@ public class SensorObservable extends Observable {
 			sr.getEvent(ctx, event, trigger, ctx.getResources().getColor(
 					R.color.red_alert));
 			sr.recievieEventAndRecodToLogger(event, trigger);
-			evenIntent.putExtra("event_code", event.getCode());
-			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(evenIntent);
 			break;
 		case 4104:
 
@@ -218,18 +216,12 @@ public class SensorObservable extends Observable {
 			sr.channel.basicvalue = 255;
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
 			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
-			evenIntent.putExtra("event_code", event.getCode());
-			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(evenIntent);
 			break;
 		case 4103:
 			sensorValue = ctx.getString(R.string.macro_status_close);
 			sr.channel.basicvalue = 0;
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#1874CD"));
 			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
-			evenIntent.putExtra("event_code", event.getCode());
-			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(evenIntent);
 			break;
 		case 4105:
 			sr.getEvent(
@@ -277,10 +269,9 @@ public class SensorObservable extends Observable {
 					event,
 					sr.sensorView.status.getText().toString(),
 					Color.parseColor("#EE2C2C"));
-			// Logs the sensorvalue already stored on sr, not the one carried by the event, since
-			// this path does not copy it.
+			// Logs the sensorvalue carried by the event; this path does not copy it onto sr.
 			sr.recievieEventAndRecodToLogger(event,
-					change + sr.channel.sensorvalue + " "
+					change + event.getSensor().channel.sensorvalue + " "
 							+ Sensor.getUnit(sr));
 
 			break;
@@ -322,8 +313,7 @@ public class SensorObservable extends Observable {
 			break;
 		}
 
-		// Every code ends with an "Event" broadcast, including the codes with empty cases. For
-		// 4101, 4102 and 4103 a second one is also sent inside the case.
+		// Every code ends with one "Event" broadcast, including the codes with empty cases.
 		evenIntent.putExtra("event_code", event.getCode());
 		LocalBroadcastManager.getInstance(ctx).sendBroadcast(evenIntent);
 	}

@@ -252,8 +252,9 @@ public class Trigger{
 				// these channels are saved at once, the dialog is not shown
 				newOp = "!=";
 				newThreshold = 0;
-				// Only newOp and newThreshold are set on this path. The payload is built the same
-				// way as in the OK handler.
+				op = newOp;
+				threshold = newThreshold;
+				// The payload is built the same way as in the OK handler.
 				coverflowAdapter.notifyDataSetChanged();
 				try {
 					JSONObject target1  = new JSONObject();
@@ -743,8 +744,8 @@ public class Trigger{
 				setSensor(sensor);
 				coverflowAdapter.notifyDataSetChanged();
 				// Payload shape is {"macros":[{"title", "triggers":[{"threshold", "duration",
-				// "op", "target":{"ch", "dev", "if"}}]}]}. It carries newThreshold and newOp, and
-				// the duration comes from macromInfo.trigger rather than this object.
+				// "op", "target":{"ch", "dev", "if"}}]}]}. It carries the threshold and op just
+				// applied, and the duration comes from macromInfo.trigger rather than this object.
 				try {
 					JSONObject target1  = new JSONObject();
 					target1.put("ch", sensor.channel.chid);
@@ -752,9 +753,9 @@ public class Trigger{
 					target1.put("if", sensor.getInterface().uid);
 					
 					JSONObject trigger1 = new JSONObject();
-					trigger1.put("threshold", newThreshold);
+					trigger1.put("threshold", threshold);
 					trigger1.put("duration", macromInfo.trigger.duration);
-					trigger1.put("op", newOp);
+					trigger1.put("op", op);
 					trigger1.put("target", target1);
 					
 					JSONArray triggers = new JSONArray();

@@ -324,6 +324,24 @@ public class MacrosTest extends GatewayTestSupport {
 		assertEquals(null, loaded("Night").trigger.getSensor());
 	}
 
+	/** A motion trigger is saved as "!= 0" at a tap; a duration set afterwards keeps that op. */
+	@Test
+	public void motionTriggerKeepsItsOpWithADuration() throws Exception {
+		gatewaySet("jsonsetall", "{\"macros\":[" + String.format(MACRO, "Night") + "]}");
+		ViewPager pager = openTab(MainActivity.MACRO);
+		page(pager, "Night").findViewById(R.id.event).findViewById(R.id.iconViews).performClick();
+		settle();
+		tapListed("Motion (PIR)");
+		waitFor("trigger", () -> macro("Night").has("triggers"));
+		page(pager, "Night").findViewById(R.id.event).findViewById(R.id.iconViews).performClick();
+		waitFor("saved at the tap", () -> macro("Night").toString().contains("\"op\":\"!=\""));
+		tap(page(pager, "Night").findViewById(R.id.time).findViewById(R.id.iconViews));
+		pick(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.numberPicker), 10);
+		dialogOk(null);
+		waitFor("trigger duration", () -> macro("Night").toString().contains("\"duration\":10"));
+		assertTrue(macro("Night").toString(), macro("Night").toString().contains("\"op\":\"!=\""));
+	}
+
 	@Test
 	public void sceneDevicesValuesPlay() throws Exception {
 		gatewaySet("jsonsetall", "{\"scenes\":[{\"title\":\"Evening\",\"icon\":\"\",\"icon_name\":\"ic_room_5\",\"comps\":[{\"target\":{\"dev\":2,\"if\":256,\"ch\":0},\"value\":255}]}],"

@@ -371,6 +371,10 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		assertTrue(shown().toString(), shown().toString().contains("23.5"));
 		open(13, 0);
 		assertTrue(shown().toString(), shown().toString().contains("320"));
+		open(14, 0);
+		gateway.addEvent(14, 0, 4122, 60);
+		ListView log = (ListView) view(R.id.listView1);
+		waitLong("the new reading logged", () -> log.getCount() > 0 && log.getItemAtPosition(0).toString().endsWith("Changed to 60 %"));
 		open(15, 0);
 		assertTrue(shown().toString(), shown().toString().contains("Normal"));
 		open(21, 0);
