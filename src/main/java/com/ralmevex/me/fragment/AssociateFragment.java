@@ -124,6 +124,8 @@ public class AssociateFragment extends Fragment implements Serializable{
 
         gSensor = (Sensor) getArguments().getSerializable("sensor");
 
+        // A view made again (on return from the back stack) lists only its own labels.
+        textviewlist.clear();
         textviewlist.add(group1);
         textviewlist.add(group2);
         textviewlist.add(group3);
@@ -175,6 +177,10 @@ public class AssociateFragment extends Fragment implements Serializable{
                 SetClick(textviewlist.get(i), i + 1);
             }
         }
+
+        // Group 1 is the group chosen on open, until another label is clicked.
+        gGroup = 1;
+        group1.setTextColor(Color.parseColor("#0068d9"));
 
         // Labels past the supported count stay dimmed and get no click handler.
         for(i=MainActivity.gAssociateGroupNumber;i<textviewlist.size();i++)

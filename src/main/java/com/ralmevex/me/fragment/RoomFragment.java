@@ -676,8 +676,9 @@ public class RoomFragment extends BaseFragment {
                             isDropEnd = true;
                             break;
                         case DragEvent.ACTION_DROP:
-                            // A sensor dragged out of the room's own grid is not a camera.
-                            if (isRoomSensorDragged)
+                            // A sensor dragged out of the room's own grid, or any other than a
+                            // camera of the sensor list, is not a camera.
+                            if (isRoomSensorDragged || !(MainActivity.sensorListView.getDraggedSensor() instanceof CameraDevice))
                                 break;
                             MainActivity mainActivity = (MainActivity) mCtx;
                             // The sensor dragged from the sensor list is a CameraDevice. The drop

@@ -628,8 +628,8 @@ public class SceneFragment extends BaseFragment {
 				// action.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					alarmInfo.duration = Integer.valueOf(timeDuration.getText().toString());
 					try {
+						alarmInfo.duration = Integer.valueOf(timeDuration.getText().toString());
 						JSONObject alarm = new JSONObject();
 						alarm.put("duration", alarmInfo.duration);
 
@@ -638,6 +638,8 @@ public class SceneFragment extends BaseFragment {
 						NetworkManager.JsonSetAll(val);
 					} catch (Exception e) {
 						Log.e("timeDuration", "Error: " + e.getMessage());
+						// An empty or too long entry sends nothing and shows the kept time again.
+						timeDuration.setText(String.valueOf(alarmInfo.duration));
 					}
 				}
 				return false;
@@ -652,8 +654,8 @@ public class SceneFragment extends BaseFragment {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					alarmInfo.trigger_duration = Integer.valueOf(timeTrigger.getText().toString());
 					try {
+						alarmInfo.trigger_duration = Integer.valueOf(timeTrigger.getText().toString());
 						JSONObject alarm = new JSONObject();
 						alarm.put("trigger_duration", alarmInfo.trigger_duration);
 
@@ -662,6 +664,8 @@ public class SceneFragment extends BaseFragment {
 						NetworkManager.JsonSetAll(val);
 					} catch (Exception e) {
 						Log.e("timeTrigger", "Error: " + e.getMessage());
+						// An empty or too long entry sends nothing and shows the kept time again.
+						timeTrigger.setText(String.valueOf(alarmInfo.trigger_duration));
 					}
 				}
 				return false;
@@ -1269,7 +1273,7 @@ public class SceneFragment extends BaseFragment {
 				else if(channel.functype == 34 )
 				{
 					
-					float valuec = (float)(sensorComps.get(position).value / 10 );
+					float valuec = sensorComps.get(position).value / 10f;
 					float valuef = (valuec / 5) * 9 + 32;
 					
 					statusText.setText(String.format ("%.1f ℃ / %.1f °F", valuec, valuef));
@@ -1754,7 +1758,7 @@ public class SceneFragment extends BaseFragment {
 								View remote_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
 								
 								// The remote dialog edits sensorComps.value directly; Cancel
-								// restores the previous key.
+								// and Back restore the previous key.
 								SetRemoteView(remote_view, sensorComps.get(position));
 								
 								builder.setPositiveButton(ctx.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -1855,6 +1859,12 @@ public class SceneFragment extends BaseFragment {
 								builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
+										sensorComps.get(position).value = gCompsValue;
+									}
+								});
+								builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									@Override
+									public void onCancel(DialogInterface dialog) {
 										sensorComps.get(position).value = gCompsValue;
 									}
 								});
@@ -2159,7 +2169,7 @@ public class SceneFragment extends BaseFragment {
 										}catch (Exception e) {
 											Log.e("ThermostatTemperature", "Error: " + e.getMessage());
 										}
-										float valuec = (float)(sensorComps.get(position).value / 10 );
+										float valuec = sensorComps.get(position).value / 10f;
 										float valuef = (valuec / 5) * 9 + 32;
 										statusText.setText(String.format ("%.1f ℃ / %.1f °F", valuec, valuef));
 										chromeHelpPopup.dismiss();
@@ -2328,6 +2338,7 @@ public class SceneFragment extends BaseFragment {
 				Log.d("moru", "doscene result = " +EntityUtils.toString(response.getEntity(), "UTF-8"));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -2339,7 +2350,9 @@ public class SceneFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			// A failed request is told to the user; the scene did not start.
+			if (result != null && getActivity() != null)
+				Toast.makeText(getActivity(), getString(R.string.toast_error_server_disconnected), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2497,7 +2510,9 @@ public class SceneFragment extends BaseFragment {
 		
 		
 		
-		// Collects the text-style keys so SetOriginalImage can reset their backgrounds together.
+		// Collects the text-style keys so SetOriginalImage can reset their backgrounds together;
+		// the keys of an earlier dialog are dropped first.
+		gButtonobject.clear();
 		gButtonobject.add(HDMI1);
 		gButtonobject.add(HDMI2);
 		gButtonobject.add(HDMI3);

@@ -402,6 +402,10 @@ public class SettingFragment extends BaseFragment {
 
         protected void onPostExecute(String result) {
             progressHUD.dismiss();
+            if (result == null) {
+                Toast.makeText(SettingFragment.this.getActivity(), R.string.toast_error_server_disconnected, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Log.d("kukuri", result);
             if (result.contains("1")) {
                 showUpDateDialog();
@@ -412,7 +416,8 @@ public class SettingFragment extends BaseFragment {
 
         protected String doInBackground(String... args) {
             String url = "http://" + NetworkManager.ip + "/network.cgi?checkupdate";
-            String s = "";
+            // Stays null when the request fails, so a failure is not taken for "no update".
+            String s = null;
             try {
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
@@ -1424,7 +1429,11 @@ public class SettingFragment extends BaseFragment {
         builder.setView(view);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                syncTime = Integer.parseInt(syncEdit.getText().toString());
+                try {
+                    syncTime = Integer.parseInt(syncEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty or too long interval keeps the one read from the gateway.
+                }
                 new SettingFragment.SettingNTPTask().execute(new String[]{NTP.getServer().containsKey(ntpServerName) ? NTP.getServer().get(ntpServerName) : ntpServerName, String.valueOf(syncTime), String.valueOf(timezoneCode)});
 
                 ntpSettingDialog.dismiss();
@@ -1573,6 +1582,13 @@ public class SettingFragment extends BaseFragment {
     private void registerBroadcast() {
         IntentFilter wifiIntentFilter = new IntentFilter("SettingFragment");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.wifiReceiver, wifiIntentFilter);
+    }
+
+    // onCreateView registers the receiver for each view it makes; it goes with that view.
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.wifiReceiver);
+        super.onDestroyView();
     }
 
     private void LogoutMessage(Context context) {

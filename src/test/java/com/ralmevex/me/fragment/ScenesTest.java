@@ -109,6 +109,12 @@ public class ScenesTest extends GatewayTestSupport {
 		trigger.setText("5");
 		trigger.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor("durations", () -> alarm("duration") == 30 && alarm("trigger_duration") == 5);
+		duration.setText("");
+		duration.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		trigger.setText("");
+		trigger.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		// emptied fields send nothing and show the times kept
+		assertEquals("30 5", duration.getText() + " " + trigger.getText());
 
 		// another client disarms; the keyfob's button 3 makes the app read the alarm again
 		gatewaySet("jsonsetall", "{\"alarm\":{\"enabled\":0}}");
@@ -346,6 +352,11 @@ public class ScenesTest extends GatewayTestSupport {
 		remote = ShadowAlertDialog.getLatestAlertDialog();
 		remote.findViewById(R.id.one).performClick();
 		remote.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		tapComp(0);
+		remote = ShadowAlertDialog.getLatestAlertDialog();
+		remote.findViewById(R.id.two).performClick();
+		remote.onBackPressed(); // Back cancels as well
 		settle();
 		tapComp(0);
 		remote = ShadowAlertDialog.getLatestAlertDialog();

@@ -416,18 +416,20 @@ public class SettingsTest extends GatewayTestSupport {
 		waitFor("the time zone", () -> text(s, R.id.gateway_time_edit_text).equals("(GMT+01:00)"));
 	}
 
-	/** A server the app does not list: OK keeps it. */
+	/** A server the app does not list, and an emptied interval: OK keeps both. */
 	@Test
-	public void gatewayTimeKeepsAnUnlistedServer() throws Exception {
+	public void gatewayTimeKeepsAnUnlistedServerAndAnEmptiedInterval() throws Exception {
 		gatewayGet("setntpserver=time.example.org");
 		MainActivity main = loginToGateway();
 		View s = openSettings(main);
 		click(s, R.id.gateway_time_img);
 		AlertDialog time = dialogWith(R.id.editText3);
+		((EditText) time.findViewById(R.id.editText2)).setText("");
 		ok(time);
 		toast(main.getString(R.string.success));
 		assertEquals("1", gateway.setting("ntpcommit"));
 		assertEquals("time.example.org", gateway.setting("ntpserver"));
+		assertEquals("60", gateway.setting("ntpsynctime"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ralmevex.me.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -539,11 +540,10 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		setting("Association group");
 		waitLong("groups", () -> main.findViewById(R.id.addgateway) != null);
 		sent("\"cmd\":\"getassociate\"", "\"uid\":2");
-		main.findViewById(R.id.group1).performClick();
-		settle();
+		// group 1 is the one chosen on open
 		main.findViewById(R.id.addgateway).performClick();
 		settle();
-		sent("\"cmd\":\"setassociate\"", "\"uid\":2", "\"assciateuid\":257");
+		sent("\"cmd\":\"setassociate\"", "\"uid\":2", "\"associategroup\":1", "\"assciateuid\":257");
 		GridView members = (GridView) main.findViewById(R.id.main_page_gridview);
 		waitLong("the gateway in group 1", () -> members.getChildCount() == 1);
 		// add mode, then a tap on a device in the list
@@ -565,5 +565,27 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		dimmer.dispatchDragEvent(MacrosTest.drag(DragEvent.ACTION_DRAG_ENDED));
 		sent("\"cmd\":\"removeassociate\"", "\"uid\":2", "\"assciateuid\":6");
 		waitLong("the dimmer gone", () -> members.getChildCount() == 1 && !texts(members).contains("Dimmer"));
+		// back from a screen opened over the groups, the group labels work again
+		CamerasTest.gear(main, "RTSP camera");
+		main.onBackPressed();
+		settle();
+		assertEquals("[Group 2]", texts(main.findViewById(R.id.group2)).toString());
+		assertTrue(main.findViewById(R.id.group2).performClick());
+	}
+
+	/** After the group screen a device of the list can be dragged; over a room's picture it is no camera. */
+	@Test
+	public void deviceLetGoOverTheRoomPictureAfterTheGroupScreen() throws Exception {
+		gatewaySet("jsonsetall", "{\"rooms\":[{\"title\":\"Living\",\"icon\":\"\",\"icon_name\":\"ic_room_3\",\"camera\":\"\",\"targets\":[]}]}");
+		open(2, 0);
+		setting("Association group");
+		waitLong("groups", () -> main.findViewById(R.id.addgateway) != null);
+		main.findViewById(R.id.room).performClick();
+		settle();
+		assertTrue(sensor(6, 0).getSensorView().performLongClick());
+		View frame = MainActivity.roomFragment.getView().findViewById(R.id.framelayout);
+		assertTrue(drag(frame, DragEvent.ACTION_DRAG_STARTED));
+		drag(frame, DragEvent.ACTION_DROP);
+		assertNull(MainActivity.roomInfos.get(0).cameraDevice);
 	}
 }
