@@ -2389,7 +2389,7 @@ public class MacroFragment extends BaseFragment {
 									View remote_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
 									// Key presses in this dialog write
 									// sensorComps.get(position).value straight away, before OK.
-									// Cancel restores the previous key.
+									// Cancel and Back restore the previous key.
 									SetRemoteView(remote_view,sensorComps.get(position));
 									builder.setPositiveButton(ctx.getString(R.string.dialog_ok),
 										new DialogInterface.OnClickListener() {
@@ -2475,6 +2475,12 @@ public class MacroFragment extends BaseFragment {
 									  builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 										  @Override
 										  public void onClick(DialogInterface dialog, int id) {
+											  sensorComps.get(position).value = gCompsValue;
+										  }
+									  });
+									  builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										  @Override
+										  public void onCancel(DialogInterface dialog) {
 											  sensorComps.get(position).value = gCompsValue;
 										  }
 									  });

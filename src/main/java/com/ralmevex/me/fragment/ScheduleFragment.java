@@ -3157,6 +3157,12 @@ public class ScheduleFragment extends BaseFragment {
                                                 sensorComps.get(position).value = gCompsValue;
                                             }
                                         });
+                                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                sensorComps.get(position).value = gCompsValue;
+                                            }
+                                        });
                                         builder.setView(remote_control_view);
                                         builder.create().show();
                                     } else {

@@ -155,12 +155,17 @@ public class MacrosTest extends GatewayTestSupport {
 		popup().findViewById(R.id.ok).performClick();
 	}
 
-	/** Taps the IR remote's cell, picks key 1 and cancels; taps it again, picks the hotkey CHAP down and confirms. */
+	/** Taps the IR remote's cell, picks key 1 and cancels, then key 2 and goes Back; taps it again, picks the hotkey CHAP down and confirms. */
 	static void chapDown(View cell) {
 		cell.performClick();
 		settle();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.one).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		cell.performClick();
+		settle();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.two).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // Back cancels as well
 		settle();
 		cell.performClick();
 		settle();
