@@ -75,6 +75,8 @@ public class GatewayStandIn {
 	private int scenePolls, sceneDevices;
 	/* include counts up; abort or a newer include ends the inclusion mode of an earlier one */
 	private int inclusions;
+	/* interfaces listed before IFACE */
+	private final List<Integer> interfaces = new ArrayList<>();
 
 	private GatewayStandIn(String host, int port, String password) throws IOException {
 		this.host = host;
@@ -209,9 +211,19 @@ public class GatewayStandIn {
 		this.answering = answering;
 	}
 
-	/** This sdk.cgi command is answered with a plain-text error page instead of its JSON. */
+	/** This sdk.cgi or network.cgi command is answered with a plain-text error page instead of its reply. */
 	public void setGarbled(String command) {
 		garbled = command;
+	}
+
+	/** A gateway without this get command, e.g. "platform": get<name> answers "get<name> doesn't exist". */
+	public synchronized void drop(String name) {
+		settings.remove(name);
+	}
+
+	/** getinterface lists an interface with this uid (and no devices) before the Z-Wave one. */
+	public synchronized void addInterface(int uid) {
+		interfaces.add(uid);
 	}
 
 	// ---- HTTP ----
@@ -233,6 +245,8 @@ public class GatewayStandIn {
 				String value = eq < 0 ? null : decode(cmd.substring(eq + 1));
 				if (!authorized && !name.equals("checkupdate"))
 					challenge(ex);
+				else if (name.equals(garbled))
+					send(ex, 200, "<html>Error</html>");
 				else
 					send(ex, 200, network(name, value));
 			} else if (path.equals("/sdk.cgi")) {
@@ -417,6 +431,11 @@ public class GatewayStandIn {
 			iface.addProperty("version", settings.get("swversion"));
 			iface.addProperty("panid", "E1A5");
 			JsonArray ifaces = new JsonArray();
+			for (int u : interfaces) {
+				JsonObject other = iface.deepCopy();
+				other.addProperty("uid", u);
+				ifaces.add(other);
+			}
 			ifaces.add(iface);
 			reply.add("iface", ifaces);
 			return reply;

@@ -466,6 +466,8 @@ public class LocalStorageManager {
 
             // Returns true only when a row with this uid was removed.
             int count = db.delete(CAMERA_TABLE_NAME, KEY_UID + " =? ", new String[]{cameraDevice.uid});
+            db.close();
+            sqlHelper.close();
 
             if (count != 0) {
                 result = true;
@@ -481,6 +483,8 @@ public class LocalStorageManager {
             SQLiteDatabase db = sqlHelper.getWritableDatabase();
 
             int count = db.delete(CAMERA_TABLE_NAME, null, null);
+            db.close();
+            sqlHelper.close();
 
             // An empty table yields false even though nothing is left afterwards.
             if (count != 0) {

@@ -109,8 +109,10 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 
 		changeLocale();
 
-		getFragmentManager().beginTransaction()
-				.replace(android.R.id.content, new LoginFragment()).commit();
+		// A restored activity gets its fragments back (the add form, say) from the state.
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new LoginFragment()).commit();
 		registerBroadcast();
 	}
 
@@ -184,7 +186,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 									        Log.e("sendRegistrationIdTo", "Error: " + e.getMessage());
 									    }
 									}
-									MainActivity.sRegisteredDevices.remove(i);									
+									MainActivity.sRegisteredDevices.remove(i--);									
 								}								
 							}
 							
@@ -259,6 +261,12 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 		IntentFilter sensorIntentFilter = new IntentFilter(RECEIVE_TAG);
 		LocalBroadcastManager.getInstance(this).registerReceiver(sensorReceiver, sensorIntentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(sensorReceiver);
+		super.onDestroy();
+	}
 	private void startMainActivity(GatewayDTO dto) {
 		Intent i = new Intent(this, MainActivity.class);
 		Bundle b = new Bundle();
@@ -276,8 +284,15 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 		private int mPosition;
 		private EditText mUidInput;
 
+		// Android re-creates the fragment through this one; the position comes from the arguments.
+		public AddGatewayFragment() {
+		}
+
 		public AddGatewayFragment(int position) {
 			this.mPosition = position;
+			Bundle args = new Bundle();
+			args.putInt("position", position);
+			setArguments(args);
 		}
 
 		@Override
@@ -305,6 +320,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			mPosition = getArguments().getInt("position");
 			return showUIDDialog();
 		}
 
@@ -470,7 +486,9 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 						+ Uri.encode(params[0]);
 			
 				HttpGet httpGet = new HttpGet(url);
-				NetworkManager.getDefaultHttpClient().execute(httpGet);
+				// The gateway refuses a wrong old password (401): the change fails.
+				if (NetworkManager.getDefaultHttpClient().execute(httpGet).getStatusLine().getStatusCode() != 200)
+					throw new IOException("setp2ppwd refused");
 				String url2 = "http://" + NetworkManager.ip
 						+ "/network.cgi?p2paccountcommit";
 				NetworkManager.getDefaultHttpClient().execute(new HttpGet(url2));
@@ -479,6 +497,8 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 				
 			 } catch (Exception e) {
 				e.printStackTrace();
+				// The tunnel's start cleared the flag; the change failed all the same.
+				gChangePasswordFlag = true;
 			}
 			return null;
 		}
@@ -741,6 +761,8 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 																												}
 																											})
 																									.show();
+																						} else {
+																							Toast.makeText(getActivity(), "Cannot connect to gateway, please check your username/password", Toast.LENGTH_LONG).show();
 																						}
 																					}
 																				}

@@ -1120,12 +1120,17 @@ public class MainActivity extends BaseActivity implements
 				gExcludeFlag = false;
 				Log.e("ice", "Get Data End");
 			} else if (cmd.equals("check_firmware_update")) {
-				// The first segment must parse as an integer; a value above 0 offers the update.
-				int v = Integer.parseInt(response.split("<br>")[0]);
-				if (v > 0) {
-					showUpdateFirmwareDialog();
-				} else {
-					showNoUpdateFirmwareToast();
+				// A value above 0 offers the update; a first segment that is no integer (an
+				// error text) offers nothing.
+				try {
+					int v = Integer.parseInt(response.split("<br>")[0]);
+					if (v > 0) {
+						showUpdateFirmwareDialog();
+					} else {
+						showNoUpdateFirmwareToast();
+					}
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
 				}
 			} else if (cmd.equals("update_firmware")) {
 				NetworkManager.getFirmwareUpdateStatus(MainActivity.this);
@@ -1311,8 +1316,9 @@ public class MainActivity extends BaseActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					gIsPlatform = true;
 				}
+				// A gateway without the command has answered too: the start goes on.
+				gIsPlatform = true;
 			} else if (cmd.equals("getcheckbox")) {
 				// The room and scene page counts follow the checkbox data, so their pagers are
 				// told in the same step that replaces it.
@@ -2323,7 +2329,9 @@ public class MainActivity extends BaseActivity implements
 	public void reconnectGateway() {
 		sensorListView.updateSensors(this, null);
 		interfaces.clear();
-		p2pTunnel.stop();
+		// A gateway reached by its address has no tunnel to stop.
+		if (p2pTunnel != null)
+			p2pTunnel.stop();
 		connectGateway(mUid, mUserName, mPassword);
 	}
 

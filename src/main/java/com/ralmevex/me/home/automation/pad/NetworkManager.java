@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -401,7 +401,8 @@ public class NetworkManager {
 				@Override
 				protected void onPostExecute(String s) {
 					super.onPostExecute(s);
-					Toast.makeText(context, R.string.toast_success_enable_pppoe, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, s == null ? R.string.toast_error_server_disconnected
+							: R.string.toast_success_enable_pppoe, Toast.LENGTH_LONG).show();
 				}
 			};
 			enablePPPOETask.execute();
@@ -417,6 +418,7 @@ public class NetworkManager {
 						HttpGet httpGet1 = new HttpGet(baseurl + "pppoecommit");
 						HttpResponse httpResp1 = getDefaultHttpClient2().execute(httpGet0);
 						HttpResponse httpResp = getDefaultHttpClient2().execute(httpGet1);
+						return EntityUtils.toString(httpResp.getEntity(), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -426,15 +428,14 @@ public class NetworkManager {
 				@Override
 				protected void onPostExecute(String s) {
 					super.onPostExecute(s);
-					Toast.makeText(context, R.string.toast_success_disable_pppoe,
-							Toast.LENGTH_LONG).show();
+					Toast.makeText(context, s == null ? R.string.toast_error_server_disconnected
+							: R.string.toast_success_disable_pppoe, Toast.LENGTH_LONG).show();
 				}
 			};
 			disablePPPOETask.execute();
 		}
 
 		public static void sendServerData(final Context ctx, final String val) {
-			// The thread is created but never started.
 			Thread thread = new Thread() {
 				public void run() {
 
@@ -453,6 +454,7 @@ public class NetworkManager {
 					}
 				}
 			};
+			thread.start();
 		}
 		public static void getServerData(final Context ctx, final String fragment) {
 			Log.e("dean", "getServerData START");
@@ -529,7 +531,6 @@ public class NetworkManager {
 			sExecutorService.execute(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					String host = "http://" + ip;
 					String url = host + "/network.cgi?getswversion";
 					try {
@@ -584,11 +585,14 @@ public class NetworkManager {
 										}
 									});
 							builder.setNegativeButton(ctx.getString(R.string.dialog_cancel), null);
-							AlertDialog dialog = builder.create();
-							dialog.show();
+							((Activity) ctx).runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									builder.create().show();
+								}
+							});
 						}
 					}
-					Looper.loop();
 				}
 			});
 		}
@@ -677,8 +681,13 @@ public class NetworkManager {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
-						Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG)
-								.show();
+						((Activity) ctx).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG)
+										.show();
+							}
+						});
 					}
 				}
 			};
@@ -753,15 +762,15 @@ public class NetworkManager {
 								public void run() {
 									Toast.makeText(mainActivity, "Cannot connect to gateway, please check your username/password", Toast.LENGTH_LONG)
 									.show();
-									try {
-										Thread.sleep(3 * 1000);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-									LocalStorageManager.setDirectentry(mainActivity, false);
-									mainActivity.finish();
-									mainActivity.startActivity(new Intent(
-											mainActivity, LoginActivity.class));
+									new Handler().postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											LocalStorageManager.setDirectentry(mainActivity, false);
+											mainActivity.finish();
+											mainActivity.startActivity(new Intent(
+													mainActivity, LoginActivity.class));
+										}
+									}, 3 * 1000);
 								}
 							});
 						} else if (cmd.equals("jsongetevent")){
@@ -1174,6 +1183,8 @@ public class NetworkManager {
 					for (Interface itf: MainActivity.interfaces) {
 						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), Interface, dev, chid);
 						if (sensor == null) {
+							if (itf != MainActivity.interfaces.getLast())
+								continue;
 							JSONObject targetJsonObject = new JSONObject();
 							targetJsonObject.put("dev", dev);
 							targetJsonObject.put("ch", chid);
@@ -1391,7 +1402,7 @@ public class NetworkManager {
 							if (sensor!=null) {
 								info.sensors.add(sensor);
 								break;
-							}else{
+							}else if (itfObj == MainActivity.interfaces.getLast()) {
 								JSONObject targetJsonObject = new JSONObject();
 								targetJsonObject.put("dev", dev);
 								targetJsonObject.put("ch", chid);
@@ -1457,8 +1468,11 @@ public class NetworkManager {
 				totalObj.put("cost", new JSONObject(new Gson().toJson(CostFragment.costInfo)));
 				totalObj.put("checkbox", new JSONObject(new Gson().toJson(CheckBoxFragment.checkBoxInfo)));
 			} catch (JSONException e1) {
+				// An incomplete object would overwrite the gateway's whole data.
+				return;
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 				final String url = "http://" + ip + "/send.dat";
@@ -1791,7 +1805,7 @@ public class NetworkManager {
 					try {
 						DefaultHttpClient hc = NetworkManager.getDefaultHttpClient();
 						HttpPost hp = new HttpPost(url);
-						hc.execute(hp);
+						hc.execute(hp).getEntity().consumeContent();
 						
 					} catch (IOException e) {
 						e.printStackTrace();

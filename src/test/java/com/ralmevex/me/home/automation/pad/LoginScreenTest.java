@@ -1,6 +1,7 @@
 package com.ralmevex.me.home.automation.pad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -158,25 +161,53 @@ public class LoginScreenTest extends GatewayTestSupport {
 		assertEquals("admin", saved().get(0).userName);
 	}
 
-	@Test
-	public void qrScanFillsTheUid() {
+	/** Taps the add row's QR button, with a scanner app installed; the scanner's request. */
+	private IntentForResult scanFromAddRow(LoginActivity login, int row) {
 		ResolveInfo scanner = new ResolveInfo();
 		scanner.activityInfo = new ActivityInfo();
 		scanner.activityInfo.packageName = "com.google.zxing.client.android";
 		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(
 				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-		LoginActivity login = startLogin();
-		loginRow(login, 0).performClick();
+		loginRow(login, row).performClick();
 		settle();
 		click(login, R.id.button1);
-		IntentForResult scan = shadowOf(login).getNextStartedActivityForResult();
-		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-		assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+		return shadowOf(login).getNextStartedActivityForResult();
+	}
+
+	private static void scanned(LoginActivity login, IntentForResult scan) {
 		shadowOf(login).receiveResult(scan.intent, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", UID).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
 		settle();
+	}
+
+	@Test
+	public void qrScanFillsTheUid() {
+		LoginActivity login = startLogin();
+		IntentForResult scan = scanFromAddRow(login, 0);
+		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+		assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+		scanned(login, scan);
 		assertEquals(UID, field(login, R.id.editText1));
+	}
+
+	/** The system ends the app while the scanner is open, and brings the screen back for its result. */
+	@Test
+	public void qrScanAfterTheAppWasEndedFillsTheNewEntry() {
+		saveGateway("Home", address, PASSWORD);
+		ActivityController<LoginActivity> ended = Robolectric.buildActivity(LoginActivity.class).setup();
+		settle();
+		IntentForResult scan = scanFromAddRow(ended.get(), 1);
+		Bundle state = new Bundle();
+		ended.pause().saveInstanceState(state).stop().destroy();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup(state).get();
+		settle();
+		scanned(login, scan);
+		type(login, R.id.editText2, "admin");
+		type(login, R.id.editText3, PASSWORD);
+		click(login, R.id.ok);
+		assertEquals("Home " + address, row(login, 0));
+		assertEquals("Gateway 2 " + UID, row(login, 1));
 	}
 
 	@Test
@@ -251,6 +282,23 @@ public class LoginScreenTest extends GatewayTestSupport {
 		deleteFirstAndWait(startLogin());
 	}
 
+	/** A login screen that delete closed (and the system destroyed) leaves the next delete to its successor. */
+	@Test
+	public void aClosedLoginScreenNoLongerActsOnDeleteReplies() throws Exception {
+		seedTokens("");
+		saveGateway("Home", address, PASSWORD);
+		ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
+		settle();
+		deleteFirstAndWait(closed.get());
+		closed.pause().stop().destroy();
+		seedTokens("");
+		saveGateway("Cabin", address, PASSWORD);
+		LoginActivity login = startLogin();
+		deleteFirstAndWait(login);
+		pass(1000);
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
 	@Test
 	public void deleteOnAnOldGatewayPostsTheWholeData() throws Exception {
 		gatewayGet("setswversion=1.60");
@@ -308,6 +356,9 @@ public class LoginScreenTest extends GatewayTestSupport {
 		assertEquals(login.getString(R.string.toast_error_cant_empty), ShadowToast.getTextOfLatestToast());
 		passwordDialog(login, PASSWORD, "246810", "135790");
 		assertEquals(login.getString(R.string.toast_error_password_not_matched), ShadowToast.getTextOfLatestToast());
+		// a wrong old password: the gateway refuses the change, and the user is told
+		passwordDialog(login, "123456", "246810", "246810");
+		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("Cannot connect"));
 		assertEquals(PASSWORD, gateway.setting("p2ppwd"));
 		assertEquals(PASSWORD, saved().get(0).password);
 	}

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -98,6 +99,19 @@ public class MainScreenTest extends GatewayTestSupport {
 			assertEquals(0xFF0068D9, ((TextView) ((LinearLayout) main.findViewById(tabs[i])).getChildAt(1))
 					.getCurrentTextColor());
 		}
+		// the start's requests all end: none keeps a thread of the app's pool
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) NetworkManager.sExecutorService;
+		waitFor("the pool idle", () -> pool.getActiveCount() == 0);
+	}
+
+	@Test
+	public void aGatewayWithoutThePlatformCommandOrAFirmwareNumberStillStarts() throws Exception {
+		gateway.drop("platform");
+		gateway.setGarbled("checkupdate");
+		main = start();
+		waitFor("devices", () -> texts(main.getWindow().getDecorView()).contains("Switch"));
+		assertNull(shownTitled(R.string.dialog_title_new_firmware));
+		assertFalse(ShadowToast.showedToast(main.getString(R.string.toast_no_need_update_firmware)));
 	}
 
 	@Test
@@ -200,6 +214,20 @@ public class MainScreenTest extends GatewayTestSupport {
 	}
 
 	@Test
+	public void excludeKeepsTheRoomsOfDevicesOnALaterInterface() throws Exception {
+		gateway.addInterface(512);
+		gatewaySet("jsonsetall", "{\"rooms\":[{\"title\":\"Kitchen\",\"icon\":\"\",\"icon_name\":\"ic_room_57\","
+				+ "\"camera\":\"\",\"camera_password\":\"\",\"targets\":[{\"dev\":2,\"ch\":0,\"if\":256}]}]}");
+		main = start();
+		menu(R.string.dialog_list_item_exclude);
+		waitFor("the exclude toast", () -> ShadowToast.showedToast(main.getString(R.string.sensor_exclude)));
+		main.findViewById(R.id.setting).performClick(); // reads the gateway's data again
+		waitFor("the data read after the exclusion", () -> !MainActivity.gExcludeFlag);
+		pass(1000);
+		assertEquals(1, gateway.data().getAsJsonArray("rooms").get(0).getAsJsonObject().getAsJsonArray("targets").size());
+	}
+
+	@Test
 	public void aNewFirmwareIsOfferedAndTheUpdateFollowedToSuccess() throws Exception {
 		gateway.setFirmwareUpdate(1);
 		main = start();
@@ -210,6 +238,15 @@ public class MainScreenTest extends GatewayTestSupport {
 		// the gateway updates only after "update": its status text was shown meanwhile
 		assertTrue(ShadowToast.showedToast("Updating<br>"));
 		assertFalse(ShadowToast.showedToast(main.getString(R.string.toast_no_need_update_firmware)));
+	}
+
+	@Test
+	public void aFirmwareUpdateThatGetsNoReplyIsToldToTheUser() throws Exception {
+		gateway.setFirmwareUpdate(1);
+		main = start();
+		gateway.setAnswering(false);
+		shownTitled(R.string.dialog_title_new_firmware).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the timeout toast", () -> ShadowToast.showedToast("Server Timeout."));
 	}
 
 	@Test
