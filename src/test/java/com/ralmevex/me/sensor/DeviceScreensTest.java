@@ -360,12 +360,7 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		waitLong("unlocked tile", () -> tile(10, 0).contains("Unlocked"));
 		click(R.id.imageView2);
 		waitLong("lock", () -> ch(10, 0).get("basicvalue").getAsInt() == 255);
-		setting("Set user code");
-		AlertDialog codes = dialog();
-		for (int id : new int[] {R.id.three, R.id.one, R.id.two, R.id.three, R.id.four})
-			codes.findViewById(id).performClick();
-		settle();
-		codes.findViewById(R.id.set).performClick();
+		AlertDialog codes = setUserCode(R.id.three, R.id.one, R.id.two, R.id.three, R.id.four);
 		sent("\"cmd\":\"usercodeset\"", "\"userID\":3", "\"code1\":49");
 		codes.findViewById(R.id.usercode).performClick();
 		codes.findViewById(R.id.get).performClick();
@@ -374,13 +369,19 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		codes.findViewById(R.id.remove).performClick();
 		sent("\"cmd\":\"usercoderemove\"", "\"userID\":3");
 		// opened again, each key still enters its one digit
-		setting("Set user code");
-		AlertDialog again = dialog();
-		for (int id : new int[] {R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine})
-			again.findViewById(id).performClick();
-		settle();
-		again.findViewById(R.id.set).performClick();
+		setUserCode(R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine);
 		sent("\"cmd\":\"usercodeset\"", "\"userID\":5", "\"code1\":54");
+	}
+
+	/** Opens the user-code dialog, taps the keys in turn and then Set; the dialog. */
+	private AlertDialog setUserCode(int... keys) {
+		setting("Set user code");
+		AlertDialog codes = dialog();
+		for (int id : keys)
+			codes.findViewById(id).performClick();
+		settle();
+		codes.findViewById(R.id.set).performClick();
+		return codes;
 	}
 
 	// ---- 7. read-only kinds ----
