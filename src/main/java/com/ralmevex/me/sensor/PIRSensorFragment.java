@@ -23,7 +23,8 @@ import com.ralmevex.me.view.LoggerListView;
 public class PIRSensorFragment extends BasicSensorFragment {
 
     /**
-     * Static, so all instances share one SeekBar: the one from the most recent onCreateView.
+     * Static, so all instances share one SeekBar: the one from the most recent onCreateView. It
+     * is let go with that view.
      */
     public static SeekBar seekBar=null;
 
@@ -76,6 +77,14 @@ public class PIRSensorFragment extends BasicSensorFragment {
                 "getconfig", "3");
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (seekBar == getView().findViewById(R.id.seekBar1)) {
+            seekBar = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

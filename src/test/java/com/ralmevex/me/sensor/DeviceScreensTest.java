@@ -348,6 +348,9 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		int v = bar.getProgress();
 		assertTrue(v < 40);
 		waitLong("sensitivity written", () -> String.valueOf(v).equals(gateway.config(9, "3")));
+		// leaving the screen lets its bar go
+		open(2, 0);
+		assertNull(PIRSensorFragment.seekBar);
 	}
 
 	// ---- 6. door lock ----

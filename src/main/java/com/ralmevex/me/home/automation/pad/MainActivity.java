@@ -1170,11 +1170,12 @@ public class MainActivity extends BaseActivity implements
 					String key = datas.getString("key");
 					String val = datas.getString("val");
 
-					// The value is parsed as an integer, set on the seek bar, and saved under the
-					// uid from the reply.
+					// The value is parsed as an integer, set on the seek bar of a PIR screen still
+					// shown, and saved under the uid from the reply.
 					if (key.equals("3")) {
-						PIRSensorFragment.seekBar.setProgress(Integer
-								.parseInt(val));
+						if (PIRSensorFragment.seekBar != null)
+							PIRSensorFragment.seekBar.setProgress(Integer
+									.parseInt(val));
 						LocalStorageManager.setPIRValue(MainActivity.this,
 								Integer.parseInt(val), configuid);
 					}
