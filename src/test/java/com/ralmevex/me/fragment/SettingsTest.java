@@ -373,6 +373,9 @@ public class SettingsTest extends GatewayTestSupport {
 		toast(main.getString(R.string.toast_success_disable_pppoe));
 		assertEquals("0", gateway.setting("pppoeenable"));
 		assertEquals("2", gateway.setting("pppoecommit"));
+		click(s, R.id.btn_pppoe);
+		pick(1);
+		waitSetting("pppoecommit", "3");
 		// the app still talks to the gateway afterwards
 		click(s, R.id.checkbox_userlock);
 		waitFor("user lock", () -> gateway.userData().getAsJsonObject("checkbox").get("user_lock").getAsInt() == 1);

@@ -380,13 +380,17 @@ public class NetworkManager {
 						HttpGet httpGet2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
 						HttpGet httpGet3 = new HttpGet(baseurl + "pppoecommit");
 						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=1");
-						HttpResponse httpResp1 = getDefaultHttpClient2().execute(httpGet1);
+						// Each reply is read to its end, which hands its connection back to the pool.
+						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet1);
+						httpResp1.getEntity().consumeContent();
 						Log.d("kukuri4", "client1");
-						HttpResponse httpResp2 = getDefaultHttpClient2().execute(httpGet2);
+						HttpResponse httpResp2 = getDefaultHttpClient().execute(httpGet2);
+						httpResp2.getEntity().consumeContent();
 						Log.d("kukuri4", "client2");
-						HttpResponse httpResp3 = getDefaultHttpClient2().execute(httpGet3);
+						HttpResponse httpResp3 = getDefaultHttpClient().execute(httpGet3);
+						httpResp3.getEntity().consumeContent();
 						Log.d("kukuri4", "client3");
-						HttpResponse httpResp = getDefaultHttpClient2().execute(httpGet0);
+						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet0);
 						resp =  EntityUtils.toString(httpResp.getEntity(), "UTF-8");
 						Log.d("kukuri4","resp = " + resp);
 						return resp;
@@ -416,8 +420,9 @@ public class NetworkManager {
 						String baseurl ="http://" + ip + "/network.cgi?";
 						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=0");
 						HttpGet httpGet1 = new HttpGet(baseurl + "pppoecommit");
-						HttpResponse httpResp1 = getDefaultHttpClient2().execute(httpGet0);
-						HttpResponse httpResp = getDefaultHttpClient2().execute(httpGet1);
+						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet0);
+						httpResp1.getEntity().consumeContent();
+						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet1);
 						return EntityUtils.toString(httpResp.getEntity(), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
