@@ -43,6 +43,8 @@ public class SensorObservable extends Observable {
 		}
 	};
 	private boolean gGetSwitchFlag = false;
+	/** The curtain whose switch query getSwitchTimer holds. */
+	private int gSwitchTimerUid;
 
 	public SensorObservable(Context ctx) {
 		super();
@@ -590,11 +592,14 @@ public class SensorObservable extends Observable {
 				if (!MainActivity.gFirstGetEvent
 						&& MainActivity.gChangeCurtain) {
 					// Only while MainActivity.gFirstGetEvent is clear and
-					// MainActivity.gChangeCurtain is set. Each change cancels any pending timer
-					// and starts a new one, so the switch query runs 5 s after the last change.
+					// MainActivity.gChangeCurtain is set. Each change cancels the same curtain's
+					// pending timer and starts a new one, so the switch query runs 5 s after its
+					// last change.
 					if (gLastStatus != sensor.channel.basicvalue&&!gGetSwitchFlag) {
 						gGetSwitchFlag = true;
-						getSwitchTimer.cancel();
+						if (gSwitchTimerUid == uid)
+							getSwitchTimer.cancel();
+						gSwitchTimerUid = uid;
 
 						// query the switch status again once the curtain has had time to settle
 						getSwitchTimer = new CountDownTimer(5000, 1000) {
