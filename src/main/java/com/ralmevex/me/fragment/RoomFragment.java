@@ -86,11 +86,9 @@ public class RoomFragment extends BaseFragment {
     public static MyGridViewAdapter roomgridViewAdapter;
     private Sensor draggedSensor;
     private boolean isRoomSensorDragged;
-    private ImageView cameraImg;
     private CallbackListener listener;
     public static PagerAdapter coverflowAdapter;
 
-    private FrameLayout FL;
     public ImageChooserManager imageChooserManager;
 
     public BasicSensorFragment preFragment;
@@ -455,11 +453,11 @@ public class RoomFragment extends BaseFragment {
                     .findViewById(R.id.imageView3);
             ImageView deleteImg = (ImageView) titleView
                     .findViewById(R.id.imageView1);
-            // cameraImg and FL are fields shared by all pages, and each page build overwrites
-            // them. The listeners below read the fields, not per-page locals.
-            cameraImg = (ImageView) view
+            // This page's own views: the pager builds the pages beside the shown one too, so the
+            // listeners below must not read views a later page build has set.
+            final ImageView cameraImg = (ImageView) view
                     .findViewById(R.id.room_ipcam_preview_img);
-            FL = (FrameLayout) view
+            final FrameLayout FL = (FrameLayout) view
                     .findViewById(R.id.framelayout);
 
             GridView gridView = (GridView) view.findViewById(R.id.gridview);

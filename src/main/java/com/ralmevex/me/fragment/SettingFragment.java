@@ -547,6 +547,9 @@ public class SettingFragment extends BaseFragment {
         }
 
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(SettingFragment.this.getActivity(), R.string.toast_error_server_disconnected, Toast.LENGTH_SHORT).show();
+            }
             gatewayTimeEditText.setText(getTimezoneText(result));
         }
 
