@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -732,39 +733,49 @@ public class SensorListView extends LinearLayout {
 									searchLan.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											st_LanSearchInfo[] arrResp = Camera.SearchLAN();
-											if (arrResp != null && arrResp.length > 0) {
-												final LinkedList<String> uids = new LinkedList<String>();
-												for (st_LanSearchInfo resp : arrResp) {
-													// trim() strips every leading and trailing char at
-													// or below U+0020, NUL included, so fixed-size
-													// padding after the UID does not reach the list.
-													uids.add(new String(resp.UID).trim());
+											// The search waits on the network, so it runs off the UI thread.
+											new AsyncTask<Void, Void, st_LanSearchInfo[]>() {
+												@Override
+												protected st_LanSearchInfo[] doInBackground(Void... params) {
+													return Camera.SearchLAN();
 												}
 
-												AlertDialog.Builder searchLanReslutBuilder = new AlertDialog.Builder(
-														context);
-												searchLanReslutBuilder.setTitle(R.string.ui_search_lan);
-												searchLanReslutBuilder.setSingleChoiceItems(
-														uids.toArray(new String[uids.size()]), -1,
-														new DialogInterface.OnClickListener() {
+												@Override
+												protected void onPostExecute(st_LanSearchInfo[] arrResp) {
+													if (arrResp != null && arrResp.length > 0) {
+														final LinkedList<String> uids = new LinkedList<String>();
+														for (st_LanSearchInfo resp : arrResp) {
+															// trim() strips every leading and trailing char at
+															// or below U+0020, NUL included, so fixed-size
+															// padding after the UID does not reach the list.
+															uids.add(new String(resp.UID).trim());
+														}
 
-															@Override
-															public void onClick(DialogInterface dialog, int which) {
-																// The chosen UID is written only while the
-																// add-camera dialog is on screen. Otherwise the pick
-																// is dropped.
-																if (addCamDialog.isShowing() == true)
-																	uidInput.setText(uids.get(which));
-																searchLanCameraDialog.dismiss();
-															}
-														});
-												searchLanCameraDialog = searchLanReslutBuilder.create();
-												searchLanCameraDialog.show();
-											} else {
-												Toast.makeText(context, R.string.toast_error_not_found,
-														Toast.LENGTH_SHORT).show();
-											}
+														AlertDialog.Builder searchLanReslutBuilder = new AlertDialog.Builder(
+																context);
+														searchLanReslutBuilder.setTitle(R.string.ui_search_lan);
+														searchLanReslutBuilder.setSingleChoiceItems(
+																uids.toArray(new String[uids.size()]), -1,
+																new DialogInterface.OnClickListener() {
+
+																	@Override
+																	public void onClick(DialogInterface dialog, int which) {
+																		// The chosen UID is written only while the
+																		// add-camera dialog is on screen. Otherwise the pick
+																		// is dropped.
+																		if (addCamDialog.isShowing() == true)
+																			uidInput.setText(uids.get(which));
+																		searchLanCameraDialog.dismiss();
+																	}
+																});
+														searchLanCameraDialog = searchLanReslutBuilder.create();
+														searchLanCameraDialog.show();
+													} else {
+														Toast.makeText(context, R.string.toast_error_not_found,
+																Toast.LENGTH_SHORT).show();
+													}
+												}
+											}.execute();
 										}
 									});
 									final EditText tempPasswordInput = passwordInput;

@@ -369,44 +369,57 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 					final ArrayList<String> list = new ArrayList<String>();
 
 
-					st_LanSearchInfo[] arrResp = Camera.SearchLAN();
+					// The search waits on the network, so it runs off the UI thread.
+					new AsyncTask<Void, Void, st_LanSearchInfo[]>() {
+						@Override
+						protected st_LanSearchInfo[] doInBackground(Void... params) {
+							return Camera.SearchLAN();
+						}
+
+						@Override
+						protected void onPostExecute(st_LanSearchInfo[] arrResp) {
+							// The screen may have been left while the search ran.
+							if (getActivity() == null)
+								return;
 					
-					if (arrResp != null && arrResp.length > 0) {
+							if (arrResp != null && arrResp.length > 0) {
 						
-						for (int i = 0; i < arrResp.length; i++){
-							st_LanSearchInfo resp;
-							resp = (st_LanSearchInfo)arrResp[i];
-							list.add(new String(resp.UID).trim());
-						}			
-					}
+								for (int i = 0; i < arrResp.length; i++){
+									st_LanSearchInfo resp;
+									resp = (st_LanSearchInfo)arrResp[i];
+									list.add(new String(resp.UID).trim());
+								}			
+							}
 
-					if (list.size() == 0) {
-						Toast.makeText(getActivity(), "Not found any device",
-								Toast.LENGTH_SHORT).show();
-						return;
-					}
+							if (list.size() == 0) {
+								Toast.makeText(getActivity(), "Not found any device",
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(
-							getActivity());
-					builder.setTitle(getString(R.string.ui_search_lan));
+							AlertDialog.Builder builder = new AlertDialog.Builder(
+									getActivity());
+							builder.setTitle(getString(R.string.ui_search_lan));
 
-					builder.setSingleChoiceItems(
-							list.toArray(new String[list.size()]),
-							-1,
-							new DialogInterface.OnClickListener() {
+							builder.setSingleChoiceItems(
+									list.toArray(new String[list.size()]),
+									-1,
+									new DialogInterface.OnClickListener() {
 
-								@Override
-								public void onClick(
-										DialogInterface dialog,
-										int which) {
-									String uid = list.get(which);
-									mUidInput.setText(uid);
-									dialog.dismiss();
-								}
-							});
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											String uid = list.get(which);
+											mUidInput.setText(uid);
+											dialog.dismiss();
+										}
+									});
 
-					builder.setNegativeButton(R.string.dialog_cancel, null);
-					builder.create().show();
+							builder.setNegativeButton(R.string.dialog_cancel, null);
+							builder.create().show();
+						}
+					}.execute();
 				}
 			});
 
