@@ -118,7 +118,7 @@ public class SensorObservable extends Observable {
 			// 4001. A tamper event therefore reaches every channel registered for the device.
 			if ((eventUID == sr.getDevice().uid)
 					&& (eventChid == sr.getChannel().chid)
-					|| (event.getCode() == 4001)
+					|| (event.getCode() == Event.TamperTrigger)
 					&& (eventUID == sr.getDevice().uid)) {
 
 				hadleSensorEvent(sr, event);
@@ -127,7 +127,7 @@ public class SensorObservable extends Observable {
 			// Battery codes are checked apart from the match above, by uid only, so every channel
 			// of the device is logged and the same sensor may also have gone through
 			// hadleSensorEvent.
-			if ((event.getCode() == 4002) && (eventUID == sr.getDevice().uid)) {
+			if ((event.getCode() == Event.LowBattery) && (eventUID == sr.getDevice().uid)) {
 				// While MainActivity.gFirstGetEvent is set, the low-battery icon is left as is,
 				// but the event is still logged.
 				if (!MainActivity.gFirstGetEvent) {
@@ -136,7 +136,7 @@ public class SensorObservable extends Observable {
 				sr.recievieEventAndRecodToLogger(event, "Low Battery");
 
 			}
-			if ((event.getCode() == 4003) && (eventUID == sr.getDevice().uid)) {
+			if ((event.getCode() == Event.BatteryChange) && (eventUID == sr.getDevice().uid)) {
 				if (!MainActivity.gFirstGetEvent) {
 					sr.sensorView.lowbat.setVisibility(View.INVISIBLE);
 				}
@@ -159,28 +159,28 @@ public class SensorObservable extends Observable {
 		Intent evenIntent = new Intent("Event");
 		switch (event.getCode()) {
 
-		case 1009:
+		case Event.SystemDisarm:
 			NetworkManager.getAlarmUpdate(ctx);
 
 			break;
-		case 1010:
+		case Event.SystemArm:
 
 			NetworkManager.getAlarmUpdate(ctx);
 
 			break;
-		case 1001:
-		case 1002:
-		case 1003:
-		case 1011:
-		case 1012:
-		case 1013:
-		case 1014:
-		case 1015:
-		case 1020:
+		case Event.FoundOneDevice:
+		case Event.IncludedIntoNetwork:
+		case Event.RemovedFromNetwork:
+		case Event.SystemPartialArm1:
+		case Event.SystemPartialArm2:
+		case Event.SystemPartialArm3:
+		case Event.SystemPartialArm4:
+		case Event.SystemPartialArm5:
+		case Event.SystemReset:
 
 			break;
 
-		case 4001:
+		case Event.TamperTrigger:
 			sensorValue = ctx.getString(R.string.event_tampered);
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
 			sr.recievieEventAndRecodToLogger(event, sensorValue);
@@ -197,13 +197,13 @@ public class SensorObservable extends Observable {
 					ctx.getString(R.string.macro_status_trigger_off),
 					event.getSensor());
 			break;
-		case 4101:
+		case Event.PIRTrigger:
 
 			sr.getEvent(ctx, event, trigger, ctx.getResources().getColor(
 					R.color.red_alert));
 			sr.recievieEventAndRecodToLogger(event, trigger);
 			break;
-		case 4104:
+		case Event.SmokeTrigger:
 
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.sensorView.status.setText(text);
@@ -212,20 +212,20 @@ public class SensorObservable extends Observable {
 			sr.recievieEventAndRecodToLogger(event, change + text, event
 					.getSensor());
 			break;
-		case 4102:
+		case Event.DoorWindowOpen:
 
 			sensorValue = ctx.getString(R.string.macro_status_open);
 			sr.channel.basicvalue = 255;
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
 			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
 			break;
-		case 4103:
+		case Event.DoorWindowClose:
 			sensorValue = ctx.getString(R.string.macro_status_close);
 			sr.channel.basicvalue = 0;
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#1874CD"));
 			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
 			break;
-		case 4105:
+		case Event.COTrigger:
 			sr.getEvent(
 					ctx,
 					event,
@@ -234,7 +234,7 @@ public class SensorObservable extends Observable {
 			sr.recievieEventAndRecodToLogger(event, change + trigger);
 
 			break;
-		case 4106:
+		case Event.CO2Trigger:
 			sr.getEvent(
 					ctx,
 					event,
@@ -243,7 +243,7 @@ public class SensorObservable extends Observable {
 			sr.recievieEventAndRecodToLogger(event, "CO2 Alarm");
 
 			break;
-		case 4107:
+		case Event.FloodTrigger:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.sensorView.status.setText(Sensor.getValue(event.getSensor()));
 			sr.getEvent(ctx, event,
@@ -253,7 +253,7 @@ public class SensorObservable extends Observable {
 					.getSensor());
 
 			break;
-		case 4108:
+		case Event.GlassBreak:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.getEvent(
 					ctx,
@@ -264,7 +264,7 @@ public class SensorObservable extends Observable {
 
 			break;
 		
-		case 4122:
+		case Event.PanicTrigger:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.getEvent(
 					ctx,
@@ -277,7 +277,7 @@ public class SensorObservable extends Observable {
 							+ Sensor.getUnit(sr));
 
 			break;
-		case 4123:
+		case Event.SonicTrigger:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.getEvent(
 					ctx,
@@ -302,7 +302,7 @@ public class SensorObservable extends Observable {
 						Color.parseColor("#1874CD"));
 				// Only for this device code does button 3 also trigger an alarm update.
 				if(sr.getDevice().code.equals("01010826")){
-					if(event.getCode()==4403){
+					if(event.getCode()==Event.RemoteTrigger){
 						NetworkManager.getAlarmUpdate(ctx);
 					}
 				}
@@ -368,14 +368,14 @@ public class SensorObservable extends Observable {
 		sr.channel.sensorvalue = sensor.channel.sensorvalue;
 		switch (event.getCode()) {
 
-		case 4109:
+		case Event.GPIOON:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
 			sr.recievieEventAndRecodToLogger(event, change + trigger);
 
 			break;
-		case 4110:
+		case Event.GPIOOFF:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -384,7 +384,7 @@ public class SensorObservable extends Observable {
 			break;
 		
 
-		case 4112:
+		case Event.TemperatureBelow:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -392,7 +392,7 @@ public class SensorObservable extends Observable {
 					+ sr.getSensorView().getStatus());
 
 			break;
-		case 4113:
+		case Event.IlluminationOver:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -400,7 +400,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4114:
+		case Event.IlluminationBelow:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -408,7 +408,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4115:
+		case Event.HumidityOver:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -416,7 +416,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4116:
+		case Event.HumidityBelow:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -424,7 +424,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4120:
+		case Event.PowerOverload:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -432,7 +432,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4121:
+		case Event.MeterChanged:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -441,14 +441,14 @@ public class SensorObservable extends Observable {
 
 			break;
 		
-		case 4801:
+		case Event.TemperatureReport:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor), -1);
 			sr.recievieEventAndRecodToLogger(event, change
 					+ sr.getSensorView().getStatus(), sensor);
 
 			break;
-		case 4802:
+		case Event.IlluminationReport:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor)
 					+ Sensor.getUnit(sensor), -1);
@@ -456,7 +456,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + Sensor.getUnit(sensor), sensor);
 
 			break;
-		case 4803:
+		case Event.HumidityReport:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -465,7 +465,7 @@ public class SensorObservable extends Observable {
 					sensor);
 
 			break;
-		case 4805:
+		case Event.CO2EventReport:
 
 			sr.channel.sensorvalue = sensor.channel.sensorvalue;
 			sr.setCO2View(ctx);
@@ -476,7 +476,7 @@ public class SensorObservable extends Observable {
 					sensor);
 
 			break;
-		case 4806:
+		case Event.VOCEventReport:
 
 			sr.channel.sensorvalue = sensor.channel.sensorvalue;
 			sr.SetAirSensorView(ctx);
@@ -488,16 +488,16 @@ public class SensorObservable extends Observable {
 
 			break;
 
-		case 4903:
+		case Event.ThermostatTemperature:
 
 			Intent mIntent3 = new Intent("Event");
 			mIntent3.putExtra("event_code", event.getCode());
 
 			// Unit 1 redraws in Celsius and unit 2 in Fahrenheit. Any other unit leaves the view
 			// unchanged, but the broadcast is still sent.
-			if (sensor.getChannel().sensorunit == 1) {
+			if (sensor.getChannel().sensorunit == Sensor.Celsius) {
 				sr.setThermostatTemperatureStatusC(ctx);
-			} else if (sensor.getChannel().sensorunit == 2) {
+			} else if (sensor.getChannel().sensorunit == Sensor.Fahrenheit) {
 				sr.setThermostatTemperatureStatusF(ctx);
 
 			}
@@ -507,7 +507,7 @@ public class SensorObservable extends Observable {
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
-		case 4902:
+		case Event.ThermostatMode:
 			Intent mIntent2 = new Intent("Event");
 			mIntent2.putExtra("event_code", event.getCode());
 			mIntent2.putExtra("value", sensor.channel.sensorvalue);
@@ -519,7 +519,7 @@ public class SensorObservable extends Observable {
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
-		case 4901:
+		case Event.ThermostatFan:
 			Intent mIntent = new Intent("Event");
 			mIntent.putExtra("event_code", event.getCode());
 			mIntent.putExtra("value", sensor.channel.sensorvalue);
@@ -530,7 +530,7 @@ public class SensorObservable extends Observable {
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
-		case 5002:
+		case Event.StatusUpdate:
 			// gLastStatus keeps the stored basicvalue from before the update. The branches below
 			// compare it with the new value to decide whether anything changed. It is one field
 			// for all sensors and is overwritten on every 5002 event.
@@ -540,12 +540,12 @@ public class SensorObservable extends Observable {
 			sr.getEvent(ctx, event,
 					Sensor.getValue(sensor) + " "
 							+ Sensor.getUnit(sensor), -1);
-			if (sr.getChannel().functype == 22
-					|| sr.getChannel().functype == 29
-					|| sr.getChannel().functype == 23) {
-				if (sr.getChannel().functype == 29) {
+			if (sr.getChannel().functype == Sensor.Meter
+					|| sr.getChannel().functype == Sensor.Meter2
+					|| sr.getChannel().functype == Sensor.Switch) {
+				if (sr.getChannel().functype == Sensor.Meter2) {
 					sr.setMeterView(ctx);
-				} else if (sr.getChannel().functype == 22) {
+				} else if (sr.getChannel().functype == Sensor.Meter) {
 					sr.setMeterSwitchView(ctx);
 				} else {
 					sr.setPlugSatusView(ctx);
@@ -566,13 +566,13 @@ public class SensorObservable extends Observable {
 				// A channel stored as functype 23 adopts the event's functype when they differ and
 				// is redrawn as that type. Both breaks leave the whole switch, so this path skips
 				// the ON/OFF logging below.
-				if (sr.getChannel().functype == 23
+				if (sr.getChannel().functype == Sensor.Switch
 						&& (sr.getChannel().functype != sensor.channel.functype)) {
 					sr.getChannel().functype = sensor.channel.functype;
-					if (sr.getChannel().functype == 22) {
+					if (sr.getChannel().functype == Sensor.Meter) {
 						sr.setMeterSwitchView(ctx);
 						break;
-					} else if (sr.getChannel().functype == 29) {
+					} else if (sr.getChannel().functype == Sensor.Meter2) {
 						sr.setMeterView(ctx);
 					}
 					break;
@@ -583,10 +583,10 @@ public class SensorObservable extends Observable {
 					value = "ON";
 				}
 
-				if (sr.getChannel().functype == 23) {
+				if (sr.getChannel().functype == Sensor.Switch) {
 					sr.recievieEventAndRecodToLogger(event, change + value, sensor);
 				}
-			} else if (sr.getChannel().functype == 26) {
+			} else if (sr.getChannel().functype == Sensor.Currtain) {
 				final int uid = event.getUid();
 
 				if (!MainActivity.gFirstGetEvent
@@ -632,7 +632,7 @@ public class SensorObservable extends Observable {
 					sr.recievieEventAndRecodToLogger(event, sr
 							.getSensorView().getStatus());
 				}
-			} else if (sr.getChannel().functype == 31) {
+			} else if (sr.getChannel().functype == Sensor.DoorLock) {
 				// The lock view, the log entry and the broadcast happen only when basicvalue
 				// changed.
 				if (gLastStatus != sensor.channel.basicvalue) {
@@ -654,7 +654,7 @@ public class SensorObservable extends Observable {
 					LocalBroadcastManager.getInstance(ctx)
 							.sendBroadcast(mIntent5005);
 				}
-			} else if (sr.getChannel().functype == 24) {
+			} else if (sr.getChannel().functype == Sensor.Dimmer) {
 				// The dimmer view is refreshed either way, but the broadcast and the log entry
 				// happen only when the value changed.
 				if (gLastStatus != sensor.channel.basicvalue) {
@@ -671,7 +671,7 @@ public class SensorObservable extends Observable {
 				} else {
 					sr.setDimmerView(ctx);
 				}
-			} else if (sr.getChannel().functype == 36) {
+			} else if (sr.getChannel().functype == Sensor.ValveSwitch) {
 
 				String value = "OFF";
 				if (sensor.channel.basicvalue != 0) {
@@ -697,7 +697,7 @@ public class SensorObservable extends Observable {
 				sr.recievieEventAndRecodToLogger(event, change + value,
 						sensor);
 
-			} else if (sr.getChannel().functype == 25) {
+			} else if (sr.getChannel().functype == Sensor.Siren) {
 
 				String value;
 				// Any nonzero basicvalue counts as alarm on.
@@ -724,7 +724,7 @@ public class SensorObservable extends Observable {
 						+ Sensor.getUnit(sensor), sensor);
 			}
 			break;
-		case 4804:
+		case Event.MeterReport:
 			sr.channel.sensorvalue = sensor.channel.sensorvalue;
 			// Only raises basicvalue. At 20 or more it becomes 255, and below 20 the stored
 			// basicvalue is left unchanged rather than cleared.
@@ -733,10 +733,10 @@ public class SensorObservable extends Observable {
 			}
 			
 
-			if (sr.getChannel().functype == 29) {
+			if (sr.getChannel().functype == Sensor.Meter2) {
 				sr.setMeterView(ctx);
 			}
-			if (sr.getChannel().functype == 22) {
+			if (sr.getChannel().functype == Sensor.Meter) {
 				sr.setMeterSwitchView(ctx);
 			}
 
@@ -744,7 +744,7 @@ public class SensorObservable extends Observable {
 			String sensorValue1;
 			// With data unit 9 the value comes from GetKWH() in hundredths, so 1234 is shown as
 			// 12.34 KWH. This branch does not call getEvent.
-			if (event.getDataUnit() == 9) {
+			if (event.getDataUnit() == Sensor.Kilowatt) {
 				sensorUnit1 = "KWH";
 				sensorValue1 = String.valueOf(event.GetKWH() / 100f);
 			} else {
@@ -752,7 +752,7 @@ public class SensorObservable extends Observable {
 				sensorValue1 = Sensor.getValue(sensor);
 				// Channels of functype 26 get neither the getEvent nor the log line here, but the
 				// MeterSensorFragment broadcast below is still sent.
-				if (sr.getChannel().functype != 26) {
+				if (sr.getChannel().functype != Sensor.Currtain) {
 					sr.getEvent(ctx, event, sensorValue1 + " "
 							+ sensorUnit1, -1);
 				}
@@ -770,13 +770,13 @@ public class SensorObservable extends Observable {
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(
 					mIntent5005);
 
-			if (sr.getChannel().functype != 26) {
+			if (sr.getChannel().functype != Sensor.Currtain) {
 				sr.recievieEventAndRecodToLogger(event, change
 						+ sensorValue1 + sensorUnit1);
 			}
 			break;
 
-		case 5001:
+		case Event.GotControl:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
