@@ -72,7 +72,6 @@ public class SensorObservable extends Observable {
 				}
 				sr.channel.basicvalue = value;
 				sr.setCurtainView(ctx);
-				String change = ctx.getString(R.string.event_change_to) + " ";
 
 				Intent evenIntent = new Intent("curtain_event");
 				evenIntent.putExtra("value", value);
@@ -490,8 +489,8 @@ public class SensorObservable extends Observable {
 
 		case Event.ThermostatTemperature:
 
-			Intent mIntent3 = new Intent("Event");
-			mIntent3.putExtra("event_code", event.getCode());
+			Intent temperatureIntent = new Intent("Event");
+			temperatureIntent.putExtra("event_code", event.getCode());
 
 			// Unit 1 redraws in Celsius and unit 2 in Fahrenheit. Any other unit leaves the view
 			// unchanged, but the broadcast is still sent.
@@ -503,28 +502,28 @@ public class SensorObservable extends Observable {
 			}
 
 			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(mIntent3);
+					.sendBroadcast(temperatureIntent);
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
 		case Event.ThermostatMode:
-			Intent mIntent2 = new Intent("Event");
-			mIntent2.putExtra("event_code", event.getCode());
-			mIntent2.putExtra("value", sensor.channel.sensorvalue);
+			Intent modeIntent = new Intent("Event");
+			modeIntent.putExtra("event_code", event.getCode());
+			modeIntent.putExtra("value", sensor.channel.sensorvalue);
 
 			// The broadcast goes out before the mode view is refreshed. 4901 below does the same.
 			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(mIntent2);
+					.sendBroadcast(modeIntent);
 			sr.setThermostatModeStatus(ctx);
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
 		case Event.ThermostatFan:
-			Intent mIntent = new Intent("Event");
-			mIntent.putExtra("event_code", event.getCode());
-			mIntent.putExtra("value", sensor.channel.sensorvalue);
+			Intent fanIntent = new Intent("Event");
+			fanIntent.putExtra("event_code", event.getCode());
+			fanIntent.putExtra("value", sensor.channel.sensorvalue);
 			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(mIntent);
+					.sendBroadcast(fanIntent);
 
 			sr.setThermostatFanStatus(ctx);
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
@@ -550,19 +549,19 @@ public class SensorObservable extends Observable {
 				} else {
 					sr.setPlugSatusView(ctx);
 				}
-				Intent mIntent5005 = new Intent("MeterSensorFragment");
+				Intent meterIntent = new Intent("MeterSensorFragment");
 
-				mIntent5005.putExtra("basicvalue",
+				meterIntent.putExtra("basicvalue",
 						sensor.channel.basicvalue);
-				mIntent5005.putExtra("sensorvalue",
+				meterIntent.putExtra("sensorvalue",
 						sensor.channel.sensorvalue);
-				mIntent5005.putExtra("eventcode", event.getCode());
-				mIntent5005.putExtra("chid",
+				meterIntent.putExtra("eventcode", event.getCode());
+				meterIntent.putExtra("chid",
 						event.getChid());
-				mIntent5005.putExtra("uid",
+				meterIntent.putExtra("uid",
 						event.getUid());
 				LocalBroadcastManager.getInstance(ctx)
-						.sendBroadcast(mIntent5005);
+						.sendBroadcast(meterIntent);
 				// A channel stored as functype 23 adopts the event's functype when they differ and
 				// is redrawn as that type. Both breaks leave the whole switch, so this path skips
 				// the ON/OFF logging below.
@@ -639,20 +638,20 @@ public class SensorObservable extends Observable {
 					sr.setDoorLock();
 					sr.recievieEventAndRecodToLogger(event, sr
 							.getSensorView().getStatus());
-					Intent mIntent5005 = new Intent(
+					Intent lockIntent = new Intent(
 							DoorLockSensorFragment.RECEIVE_TAG);
 
-					mIntent5005.putExtra("basicvalue",
+					lockIntent.putExtra("basicvalue",
 							sensor.channel.basicvalue);
-					mIntent5005.putExtra("sensorvalue",
+					lockIntent.putExtra("sensorvalue",
 							sensor.channel.sensorvalue);
-					mIntent5005.putExtra("eventcode", event.getCode());
-					mIntent5005.putExtra("chid",
+					lockIntent.putExtra("eventcode", event.getCode());
+					lockIntent.putExtra("chid",
 							event.getChid());
-					mIntent5005.putExtra("uid",
+					lockIntent.putExtra("uid",
 							event.getUid());
 					LocalBroadcastManager.getInstance(ctx)
-							.sendBroadcast(mIntent5005);
+							.sendBroadcast(lockIntent);
 				}
 			} else if (sr.getChannel().functype == Sensor.Dimmer) {
 				// The dimmer view is refreshed either way, but the broadcast and the log entry
@@ -680,18 +679,18 @@ public class SensorObservable extends Observable {
 
 				sr.setValveSwitchView(ctx);
 
-				Intent mIntent5005 = new Intent("MeterSensorFragment");
-				mIntent5005.putExtra("basicvalue",
+				Intent meterIntent = new Intent("MeterSensorFragment");
+				meterIntent.putExtra("basicvalue",
 						sensor.channel.basicvalue);
-				mIntent5005.putExtra("sensorvalue",
+				meterIntent.putExtra("sensorvalue",
 						sensor.channel.sensorvalue);
-				mIntent5005.putExtra("eventcode", event.getCode());
-				mIntent5005.putExtra("chid",
+				meterIntent.putExtra("eventcode", event.getCode());
+				meterIntent.putExtra("chid",
 						event.getChid());
-				mIntent5005.putExtra("uid",
+				meterIntent.putExtra("uid",
 						event.getUid());
 				LocalBroadcastManager.getInstance(ctx)
-						.sendBroadcast(mIntent5005);
+						.sendBroadcast(meterIntent);
 				sr.getEvent(ctx, event, Sensor.getValue(sensor)
 						+ " " + Sensor.getUnit(sensor), -1);
 				sr.recievieEventAndRecodToLogger(event, change + value,
@@ -740,39 +739,39 @@ public class SensorObservable extends Observable {
 				sr.setMeterSwitchView(ctx);
 			}
 
-			String sensorUnit1;
-			String sensorValue1;
+			String sensorUnit;
+			String sensorValue;
 			// With data unit 9 the value comes from GetKWH() in hundredths, so 1234 is shown as
 			// 12.34 KWH. This branch does not call getEvent.
 			if (event.getDataUnit() == Sensor.Kilowatt) {
-				sensorUnit1 = "KWH";
-				sensorValue1 = String.valueOf(event.GetKWH() / 100f);
+				sensorUnit = "KWH";
+				sensorValue = String.valueOf(event.GetKWH() / 100f);
 			} else {
-				sensorUnit1 = Sensor.getUnit(sensor);
-				sensorValue1 = Sensor.getValue(sensor);
+				sensorUnit = Sensor.getUnit(sensor);
+				sensorValue = Sensor.getValue(sensor);
 				// Channels of functype 26 get neither the getEvent nor the log line here, but the
 				// MeterSensorFragment broadcast below is still sent.
 				if (sr.getChannel().functype != Sensor.Currtain) {
-					sr.getEvent(ctx, event, sensorValue1 + " "
-							+ sensorUnit1, -1);
+					sr.getEvent(ctx, event, sensorValue + " "
+							+ sensorUnit, -1);
 				}
 			}
 
-			Intent mIntent5005 = new Intent("MeterSensorFragment");
-			mIntent5005.putExtra("basicvalue", sensor.channel.basicvalue);
-			mIntent5005
+			Intent meterIntent = new Intent("MeterSensorFragment");
+			meterIntent.putExtra("basicvalue", sensor.channel.basicvalue);
+			meterIntent
 					.putExtra("sensorvalue", sensor.channel.sensorvalue);
-			mIntent5005.putExtra("eventcode", event.getCode());
-			mIntent5005.putExtra("chid",
+			meterIntent.putExtra("eventcode", event.getCode());
+			meterIntent.putExtra("chid",
 					event.getChid());
-			mIntent5005.putExtra("uid",
+			meterIntent.putExtra("uid",
 					event.getUid());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-					mIntent5005);
+					meterIntent);
 
 			if (sr.getChannel().functype != Sensor.Currtain) {
 				sr.recievieEventAndRecodToLogger(event, change
-						+ sensorValue1 + sensorUnit1);
+						+ sensorValue + sensorUnit);
 			}
 			break;
 
