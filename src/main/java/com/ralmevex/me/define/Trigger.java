@@ -129,7 +129,7 @@ public class Trigger{
 			switch (sensor.channel.functype) {
 			// Temperature threshold stored as Celsius × 10. The default 0 matches picker index 0
 			// (0 °C).
-			case 11:
+			case Sensor.Temperature:
 				newOp = ">";
 				newThreshold = 0;
 				numberPicker1.setMinValue(0);
@@ -174,8 +174,8 @@ public class Trigger{
 				});
 				numberPicker3.setVisibility(View.GONE);
 				break;
-			case 12:
-			case 15:
+			case Sensor.Illumination:
+			case Sensor.Humidity:
 				// The threshold is the raw picker value 0 to 100. No display labels are set, so
 				// the picker shows the numbers.
 				newThreshold = 0;
@@ -216,7 +216,7 @@ public class Trigger{
 				break;
 			// Two states only. Index 0 (open) maps to "!=" and index 1 (close) maps to "=", both
 			// with threshold 0. The starting position comes from the current op.
-			case 13:
+			case Sensor.DoorWindow:
 				newThreshold = 0;
 				numberPicker1.setMinValue(0);
 				numberPicker1.setMaxValue(1);
@@ -243,12 +243,12 @@ public class Trigger{
 				numberPicker2.setVisibility(View.GONE);
 				numberPicker3.setVisibility(View.GONE);
 				break;
-			case 14:
-			case 16:
-			case 17:
-			case 18:
-			case 20:
-			case 21:
+			case Sensor.PIR:
+			case Sensor.GPIO:
+			case Sensor.Smoke:
+			case Sensor.CO:
+			case Sensor.Flood:
+			case Sensor.Glass:
 				// these channels are saved at once, the dialog is not shown
 				newOp = "!=";
 				newThreshold = 0;
@@ -286,8 +286,8 @@ public class Trigger{
 					Log.e("showChooseDialog", "Error: " + e.getMessage());
 				}
 				return;
-			case 19:
-			case 37:
+			case Sensor.CO2:
+			case Sensor.AirSensor:
 				newOp = ">";
 				// 200 is the first CO2 label (200 ppm). Functype 37 replaces it with 20, the first
 				// VOC label.
@@ -315,7 +315,7 @@ public class Trigger{
 				});
 
 				ArrayList<String> CO2List = getCO2Array();
-				if(sensor.channel.functype == 37){
+				if(sensor.channel.functype == Sensor.AirSensor){
 					newThreshold = 20;
 					CO2List = getVOCArray();
 				}
@@ -333,17 +333,17 @@ public class Trigger{
 						// The branch matches the label list: 19 gives 200 + 50 × index (index 2 is
 						// 300 ppm), and 37 gives 20 + 5 × index (index 3 is 35 ppbv).
 						newThreshold = 500 + (newVal * 100);
-						if(sensor.channel.functype == 37){
+						if(sensor.channel.functype == Sensor.AirSensor){
 							newThreshold = 20 + (newVal * 5);
-						}else if(sensor.channel.functype == 19){
+						}else if(sensor.channel.functype == Sensor.CO2){
 							newThreshold = 200 + (newVal * 50);
 						}
 					}
 				});
 				numberPicker3.setVisibility(View.GONE);
 				break;
-			case 22:
-			case 29:
+			case Sensor.Meter:
+			case Sensor.Meter2:
 				newOp = ">";
 				newThreshold = 0;
 				numberPicker1.setMinValue(0);
@@ -396,7 +396,7 @@ public class Trigger{
 				numberPicker3.setVisibility(View.GONE);
 				break;
 			// The op is fixed to "=". The threshold is the button index 0 to 9.
-			case 27:
+			case Sensor.Remote:
 				newOp = "=";
 				newThreshold = 0;
 				final String[] items_bindbutton = new String[] {
@@ -426,7 +426,7 @@ public class Trigger{
 				numberPicker2.setVisibility(View.GONE);
 				numberPicker3.setVisibility(View.GONE);
 				break;
-			case 28:
+			case Sensor.SmartButton:
 				newOp = "=";
 				// -1 matches the picker's starting position on index 101 ("Actuator").
 				newThreshold = -1;
@@ -477,7 +477,7 @@ public class Trigger{
 			// Thermostat functypes set threshold -10 and record their choices in fan, mode and
 			// temperature. Here picker2 is the mode and picker3 the temperature. In 33 and 34
 			// those two roles are swapped.
-			case 32:
+			case Sensor.ThermostatFan:
 				newThreshold = -10;
 				numberPicker1.setMinValue(0);
 				numberPicker1.setMaxValue(4);
@@ -559,7 +559,7 @@ public class Trigger{
 				});
 				break;
 			// Same as 32, except that picker3 chooses the mode and picker2 the temperature.
-			case 33:
+			case Sensor.ThermostatMode:
 				newThreshold = -10;
 				numberPicker1.setMinValue(0);
 				numberPicker1.setMaxValue(4);
@@ -639,7 +639,7 @@ public class Trigger{
 				});
 				break;
 			// Identical to 33.
-			case 34:
+			case Sensor.ThermostatTemperature:
 				newThreshold = -10;
 				numberPicker1.setMinValue(0);
 				numberPicker1.setMaxValue(4);
