@@ -257,26 +257,26 @@ public class Trigger{
 				// The payload is built the same way as in the OK handler.
 				coverflowAdapter.notifyDataSetChanged();
 				try {
-					JSONObject target1  = new JSONObject();
-					target1.put("ch", sensor.channel.chid);
-					target1.put("dev", sensor.getDevice().uid);
-					target1.put("if", sensor.getInterface().uid);
+					JSONObject target = new JSONObject();
+					target.put("ch", sensor.channel.chid);
+					target.put("dev", sensor.getDevice().uid);
+					target.put("if", sensor.getInterface().uid);
 					
-					JSONObject trigger1 = new JSONObject();
-					trigger1.put("threshold", newThreshold);
-					trigger1.put("duration", macromInfo.trigger.duration);
-					trigger1.put("op", newOp);
-					trigger1.put("target", target1);
+					JSONObject trigger = new JSONObject();
+					trigger.put("threshold", newThreshold);
+					trigger.put("duration", macromInfo.trigger.duration);
+					trigger.put("op", newOp);
+					trigger.put("target", target);
 					
 					JSONArray triggers = new JSONArray();
-					triggers.put(trigger1);
+					triggers.put(trigger);
 					
-					JSONObject macros1 = new JSONObject();
-					macros1.put("title", macromInfo.title);
-					macros1.put("triggers", triggers);
+					JSONObject macro = new JSONObject();
+					macro.put("title", macromInfo.title);
+					macro.put("triggers", triggers);
 					
 					JSONArray macros = new JSONArray();
-					macros.put(macros1);
+					macros.put(macro);
 					
 					JSONObject  mainMap = new JSONObject();
 					mainMap.put("macros", macros);
@@ -747,26 +747,26 @@ public class Trigger{
 				// "op", "target":{"ch", "dev", "if"}}]}]}. It carries the threshold and op just
 				// applied, and the duration comes from macromInfo.trigger rather than this object.
 				try {
-					JSONObject target1  = new JSONObject();
-					target1.put("ch", sensor.channel.chid);
-					target1.put("dev", sensor.getDevice().uid);
-					target1.put("if", sensor.getInterface().uid);
+					JSONObject target = new JSONObject();
+					target.put("ch", sensor.channel.chid);
+					target.put("dev", sensor.getDevice().uid);
+					target.put("if", sensor.getInterface().uid);
 					
-					JSONObject trigger1 = new JSONObject();
-					trigger1.put("threshold", threshold);
-					trigger1.put("duration", macromInfo.trigger.duration);
-					trigger1.put("op", op);
-					trigger1.put("target", target1);
+					JSONObject trigger = new JSONObject();
+					trigger.put("threshold", threshold);
+					trigger.put("duration", macromInfo.trigger.duration);
+					trigger.put("op", op);
+					trigger.put("target", target);
 					
 					JSONArray triggers = new JSONArray();
-					triggers.put(trigger1);
+					triggers.put(trigger);
 					
-					JSONObject macros1 = new JSONObject();
-					macros1.put("title", macromInfo.title);
-					macros1.put("triggers", triggers);
+					JSONObject macro = new JSONObject();
+					macro.put("title", macromInfo.title);
+					macro.put("triggers", triggers);
 					
 					JSONArray macros = new JSONArray();
-					macros.put(macros1);
+					macros.put(macro);
 					
 					JSONObject  mainMap = new JSONObject();
 					mainMap.put("macros", macros);
