@@ -63,8 +63,8 @@ public class Trigger{
 	{
 		for(int i=0;i<=100;i++)
 		{
-			int temp = (int) (i*9/5 + 32);
-			items.put(String.format("%d°C/%d°F", i,temp),i);
+			int fahrenheit = i*9/5 + 32;
+			items.put(String.format("%d°C/%d°F", i,fahrenheit),i);
 		}
 	}
 	
@@ -797,7 +797,7 @@ public class Trigger{
 		int min = 200;
 		int step = 50;
 
-		int n = (int) ((max - min) / step);
+		int n = (max - min) / step;
 		mCo2Array = new ArrayList<String>();
 		for (int i = 0; i < n + 1; i++) {
 			mCo2Array.add(i * step + min + " ppm");
@@ -817,7 +817,7 @@ public class Trigger{
 		int min = 20;
 		int step = 5;
 
-		int n = (int) ((max - min) / step);
+		int n = (max - min) / step;
 		mVOCArray = new ArrayList<String>();
 		for (int i = 0; i < n + 1; i++) {
 			mVOCArray.add(i * step + min + " ppbv");
