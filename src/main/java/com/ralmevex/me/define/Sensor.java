@@ -362,8 +362,8 @@ public class Sensor implements Observer, Serializable{
     
     private void setSmartButton(Context context) {
         sensorView.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_smartbutton));
-        int status_id = channel.basicvalue;
-        sensorView.status.setText(String.valueOf(status_id));
+        int value = channel.basicvalue;
+        sensorView.status.setText(String.valueOf(value));
     }
     
     public void setDoorLock() {
@@ -397,12 +397,12 @@ public class Sensor implements Observer, Serializable{
 	 * Used by the update path for Meter and Meter2. Only a Switch functype replaces the number
 	 * with ON/OFF.
 	 */
-	public void setPlugSatusView(Context ctx2) {
+	public void setPlugSatusView(Context context) {
 		String value = "";
 		if(channel.basicvalue > 0){
-			sensorView.icon.setImageDrawable(ctx2.getResources().getDrawable(R.drawable.ic_plug_01));
+			sensorView.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_plug_01));
 		}else{
-			sensorView.icon.setImageDrawable(ctx2.getResources().getDrawable(R.drawable.ic_plug_02));
+			sensorView.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_plug_02));
 		}
 		value = String.format("%s%s", getValue(this), getUnit(this));
 		if(channel.functype == Switch){
@@ -415,7 +415,7 @@ public class Sensor implements Observer, Serializable{
 		sensorView.status.setText(value);
 	}
 	
-	public void setMeterView(Context ctx2) {
+	public void setMeterView(Context context) {
 		String value = "";
         changeSensorName();
 		sensorView.icon.setImageResource(R.drawable.ic_meter);
@@ -423,7 +423,7 @@ public class Sensor implements Observer, Serializable{
 		sensorView.status.setText(value);
 	}
     
-    public void setMeterSwitchView(Context ctx2) {
+    public void setMeterSwitchView(Context context) {
         String value = "";
         changeSensorName();
         if(channel.basicvalue > 0){
@@ -700,12 +700,12 @@ public class Sensor implements Observer, Serializable{
 	 * logger is null for Gateway and GatewaySiren sensors, so these two methods need a sensor of
 	 * another functype.
 	 */
-	public void recievieEventAndRecodToLogger(Event event, String functype){
-        logger.writeToLogsAndStorageToFile(event,functype);
+	public void recievieEventAndRecodToLogger(Event event, String message){
+        logger.writeToLogsAndStorageToFile(event,message);
 	}
 
-    public void recievieEventAndRecodToLogger(Event event, String functype, Sensor mSensor){
-        logger.writeToLogsAndStorageToFile(event,functype,mSensor);
+    public void recievieEventAndRecodToLogger(Event event, String message, Sensor sensor){
+        logger.writeToLogsAndStorageToFile(event,message,sensor);
     }
 	
 	
