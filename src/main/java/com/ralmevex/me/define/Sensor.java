@@ -262,8 +262,7 @@ public class Sensor implements Observer, Serializable{
 				setThermostatModeStatus(context);
 				break;
 			case ThermostatTemperature:
-				// 0x02 is the Fahrenheit unit code.
-				if(channel.sensorunit == 0x02)
+				if(channel.sensorunit == Fahrenheit)
 				   setThermostatTemperatureStatusF(context);
 				else
 				   setThermostatTemperatureStatusC(context);
@@ -987,7 +986,7 @@ public class Sensor implements Observer, Serializable{
     public void changeSensorName(){
     	// 0x23 is RemoteControl. Several remotes on one device are told apart by appending the
     	// channel id, e.g. "Remote (3)".
-    	if(channel.functype==0x23){
+    	if(channel.functype==RemoteControl){
     		channel.name = ctx.getString(getNameResId())+" ("+channel.chid+")";
     	}else{
     		channel.name = ctx.getString(getNameResId());
@@ -1160,7 +1159,7 @@ public class Sensor implements Observer, Serializable{
 				    	// Every matching meter update sends a local "Event" broadcast carrying the
 				    	// new basicvalue, even when it has not changed.
 				    	Intent plugIntent = new Intent("Event"); 
-	    	    		plugIntent.putExtra("event_code", 4121);
+	    	    		plugIntent.putExtra("event_code", Event.MeterChanged);
 	    	    		plugIntent.putExtra("value", updateSensor.channel.basicvalue);
 	    	    		LocalBroadcastManager.getInstance(context).sendBroadcast(plugIntent);
                         break;
