@@ -1504,9 +1504,7 @@ public class Sensor implements Observer, Serializable{
 	}
 	
 	public static BasicSensorFragment getBlankFragment() {
-		BasicSensorFragment fragment;		
-		fragment = new BlankSensorFragment();	
-		return fragment;
+		return new BlankSensorFragment();
 	}
 	
 	public static Bitmap getBitmapFromView(View v) {
