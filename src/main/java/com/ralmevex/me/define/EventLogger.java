@@ -81,20 +81,16 @@ public class EventLogger {
 
 		if (mTitleView != null)
 			mTitleView.setText(Sensor.getValue(sensor) + Sensor.getUnit(sensor));
-		final String message = msg;
-		writeToLogsAndStorageToFile(e, message);
+		writeToLogsAndStorageToFile(e, msg);
 	}
 
 	public void writeToLogsAndStorageToFile(final long timeStamp, String msg, Sensor sensor) {
-		final String message = msg;
-		writeToLogsAndStorageToFile(timeStamp, message);
+		writeToLogsAndStorageToFile(timeStamp, msg);
 	}
 	
 
 	public void writeToLogsAndStorageToFile(Event e, String msg) {
-		final String message = msg;
-		final long timeStamp = e.getTime();
-		writeToLogsAndStorageToFile(timeStamp, message);
+		writeToLogsAndStorageToFile(e.getTime(), msg);
 	}
 	
 	/**
