@@ -22,7 +22,7 @@ public class Event{
             SystemPartialArm3 = 1013,
             SystemPartialArm4 = 1014,
             SystemPartialArm5 = 1015,
-            SystemReset = 1020;;
+            SystemReset = 1020;
 
     final static public int
             TamperTrigger = 4001,
@@ -104,8 +104,7 @@ public class Event{
      */
     public static String getDate(long time){
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String date = sdf.format(new Date(time*1000));
-        return date;
+        return sdf.format(new Date(time*1000));
     }
 
     public long getTime(){return this.time;}
