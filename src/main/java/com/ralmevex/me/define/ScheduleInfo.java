@@ -71,10 +71,10 @@ public class ScheduleInfo {
      * reads back as February 1.
      */
     private static Calendar getDate(int day){
-        Calendar day_ = Calendar.getInstance();
-        day_.setTimeZone(TimeZone.getDefault());
-        day_.set(Calendar.DAY_OF_MONTH, day_.get(Calendar.DAY_OF_MONTH) + day);
-        return day_;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getDefault());
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + day);
+        return calendar;
     }
 
     /**
