@@ -36,19 +36,19 @@ public class RegisteredDevice {
 	/**
 	 * Returns false and leaves the list alone when the same token and gateway are already present
 	 * and the list holds fewer than 11 entries. Otherwise it removes every entry with this token,
-	 * on any gateway, appends tmp and returns true.
+	 * on any gateway, appends newDevice and returns true.
 	 */
-	public static boolean updateRegisterDevice(List<RegisteredDevice> rdevices, RegisteredDevice tmp) {
+	public static boolean updateRegisterDevice(List<RegisteredDevice> rdevices, RegisteredDevice newDevice) {
 		for (RegisteredDevice item : rdevices) {
-			if (tmp.token.equals(item.token) && tmp.gateway_name.equals(item.gateway_name) && rdevices.size() < 11)
+			if (newDevice.token.equals(item.token) && newDevice.gateway_name.equals(item.gateway_name) && rdevices.size() < 11)
 				return false;
 		}
 		for (Iterator<RegisteredDevice> iterator = rdevices.iterator(); iterator.hasNext();) {			
 			RegisteredDevice item = iterator.next();
-			if (tmp.token.equals(item.token))
+			if (newDevice.token.equals(item.token))
 				iterator.remove();
 		}
-		rdevices.add(tmp);
+		rdevices.add(newDevice);
 		return true;
 	}
 
