@@ -230,7 +230,7 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
      * thread and may change before startShow runs.
      */
     public void startP2PCameraInThread() {
-        Thread br = new Thread() {
+        Thread thread = new Thread() {
             public void run() {
                 if (handler == null) {
                     new MyException(
@@ -242,7 +242,7 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener {
 
             }
         };
-        br.start();
+        thread.start();
         received = false;
         isReconnect = false;
     }
