@@ -262,8 +262,7 @@ public class Sensor implements Observer, Serializable{
 				setThermostatModeStatus(context);
 				break;
 			case ThermostatTemperature:
-				// 0x02 is the Fahrenheit unit code.
-				if(channel.sensorunit == 0x02)
+				if(channel.sensorunit == Fahrenheit)
 				   setThermostatTemperatureStatusF(context);
 				else
 				   setThermostatTemperatureStatusC(context);
@@ -362,8 +361,8 @@ public class Sensor implements Observer, Serializable{
     
     private void setSmartButton(Context context) {
         sensorView.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_smartbutton));
-        int status_id = channel.basicvalue;
-        sensorView.status.setText(String.valueOf(status_id));
+        int value = channel.basicvalue;
+        sensorView.status.setText(String.valueOf(value));
     }
     
     public void setDoorLock() {
@@ -397,12 +396,12 @@ public class Sensor implements Observer, Serializable{
 	 * Used by the update path for Meter and Meter2. Only a Switch functype replaces the number
 	 * with ON/OFF.
 	 */
-	public void setPlugSatusView(Context ctx2) {
+	public void setPlugSatusView(Context context) {
 		String value = "";
 		if(channel.basicvalue > 0){
-			sensorView.icon.setImageDrawable(ctx2.getResources().getDrawable(R.drawable.ic_plug_01));
+			sensorView.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_plug_01));
 		}else{
-			sensorView.icon.setImageDrawable(ctx2.getResources().getDrawable(R.drawable.ic_plug_02));
+			sensorView.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_plug_02));
 		}
 		value = String.format("%s%s", getValue(this), getUnit(this));
 		if(channel.functype == Switch){
@@ -415,7 +414,7 @@ public class Sensor implements Observer, Serializable{
 		sensorView.status.setText(value);
 	}
 	
-	public void setMeterView(Context ctx2) {
+	public void setMeterView(Context context) {
 		String value = "";
         changeSensorName();
 		sensorView.icon.setImageResource(R.drawable.ic_meter);
@@ -423,7 +422,7 @@ public class Sensor implements Observer, Serializable{
 		sensorView.status.setText(value);
 	}
     
-    public void setMeterSwitchView(Context ctx2) {
+    public void setMeterSwitchView(Context context) {
         String value = "";
         changeSensorName();
         if(channel.basicvalue > 0){
@@ -700,12 +699,12 @@ public class Sensor implements Observer, Serializable{
 	 * logger is null for Gateway and GatewaySiren sensors, so these two methods need a sensor of
 	 * another functype.
 	 */
-	public void recievieEventAndRecodToLogger(Event event, String functype){
-        logger.writeToLogsAndStorageToFile(event,functype);
+	public void recievieEventAndRecodToLogger(Event event, String message){
+        logger.writeToLogsAndStorageToFile(event,message);
 	}
 
-    public void recievieEventAndRecodToLogger(Event event, String functype, Sensor mSensor){
-        logger.writeToLogsAndStorageToFile(event,functype,mSensor);
+    public void recievieEventAndRecodToLogger(Event event, String message, Sensor sensor){
+        logger.writeToLogsAndStorageToFile(event,message,sensor);
     }
 	
 	
@@ -987,7 +986,7 @@ public class Sensor implements Observer, Serializable{
     public void changeSensorName(){
     	// 0x23 is RemoteControl. Several remotes on one device are told apart by appending the
     	// channel id, e.g. "Remote (3)".
-    	if(channel.functype==0x23){
+    	if(channel.functype==RemoteControl){
     		channel.name = ctx.getString(getNameResId())+" ("+channel.chid+")";
     	}else{
     		channel.name = ctx.getString(getNameResId());
@@ -1160,7 +1159,7 @@ public class Sensor implements Observer, Serializable{
 				    	// Every matching meter update sends a local "Event" broadcast carrying the
 				    	// new basicvalue, even when it has not changed.
 				    	Intent plugIntent = new Intent("Event"); 
-	    	    		plugIntent.putExtra("event_code", 4121);
+	    	    		plugIntent.putExtra("event_code", Event.MeterChanged);
 	    	    		plugIntent.putExtra("value", updateSensor.channel.basicvalue);
 	    	    		LocalBroadcastManager.getInstance(context).sendBroadcast(plugIntent);
                         break;
@@ -1505,9 +1504,7 @@ public class Sensor implements Observer, Serializable{
 	}
 	
 	public static BasicSensorFragment getBlankFragment() {
-		BasicSensorFragment fragment;		
-		fragment = new BlankSensorFragment();	
-		return fragment;
+		return new BlankSensorFragment();
 	}
 	
 	public static Bitmap getBitmapFromView(View v) {

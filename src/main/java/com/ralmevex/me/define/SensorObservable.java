@@ -72,7 +72,6 @@ public class SensorObservable extends Observable {
 				}
 				sr.channel.basicvalue = value;
 				sr.setCurtainView(ctx);
-				String change = ctx.getString(R.string.event_change_to) + " ";
 
 				Intent evenIntent = new Intent("curtain_event");
 				evenIntent.putExtra("value", value);
@@ -118,7 +117,7 @@ public class SensorObservable extends Observable {
 			// 4001. A tamper event therefore reaches every channel registered for the device.
 			if ((eventUID == sr.getDevice().uid)
 					&& (eventChid == sr.getChannel().chid)
-					|| (event.getCode() == 4001)
+					|| (event.getCode() == Event.TamperTrigger)
 					&& (eventUID == sr.getDevice().uid)) {
 
 				hadleSensorEvent(sr, event);
@@ -127,7 +126,7 @@ public class SensorObservable extends Observable {
 			// Battery codes are checked apart from the match above, by uid only, so every channel
 			// of the device is logged and the same sensor may also have gone through
 			// hadleSensorEvent.
-			if ((event.getCode() == 4002) && (eventUID == sr.getDevice().uid)) {
+			if ((event.getCode() == Event.LowBattery) && (eventUID == sr.getDevice().uid)) {
 				// While MainActivity.gFirstGetEvent is set, the low-battery icon is left as is,
 				// but the event is still logged.
 				if (!MainActivity.gFirstGetEvent) {
@@ -136,7 +135,7 @@ public class SensorObservable extends Observable {
 				sr.recievieEventAndRecodToLogger(event, "Low Battery");
 
 			}
-			if ((event.getCode() == 4003) && (eventUID == sr.getDevice().uid)) {
+			if ((event.getCode() == Event.BatteryChange) && (eventUID == sr.getDevice().uid)) {
 				if (!MainActivity.gFirstGetEvent) {
 					sr.sensorView.lowbat.setVisibility(View.INVISIBLE);
 				}
@@ -159,28 +158,28 @@ public class SensorObservable extends Observable {
 		Intent evenIntent = new Intent("Event");
 		switch (event.getCode()) {
 
-		case 1009:
+		case Event.SystemDisarm:
 			NetworkManager.getAlarmUpdate(ctx);
 
 			break;
-		case 1010:
+		case Event.SystemArm:
 
 			NetworkManager.getAlarmUpdate(ctx);
 
 			break;
-		case 1001:
-		case 1002:
-		case 1003:
-		case 1011:
-		case 1012:
-		case 1013:
-		case 1014:
-		case 1015:
-		case 1020:
+		case Event.FoundOneDevice:
+		case Event.IncludedIntoNetwork:
+		case Event.RemovedFromNetwork:
+		case Event.SystemPartialArm1:
+		case Event.SystemPartialArm2:
+		case Event.SystemPartialArm3:
+		case Event.SystemPartialArm4:
+		case Event.SystemPartialArm5:
+		case Event.SystemReset:
 
 			break;
 
-		case 4001:
+		case Event.TamperTrigger:
 			sensorValue = ctx.getString(R.string.event_tampered);
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
 			sr.recievieEventAndRecodToLogger(event, sensorValue);
@@ -197,13 +196,13 @@ public class SensorObservable extends Observable {
 					ctx.getString(R.string.macro_status_trigger_off),
 					event.getSensor());
 			break;
-		case 4101:
+		case Event.PIRTrigger:
 
 			sr.getEvent(ctx, event, trigger, ctx.getResources().getColor(
 					R.color.red_alert));
 			sr.recievieEventAndRecodToLogger(event, trigger);
 			break;
-		case 4104:
+		case Event.SmokeTrigger:
 
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.sensorView.status.setText(text);
@@ -212,20 +211,20 @@ public class SensorObservable extends Observable {
 			sr.recievieEventAndRecodToLogger(event, change + text, event
 					.getSensor());
 			break;
-		case 4102:
+		case Event.DoorWindowOpen:
 
 			sensorValue = ctx.getString(R.string.macro_status_open);
 			sr.channel.basicvalue = 255;
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#EE2C2C"));
 			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
 			break;
-		case 4103:
+		case Event.DoorWindowClose:
 			sensorValue = ctx.getString(R.string.macro_status_close);
 			sr.channel.basicvalue = 0;
 			sr.getEvent(ctx, event, sensorValue, Color.parseColor("#1874CD"));
 			sr.recievieEventAndRecodToLogger(event, change + sensorValue);
 			break;
-		case 4105:
+		case Event.COTrigger:
 			sr.getEvent(
 					ctx,
 					event,
@@ -234,7 +233,7 @@ public class SensorObservable extends Observable {
 			sr.recievieEventAndRecodToLogger(event, change + trigger);
 
 			break;
-		case 4106:
+		case Event.CO2Trigger:
 			sr.getEvent(
 					ctx,
 					event,
@@ -243,7 +242,7 @@ public class SensorObservable extends Observable {
 			sr.recievieEventAndRecodToLogger(event, "CO2 Alarm");
 
 			break;
-		case 4107:
+		case Event.FloodTrigger:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.sensorView.status.setText(Sensor.getValue(event.getSensor()));
 			sr.getEvent(ctx, event,
@@ -253,7 +252,7 @@ public class SensorObservable extends Observable {
 					.getSensor());
 
 			break;
-		case 4108:
+		case Event.GlassBreak:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.getEvent(
 					ctx,
@@ -264,7 +263,7 @@ public class SensorObservable extends Observable {
 
 			break;
 		
-		case 4122:
+		case Event.PanicTrigger:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.getEvent(
 					ctx,
@@ -277,7 +276,7 @@ public class SensorObservable extends Observable {
 							+ Sensor.getUnit(sr));
 
 			break;
-		case 4123:
+		case Event.SonicTrigger:
 			sr.channel.basicvalue = event.getSensor().channel.basicvalue;
 			sr.getEvent(
 					ctx,
@@ -302,7 +301,7 @@ public class SensorObservable extends Observable {
 						Color.parseColor("#1874CD"));
 				// Only for this device code does button 3 also trigger an alarm update.
 				if(sr.getDevice().code.equals("01010826")){
-					if(event.getCode()==4403){
+					if(event.getCode()==Event.RemoteTrigger){
 						NetworkManager.getAlarmUpdate(ctx);
 					}
 				}
@@ -368,14 +367,14 @@ public class SensorObservable extends Observable {
 		sr.channel.sensorvalue = sensor.channel.sensorvalue;
 		switch (event.getCode()) {
 
-		case 4109:
+		case Event.GPIOON:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
 			sr.recievieEventAndRecodToLogger(event, change + trigger);
 
 			break;
-		case 4110:
+		case Event.GPIOOFF:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -384,7 +383,7 @@ public class SensorObservable extends Observable {
 			break;
 		
 
-		case 4112:
+		case Event.TemperatureBelow:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -392,7 +391,7 @@ public class SensorObservable extends Observable {
 					+ sr.getSensorView().getStatus());
 
 			break;
-		case 4113:
+		case Event.IlluminationOver:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -400,7 +399,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4114:
+		case Event.IlluminationBelow:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -408,7 +407,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4115:
+		case Event.HumidityOver:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -416,7 +415,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4116:
+		case Event.HumidityBelow:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -424,7 +423,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4120:
+		case Event.PowerOverload:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -432,7 +431,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 
 			break;
-		case 4121:
+		case Event.MeterChanged:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -441,14 +440,14 @@ public class SensorObservable extends Observable {
 
 			break;
 		
-		case 4801:
+		case Event.TemperatureReport:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor), -1);
 			sr.recievieEventAndRecodToLogger(event, change
 					+ sr.getSensorView().getStatus(), sensor);
 
 			break;
-		case 4802:
+		case Event.IlluminationReport:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor)
 					+ Sensor.getUnit(sensor), -1);
@@ -456,7 +455,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getValue(sensor) + Sensor.getUnit(sensor), sensor);
 
 			break;
-		case 4803:
+		case Event.HumidityReport:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
@@ -465,7 +464,7 @@ public class SensorObservable extends Observable {
 					sensor);
 
 			break;
-		case 4805:
+		case Event.CO2EventReport:
 
 			sr.channel.sensorvalue = sensor.channel.sensorvalue;
 			sr.setCO2View(ctx);
@@ -476,7 +475,7 @@ public class SensorObservable extends Observable {
 					sensor);
 
 			break;
-		case 4806:
+		case Event.VOCEventReport:
 
 			sr.channel.sensorvalue = sensor.channel.sensorvalue;
 			sr.SetAirSensorView(ctx);
@@ -488,49 +487,49 @@ public class SensorObservable extends Observable {
 
 			break;
 
-		case 4903:
+		case Event.ThermostatTemperature:
 
-			Intent mIntent3 = new Intent("Event");
-			mIntent3.putExtra("event_code", event.getCode());
+			Intent temperatureIntent = new Intent("Event");
+			temperatureIntent.putExtra("event_code", event.getCode());
 
 			// Unit 1 redraws in Celsius and unit 2 in Fahrenheit. Any other unit leaves the view
 			// unchanged, but the broadcast is still sent.
-			if (sensor.getChannel().sensorunit == 1) {
+			if (sensor.getChannel().sensorunit == Sensor.Celsius) {
 				sr.setThermostatTemperatureStatusC(ctx);
-			} else if (sensor.getChannel().sensorunit == 2) {
+			} else if (sensor.getChannel().sensorunit == Sensor.Fahrenheit) {
 				sr.setThermostatTemperatureStatusF(ctx);
 
 			}
 
 			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(mIntent3);
+					.sendBroadcast(temperatureIntent);
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
-		case 4902:
-			Intent mIntent2 = new Intent("Event");
-			mIntent2.putExtra("event_code", event.getCode());
-			mIntent2.putExtra("value", sensor.channel.sensorvalue);
+		case Event.ThermostatMode:
+			Intent modeIntent = new Intent("Event");
+			modeIntent.putExtra("event_code", event.getCode());
+			modeIntent.putExtra("value", sensor.channel.sensorvalue);
 
 			// The broadcast goes out before the mode view is refreshed. 4901 below does the same.
 			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(mIntent2);
+					.sendBroadcast(modeIntent);
 			sr.setThermostatModeStatus(ctx);
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
-		case 4901:
-			Intent mIntent = new Intent("Event");
-			mIntent.putExtra("event_code", event.getCode());
-			mIntent.putExtra("value", sensor.channel.sensorvalue);
+		case Event.ThermostatFan:
+			Intent fanIntent = new Intent("Event");
+			fanIntent.putExtra("event_code", event.getCode());
+			fanIntent.putExtra("value", sensor.channel.sensorvalue);
 			LocalBroadcastManager.getInstance(ctx)
-					.sendBroadcast(mIntent);
+					.sendBroadcast(fanIntent);
 
 			sr.setThermostatFanStatus(ctx);
 			sr.getEvent(ctx, event, sr.sensorView.status.getText()
 					.toString(), -1);
 			break;
-		case 5002:
+		case Event.StatusUpdate:
 			// gLastStatus keeps the stored basicvalue from before the update. The branches below
 			// compare it with the new value to decide whether anything changed. It is one field
 			// for all sensors and is overwritten on every 5002 event.
@@ -540,39 +539,39 @@ public class SensorObservable extends Observable {
 			sr.getEvent(ctx, event,
 					Sensor.getValue(sensor) + " "
 							+ Sensor.getUnit(sensor), -1);
-			if (sr.getChannel().functype == 22
-					|| sr.getChannel().functype == 29
-					|| sr.getChannel().functype == 23) {
-				if (sr.getChannel().functype == 29) {
+			if (sr.getChannel().functype == Sensor.Meter
+					|| sr.getChannel().functype == Sensor.Meter2
+					|| sr.getChannel().functype == Sensor.Switch) {
+				if (sr.getChannel().functype == Sensor.Meter2) {
 					sr.setMeterView(ctx);
-				} else if (sr.getChannel().functype == 22) {
+				} else if (sr.getChannel().functype == Sensor.Meter) {
 					sr.setMeterSwitchView(ctx);
 				} else {
 					sr.setPlugSatusView(ctx);
 				}
-				Intent mIntent5005 = new Intent("MeterSensorFragment");
+				Intent meterIntent = new Intent("MeterSensorFragment");
 
-				mIntent5005.putExtra("basicvalue",
+				meterIntent.putExtra("basicvalue",
 						sensor.channel.basicvalue);
-				mIntent5005.putExtra("sensorvalue",
+				meterIntent.putExtra("sensorvalue",
 						sensor.channel.sensorvalue);
-				mIntent5005.putExtra("eventcode", event.getCode());
-				mIntent5005.putExtra("chid",
+				meterIntent.putExtra("eventcode", event.getCode());
+				meterIntent.putExtra("chid",
 						event.getChid());
-				mIntent5005.putExtra("uid",
+				meterIntent.putExtra("uid",
 						event.getUid());
 				LocalBroadcastManager.getInstance(ctx)
-						.sendBroadcast(mIntent5005);
+						.sendBroadcast(meterIntent);
 				// A channel stored as functype 23 adopts the event's functype when they differ and
 				// is redrawn as that type. Both breaks leave the whole switch, so this path skips
 				// the ON/OFF logging below.
-				if (sr.getChannel().functype == 23
+				if (sr.getChannel().functype == Sensor.Switch
 						&& (sr.getChannel().functype != sensor.channel.functype)) {
 					sr.getChannel().functype = sensor.channel.functype;
-					if (sr.getChannel().functype == 22) {
+					if (sr.getChannel().functype == Sensor.Meter) {
 						sr.setMeterSwitchView(ctx);
 						break;
-					} else if (sr.getChannel().functype == 29) {
+					} else if (sr.getChannel().functype == Sensor.Meter2) {
 						sr.setMeterView(ctx);
 					}
 					break;
@@ -583,10 +582,10 @@ public class SensorObservable extends Observable {
 					value = "ON";
 				}
 
-				if (sr.getChannel().functype == 23) {
+				if (sr.getChannel().functype == Sensor.Switch) {
 					sr.recievieEventAndRecodToLogger(event, change + value, sensor);
 				}
-			} else if (sr.getChannel().functype == 26) {
+			} else if (sr.getChannel().functype == Sensor.Currtain) {
 				final int uid = event.getUid();
 
 				if (!MainActivity.gFirstGetEvent
@@ -632,29 +631,29 @@ public class SensorObservable extends Observable {
 					sr.recievieEventAndRecodToLogger(event, sr
 							.getSensorView().getStatus());
 				}
-			} else if (sr.getChannel().functype == 31) {
+			} else if (sr.getChannel().functype == Sensor.DoorLock) {
 				// The lock view, the log entry and the broadcast happen only when basicvalue
 				// changed.
 				if (gLastStatus != sensor.channel.basicvalue) {
 					sr.setDoorLock();
 					sr.recievieEventAndRecodToLogger(event, sr
 							.getSensorView().getStatus());
-					Intent mIntent5005 = new Intent(
+					Intent lockIntent = new Intent(
 							DoorLockSensorFragment.RECEIVE_TAG);
 
-					mIntent5005.putExtra("basicvalue",
+					lockIntent.putExtra("basicvalue",
 							sensor.channel.basicvalue);
-					mIntent5005.putExtra("sensorvalue",
+					lockIntent.putExtra("sensorvalue",
 							sensor.channel.sensorvalue);
-					mIntent5005.putExtra("eventcode", event.getCode());
-					mIntent5005.putExtra("chid",
+					lockIntent.putExtra("eventcode", event.getCode());
+					lockIntent.putExtra("chid",
 							event.getChid());
-					mIntent5005.putExtra("uid",
+					lockIntent.putExtra("uid",
 							event.getUid());
 					LocalBroadcastManager.getInstance(ctx)
-							.sendBroadcast(mIntent5005);
+							.sendBroadcast(lockIntent);
 				}
-			} else if (sr.getChannel().functype == 24) {
+			} else if (sr.getChannel().functype == Sensor.Dimmer) {
 				// The dimmer view is refreshed either way, but the broadcast and the log entry
 				// happen only when the value changed.
 				if (gLastStatus != sensor.channel.basicvalue) {
@@ -671,7 +670,7 @@ public class SensorObservable extends Observable {
 				} else {
 					sr.setDimmerView(ctx);
 				}
-			} else if (sr.getChannel().functype == 36) {
+			} else if (sr.getChannel().functype == Sensor.ValveSwitch) {
 
 				String value = "OFF";
 				if (sensor.channel.basicvalue != 0) {
@@ -680,24 +679,24 @@ public class SensorObservable extends Observable {
 
 				sr.setValveSwitchView(ctx);
 
-				Intent mIntent5005 = new Intent("MeterSensorFragment");
-				mIntent5005.putExtra("basicvalue",
+				Intent meterIntent = new Intent("MeterSensorFragment");
+				meterIntent.putExtra("basicvalue",
 						sensor.channel.basicvalue);
-				mIntent5005.putExtra("sensorvalue",
+				meterIntent.putExtra("sensorvalue",
 						sensor.channel.sensorvalue);
-				mIntent5005.putExtra("eventcode", event.getCode());
-				mIntent5005.putExtra("chid",
+				meterIntent.putExtra("eventcode", event.getCode());
+				meterIntent.putExtra("chid",
 						event.getChid());
-				mIntent5005.putExtra("uid",
+				meterIntent.putExtra("uid",
 						event.getUid());
 				LocalBroadcastManager.getInstance(ctx)
-						.sendBroadcast(mIntent5005);
+						.sendBroadcast(meterIntent);
 				sr.getEvent(ctx, event, Sensor.getValue(sensor)
 						+ " " + Sensor.getUnit(sensor), -1);
 				sr.recievieEventAndRecodToLogger(event, change + value,
 						sensor);
 
-			} else if (sr.getChannel().functype == 25) {
+			} else if (sr.getChannel().functype == Sensor.Siren) {
 
 				String value;
 				// Any nonzero basicvalue counts as alarm on.
@@ -724,7 +723,7 @@ public class SensorObservable extends Observable {
 						+ Sensor.getUnit(sensor), sensor);
 			}
 			break;
-		case 4804:
+		case Event.MeterReport:
 			sr.channel.sensorvalue = sensor.channel.sensorvalue;
 			// Only raises basicvalue. At 20 or more it becomes 255, and below 20 the stored
 			// basicvalue is left unchanged rather than cleared.
@@ -733,50 +732,50 @@ public class SensorObservable extends Observable {
 			}
 			
 
-			if (sr.getChannel().functype == 29) {
+			if (sr.getChannel().functype == Sensor.Meter2) {
 				sr.setMeterView(ctx);
 			}
-			if (sr.getChannel().functype == 22) {
+			if (sr.getChannel().functype == Sensor.Meter) {
 				sr.setMeterSwitchView(ctx);
 			}
 
-			String sensorUnit1;
-			String sensorValue1;
+			String sensorUnit;
+			String sensorValue;
 			// With data unit 9 the value comes from GetKWH() in hundredths, so 1234 is shown as
 			// 12.34 KWH. This branch does not call getEvent.
-			if (event.getDataUnit() == 9) {
-				sensorUnit1 = "KWH";
-				sensorValue1 = String.valueOf(event.GetKWH() / 100f);
+			if (event.getDataUnit() == Sensor.Kilowatt) {
+				sensorUnit = "KWH";
+				sensorValue = String.valueOf(event.GetKWH() / 100f);
 			} else {
-				sensorUnit1 = Sensor.getUnit(sensor);
-				sensorValue1 = Sensor.getValue(sensor);
+				sensorUnit = Sensor.getUnit(sensor);
+				sensorValue = Sensor.getValue(sensor);
 				// Channels of functype 26 get neither the getEvent nor the log line here, but the
 				// MeterSensorFragment broadcast below is still sent.
-				if (sr.getChannel().functype != 26) {
-					sr.getEvent(ctx, event, sensorValue1 + " "
-							+ sensorUnit1, -1);
+				if (sr.getChannel().functype != Sensor.Currtain) {
+					sr.getEvent(ctx, event, sensorValue + " "
+							+ sensorUnit, -1);
 				}
 			}
 
-			Intent mIntent5005 = new Intent("MeterSensorFragment");
-			mIntent5005.putExtra("basicvalue", sensor.channel.basicvalue);
-			mIntent5005
+			Intent meterIntent = new Intent("MeterSensorFragment");
+			meterIntent.putExtra("basicvalue", sensor.channel.basicvalue);
+			meterIntent
 					.putExtra("sensorvalue", sensor.channel.sensorvalue);
-			mIntent5005.putExtra("eventcode", event.getCode());
-			mIntent5005.putExtra("chid",
+			meterIntent.putExtra("eventcode", event.getCode());
+			meterIntent.putExtra("chid",
 					event.getChid());
-			mIntent5005.putExtra("uid",
+			meterIntent.putExtra("uid",
 					event.getUid());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-					mIntent5005);
+					meterIntent);
 
-			if (sr.getChannel().functype != 26) {
+			if (sr.getChannel().functype != Sensor.Currtain) {
 				sr.recievieEventAndRecodToLogger(event, change
-						+ sensorValue1 + sensorUnit1);
+						+ sensorValue + sensorUnit);
 			}
 			break;
 
-		case 5001:
+		case Event.GotControl:
 
 			sr.getEvent(ctx, event, Sensor.getValue(sensor) + " "
 					+ Sensor.getUnit(sensor), -1);
