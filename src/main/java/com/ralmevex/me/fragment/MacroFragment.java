@@ -2756,9 +2756,9 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				// 0 is MotionEvent.ACTION_DOWN, so the key is chosen on press. Returning false
-				// lets the touch continue to the button.
-				case 0:
+				// The key is chosen on press. Returning false lets the touch continue to the
+				// button.
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "power press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.POWER;
@@ -2770,7 +2770,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "ok press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.ENTER;
@@ -2781,7 +2781,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "down press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.VOL_DOWN;
@@ -2792,7 +2792,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "plus press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.VOL_UP;
@@ -2803,7 +2803,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "left press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.CH_DOWN;
@@ -2814,7 +2814,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "right press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.CH_UP;
@@ -2825,7 +2825,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "rewind press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.REW;
@@ -2836,7 +2836,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "play press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.PLAY;
@@ -2847,7 +2847,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "stop press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.STOP;
@@ -2858,7 +2858,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "pause press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.PAUSE;
@@ -2869,7 +2869,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "fast forward press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.FF;
