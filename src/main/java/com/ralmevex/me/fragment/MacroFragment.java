@@ -441,19 +441,19 @@ public class MacroFragment extends BaseFragment {
 			int c = Color.WHITE;
 			String status = "";
 			switch (macroInfo.trigger.getSensor().getChannel().functype) {
-			case 11:
+			case Sensor.Temperature:
 				// The threshold is in tenths of a degree and is integer-divided first. A threshold
 				// of 235 shows as "23°C/73°F".
 				int f = (macroInfo.trigger.threshold / 10) * 9 / 5 + 32;
 				status = macroInfo.trigger.op + " "
 						+ (macroInfo.trigger.threshold / 10) + "°C/" + f + "°F";
 				break;
-			case 12:
-			case 15:
+			case Sensor.Illumination:
+			case Sensor.Humidity:
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold + "%";
 				break;
-			case 13:
+			case Sensor.DoorWindow:
 				// Only "= 0" counts as closed; every other op and threshold pair shows as open.
 				if (macroInfo.trigger.op.equals("=")
 						&& macroInfo.trigger.threshold == 0) {
@@ -464,31 +464,31 @@ public class MacroFragment extends BaseFragment {
 					c = Color.RED;
 				}
 				break;
-			case 14:
-			case 16:
-			case 17:
-			case 18:
-			case 20:
-			case 21:
+			case Sensor.PIR:
+			case Sensor.GPIO:
+			case Sensor.Smoke:
+			case Sensor.CO:
+			case Sensor.Flood:
+			case Sensor.Glass:
 				status = getString(R.string.macro_status_trigger);
 				c = Color.RED;
 				break;
-			case 19: {
+			case Sensor.CO2: {
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold + " ppm";
 				break;
 			}
-			case 22:
+			case Sensor.Meter:
 				// Thresholds for functypes 22 and 29 are in tenths of a watt, so 1500 shows as
 				// "150 W".
 				status = macroInfo.trigger.op + " "
 						+ (macroInfo.trigger.threshold / 10) + " W";
 				break;
-			case 27:
+			case Sensor.Remote:
 				status = getString(R.string.sensor_remote_button)
 						+ macroInfo.trigger.threshold;
 				break;
-			case 28:
+			case Sensor.SmartButton:
 				// -1 is the value the drop handler sets for functype 28. It is shown without the
 				// op.
 				if (macroInfo.trigger.threshold == -1) {
@@ -498,11 +498,11 @@ public class MacroFragment extends BaseFragment {
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold;
 				break;
-			case 29:
+			case Sensor.Meter2:
 				status = macroInfo.trigger.op + " "
 						+ (macroInfo.trigger.threshold / 10) + " W";
 				break;
-			case 37:
+			case Sensor.AirSensor:
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold + " ppbv";
 				break;
@@ -601,12 +601,12 @@ public class MacroFragment extends BaseFragment {
 						// threshold -1, which the view shows as "= Actuator". Functype 19 starts
 						// at "> 200" and functype 37 at "> 20". Other types keep whatever
 						// threshold and op the trigger already had.
-						if (macroInfo.trigger.getSensor().getChannel().functype == 28) {
+						if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.SmartButton) {
 							macroInfo.trigger.threshold = -1;
-						} else if (macroInfo.trigger.getSensor().getChannel().functype == 19) {
+						} else if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.CO2) {
 							macroInfo.trigger.threshold = 200;
 							macroInfo.trigger.op = ">";
-						} else if (macroInfo.trigger.getSensor().getChannel().functype == 37) {
+						} else if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.AirSensor) {
 							macroInfo.trigger.threshold = 20;
 							macroInfo.trigger.op = ">";
 						}
@@ -628,7 +628,7 @@ public class MacroFragment extends BaseFragment {
 							trigger.put("op", macroInfo.trigger.op);
 							// Only functype 11 triggers are sent with dataunit 1; all other types
 							// send 0.
-							if (macroInfo.trigger.getSensor().getChannel().functype == 11) {
+							if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.Temperature) {
 								trigger.put("dataunit", 1);
 							} else {
 								trigger.put("dataunit", 0);
@@ -958,7 +958,7 @@ public class MacroFragment extends BaseFragment {
 												// For functype 35, the "if" field carries the
 												// component value instead of the interface uid. This
 												// is the same convention the remote dialog uses.
-												if (c.sensor.getChannel().functype == 35) {
+												if (c.sensor.getChannel().functype == Sensor.RemoteControl) {
 													target.put("if", c.value);
 												}else {
 													target.put("if", c.sensor
@@ -1367,16 +1367,16 @@ public class MacroFragment extends BaseFragment {
 				int dev = sensorComp.sensor.getDevice().uid;
 				int ch = sensorComp.sensor.getChannel().chid;
 				int value = sensorComp.value;
-				if (sensorComp.sensor.getChannel().functype == 35) {
+				if (sensorComp.sensor.getChannel().functype == Sensor.RemoteControl) {
 					// For functype 35, the component value is the remote key code that is sent.
 					url = baseUrl + "?" + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", dev, ch, value);
-				}else if (sensorComp.sensor.getChannel().functype == 32) {
+				}else if (sensorComp.sensor.getChannel().functype == Sensor.ThermostatFan) {
 					// The rand parameter gives each request a different query string, even when
 					// the same command repeats.
 					url = baseUrl + "?" + "json" + "="	
 							+ NetworkManager.thermostatsendUrlEncode("thermostatfan", sensorComp.sensor.getDevice(), ch , value)
 							+ "&rand=" + Math.abs(new Random().nextInt());
-				} else if (sensorComp.sensor.getChannel().functype == 33) {
+				} else if (sensorComp.sensor.getChannel().functype == Sensor.ThermostatMode) {
 						url = baseUrl + "?" + "json" + "="	
 								+ NetworkManager.thermostatsendUrlEncode("thermostatmode", sensorComp.sensor.getDevice(), ch , value)
 								+ "&rand=" + Math.abs(new Random().nextInt());
@@ -1384,7 +1384,7 @@ public class MacroFragment extends BaseFragment {
 						// used by a later functype 34 component in this list, or in a later run of
 						// the task.
 						gThermostatMode = value;
-				} else if (sensorComp.sensor.getChannel().functype == 34) {
+				} else if (sensorComp.sensor.getChannel().functype == Sensor.ThermostatTemperature) {
 						// For functype 34, a mode is sent first on channel ch - 1. The mode is the
 						// last one this fragment sent, or else the sensorvalue of the device's
 						// channel whose chid is 33. If neither exists, the component's own value
@@ -1428,7 +1428,7 @@ public class MacroFragment extends BaseFragment {
 				}
 
 				// functype 1 is the built-in siren
-				if (sensorComp.sensor.getChannel().functype != 1) {
+				if (sensorComp.sensor.getChannel().functype != Sensor.GatewaySiren) {
 					// For any functype other than 1, the URL built above is requested with a 20 s
 					// connect timeout and a 30 s read timeout. The response body is read and
 					// discarded.
@@ -1675,7 +1675,7 @@ public class MacroFragment extends BaseFragment {
 				final Channel channel = sensorComps.get(position).sensor
 						.getChannel();
 				final TextView statusText = (TextView) view.findViewById(R.id.textView2);
-				if (channel.functype == 25) {
+				if (channel.functype == Sensor.Siren) {
 					switch (sensorComps.get(position).value) {
 					case 0:
 						statusText
@@ -1688,7 +1688,7 @@ public class MacroFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 						break;
 					}
-				} else if (channel.functype == 1) {
+				} else if (channel.functype == Sensor.GatewaySiren) {
 					// The built-in siren's state is kept on sceneInfo.siren rather than on the
 					// component value, so siren must be set for such a component.
 					switch (macroInfo.sceneInfo.siren.siren_type) {
@@ -1703,11 +1703,11 @@ public class MacroFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 						break;
 					}
-				} else if (channel.functype == 26
-						|| channel.functype == 24) {
+				} else if (channel.functype == Sensor.Currtain
+						|| channel.functype == Sensor.Dimmer) {
 					statusText.setText(String.valueOf(sensorComps.get(position).value) + "%");
 					statusText.setTextColor(Color.WHITE);
-				} else if (channel.functype == 32) {
+				} else if (channel.functype == Sensor.ThermostatFan) {
 					 switch(sensorComps.get(position).value) {
 					 case 0: statusText.setText("OFF"); break;
 					 case 1: statusText.setText("Auto/Auto Low"); break;
@@ -1715,20 +1715,20 @@ public class MacroFragment extends BaseFragment {
 					 case 3: statusText.setText("Auto High"); break;
 					 case 4: statusText.setText("High"); break;
 					 }					
-				} else if (channel.functype == 33) {
+				} else if (channel.functype == Sensor.ThermostatMode) {
 					 switch(sensorComps.get(position).value) {
 					 case 0: statusText.setText("OFF"); break;
 					 case 1: statusText.setText("Heat"); break;
 					 case 2: statusText.setText("Cool"); break;
 					 case 3: statusText.setText("Auto"); break;
 					 }					
-				} else if (channel.functype == 34) {
+				} else if (channel.functype == Sensor.ThermostatTemperature) {
 					// Integer division runs before the float conversion, so the tenths are
 					// dropped. A value of 225 shows as 22.0 ℃ / 71.6 °F.
 					float valuec = sensorComps.get(position).value / 10;
 					float valuef = (valuec / 5 * 9) + 32;
 					statusText.setText(String.format("%.1f ℃ / %.1f °F", valuec, valuef));
-				} else if (channel.functype == 35) {
+				} else if (channel.functype == Sensor.RemoteControl) {
 					switch(sensorComps.get(position).value) {
 					case 1: statusText.setText("mute"); break;
 					case 2: statusText.setText("vol_down"); break;
@@ -1802,8 +1802,8 @@ public class MacroFragment extends BaseFragment {
 							return;
 						// Unknown devices get a removal prompt instead of an editor.
 						if (!sensorView.isUnknowDevice()) {
-							if (channel.functype == 25
-									|| channel.functype == 1) {
+							if (channel.functype == Sensor.Siren
+									|| channel.functype == Sensor.GatewaySiren) {
 								MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 										getActivity(), "",
 										R.layout.dialog_scene_switch_siren);
@@ -1852,7 +1852,7 @@ public class MacroFragment extends BaseFragment {
 											// An ordinary siren is sent as a single component. The
 											// built-in siren is sent as buildinSiren with no
 											// comps.
-											if (comps.sensor.getChannel().functype != 1) {
+											if (comps.sensor.getChannel().functype != Sensor.GatewaySiren) {
 												comps.value = position;
 												try {
 													// for comp
@@ -1923,7 +1923,7 @@ public class MacroFragment extends BaseFragment {
 									public void onClick(View v) {
 										// Mute sets the value to 0 by the same two routes as the
 										// siren choice above.
-										if (sensorComps.get(position).sensor.getChannel().functype != 1) {
+										if (sensorComps.get(position).sensor.getChannel().functype != Sensor.GatewaySiren) {
 											sensorComps.get(position).value = 0;
 											try {
 												// for comp
@@ -1983,7 +1983,7 @@ public class MacroFragment extends BaseFragment {
 								});
 								chromePopup.show(view);
 							} else {
-								if (channel.functype == 34) {
+								if (channel.functype == Sensor.ThermostatTemperature) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_tirgger_sensor_value);
@@ -2073,7 +2073,7 @@ public class MacroFragment extends BaseFragment {
 											chromePopup.dismiss();
 									}});
 									chromePopup.show(view);
-								} else if (channel.functype == 32) {
+								} else if (channel.functype == Sensor.ThermostatFan) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_tirgger_sensor_value);
@@ -2188,7 +2188,7 @@ public class MacroFragment extends BaseFragment {
 										}
 									});
 									chromePopup.show(view);
-								} else if (channel.functype == 33) {
+								} else if (channel.functype == Sensor.ThermostatMode) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_tirgger_sensor_value);
@@ -2298,8 +2298,8 @@ public class MacroFragment extends BaseFragment {
 										}
 									});
 									chromePopup.show(view);
-								} else if (channel.functype == 26
-										|| channel.functype == 24) {
+								} else if (channel.functype == Sensor.Currtain
+										|| channel.functype == Sensor.Dimmer) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_sensor_seeker);
@@ -2384,7 +2384,7 @@ public class MacroFragment extends BaseFragment {
 														}
 													});
 									chromePopup.show(view);
-								} else if (channel.functype == 35){
+								} else if (channel.functype == Sensor.RemoteControl){
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 									View remote_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
 									// Key presses in this dialog write

@@ -222,7 +222,7 @@ public class ScheduleFragment extends BaseFragment {
                         // Sirens show "mute" in blue for 0, and otherwise the siren string plus
                         // the value in red. Other channels show off in blue for 0 and on in red
                         // for anything else.
-                        if (sensorComps.sensor.getChannel().functype == 25) {
+                        if (sensorComps.sensor.getChannel().functype == Sensor.Siren) {
                             switch (sensorComps.value) {
                                 case 0:
                                     sensorComps.sensor.getSensorView().setStatusText(getString(R.string.sensor_siren_status_mute));
@@ -788,7 +788,7 @@ public class ScheduleFragment extends BaseFragment {
                                                     JSONObject target = new JSONObject();
                                                     target.put("dev", sensorComps.sensor.getDevice().uid);
                                                     // remote control keys are sent in the "if" field
-                                                    if (sensorComps.sensor.getChannel().functype == 35){
+                                                    if (sensorComps.sensor.getChannel().functype == Sensor.RemoteControl){
                                                         target.put("if", sensorComps.value);
                                                     }else{
                                                         target.put("if", sensorComps.sensor.getInterface().uid);
@@ -2255,7 +2255,7 @@ public class ScheduleFragment extends BaseFragment {
                 final TextView statusText = (TextView) layout.findViewById(R.id.textView2);
                 final Sensor.SensorView sensorView = (Sensor.SensorView) layout;
 
-                if (channel.functype == 25) {
+                if (channel.functype == Sensor.Siren) {
                     switch (sensorComps.get(position).value) {
                         case 0:
                             statusText.setText(R.string.sensor_siren_status_mute);
@@ -2266,7 +2266,7 @@ public class ScheduleFragment extends BaseFragment {
                             statusText.setTextColor(Color.RED);
                             break;
                     }
-                } else if (channel.functype == 1) {
+                } else if (channel.functype == Sensor.GatewaySiren) {
                     // Channel functype 1 shows the scene's built-in siren type rather than the
                     // component value. The scene must have a non-null siren here.
                     switch (scheduleInfo.macroInfo.sceneInfo.siren.siren_type) {
@@ -2279,11 +2279,11 @@ public class ScheduleFragment extends BaseFragment {
                             statusText.setTextColor(Color.RED);
                             break;
                     }
-                } else if (channel.functype == 26 || channel.functype == 24) {
+                } else if (channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer) {
                     // Functypes 26 and 24 show their value as a percentage.
                     statusText.setText(String.valueOf(sensorComps.get(position).value)+"%");
                     statusText.setTextColor(Color.WHITE);
-                }else if(channel.functype == 32){
+                }else if(channel.functype == Sensor.ThermostatFan){
                     switch (sensorComps.get(position).value) {
                         case 0:
                             statusText.setText("OFF");
@@ -2303,7 +2303,7 @@ public class ScheduleFragment extends BaseFragment {
                         default:
                             break;
                     }
-                }else if(channel.functype == 33){
+                }else if(channel.functype == Sensor.ThermostatMode){
                     switch (sensorComps.get(position).value) {
                         case 0:
                             statusText.setText("OFF");
@@ -2320,13 +2320,13 @@ public class ScheduleFragment extends BaseFragment {
                         default:
                             break;
                     }
-                }else if(channel.functype == 34){
+                }else if(channel.functype == Sensor.ThermostatTemperature){
                     // Values are stored in tenths of a degree, and integer division drops the
                     // tenth: 250 shows as "25.0 ℃ / 77.0 °F", and 225 shows as "22.0 ℃ / 71.6 °F".
                     float value1 = sensorComps.get(position).value/10;
                     float value2 = ((value1/5) * 9) + 32;
                     statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", value1,value2));
-                }else if (channel.functype == 35){
+                }else if (channel.functype == Sensor.RemoteControl){
                     // These labels mirror the key codes assigned in SetRemoteView and in the
                     // hotkey list. Any code not listed here shows as "Not Used".
                     switch (sensorComps.get(position).value){
@@ -2489,7 +2489,7 @@ public class ScheduleFragment extends BaseFragment {
                             // edited from here.
                             if (!isIncluded) {
                                 if (!sensorView.isUnknowDevice()) {
-                                    if (channel.functype == 25 || channel.functype == 1) {
+                                    if (channel.functype == Sensor.Siren || channel.functype == Sensor.GatewaySiren) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",
                                                 R.layout.dialog_scene_switch_siren);
 
@@ -2541,7 +2541,7 @@ public class ScheduleFragment extends BaseFragment {
                                                     // scene's buildinSiren, so it is sent as siren_type
                                                     // instead of as a comps entry. Both local fields are
                                                     // updated.
-                                                    if (sensorComps.get(position).sensor.getChannel().functype != 1) {
+                                                    if (sensorComps.get(position).sensor.getChannel().functype != Sensor.GatewaySiren) {
                                                         sensorComps.get(position).value = pos;
                                                         try {
                                                             JSONArray compsArray = new JSONArray();
@@ -2617,7 +2617,7 @@ public class ScheduleFragment extends BaseFragment {
                                         siren_view.findViewById(R.id.mute).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                if (sensorComps.get(position).sensor.getChannel().functype != 1) {
+                                                if (sensorComps.get(position).sensor.getChannel().functype != Sensor.GatewaySiren) {
                                                     sensorComps.get(position).value = 0;
                                                     try {
                                                         JSONArray compsArray = new JSONArray();
@@ -2688,7 +2688,7 @@ public class ScheduleFragment extends BaseFragment {
 
                                         // The popup is anchored on the tapped cell.
                                         chromeHelpPopup.show(view);
-                                    } else if (channel.functype == 26 || channel.functype == 24) {
+                                    } else if (channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_sensor_seeker);
 
@@ -2759,7 +2759,7 @@ public class ScheduleFragment extends BaseFragment {
                                             }
                                         });
                                         chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 34) {
+                                    } else if (channel.functype == Sensor.ThermostatTemperature) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
 
@@ -2845,7 +2845,7 @@ public class ScheduleFragment extends BaseFragment {
                                             }
                                         });
                                         chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 32) {
+                                    } else if (channel.functype == Sensor.ThermostatFan) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
                                         View mCommonDialogView = chromeHelpPopup.getView();
@@ -2952,7 +2952,7 @@ public class ScheduleFragment extends BaseFragment {
                                             }
                                         });
                                         chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 33) {
+                                    } else if (channel.functype == Sensor.ThermostatMode) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
                                         View mCommonDialogView = chromeHelpPopup.getView();
@@ -3054,7 +3054,7 @@ public class ScheduleFragment extends BaseFragment {
                                             }
                                         });
                                         chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 35){
+                                    } else if (channel.functype == Sensor.RemoteControl){
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                                         View remote_control_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
@@ -3330,14 +3330,14 @@ public class ScheduleFragment extends BaseFragment {
                 int thermostat_uid = sc.sensor.getDevice().uid;
                 int thermostat_chid = sc.sensor.getChannel().chid;
                 value = sc.value;
-                if (sc.sensor.getChannel().functype == 35){
+                if (sc.sensor.getChannel().functype == Sensor.RemoteControl){
                     url = host + "?"
                             + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", thermostat_uid, thermostat_chid, value);
-                } else if (sc.sensor.getChannel().functype == 32) {
+                } else if (sc.sensor.getChannel().functype == Sensor.ThermostatFan) {
                     url = host + "?"
                             + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatfan", sc.sensor.getDevice(), thermostat_chid, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
-                } else if (sc.sensor.getChannel().functype == 33) {
+                } else if (sc.sensor.getChannel().functype == Sensor.ThermostatMode) {
                     url = host + "?"
                             + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), thermostat_chid, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
@@ -3345,7 +3345,7 @@ public class ScheduleFragment extends BaseFragment {
                     // a later one since the field lives on the fragment, resends this mode ahead
                     // of its temperature.
                     gThermostatMode = value;
-                } else if (sc.sensor.getChannel().functype == 34) {
+                } else if (sc.sensor.getChannel().functype == Sensor.ThermostatTemperature) {
                     // the mode is sent first, then the temperature
                     if (gThermostatMode != -1) {
                         value = gThermostatMode;
@@ -3396,7 +3396,7 @@ public class ScheduleFragment extends BaseFragment {
                 }
                 // Channel functype 1 is not sent over HTTP here. Its value goes to
                 // SendInnerSirenAlarm, and no 2 s pause follows it.
-                if (sc.sensor.getChannel().functype != 1) {
+                if (sc.sensor.getChannel().functype != Sensor.GatewaySiren) {
                     try {
                         HttpParams httpParameters = new BasicHttpParams();
                         // Set the timeout in milliseconds until a connection is established.
