@@ -2007,11 +2007,11 @@ public class MacroFragment extends BaseFragment {
 									numberPicker3.setWrapSelectorWheel(false);
 									numberPicker3
 									.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-									Set<String> keys2 = items.keySet();
-									final String itemArray2[] = keys2
-											.toArray(new String[keys2.size()]);
-									numberPicker3.setDisplayedValues(itemArray2);
-									temperature = items.get(itemArray2[numberPicker3.getValue()]) * 10;
+									Set<String> keys = items.keySet();
+									final String itemArray[] = keys
+											.toArray(new String[keys.size()]);
+									numberPicker3.setDisplayedValues(itemArray);
+									temperature = items.get(itemArray[numberPicker3.getValue()]) * 10;
 									numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 										@Override
 										public void onValueChange(NumberPicker picker, int oldVal,
@@ -2019,7 +2019,7 @@ public class MacroFragment extends BaseFragment {
 											// The wheel index maps through items to whole degrees
 											// Celsius, which are stored in tenths. The "22°C/71°F"
 											// entry gives 220.
-											temperature = items.get(itemArray2[newVal]) * 10;
+											temperature = items.get(itemArray[newVal]) * 10;
 										}
 									});
 									numberPicker1.setVisibility(View.GONE);
@@ -2718,36 +2718,36 @@ public class MacroFragment extends BaseFragment {
 
 		// This is the selected-state background for text buttons; image buttons switch to their
 		// _learn image instead.
-		final Drawable icon1 = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+		final Drawable highlightBg = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
 		// highlight the key currently stored in the component
 		switch(sensorComps.value) {
-		case 1: mute.setBackground(icon1); break;
+		case 1: mute.setBackground(highlightBg); break;
 		case 2: gImageButton = minus; minus.setImageResource(R.drawable.remote_control_minus_learn); break;
 		case 3: gImageButton = plus; plus.setImageResource(R.drawable.remote_control_plus_learn); break;
 		case 4: gImageButton = right; right.setImageResource(R.drawable.remote_control_right_learn); break;
 		case 5: gImageButton = left; left.setImageResource(R.drawable.remote_control_left_learn); break;
-		case 6: zero.setBackground(icon1); break;
-		case 7: one.setBackground(icon1); break;
-		case 8: two.setBackground(icon1); break;
-		case 9: three.setBackground(icon1); break;
-		case 10: four.setBackground(icon1); break;
-		case 11: five.setBackground(icon1); break;
-		case 12: six.setBackground(icon1); break;
-		case 13: seven.setBackground(icon1); break;
-		case 14: eight.setBackground(icon1); break;
-		case 15: nine.setBackground(icon1); break;
+		case 6: zero.setBackground(highlightBg); break;
+		case 7: one.setBackground(highlightBg); break;
+		case 8: two.setBackground(highlightBg); break;
+		case 9: three.setBackground(highlightBg); break;
+		case 10: four.setBackground(highlightBg); break;
+		case 11: five.setBackground(highlightBg); break;
+		case 12: six.setBackground(highlightBg); break;
+		case 13: seven.setBackground(highlightBg); break;
+		case 14: eight.setBackground(highlightBg); break;
+		case 15: nine.setBackground(highlightBg); break;
 		case 19: gImageButton = play; play.setImageResource(R.drawable.remote_control_play_learn); break;
 		case 20: gImageButton = stop; stop.setImageResource(R.drawable.remote_control_stop_learn); break;
 		case 21: gImageButton = pause; pause.setImageResource(R.drawable.remote_control_pause_learn); break;
 		case 22: gImageButton = fast_forward; fast_forward.setImageResource(R.drawable.remote_control_fast_forward_learn); break;
 		case 23: gImageButton = rewind; rewind.setImageResource(R.drawable.remote_control_rewind_learn); break;
-		case 38: TV_VCR.setBackground(icon1); break;
+		case 38: TV_VCR.setBackground(highlightBg); break;
 		case 39: gImageButton = power; power.setImageResource(R.drawable.remote_control_power_learn); break;
 		case 40: gImageButton = ok; ok.setImageResource(R.drawable.remote_control_ok_learn); break;
-		case 407: HDMI1.setBackground(icon1); break;
-		case 408: HDMI2.setBackground(icon1); break;
-		case 409: HDMI3.setBackground(icon1); break;
-		case 410: HDMI4.setBackground(icon1); break;
+		case 407: HDMI1.setBackground(highlightBg); break;
+		case 408: HDMI2.setBackground(highlightBg); break;
+		case 409: HDMI3.setBackground(highlightBg); break;
+		case 410: HDMI4.setBackground(highlightBg); break;
 		}
 
 		// The learn button is hidden; this dialog only picks a key.
@@ -2882,112 +2882,112 @@ public class MacroFragment extends BaseFragment {
 				Log.e("ice", "HDMI1 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI1;
-				HDMI1.setBackground(icon1);}});
+				HDMI1.setBackground(highlightBg);}});
 		HDMI2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "HDMI2 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI2;
-				HDMI2.setBackground(icon1);}});
+				HDMI2.setBackground(highlightBg);}});
 		HDMI3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "HDMI3 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI3;
-				HDMI3.setBackground(icon1);}});
+				HDMI3.setBackground(highlightBg);}});
 		HDMI4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "HDMI4 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI4;
-				HDMI4.setBackground(icon1);}});
+				HDMI4.setBackground(highlightBg);}});
 		one.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "one press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_ONE;
-				one.setBackground(icon1);}});
+				one.setBackground(highlightBg);}});
 		two.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "two press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_TWO;
-				two.setBackground(icon1);}});
+				two.setBackground(highlightBg);}});
 		three.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "three press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_THREE;
-				three.setBackground(icon1);}});
+				three.setBackground(highlightBg);}});
 		four.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "four press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_FOUR;
-				four.setBackground(icon1);}});
+				four.setBackground(highlightBg);}});
 		five.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "five press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_FIVE;
-				five.setBackground(icon1);}});
+				five.setBackground(highlightBg);}});
 		six.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "six press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_SIX;
-				six.setBackground(icon1);}});
+				six.setBackground(highlightBg);}});
 		seven.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "seven press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_SEVEN;
-				seven.setBackground(icon1);}});
+				seven.setBackground(highlightBg);}});
 		eight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "eight press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_EIGHT;
-				eight.setBackground(icon1);}});
+				eight.setBackground(highlightBg);}});
 		nine.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "nine press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_NINE;
-				nine.setBackground(icon1);}});
+				nine.setBackground(highlightBg);}});
 		zero.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "zero press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_ZERO;
-				zero.setBackground(icon1);}});
+				zero.setBackground(highlightBg);}});
 		mute.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "mute press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.MUTE;
-				mute.setBackground(icon1);}});
+				mute.setBackground(highlightBg);}});
 		TV_VCR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "TV VCR press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.TV_VCR;
-				TV_VCR.setBackground(icon1);}});		
+				TV_VCR.setBackground(highlightBg);}});		
 		hotkey.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

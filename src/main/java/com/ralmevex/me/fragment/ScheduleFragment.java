@@ -1365,7 +1365,7 @@ public class ScheduleFragment extends BaseFragment {
         gButtonobject.add(mute);
         gButtonobject.add(TV_VCR);
 
-        final Drawable icon_1 = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+        final Drawable highlightBg = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
         // highlight the key currently stored for this component
         switch (sensorComps.value){
             case 39:
@@ -1413,52 +1413,52 @@ public class ScheduleFragment extends BaseFragment {
                 fast_forward.setImageResource(R.drawable.remote_control_fast_forward_learn);
                 break;
             case 38:
-                TV_VCR.setBackground(icon_1);
+                TV_VCR.setBackground(highlightBg);
                 break;
             case 1:
-                mute.setBackground(icon_1);
+                mute.setBackground(highlightBg);
                 break;
             case 6:
-                zero.setBackground(icon_1);
+                zero.setBackground(highlightBg);
                 break;
             case 7:
-                one.setBackground(icon_1);
+                one.setBackground(highlightBg);
                 break;
             case 10:
-                four.setBackground(icon_1);
+                four.setBackground(highlightBg);
                 break;
             case 11:
-                five.setBackground(icon_1);
+                five.setBackground(highlightBg);
                 break;
             case 12:
-                six.setBackground(icon_1);
+                six.setBackground(highlightBg);
                 break;
             case 8:
-                two.setBackground(icon_1);
+                two.setBackground(highlightBg);
                 break;
             case 9:
-                three.setBackground(icon_1);
+                three.setBackground(highlightBg);
                 break;
             case 13:
-                seven.setBackground(icon_1);
+                seven.setBackground(highlightBg);
                 break;
             case 14:
-                eight.setBackground(icon_1);
+                eight.setBackground(highlightBg);
                 break;
             case 15:
-                nine.setBackground(icon_1);
+                nine.setBackground(highlightBg);
                 break;
             case 407:
-                HDMI1.setBackground(icon_1);
+                HDMI1.setBackground(highlightBg);
                 break;
             case 408:
-                HDMI2.setBackground(icon_1);
+                HDMI2.setBackground(highlightBg);
                 break;
             case 409:
-                HDMI3.setBackground(icon_1);
+                HDMI3.setBackground(highlightBg);
                 break;
             case 410:
-                HDMI4.setBackground(icon_1);
+                HDMI4.setBackground(highlightBg);
                 break;
         }
 
@@ -1616,7 +1616,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI1 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI1;
-                HDMI1.setBackground(icon_1);
+                HDMI1.setBackground(highlightBg);
             }
         });
 
@@ -1626,7 +1626,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI2 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI2;
-                HDMI2.setBackground(icon_1);
+                HDMI2.setBackground(highlightBg);
             }
         });
 
@@ -1636,7 +1636,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI3 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI3;
-                HDMI3.setBackground(icon_1);
+                HDMI3.setBackground(highlightBg);
             }
         });
 
@@ -1646,7 +1646,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI4 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI4;
-                HDMI4.setBackground(icon_1);
+                HDMI4.setBackground(highlightBg);
             }
         });
 
@@ -1656,7 +1656,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "one press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_ONE;
-                one.setBackground(icon_1);
+                one.setBackground(highlightBg);
             }
         });
 
@@ -1666,7 +1666,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "two press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_TWO;
-                two.setBackground(icon_1);
+                two.setBackground(highlightBg);
             }
         });
 
@@ -1676,7 +1676,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "three press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_THREE;
-                three.setBackground(icon_1);
+                three.setBackground(highlightBg);
             }
         });
 
@@ -1686,7 +1686,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "four press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_FOUR;
-                four.setBackground(icon_1);
+                four.setBackground(highlightBg);
             }
         });
 
@@ -1696,7 +1696,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "five press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_FIVE;
-                five.setBackground(icon_1);
+                five.setBackground(highlightBg);
             }
         });
 
@@ -1706,7 +1706,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "six press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_SIX;
-                six.setBackground(icon_1);
+                six.setBackground(highlightBg);
             }
         });
 
@@ -1716,7 +1716,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "seven press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_SEVEN;
-                seven.setBackground(icon_1);
+                seven.setBackground(highlightBg);
             }
         });
 
@@ -1726,7 +1726,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "eight press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_EIGHT;
-                eight.setBackground(icon_1);
+                eight.setBackground(highlightBg);
             }
         });
 
@@ -1736,7 +1736,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "nine press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_NINE;
-                nine.setBackground(icon_1);
+                nine.setBackground(highlightBg);
             }
         });
 
@@ -1746,7 +1746,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "zero press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_ZERO;
-                zero.setBackground(icon_1);
+                zero.setBackground(highlightBg);
             }
         });
 
@@ -1757,7 +1757,7 @@ public class ScheduleFragment extends BaseFragment {
 
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.MUTE;
-                mute.setBackground(icon_1);
+                mute.setBackground(highlightBg);
             }
         });
 
@@ -1768,7 +1768,7 @@ public class ScheduleFragment extends BaseFragment {
 
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.TV_VCR;
-                TV_VCR.setBackground(icon_1);
+                TV_VCR.setBackground(highlightBg);
             }
         });
 
