@@ -988,15 +988,15 @@ public class ScheduleFragment extends BaseFragment {
         });
 
         // The grid is read-only when the schedule draws its components from a macro or a scene.
-        boolean b = contantScheduleInfo.isIncludeFormScene || contantScheduleInfo.isInclude;
+        boolean isIncluded = contantScheduleInfo.isIncludeFormScene || contantScheduleInfo.isInclude;
         MyGridViewAdapter myGridViewAdapter = null;
         // A schedule without macroInfo gets an empty, unsaved list and a null schedule in its
         // adapter.
         if (contantScheduleInfo.macroInfo == null) {
-            myGridViewAdapter = new MyGridViewAdapter(getActivity(), new LinkedList<SensorComps>(), b, null);
+            myGridViewAdapter = new MyGridViewAdapter(getActivity(), new LinkedList<SensorComps>(), isIncluded, null);
         } else {
             myGridViewAdapter = new MyGridViewAdapter(
-                    getActivity(), contantScheduleInfo.macroInfo.sceneInfo.sensorComps, b, contantScheduleInfo);
+                    getActivity(), contantScheduleInfo.macroInfo.sceneInfo.sensorComps, isIncluded, contantScheduleInfo);
         }
         gridView.setAdapter(myGridViewAdapter);
         final MyGridViewAdapter instance = myGridViewAdapter;
@@ -2323,9 +2323,9 @@ public class ScheduleFragment extends BaseFragment {
                 }else if(channel.functype == Sensor.ThermostatTemperature){
                     // Values are stored in tenths of a degree, and integer division drops the
                     // tenth: 250 shows as "25.0 ℃ / 77.0 °F", and 225 shows as "22.0 ℃ / 71.6 °F".
-                    float value1 = sensorComps.get(position).value/10;
-                    float value2 = ((value1/5) * 9) + 32;
-                    statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", value1,value2));
+                    float valuec = sensorComps.get(position).value/10;
+                    float valuef = ((valuec/5) * 9) + 32;
+                    statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", valuec,valuef));
                 }else if (channel.functype == Sensor.RemoteControl){
                     // These labels mirror the key codes assigned in SetRemoteView and in the
                     // hotkey list. Any code not listed here shows as "Not Used".
@@ -2478,7 +2478,6 @@ public class ScheduleFragment extends BaseFragment {
                         statusText.setTextColor(Color.RED);
                     }
                 }
-                final View anchorView = layout;
 
                 layout.setOnClickListener(new View.OnClickListener() {
                     int mProgressValue;
@@ -2758,7 +2757,7 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
+                                        chromeHelpPopup.show(layout);
                                     } else if (channel.functype == Sensor.ThermostatTemperature) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
@@ -2808,9 +2807,9 @@ public class ScheduleFragment extends BaseFragment {
                                                 // OK writes the temperature field: the entry the
                                                 // wheel showed on opening or the last one it reported.
                                                 sensorComps.get(position).value = temperature;
-                                                float value1 = sensorComps.get(position).value/10;
-                                                float value2 = ((value1/5) * 9) + 32;
-                                                statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", value1,value2));
+                                                float valuec = sensorComps.get(position).value/10;
+                                                float valuef = ((valuec/5) * 9) + 32;
+                                                statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", valuec,valuef));
                                                 try {
                                                     JSONArray compsArray = new JSONArray();
                                                     JSONObject target = new JSONObject();
@@ -2844,7 +2843,7 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
+                                        chromeHelpPopup.show(layout);
                                     } else if (channel.functype == Sensor.ThermostatFan) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
@@ -2951,7 +2950,7 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
+                                        chromeHelpPopup.show(layout);
                                     } else if (channel.functype == Sensor.ThermostatMode) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
@@ -3053,7 +3052,7 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
+                                        chromeHelpPopup.show(layout);
                                     } else if (channel.functype == Sensor.RemoteControl){
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -3073,28 +3072,28 @@ public class ScheduleFragment extends BaseFragment {
                                                     else
                                                         target.put("if", gCompsValue);
 
-                                                    JSONObject compsobj = new JSONObject();
-                                                    compsobj.put("target", target);
+                                                    JSONObject compObj = new JSONObject();
+                                                    compObj.put("target", target);
 
-                                                    JSONArray compsArray2 = new JSONArray();
-                                                    compsArray2.put(compsobj);
+                                                    JSONArray compsArray = new JSONArray();
+                                                    compsArray.put(compObj);
                                                     JSONObject sceneobj = new JSONObject();
-                                                    sceneobj.put("comps", compsArray2);
+                                                    sceneobj.put("comps", compsArray);
                                                     sceneobj.put("title", "");
 
 
                                                     JSONObject macroobj = new JSONObject();
                                                     macroobj.put("title","");
                                                     macroobj.put("scene",sceneobj);
+                                                    JSONObject scheduleobj = new JSONObject();
+                                                    scheduleobj.put("title",scheduleInfo.title);
+                                                    scheduleobj.put("macro",macroobj);
+                                                    JSONArray schedulesArray = new JSONArray();
+                                                    schedulesArray.put(scheduleobj);
                                                     JSONObject schedulesobj = new JSONObject();
-                                                    schedulesobj.put("title",scheduleInfo.title);
-                                                    schedulesobj.put("macro",macroobj);
-                                                    JSONArray schedulesArray2 = new JSONArray();
-                                                    schedulesArray2.put(schedulesobj);
-                                                    JSONObject finalobj2 = new JSONObject();
-                                                    finalobj2.put("schedules", schedulesArray2);
+                                                    schedulesobj.put("schedules", schedulesArray);
 
-                                                    NetworkManager.JsonDelete(finalobj2);
+                                                    NetworkManager.JsonDelete(schedulesobj);
 
                                                 } catch (Exception e) {
                                                     Log.e("addSensorItem", "Error: " + e.getMessage());
@@ -3327,19 +3326,19 @@ public class ScheduleFragment extends BaseFragment {
                 int value;
                 String host = "http://" + NetworkManager.ip + "/sdk.cgi";
                 String url;
-                int thermostat_uid = sc.sensor.getDevice().uid;
-                int thermostat_chid = sc.sensor.getChannel().chid;
+                int dev = sc.sensor.getDevice().uid;
+                int ch = sc.sensor.getChannel().chid;
                 value = sc.value;
                 if (sc.sensor.getChannel().functype == Sensor.RemoteControl){
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", thermostat_uid, thermostat_chid, value);
+                            + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", dev, ch, value);
                 } else if (sc.sensor.getChannel().functype == Sensor.ThermostatFan) {
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatfan", sc.sensor.getDevice(), thermostat_chid, value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatfan", sc.sensor.getDevice(), ch, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                 } else if (sc.sensor.getChannel().functype == Sensor.ThermostatMode) {
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), thermostat_chid, value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), ch, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                     // Remembers the last mode sent. A later functype 34 component, in this run or
                     // a later one since the field lives on the fragment, resends this mode ahead
@@ -3363,7 +3362,7 @@ public class ScheduleFragment extends BaseFragment {
                     // Its response is not read and there is no pause before the temperature
                     // request that follows.
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), (thermostat_chid - 1), value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), (ch - 1), value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                     try {
                         HttpParams httpParameters = new BasicHttpParams();
@@ -3388,7 +3387,7 @@ public class ScheduleFragment extends BaseFragment {
                     // sent as 22.
                     value = sc.value / 10;
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostattemp", sc.sensor.getDevice(), thermostat_chid, value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostattemp", sc.sensor.getDevice(), ch, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                 } else {
                     url = host + "?"
