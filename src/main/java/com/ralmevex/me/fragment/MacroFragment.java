@@ -2435,7 +2435,7 @@ public class MacroFragment extends BaseFragment {
 											@Override
 											public void onFinish() {
 												try {
-												    JSONArray c = new JSONArray();
+												    JSONArray comps = new JSONArray();
 													JSONObject target = new JSONObject();
 													target.put("dev",sensorComps.get(position).sensor.getDevice().uid);
 													target.put("if",sensorComps.get(position).value);
@@ -2443,18 +2443,18 @@ public class MacroFragment extends BaseFragment {
 													JSONObject comp = new JSONObject();
 													comp.put("target", target);
 													comp.put("value", sensorComps.get(position).value);
-													c.put(comp);
-													JSONObject comps = new JSONObject();
-													comps.put("comps", c);
-													comps.put("icon", "");
-													comps.put("icon_name", macroInfo.sceneInfo.iconName);
-													comps.put("title",macroInfo.sceneInfo.title);
-													
+													comps.put(comp);
 													JSONObject scene = new JSONObject();
-													scene.put("title", macroInfo.title);
-													scene.put("scene", comps);
+													scene.put("comps", comps);
+													scene.put("icon", "");
+													scene.put("icon_name", macroInfo.sceneInfo.iconName);
+													scene.put("title",macroInfo.sceneInfo.title);
+													
+													JSONObject s = new JSONObject();
+													s.put("title", macroInfo.title);
+													s.put("scene", scene);
 													JSONArray scs = new JSONArray();
-													scs.put(scene);
+													scs.put(s);
 													JSONObject val = new JSONObject();
 													val.put("macros", scs);
 													NetworkManager.JsonSetAll(val);
