@@ -367,8 +367,7 @@ public class MacroFragment extends BaseFragment {
 		if (!macroInfo.icon.isEmpty()) {
 			try {
 				// Decoding String to Bitmap
-				String encodedImage = macroInfo.icon;
-				byte[] encodeByte = Base64.decode(encodedImage, Base64.DEFAULT);
+				byte[] encodeByte = Base64.decode(macroInfo.icon, Base64.DEFAULT);
 				Bitmap image = BitmapFactory.decodeByteArray(encodeByte, 0,
 						encodeByte.length);
 				ivMacroInfoIcon.setImageBitmap(image);
@@ -1609,10 +1608,9 @@ public class MacroFragment extends BaseFragment {
 
 		@Override
 		public int getCount() {
-			int size = sensorComps.size() ;
 			// The grid always has one cell more than the component list; the last cell adds a
 			// sensor.
-			return size + 1;
+			return sensorComps.size() + 1;
 		}
 
 		@Override

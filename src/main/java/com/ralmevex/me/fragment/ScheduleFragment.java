@@ -132,8 +132,7 @@ public class ScheduleFragment extends BaseFragment {
         for (int i = 15; i <= 30; i++) {
             // Integer arithmetic: 15 gives 59 and 30 gives 86, but 16 gives 60 rather than 60.8.
             int fahrenheit = (i * 9 / 5) + 32;
-            String key = String.format("%d\u00b0C/%d\u00b0F", i,fahrenheit);
-            items.put(key, i);
+            items.put(String.format("%d\u00b0C/%d\u00b0F", i,fahrenheit), i);
         }
     }
 
@@ -321,8 +320,7 @@ public class ScheduleFragment extends BaseFragment {
         // swallowed and the layout's default image stays.
         if (!contantScheduleInfo.icon.isEmpty()) {
             try {
-                String base64Image = contantScheduleInfo.icon;
-                byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
+                byte[] decodedString = Base64.decode(contantScheduleInfo.icon, Base64.DEFAULT);
                 Bitmap img = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 iconImg.setImageBitmap(img);
             } catch (Exception e) {
@@ -942,7 +940,7 @@ public class ScheduleFragment extends BaseFragment {
                     float textSize14 = TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
                     for (int i = 0; i < MacroFragment.getMacroInfos().size(); i++) {
-                        final MacroInfo macroInfo = (MacroInfo) MacroFragment.getMacroInfos().get(i);
+                        final MacroInfo macroInfo = MacroFragment.getMacroInfos().get(i);
                         TextView textView = getItemTextView(textSize14);
                         mPopupItemView.addView(textView);
                         textView.setText(macroInfo.title);
@@ -2156,7 +2154,7 @@ public class ScheduleFragment extends BaseFragment {
                     }
                 });
             } else {
-                view = (View) LayoutInflater.from(getActivity()).inflate(R.layout.view_schedule_info, parent,
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.view_schedule_info, parent,
                         false);
                 initializeScheduleInfoView(view, position);
             }
@@ -3353,8 +3351,8 @@ public class ScheduleFragment extends BaseFragment {
                         // the current mode. The loop does not stop early, so the last matching
                         // channel wins.
                         for (int i = 0; i < sc.sensor.getDevice().getChannels().size(); i++) {
-                            if (((Channel) sc.sensor.getDevice().getChannels().get(i)).chid == 33) {
-                                value = ((Channel) sc.sensor.getDevice().getChannels().get(i)).sensorvalue;
+                            if (sc.sensor.getDevice().getChannels().get(i).chid == 33) {
+                                value = sc.sensor.getDevice().getChannels().get(i).sensorvalue;
                             }
                         }
                     }
