@@ -175,16 +175,16 @@ public class ScheduleFragment extends BaseFragment {
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Turning the page leaves add-sensor mode.
                 if (MainActivity.gScheduleAddSensorFlag) {
                     ScheduleAddSensorModeEnd(getActivity());
@@ -637,7 +637,7 @@ public class ScheduleFragment extends BaseFragment {
                     final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",
                             R.layout.dialog_schedule_choose_scene);
 
-                    ViewGroup mPopupItemView = (ViewGroup) chromeHelpPopup.getView().findViewById(
+                    ViewGroup itemContainer = (ViewGroup) chromeHelpPopup.getView().findViewById(
                             R.id.item_container);
 
                     List<SceneInfo> sceneInfos = SceneFragment.getSceneInfoInfos();
@@ -647,7 +647,7 @@ public class ScheduleFragment extends BaseFragment {
                     // and rows 1..size map to sceneInfos[i - 1]; three scenes give four rows.
                     for (int i=0; i <= sceneInfos.size(); i++) {
                         TextView textView = getItemTextView(textSize14);
-                        mPopupItemView.addView(textView);
+                        itemContainer.addView(textView);
                         if (i == 0) {
                             textView.setText(R.string.ui_intruder_alarm);
                             textView.setOnClickListener(new View.OnClickListener() {
@@ -934,7 +934,7 @@ public class ScheduleFragment extends BaseFragment {
                     final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",
                             R.layout.dialog_schedule_choose_scene);
 
-                    ViewGroup mPopupItemView = (ViewGroup) chromeHelpPopup.getView().findViewById(
+                    ViewGroup itemContainer = (ViewGroup) chromeHelpPopup.getView().findViewById(
                             R.id.item_container);
 
                     float textSize14 = TypedValue.applyDimension(
@@ -942,7 +942,7 @@ public class ScheduleFragment extends BaseFragment {
                     for (int i = 0; i < MacroFragment.getMacroInfos().size(); i++) {
                         final MacroInfo macroInfo = MacroFragment.getMacroInfos().get(i);
                         TextView textView = getItemTextView(textSize14);
-                        mPopupItemView.addView(textView);
+                        itemContainer.addView(textView);
                         textView.setText(macroInfo.title);
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -2760,13 +2760,13 @@ public class ScheduleFragment extends BaseFragment {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
 
-                                        View mCommonDialogView = chromeHelpPopup.getView();
+                                        View thermostat = chromeHelpPopup.getView();
 
-                                        NumberPicker numberPicker1 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker1);
-                                        NumberPicker numberPicker2 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker2);
-                                        NumberPicker numberPicker3 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker3);
-                                        Button ok = (Button) mCommonDialogView.findViewById(R.id.ok);
-                                        Button cancel = (Button) mCommonDialogView.findViewById(R.id.cancel);
+                                        NumberPicker numberPicker1 = (NumberPicker) thermostat.findViewById(R.id.numberPicker1);
+                                        NumberPicker numberPicker2 = (NumberPicker) thermostat.findViewById(R.id.numberPicker2);
+                                        NumberPicker numberPicker3 = (NumberPicker) thermostat.findViewById(R.id.numberPicker3);
+                                        Button ok = (Button) thermostat.findViewById(R.id.ok);
+                                        Button cancel = (Button) thermostat.findViewById(R.id.cancel);
                                         numberPicker3.setMinValue(0);
                                         // The wheel indices 0..15 cover the 16 labels of the
                                         // static map. The chosen label maps back to Celsius, times
@@ -2845,12 +2845,12 @@ public class ScheduleFragment extends BaseFragment {
                                     } else if (channel.functype == Sensor.ThermostatFan) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
-                                        View mCommonDialogView = chromeHelpPopup.getView();
-                                        NumberPicker numberPicker1 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker1);
-                                        NumberPicker numberPicker2 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker2);
-                                        NumberPicker numberPicker3 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker3);
-                                        Button ok = (Button) mCommonDialogView.findViewById(R.id.ok);
-                                        Button cancel = (Button) mCommonDialogView.findViewById(R.id.cancel);
+                                        View thermostat = chromeHelpPopup.getView();
+                                        NumberPicker numberPicker1 = (NumberPicker) thermostat.findViewById(R.id.numberPicker1);
+                                        NumberPicker numberPicker2 = (NumberPicker) thermostat.findViewById(R.id.numberPicker2);
+                                        NumberPicker numberPicker3 = (NumberPicker) thermostat.findViewById(R.id.numberPicker3);
+                                        Button ok = (Button) thermostat.findViewById(R.id.ok);
+                                        Button cancel = (Button) thermostat.findViewById(R.id.cancel);
                                         numberPicker1.setMinValue(0);
                                         numberPicker1.setMaxValue(4);
                                         numberPicker1.setFocusable(false);
@@ -2952,12 +2952,12 @@ public class ScheduleFragment extends BaseFragment {
                                     } else if (channel.functype == Sensor.ThermostatMode) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
-                                        View mCommonDialogView = chromeHelpPopup.getView();
-                                        NumberPicker numberPicker1 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker1);
-                                        NumberPicker numberPicker2 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker2);
-                                        NumberPicker numberPicker3 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker3);
-                                        Button ok = (Button) mCommonDialogView.findViewById(R.id.ok);
-                                        Button cancel = (Button) mCommonDialogView.findViewById(R.id.cancel);
+                                        View thermostat = chromeHelpPopup.getView();
+                                        NumberPicker numberPicker1 = (NumberPicker) thermostat.findViewById(R.id.numberPicker1);
+                                        NumberPicker numberPicker2 = (NumberPicker) thermostat.findViewById(R.id.numberPicker2);
+                                        NumberPicker numberPicker3 = (NumberPicker) thermostat.findViewById(R.id.numberPicker3);
+                                        Button ok = (Button) thermostat.findViewById(R.id.ok);
+                                        Button cancel = (Button) thermostat.findViewById(R.id.cancel);
                                         numberPicker2.setMinValue(0);
                                         numberPicker2.setMaxValue(3);
                                         numberPicker2.setValue(0);
@@ -3168,11 +3168,11 @@ public class ScheduleFragment extends BaseFragment {
 
                                         View switchView = chromeHelpPopup.getView();
 
-                                        final Switch switch_ = (Switch) switchView.findViewById(R.id.switch1);
+                                        final Switch switchComp = (Switch) switchView.findViewById(R.id.switch1);
                                         // Any value above 0 counts as on when the switch is set
                                         // up. Toggling writes 255 for on and 0 for off.
-                                        switch_.setChecked(sensorComps.get(position).value > 0);
-                                        switch_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                        switchComp.setChecked(sensorComps.get(position).value > 0);
+                                        switchComp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                             @Override
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                                 sensorComps.get(position).value = isChecked ? 255 : 0;
