@@ -367,8 +367,7 @@ public class MacroFragment extends BaseFragment {
 		if (!macroInfo.icon.isEmpty()) {
 			try {
 				// Decoding String to Bitmap
-				String encodedImage = macroInfo.icon;
-				byte[] encodeByte = Base64.decode(encodedImage, Base64.DEFAULT);
+				byte[] encodeByte = Base64.decode(macroInfo.icon, Base64.DEFAULT);
 				Bitmap image = BitmapFactory.decodeByteArray(encodeByte, 0,
 						encodeByte.length);
 				ivMacroInfoIcon.setImageBitmap(image);
@@ -441,19 +440,19 @@ public class MacroFragment extends BaseFragment {
 			int c = Color.WHITE;
 			String status = "";
 			switch (macroInfo.trigger.getSensor().getChannel().functype) {
-			case 11:
+			case Sensor.Temperature:
 				// The threshold is in tenths of a degree and is integer-divided first. A threshold
 				// of 235 shows as "23°C/73°F".
 				int f = (macroInfo.trigger.threshold / 10) * 9 / 5 + 32;
 				status = macroInfo.trigger.op + " "
 						+ (macroInfo.trigger.threshold / 10) + "°C/" + f + "°F";
 				break;
-			case 12:
-			case 15:
+			case Sensor.Illumination:
+			case Sensor.Humidity:
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold + "%";
 				break;
-			case 13:
+			case Sensor.DoorWindow:
 				// Only "= 0" counts as closed; every other op and threshold pair shows as open.
 				if (macroInfo.trigger.op.equals("=")
 						&& macroInfo.trigger.threshold == 0) {
@@ -464,31 +463,31 @@ public class MacroFragment extends BaseFragment {
 					c = Color.RED;
 				}
 				break;
-			case 14:
-			case 16:
-			case 17:
-			case 18:
-			case 20:
-			case 21:
+			case Sensor.PIR:
+			case Sensor.GPIO:
+			case Sensor.Smoke:
+			case Sensor.CO:
+			case Sensor.Flood:
+			case Sensor.Glass:
 				status = getString(R.string.macro_status_trigger);
 				c = Color.RED;
 				break;
-			case 19: {
+			case Sensor.CO2: {
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold + " ppm";
 				break;
 			}
-			case 22:
+			case Sensor.Meter:
 				// Thresholds for functypes 22 and 29 are in tenths of a watt, so 1500 shows as
 				// "150 W".
 				status = macroInfo.trigger.op + " "
 						+ (macroInfo.trigger.threshold / 10) + " W";
 				break;
-			case 27:
+			case Sensor.Remote:
 				status = getString(R.string.sensor_remote_button)
 						+ macroInfo.trigger.threshold;
 				break;
-			case 28:
+			case Sensor.SmartButton:
 				// -1 is the value the drop handler sets for functype 28. It is shown without the
 				// op.
 				if (macroInfo.trigger.threshold == -1) {
@@ -498,11 +497,11 @@ public class MacroFragment extends BaseFragment {
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold;
 				break;
-			case 29:
+			case Sensor.Meter2:
 				status = macroInfo.trigger.op + " "
 						+ (macroInfo.trigger.threshold / 10) + " W";
 				break;
-			case 37:
+			case Sensor.AirSensor:
 				status = macroInfo.trigger.op + " "
 						+ macroInfo.trigger.threshold + " ppbv";
 				break;
@@ -601,12 +600,12 @@ public class MacroFragment extends BaseFragment {
 						// threshold -1, which the view shows as "= Actuator". Functype 19 starts
 						// at "> 200" and functype 37 at "> 20". Other types keep whatever
 						// threshold and op the trigger already had.
-						if (macroInfo.trigger.getSensor().getChannel().functype == 28) {
+						if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.SmartButton) {
 							macroInfo.trigger.threshold = -1;
-						} else if (macroInfo.trigger.getSensor().getChannel().functype == 19) {
+						} else if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.CO2) {
 							macroInfo.trigger.threshold = 200;
 							macroInfo.trigger.op = ">";
-						} else if (macroInfo.trigger.getSensor().getChannel().functype == 37) {
+						} else if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.AirSensor) {
 							macroInfo.trigger.threshold = 20;
 							macroInfo.trigger.op = ">";
 						}
@@ -628,7 +627,7 @@ public class MacroFragment extends BaseFragment {
 							trigger.put("op", macroInfo.trigger.op);
 							// Only functype 11 triggers are sent with dataunit 1; all other types
 							// send 0.
-							if (macroInfo.trigger.getSensor().getChannel().functype == 11) {
+							if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.Temperature) {
 								trigger.put("dataunit", 1);
 							} else {
 								trigger.put("dataunit", 0);
@@ -958,7 +957,7 @@ public class MacroFragment extends BaseFragment {
 												// For functype 35, the "if" field carries the
 												// component value instead of the interface uid. This
 												// is the same convention the remote dialog uses.
-												if (c.sensor.getChannel().functype == 35) {
+												if (c.sensor.getChannel().functype == Sensor.RemoteControl) {
 													target.put("if", c.value);
 												}else {
 													target.put("if", c.sensor
@@ -1367,16 +1366,16 @@ public class MacroFragment extends BaseFragment {
 				int dev = sensorComp.sensor.getDevice().uid;
 				int ch = sensorComp.sensor.getChannel().chid;
 				int value = sensorComp.value;
-				if (sensorComp.sensor.getChannel().functype == 35) {
+				if (sensorComp.sensor.getChannel().functype == Sensor.RemoteControl) {
 					// For functype 35, the component value is the remote key code that is sent.
 					url = baseUrl + "?" + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", dev, ch, value);
-				}else if (sensorComp.sensor.getChannel().functype == 32) {
+				}else if (sensorComp.sensor.getChannel().functype == Sensor.ThermostatFan) {
 					// The rand parameter gives each request a different query string, even when
 					// the same command repeats.
 					url = baseUrl + "?" + "json" + "="	
 							+ NetworkManager.thermostatsendUrlEncode("thermostatfan", sensorComp.sensor.getDevice(), ch , value)
 							+ "&rand=" + Math.abs(new Random().nextInt());
-				} else if (sensorComp.sensor.getChannel().functype == 33) {
+				} else if (sensorComp.sensor.getChannel().functype == Sensor.ThermostatMode) {
 						url = baseUrl + "?" + "json" + "="	
 								+ NetworkManager.thermostatsendUrlEncode("thermostatmode", sensorComp.sensor.getDevice(), ch , value)
 								+ "&rand=" + Math.abs(new Random().nextInt());
@@ -1384,7 +1383,7 @@ public class MacroFragment extends BaseFragment {
 						// used by a later functype 34 component in this list, or in a later run of
 						// the task.
 						gThermostatMode = value;
-				} else if (sensorComp.sensor.getChannel().functype == 34) {
+				} else if (sensorComp.sensor.getChannel().functype == Sensor.ThermostatTemperature) {
 						// For functype 34, a mode is sent first on channel ch - 1. The mode is the
 						// last one this fragment sent, or else the sensorvalue of the device's
 						// channel whose chid is 33. If neither exists, the component's own value
@@ -1428,7 +1427,7 @@ public class MacroFragment extends BaseFragment {
 				}
 
 				// functype 1 is the built-in siren
-				if (sensorComp.sensor.getChannel().functype != 1) {
+				if (sensorComp.sensor.getChannel().functype != Sensor.GatewaySiren) {
 					// For any functype other than 1, the URL built above is requested with a 20 s
 					// connect timeout and a 30 s read timeout. The response body is read and
 					// discarded.
@@ -1609,10 +1608,9 @@ public class MacroFragment extends BaseFragment {
 
 		@Override
 		public int getCount() {
-			int size = sensorComps.size() ;
 			// The grid always has one cell more than the component list; the last cell adds a
 			// sensor.
-			return size + 1;
+			return sensorComps.size() + 1;
 		}
 
 		@Override
@@ -1675,7 +1673,7 @@ public class MacroFragment extends BaseFragment {
 				final Channel channel = sensorComps.get(position).sensor
 						.getChannel();
 				final TextView statusText = (TextView) view.findViewById(R.id.textView2);
-				if (channel.functype == 25) {
+				if (channel.functype == Sensor.Siren) {
 					switch (sensorComps.get(position).value) {
 					case 0:
 						statusText
@@ -1688,7 +1686,7 @@ public class MacroFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 						break;
 					}
-				} else if (channel.functype == 1) {
+				} else if (channel.functype == Sensor.GatewaySiren) {
 					// The built-in siren's state is kept on sceneInfo.siren rather than on the
 					// component value, so siren must be set for such a component.
 					switch (macroInfo.sceneInfo.siren.siren_type) {
@@ -1703,11 +1701,11 @@ public class MacroFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 						break;
 					}
-				} else if (channel.functype == 26
-						|| channel.functype == 24) {
+				} else if (channel.functype == Sensor.Currtain
+						|| channel.functype == Sensor.Dimmer) {
 					statusText.setText(String.valueOf(sensorComps.get(position).value) + "%");
 					statusText.setTextColor(Color.WHITE);
-				} else if (channel.functype == 32) {
+				} else if (channel.functype == Sensor.ThermostatFan) {
 					 switch(sensorComps.get(position).value) {
 					 case 0: statusText.setText("OFF"); break;
 					 case 1: statusText.setText("Auto/Auto Low"); break;
@@ -1715,20 +1713,20 @@ public class MacroFragment extends BaseFragment {
 					 case 3: statusText.setText("Auto High"); break;
 					 case 4: statusText.setText("High"); break;
 					 }					
-				} else if (channel.functype == 33) {
+				} else if (channel.functype == Sensor.ThermostatMode) {
 					 switch(sensorComps.get(position).value) {
 					 case 0: statusText.setText("OFF"); break;
 					 case 1: statusText.setText("Heat"); break;
 					 case 2: statusText.setText("Cool"); break;
 					 case 3: statusText.setText("Auto"); break;
 					 }					
-				} else if (channel.functype == 34) {
+				} else if (channel.functype == Sensor.ThermostatTemperature) {
 					// Integer division runs before the float conversion, so the tenths are
 					// dropped. A value of 225 shows as 22.0 ℃ / 71.6 °F.
 					float valuec = sensorComps.get(position).value / 10;
 					float valuef = (valuec / 5 * 9) + 32;
 					statusText.setText(String.format("%.1f ℃ / %.1f °F", valuec, valuef));
-				} else if (channel.functype == 35) {
+				} else if (channel.functype == Sensor.RemoteControl) {
 					switch(sensorComps.get(position).value) {
 					case 1: statusText.setText("mute"); break;
 					case 2: statusText.setText("vol_down"); break;
@@ -1802,8 +1800,8 @@ public class MacroFragment extends BaseFragment {
 							return;
 						// Unknown devices get a removal prompt instead of an editor.
 						if (!sensorView.isUnknowDevice()) {
-							if (channel.functype == 25
-									|| channel.functype == 1) {
+							if (channel.functype == Sensor.Siren
+									|| channel.functype == Sensor.GatewaySiren) {
 								MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 										getActivity(), "",
 										R.layout.dialog_scene_switch_siren);
@@ -1852,7 +1850,7 @@ public class MacroFragment extends BaseFragment {
 											// An ordinary siren is sent as a single component. The
 											// built-in siren is sent as buildinSiren with no
 											// comps.
-											if (comps.sensor.getChannel().functype != 1) {
+											if (comps.sensor.getChannel().functype != Sensor.GatewaySiren) {
 												comps.value = position;
 												try {
 													// for comp
@@ -1923,7 +1921,7 @@ public class MacroFragment extends BaseFragment {
 									public void onClick(View v) {
 										// Mute sets the value to 0 by the same two routes as the
 										// siren choice above.
-										if (sensorComps.get(position).sensor.getChannel().functype != 1) {
+										if (sensorComps.get(position).sensor.getChannel().functype != Sensor.GatewaySiren) {
 											sensorComps.get(position).value = 0;
 											try {
 												// for comp
@@ -1983,7 +1981,7 @@ public class MacroFragment extends BaseFragment {
 								});
 								chromePopup.show(view);
 							} else {
-								if (channel.functype == 34) {
+								if (channel.functype == Sensor.ThermostatTemperature) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_tirgger_sensor_value);
@@ -2007,11 +2005,11 @@ public class MacroFragment extends BaseFragment {
 									numberPicker3.setWrapSelectorWheel(false);
 									numberPicker3
 									.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-									Set<String> keys2 = items.keySet();
-									final String itemArray2[] = keys2
-											.toArray(new String[keys2.size()]);
-									numberPicker3.setDisplayedValues(itemArray2);
-									temperature = items.get(itemArray2[numberPicker3.getValue()]) * 10;
+									Set<String> keys = items.keySet();
+									final String itemArray[] = keys
+											.toArray(new String[keys.size()]);
+									numberPicker3.setDisplayedValues(itemArray);
+									temperature = items.get(itemArray[numberPicker3.getValue()]) * 10;
 									numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 										@Override
 										public void onValueChange(NumberPicker picker, int oldVal,
@@ -2019,7 +2017,7 @@ public class MacroFragment extends BaseFragment {
 											// The wheel index maps through items to whole degrees
 											// Celsius, which are stored in tenths. The "22°C/71°F"
 											// entry gives 220.
-											temperature = items.get(itemArray2[newVal]) * 10;
+											temperature = items.get(itemArray[newVal]) * 10;
 										}
 									});
 									numberPicker1.setVisibility(View.GONE);
@@ -2073,7 +2071,7 @@ public class MacroFragment extends BaseFragment {
 											chromePopup.dismiss();
 									}});
 									chromePopup.show(view);
-								} else if (channel.functype == 32) {
+								} else if (channel.functype == Sensor.ThermostatFan) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_tirgger_sensor_value);
@@ -2188,7 +2186,7 @@ public class MacroFragment extends BaseFragment {
 										}
 									});
 									chromePopup.show(view);
-								} else if (channel.functype == 33) {
+								} else if (channel.functype == Sensor.ThermostatMode) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_tirgger_sensor_value);
@@ -2298,8 +2296,8 @@ public class MacroFragment extends BaseFragment {
 										}
 									});
 									chromePopup.show(view);
-								} else if (channel.functype == 26
-										|| channel.functype == 24) {
+								} else if (channel.functype == Sensor.Currtain
+										|| channel.functype == Sensor.Dimmer) {
 									final MyChromeHelpPopup chromePopup = new MyChromeHelpPopup(
 											ctx, "",
 											R.layout.dialog_choose_sensor_seeker);
@@ -2384,7 +2382,7 @@ public class MacroFragment extends BaseFragment {
 														}
 													});
 									chromePopup.show(view);
-								} else if (channel.functype == 35){
+								} else if (channel.functype == Sensor.RemoteControl){
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 									View remote_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
 									// Key presses in this dialog write
@@ -2435,7 +2433,7 @@ public class MacroFragment extends BaseFragment {
 											@Override
 											public void onFinish() {
 												try {
-												    JSONArray c = new JSONArray();
+												    JSONArray comps = new JSONArray();
 													JSONObject target = new JSONObject();
 													target.put("dev",sensorComps.get(position).sensor.getDevice().uid);
 													target.put("if",sensorComps.get(position).value);
@@ -2443,18 +2441,18 @@ public class MacroFragment extends BaseFragment {
 													JSONObject comp = new JSONObject();
 													comp.put("target", target);
 													comp.put("value", sensorComps.get(position).value);
-													c.put(comp);
-													JSONObject comps = new JSONObject();
-													comps.put("comps", c);
-													comps.put("icon", "");
-													comps.put("icon_name", macroInfo.sceneInfo.iconName);
-													comps.put("title",macroInfo.sceneInfo.title);
-													
+													comps.put(comp);
 													JSONObject scene = new JSONObject();
-													scene.put("title", macroInfo.title);
-													scene.put("scene", comps);
+													scene.put("comps", comps);
+													scene.put("icon", "");
+													scene.put("icon_name", macroInfo.sceneInfo.iconName);
+													scene.put("title",macroInfo.sceneInfo.title);
+													
+													JSONObject s = new JSONObject();
+													s.put("title", macroInfo.title);
+													s.put("scene", scene);
 													JSONArray scs = new JSONArray();
-													scs.put(scene);
+													scs.put(s);
 													JSONObject val = new JSONObject();
 													val.put("macros", scs);
 													NetworkManager.JsonSetAll(val);
@@ -2718,36 +2716,36 @@ public class MacroFragment extends BaseFragment {
 
 		// This is the selected-state background for text buttons; image buttons switch to their
 		// _learn image instead.
-		final Drawable icon1 = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+		final Drawable highlightBg = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
 		// highlight the key currently stored in the component
 		switch(sensorComps.value) {
-		case 1: mute.setBackground(icon1); break;
+		case 1: mute.setBackground(highlightBg); break;
 		case 2: gImageButton = minus; minus.setImageResource(R.drawable.remote_control_minus_learn); break;
 		case 3: gImageButton = plus; plus.setImageResource(R.drawable.remote_control_plus_learn); break;
 		case 4: gImageButton = right; right.setImageResource(R.drawable.remote_control_right_learn); break;
 		case 5: gImageButton = left; left.setImageResource(R.drawable.remote_control_left_learn); break;
-		case 6: zero.setBackground(icon1); break;
-		case 7: one.setBackground(icon1); break;
-		case 8: two.setBackground(icon1); break;
-		case 9: three.setBackground(icon1); break;
-		case 10: four.setBackground(icon1); break;
-		case 11: five.setBackground(icon1); break;
-		case 12: six.setBackground(icon1); break;
-		case 13: seven.setBackground(icon1); break;
-		case 14: eight.setBackground(icon1); break;
-		case 15: nine.setBackground(icon1); break;
+		case 6: zero.setBackground(highlightBg); break;
+		case 7: one.setBackground(highlightBg); break;
+		case 8: two.setBackground(highlightBg); break;
+		case 9: three.setBackground(highlightBg); break;
+		case 10: four.setBackground(highlightBg); break;
+		case 11: five.setBackground(highlightBg); break;
+		case 12: six.setBackground(highlightBg); break;
+		case 13: seven.setBackground(highlightBg); break;
+		case 14: eight.setBackground(highlightBg); break;
+		case 15: nine.setBackground(highlightBg); break;
 		case 19: gImageButton = play; play.setImageResource(R.drawable.remote_control_play_learn); break;
 		case 20: gImageButton = stop; stop.setImageResource(R.drawable.remote_control_stop_learn); break;
 		case 21: gImageButton = pause; pause.setImageResource(R.drawable.remote_control_pause_learn); break;
 		case 22: gImageButton = fast_forward; fast_forward.setImageResource(R.drawable.remote_control_fast_forward_learn); break;
 		case 23: gImageButton = rewind; rewind.setImageResource(R.drawable.remote_control_rewind_learn); break;
-		case 38: TV_VCR.setBackground(icon1); break;
+		case 38: TV_VCR.setBackground(highlightBg); break;
 		case 39: gImageButton = power; power.setImageResource(R.drawable.remote_control_power_learn); break;
 		case 40: gImageButton = ok; ok.setImageResource(R.drawable.remote_control_ok_learn); break;
-		case 407: HDMI1.setBackground(icon1); break;
-		case 408: HDMI2.setBackground(icon1); break;
-		case 409: HDMI3.setBackground(icon1); break;
-		case 410: HDMI4.setBackground(icon1); break;
+		case 407: HDMI1.setBackground(highlightBg); break;
+		case 408: HDMI2.setBackground(highlightBg); break;
+		case 409: HDMI3.setBackground(highlightBg); break;
+		case 410: HDMI4.setBackground(highlightBg); break;
 		}
 
 		// The learn button is hidden; this dialog only picks a key.
@@ -2756,9 +2754,9 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				// 0 is MotionEvent.ACTION_DOWN, so the key is chosen on press. Returning false
-				// lets the touch continue to the button.
-				case 0:
+				// The key is chosen on press. Returning false lets the touch continue to the
+				// button.
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "power press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.POWER;
@@ -2770,7 +2768,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "ok press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.ENTER;
@@ -2781,7 +2779,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "down press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.VOL_DOWN;
@@ -2792,7 +2790,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "plus press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.VOL_UP;
@@ -2803,7 +2801,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "left press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.CH_DOWN;
@@ -2814,7 +2812,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "right press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.CH_UP;
@@ -2825,7 +2823,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "rewind press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.REW;
@@ -2836,7 +2834,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "play press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.PLAY;
@@ -2847,7 +2845,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "stop press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.STOP;
@@ -2858,7 +2856,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "pause press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.PAUSE;
@@ -2869,7 +2867,7 @@ public class MacroFragment extends BaseFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					Log.e("ice", "fast forward press");
 					SetOriginalImage();
 					sensorComps.value = RemoteKey.FF;
@@ -2882,112 +2880,112 @@ public class MacroFragment extends BaseFragment {
 				Log.e("ice", "HDMI1 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI1;
-				HDMI1.setBackground(icon1);}});
+				HDMI1.setBackground(highlightBg);}});
 		HDMI2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "HDMI2 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI2;
-				HDMI2.setBackground(icon1);}});
+				HDMI2.setBackground(highlightBg);}});
 		HDMI3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "HDMI3 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI3;
-				HDMI3.setBackground(icon1);}});
+				HDMI3.setBackground(highlightBg);}});
 		HDMI4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "HDMI4 press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.HDMI4;
-				HDMI4.setBackground(icon1);}});
+				HDMI4.setBackground(highlightBg);}});
 		one.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "one press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_ONE;
-				one.setBackground(icon1);}});
+				one.setBackground(highlightBg);}});
 		two.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "two press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_TWO;
-				two.setBackground(icon1);}});
+				two.setBackground(highlightBg);}});
 		three.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "three press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_THREE;
-				three.setBackground(icon1);}});
+				three.setBackground(highlightBg);}});
 		four.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "four press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_FOUR;
-				four.setBackground(icon1);}});
+				four.setBackground(highlightBg);}});
 		five.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "five press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_FIVE;
-				five.setBackground(icon1);}});
+				five.setBackground(highlightBg);}});
 		six.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "six press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_SIX;
-				six.setBackground(icon1);}});
+				six.setBackground(highlightBg);}});
 		seven.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "seven press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_SEVEN;
-				seven.setBackground(icon1);}});
+				seven.setBackground(highlightBg);}});
 		eight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "eight press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_EIGHT;
-				eight.setBackground(icon1);}});
+				eight.setBackground(highlightBg);}});
 		nine.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "nine press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_NINE;
-				nine.setBackground(icon1);}});
+				nine.setBackground(highlightBg);}});
 		zero.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "zero press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.DIGIT_ZERO;
-				zero.setBackground(icon1);}});
+				zero.setBackground(highlightBg);}});
 		mute.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "mute press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.MUTE;
-				mute.setBackground(icon1);}});
+				mute.setBackground(highlightBg);}});
 		TV_VCR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.e("ice", "TV VCR press");
 				SetOriginalImage();
 				sensorComps.value = RemoteKey.TV_VCR;
-				TV_VCR.setBackground(icon1);}});		
+				TV_VCR.setBackground(highlightBg);}});		
 		hotkey.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

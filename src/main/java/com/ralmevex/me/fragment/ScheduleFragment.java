@@ -132,8 +132,7 @@ public class ScheduleFragment extends BaseFragment {
         for (int i = 15; i <= 30; i++) {
             // Integer arithmetic: 15 gives 59 and 30 gives 86, but 16 gives 60 rather than 60.8.
             int fahrenheit = (i * 9 / 5) + 32;
-            String key = String.format("%d\u00b0C/%d\u00b0F", i,fahrenheit);
-            items.put(key, i);
+            items.put(String.format("%d\u00b0C/%d\u00b0F", i,fahrenheit), i);
         }
     }
 
@@ -176,16 +175,16 @@ public class ScheduleFragment extends BaseFragment {
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Turning the page leaves add-sensor mode.
                 if (MainActivity.gScheduleAddSensorFlag) {
                     ScheduleAddSensorModeEnd(getActivity());
@@ -222,7 +221,7 @@ public class ScheduleFragment extends BaseFragment {
                         // Sirens show "mute" in blue for 0, and otherwise the siren string plus
                         // the value in red. Other channels show off in blue for 0 and on in red
                         // for anything else.
-                        if (sensorComps.sensor.getChannel().functype == 25) {
+                        if (sensorComps.sensor.getChannel().functype == Sensor.Siren) {
                             switch (sensorComps.value) {
                                 case 0:
                                     sensorComps.sensor.getSensorView().setStatusText(getString(R.string.sensor_siren_status_mute));
@@ -321,8 +320,7 @@ public class ScheduleFragment extends BaseFragment {
         // swallowed and the layout's default image stays.
         if (!contantScheduleInfo.icon.isEmpty()) {
             try {
-                String base64Image = contantScheduleInfo.icon;
-                byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
+                byte[] decodedString = Base64.decode(contantScheduleInfo.icon, Base64.DEFAULT);
                 Bitmap img = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 iconImg.setImageBitmap(img);
             } catch (Exception e) {
@@ -639,7 +637,7 @@ public class ScheduleFragment extends BaseFragment {
                     final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",
                             R.layout.dialog_schedule_choose_scene);
 
-                    ViewGroup mPopupItemView = (ViewGroup) chromeHelpPopup.getView().findViewById(
+                    ViewGroup itemContainer = (ViewGroup) chromeHelpPopup.getView().findViewById(
                             R.id.item_container);
 
                     List<SceneInfo> sceneInfos = SceneFragment.getSceneInfoInfos();
@@ -649,7 +647,7 @@ public class ScheduleFragment extends BaseFragment {
                     // and rows 1..size map to sceneInfos[i - 1]; three scenes give four rows.
                     for (int i=0; i <= sceneInfos.size(); i++) {
                         TextView textView = getItemTextView(textSize14);
-                        mPopupItemView.addView(textView);
+                        itemContainer.addView(textView);
                         if (i == 0) {
                             textView.setText(R.string.ui_intruder_alarm);
                             textView.setOnClickListener(new View.OnClickListener() {
@@ -788,7 +786,7 @@ public class ScheduleFragment extends BaseFragment {
                                                     JSONObject target = new JSONObject();
                                                     target.put("dev", sensorComps.sensor.getDevice().uid);
                                                     // remote control keys are sent in the "if" field
-                                                    if (sensorComps.sensor.getChannel().functype == 35){
+                                                    if (sensorComps.sensor.getChannel().functype == Sensor.RemoteControl){
                                                         target.put("if", sensorComps.value);
                                                     }else{
                                                         target.put("if", sensorComps.sensor.getInterface().uid);
@@ -936,15 +934,15 @@ public class ScheduleFragment extends BaseFragment {
                     final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",
                             R.layout.dialog_schedule_choose_scene);
 
-                    ViewGroup mPopupItemView = (ViewGroup) chromeHelpPopup.getView().findViewById(
+                    ViewGroup itemContainer = (ViewGroup) chromeHelpPopup.getView().findViewById(
                             R.id.item_container);
 
                     float textSize14 = TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
                     for (int i = 0; i < MacroFragment.getMacroInfos().size(); i++) {
-                        final MacroInfo macroInfo = (MacroInfo) MacroFragment.getMacroInfos().get(i);
+                        final MacroInfo macroInfo = MacroFragment.getMacroInfos().get(i);
                         TextView textView = getItemTextView(textSize14);
-                        mPopupItemView.addView(textView);
+                        itemContainer.addView(textView);
                         textView.setText(macroInfo.title);
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -988,15 +986,15 @@ public class ScheduleFragment extends BaseFragment {
         });
 
         // The grid is read-only when the schedule draws its components from a macro or a scene.
-        boolean b = contantScheduleInfo.isIncludeFormScene || contantScheduleInfo.isInclude;
+        boolean isIncluded = contantScheduleInfo.isIncludeFormScene || contantScheduleInfo.isInclude;
         MyGridViewAdapter myGridViewAdapter = null;
         // A schedule without macroInfo gets an empty, unsaved list and a null schedule in its
         // adapter.
         if (contantScheduleInfo.macroInfo == null) {
-            myGridViewAdapter = new MyGridViewAdapter(getActivity(), new LinkedList<SensorComps>(), b, null);
+            myGridViewAdapter = new MyGridViewAdapter(getActivity(), new LinkedList<SensorComps>(), isIncluded, null);
         } else {
             myGridViewAdapter = new MyGridViewAdapter(
-                    getActivity(), contantScheduleInfo.macroInfo.sceneInfo.sensorComps, b, contantScheduleInfo);
+                    getActivity(), contantScheduleInfo.macroInfo.sceneInfo.sensorComps, isIncluded, contantScheduleInfo);
         }
         gridView.setAdapter(myGridViewAdapter);
         final MyGridViewAdapter instance = myGridViewAdapter;
@@ -1365,7 +1363,7 @@ public class ScheduleFragment extends BaseFragment {
         gButtonobject.add(mute);
         gButtonobject.add(TV_VCR);
 
-        final Drawable icon_1 = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+        final Drawable highlightBg = getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
         // highlight the key currently stored for this component
         switch (sensorComps.value){
             case 39:
@@ -1413,52 +1411,52 @@ public class ScheduleFragment extends BaseFragment {
                 fast_forward.setImageResource(R.drawable.remote_control_fast_forward_learn);
                 break;
             case 38:
-                TV_VCR.setBackground(icon_1);
+                TV_VCR.setBackground(highlightBg);
                 break;
             case 1:
-                mute.setBackground(icon_1);
+                mute.setBackground(highlightBg);
                 break;
             case 6:
-                zero.setBackground(icon_1);
+                zero.setBackground(highlightBg);
                 break;
             case 7:
-                one.setBackground(icon_1);
+                one.setBackground(highlightBg);
                 break;
             case 10:
-                four.setBackground(icon_1);
+                four.setBackground(highlightBg);
                 break;
             case 11:
-                five.setBackground(icon_1);
+                five.setBackground(highlightBg);
                 break;
             case 12:
-                six.setBackground(icon_1);
+                six.setBackground(highlightBg);
                 break;
             case 8:
-                two.setBackground(icon_1);
+                two.setBackground(highlightBg);
                 break;
             case 9:
-                three.setBackground(icon_1);
+                three.setBackground(highlightBg);
                 break;
             case 13:
-                seven.setBackground(icon_1);
+                seven.setBackground(highlightBg);
                 break;
             case 14:
-                eight.setBackground(icon_1);
+                eight.setBackground(highlightBg);
                 break;
             case 15:
-                nine.setBackground(icon_1);
+                nine.setBackground(highlightBg);
                 break;
             case 407:
-                HDMI1.setBackground(icon_1);
+                HDMI1.setBackground(highlightBg);
                 break;
             case 408:
-                HDMI2.setBackground(icon_1);
+                HDMI2.setBackground(highlightBg);
                 break;
             case 409:
-                HDMI3.setBackground(icon_1);
+                HDMI3.setBackground(highlightBg);
                 break;
             case 410:
-                HDMI4.setBackground(icon_1);
+                HDMI4.setBackground(highlightBg);
                 break;
         }
 
@@ -1616,7 +1614,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI1 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI1;
-                HDMI1.setBackground(icon_1);
+                HDMI1.setBackground(highlightBg);
             }
         });
 
@@ -1626,7 +1624,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI2 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI2;
-                HDMI2.setBackground(icon_1);
+                HDMI2.setBackground(highlightBg);
             }
         });
 
@@ -1636,7 +1634,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI3 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI3;
-                HDMI3.setBackground(icon_1);
+                HDMI3.setBackground(highlightBg);
             }
         });
 
@@ -1646,7 +1644,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "HDMI4 press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.HDMI4;
-                HDMI4.setBackground(icon_1);
+                HDMI4.setBackground(highlightBg);
             }
         });
 
@@ -1656,7 +1654,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "one press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_ONE;
-                one.setBackground(icon_1);
+                one.setBackground(highlightBg);
             }
         });
 
@@ -1666,7 +1664,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "two press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_TWO;
-                two.setBackground(icon_1);
+                two.setBackground(highlightBg);
             }
         });
 
@@ -1676,7 +1674,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "three press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_THREE;
-                three.setBackground(icon_1);
+                three.setBackground(highlightBg);
             }
         });
 
@@ -1686,7 +1684,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "four press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_FOUR;
-                four.setBackground(icon_1);
+                four.setBackground(highlightBg);
             }
         });
 
@@ -1696,7 +1694,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "five press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_FIVE;
-                five.setBackground(icon_1);
+                five.setBackground(highlightBg);
             }
         });
 
@@ -1706,7 +1704,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "six press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_SIX;
-                six.setBackground(icon_1);
+                six.setBackground(highlightBg);
             }
         });
 
@@ -1716,7 +1714,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "seven press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_SEVEN;
-                seven.setBackground(icon_1);
+                seven.setBackground(highlightBg);
             }
         });
 
@@ -1726,7 +1724,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "eight press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_EIGHT;
-                eight.setBackground(icon_1);
+                eight.setBackground(highlightBg);
             }
         });
 
@@ -1736,7 +1734,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "nine press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_NINE;
-                nine.setBackground(icon_1);
+                nine.setBackground(highlightBg);
             }
         });
 
@@ -1746,7 +1744,7 @@ public class ScheduleFragment extends BaseFragment {
                 Log.e("ice", "zero press");
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.DIGIT_ZERO;
-                zero.setBackground(icon_1);
+                zero.setBackground(highlightBg);
             }
         });
 
@@ -1757,7 +1755,7 @@ public class ScheduleFragment extends BaseFragment {
 
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.MUTE;
-                mute.setBackground(icon_1);
+                mute.setBackground(highlightBg);
             }
         });
 
@@ -1768,7 +1766,7 @@ public class ScheduleFragment extends BaseFragment {
 
                 SetOriginalImage();
                 sensorComps.value = RemoteKey.TV_VCR;
-                TV_VCR.setBackground(icon_1);
+                TV_VCR.setBackground(highlightBg);
             }
         });
 
@@ -2156,7 +2154,7 @@ public class ScheduleFragment extends BaseFragment {
                     }
                 });
             } else {
-                view = (View) LayoutInflater.from(getActivity()).inflate(R.layout.view_schedule_info, parent,
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.view_schedule_info, parent,
                         false);
                 initializeScheduleInfoView(view, position);
             }
@@ -2255,7 +2253,7 @@ public class ScheduleFragment extends BaseFragment {
                 final TextView statusText = (TextView) layout.findViewById(R.id.textView2);
                 final Sensor.SensorView sensorView = (Sensor.SensorView) layout;
 
-                if (channel.functype == 25) {
+                if (channel.functype == Sensor.Siren) {
                     switch (sensorComps.get(position).value) {
                         case 0:
                             statusText.setText(R.string.sensor_siren_status_mute);
@@ -2266,7 +2264,7 @@ public class ScheduleFragment extends BaseFragment {
                             statusText.setTextColor(Color.RED);
                             break;
                     }
-                } else if (channel.functype == 1) {
+                } else if (channel.functype == Sensor.GatewaySiren) {
                     // Channel functype 1 shows the scene's built-in siren type rather than the
                     // component value. The scene must have a non-null siren here.
                     switch (scheduleInfo.macroInfo.sceneInfo.siren.siren_type) {
@@ -2279,11 +2277,11 @@ public class ScheduleFragment extends BaseFragment {
                             statusText.setTextColor(Color.RED);
                             break;
                     }
-                } else if (channel.functype == 26 || channel.functype == 24) {
+                } else if (channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer) {
                     // Functypes 26 and 24 show their value as a percentage.
                     statusText.setText(String.valueOf(sensorComps.get(position).value)+"%");
                     statusText.setTextColor(Color.WHITE);
-                }else if(channel.functype == 32){
+                }else if(channel.functype == Sensor.ThermostatFan){
                     switch (sensorComps.get(position).value) {
                         case 0:
                             statusText.setText("OFF");
@@ -2303,7 +2301,7 @@ public class ScheduleFragment extends BaseFragment {
                         default:
                             break;
                     }
-                }else if(channel.functype == 33){
+                }else if(channel.functype == Sensor.ThermostatMode){
                     switch (sensorComps.get(position).value) {
                         case 0:
                             statusText.setText("OFF");
@@ -2320,13 +2318,13 @@ public class ScheduleFragment extends BaseFragment {
                         default:
                             break;
                     }
-                }else if(channel.functype == 34){
+                }else if(channel.functype == Sensor.ThermostatTemperature){
                     // Values are stored in tenths of a degree, and integer division drops the
                     // tenth: 250 shows as "25.0 ℃ / 77.0 °F", and 225 shows as "22.0 ℃ / 71.6 °F".
-                    float value1 = sensorComps.get(position).value/10;
-                    float value2 = ((value1/5) * 9) + 32;
-                    statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", value1,value2));
-                }else if (channel.functype == 35){
+                    float valuec = sensorComps.get(position).value/10;
+                    float valuef = ((valuec/5) * 9) + 32;
+                    statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", valuec,valuef));
+                }else if (channel.functype == Sensor.RemoteControl){
                     // These labels mirror the key codes assigned in SetRemoteView and in the
                     // hotkey list. Any code not listed here shows as "Not Used".
                     switch (sensorComps.get(position).value){
@@ -2478,7 +2476,6 @@ public class ScheduleFragment extends BaseFragment {
                         statusText.setTextColor(Color.RED);
                     }
                 }
-                final View anchorView = layout;
 
                 layout.setOnClickListener(new View.OnClickListener() {
                     int mProgressValue;
@@ -2489,7 +2486,7 @@ public class ScheduleFragment extends BaseFragment {
                             // edited from here.
                             if (!isIncluded) {
                                 if (!sensorView.isUnknowDevice()) {
-                                    if (channel.functype == 25 || channel.functype == 1) {
+                                    if (channel.functype == Sensor.Siren || channel.functype == Sensor.GatewaySiren) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",
                                                 R.layout.dialog_scene_switch_siren);
 
@@ -2541,7 +2538,7 @@ public class ScheduleFragment extends BaseFragment {
                                                     // scene's buildinSiren, so it is sent as siren_type
                                                     // instead of as a comps entry. Both local fields are
                                                     // updated.
-                                                    if (sensorComps.get(position).sensor.getChannel().functype != 1) {
+                                                    if (sensorComps.get(position).sensor.getChannel().functype != Sensor.GatewaySiren) {
                                                         sensorComps.get(position).value = pos;
                                                         try {
                                                             JSONArray compsArray = new JSONArray();
@@ -2617,7 +2614,7 @@ public class ScheduleFragment extends BaseFragment {
                                         siren_view.findViewById(R.id.mute).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                if (sensorComps.get(position).sensor.getChannel().functype != 1) {
+                                                if (sensorComps.get(position).sensor.getChannel().functype != Sensor.GatewaySiren) {
                                                     sensorComps.get(position).value = 0;
                                                     try {
                                                         JSONArray compsArray = new JSONArray();
@@ -2688,7 +2685,7 @@ public class ScheduleFragment extends BaseFragment {
 
                                         // The popup is anchored on the tapped cell.
                                         chromeHelpPopup.show(view);
-                                    } else if (channel.functype == 26 || channel.functype == 24) {
+                                    } else if (channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_sensor_seeker);
 
@@ -2758,18 +2755,18 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 34) {
+                                        chromeHelpPopup.show(layout);
+                                    } else if (channel.functype == Sensor.ThermostatTemperature) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
 
-                                        View mCommonDialogView = chromeHelpPopup.getView();
+                                        View thermostat = chromeHelpPopup.getView();
 
-                                        NumberPicker numberPicker1 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker1);
-                                        NumberPicker numberPicker2 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker2);
-                                        NumberPicker numberPicker3 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker3);
-                                        Button ok = (Button) mCommonDialogView.findViewById(R.id.ok);
-                                        Button cancel = (Button) mCommonDialogView.findViewById(R.id.cancel);
+                                        NumberPicker numberPicker1 = (NumberPicker) thermostat.findViewById(R.id.numberPicker1);
+                                        NumberPicker numberPicker2 = (NumberPicker) thermostat.findViewById(R.id.numberPicker2);
+                                        NumberPicker numberPicker3 = (NumberPicker) thermostat.findViewById(R.id.numberPicker3);
+                                        Button ok = (Button) thermostat.findViewById(R.id.ok);
+                                        Button cancel = (Button) thermostat.findViewById(R.id.cancel);
                                         numberPicker3.setMinValue(0);
                                         // The wheel indices 0..15 cover the 16 labels of the
                                         // static map. The chosen label maps back to Celsius, times
@@ -2808,9 +2805,9 @@ public class ScheduleFragment extends BaseFragment {
                                                 // OK writes the temperature field: the entry the
                                                 // wheel showed on opening or the last one it reported.
                                                 sensorComps.get(position).value = temperature;
-                                                float value1 = sensorComps.get(position).value/10;
-                                                float value2 = ((value1/5) * 9) + 32;
-                                                statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", value1,value2));
+                                                float valuec = sensorComps.get(position).value/10;
+                                                float valuef = ((valuec/5) * 9) + 32;
+                                                statusText.setText(String.format("%.1f \u2103 / %.1f \u00b0F", valuec,valuef));
                                                 try {
                                                     JSONArray compsArray = new JSONArray();
                                                     JSONObject target = new JSONObject();
@@ -2844,16 +2841,16 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 32) {
+                                        chromeHelpPopup.show(layout);
+                                    } else if (channel.functype == Sensor.ThermostatFan) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
-                                        View mCommonDialogView = chromeHelpPopup.getView();
-                                        NumberPicker numberPicker1 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker1);
-                                        NumberPicker numberPicker2 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker2);
-                                        NumberPicker numberPicker3 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker3);
-                                        Button ok = (Button) mCommonDialogView.findViewById(R.id.ok);
-                                        Button cancel = (Button) mCommonDialogView.findViewById(R.id.cancel);
+                                        View thermostat = chromeHelpPopup.getView();
+                                        NumberPicker numberPicker1 = (NumberPicker) thermostat.findViewById(R.id.numberPicker1);
+                                        NumberPicker numberPicker2 = (NumberPicker) thermostat.findViewById(R.id.numberPicker2);
+                                        NumberPicker numberPicker3 = (NumberPicker) thermostat.findViewById(R.id.numberPicker3);
+                                        Button ok = (Button) thermostat.findViewById(R.id.ok);
+                                        Button cancel = (Button) thermostat.findViewById(R.id.cancel);
                                         numberPicker1.setMinValue(0);
                                         numberPicker1.setMaxValue(4);
                                         numberPicker1.setFocusable(false);
@@ -2951,16 +2948,16 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 33) {
+                                        chromeHelpPopup.show(layout);
+                                    } else if (channel.functype == Sensor.ThermostatMode) {
                                         final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",
                                                 R.layout.dialog_choose_tirgger_sensor_value);
-                                        View mCommonDialogView = chromeHelpPopup.getView();
-                                        NumberPicker numberPicker1 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker1);
-                                        NumberPicker numberPicker2 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker2);
-                                        NumberPicker numberPicker3 = (NumberPicker) mCommonDialogView.findViewById(R.id.numberPicker3);
-                                        Button ok = (Button) mCommonDialogView.findViewById(R.id.ok);
-                                        Button cancel = (Button) mCommonDialogView.findViewById(R.id.cancel);
+                                        View thermostat = chromeHelpPopup.getView();
+                                        NumberPicker numberPicker1 = (NumberPicker) thermostat.findViewById(R.id.numberPicker1);
+                                        NumberPicker numberPicker2 = (NumberPicker) thermostat.findViewById(R.id.numberPicker2);
+                                        NumberPicker numberPicker3 = (NumberPicker) thermostat.findViewById(R.id.numberPicker3);
+                                        Button ok = (Button) thermostat.findViewById(R.id.ok);
+                                        Button cancel = (Button) thermostat.findViewById(R.id.cancel);
                                         numberPicker2.setMinValue(0);
                                         numberPicker2.setMaxValue(3);
                                         numberPicker2.setValue(0);
@@ -3053,8 +3050,8 @@ public class ScheduleFragment extends BaseFragment {
                                                 chromeHelpPopup.dismiss();
                                             }
                                         });
-                                        chromeHelpPopup.show(anchorView);
-                                    } else if (channel.functype == 35){
+                                        chromeHelpPopup.show(layout);
+                                    } else if (channel.functype == Sensor.RemoteControl){
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                                         View remote_control_view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_remotecontrol, null);
@@ -3073,28 +3070,28 @@ public class ScheduleFragment extends BaseFragment {
                                                     else
                                                         target.put("if", gCompsValue);
 
-                                                    JSONObject compsobj = new JSONObject();
-                                                    compsobj.put("target", target);
+                                                    JSONObject compObj = new JSONObject();
+                                                    compObj.put("target", target);
 
-                                                    JSONArray compsArray2 = new JSONArray();
-                                                    compsArray2.put(compsobj);
+                                                    JSONArray compsArray = new JSONArray();
+                                                    compsArray.put(compObj);
                                                     JSONObject sceneobj = new JSONObject();
-                                                    sceneobj.put("comps", compsArray2);
+                                                    sceneobj.put("comps", compsArray);
                                                     sceneobj.put("title", "");
 
 
                                                     JSONObject macroobj = new JSONObject();
                                                     macroobj.put("title","");
                                                     macroobj.put("scene",sceneobj);
+                                                    JSONObject scheduleobj = new JSONObject();
+                                                    scheduleobj.put("title",scheduleInfo.title);
+                                                    scheduleobj.put("macro",macroobj);
+                                                    JSONArray schedulesArray = new JSONArray();
+                                                    schedulesArray.put(scheduleobj);
                                                     JSONObject schedulesobj = new JSONObject();
-                                                    schedulesobj.put("title",scheduleInfo.title);
-                                                    schedulesobj.put("macro",macroobj);
-                                                    JSONArray schedulesArray2 = new JSONArray();
-                                                    schedulesArray2.put(schedulesobj);
-                                                    JSONObject finalobj2 = new JSONObject();
-                                                    finalobj2.put("schedules", schedulesArray2);
+                                                    schedulesobj.put("schedules", schedulesArray);
 
-                                                    NetworkManager.JsonDelete(finalobj2);
+                                                    NetworkManager.JsonDelete(schedulesobj);
 
                                                 } catch (Exception e) {
                                                     Log.e("addSensorItem", "Error: " + e.getMessage());
@@ -3171,11 +3168,11 @@ public class ScheduleFragment extends BaseFragment {
 
                                         View switchView = chromeHelpPopup.getView();
 
-                                        final Switch switch_ = (Switch) switchView.findViewById(R.id.switch1);
+                                        final Switch switchComp = (Switch) switchView.findViewById(R.id.switch1);
                                         // Any value above 0 counts as on when the switch is set
                                         // up. Toggling writes 255 for on and 0 for off.
-                                        switch_.setChecked(sensorComps.get(position).value > 0);
-                                        switch_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                        switchComp.setChecked(sensorComps.get(position).value > 0);
+                                        switchComp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                             @Override
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                                 sensorComps.get(position).value = isChecked ? 255 : 0;
@@ -3327,25 +3324,25 @@ public class ScheduleFragment extends BaseFragment {
                 int value;
                 String host = "http://" + NetworkManager.ip + "/sdk.cgi";
                 String url;
-                int thermostat_uid = sc.sensor.getDevice().uid;
-                int thermostat_chid = sc.sensor.getChannel().chid;
+                int dev = sc.sensor.getDevice().uid;
+                int ch = sc.sensor.getChannel().chid;
                 value = sc.value;
-                if (sc.sensor.getChannel().functype == 35){
+                if (sc.sensor.getChannel().functype == Sensor.RemoteControl){
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", thermostat_uid, thermostat_chid, value);
-                } else if (sc.sensor.getChannel().functype == 32) {
+                            + "json" + "=" + NetworkManager.RemoteControlUrlEncode("simpleAVcontrol", dev, ch, value);
+                } else if (sc.sensor.getChannel().functype == Sensor.ThermostatFan) {
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatfan", sc.sensor.getDevice(), thermostat_chid, value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatfan", sc.sensor.getDevice(), ch, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
-                } else if (sc.sensor.getChannel().functype == 33) {
+                } else if (sc.sensor.getChannel().functype == Sensor.ThermostatMode) {
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), thermostat_chid, value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), ch, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                     // Remembers the last mode sent. A later functype 34 component, in this run or
                     // a later one since the field lives on the fragment, resends this mode ahead
                     // of its temperature.
                     gThermostatMode = value;
-                } else if (sc.sensor.getChannel().functype == 34) {
+                } else if (sc.sensor.getChannel().functype == Sensor.ThermostatTemperature) {
                     // the mode is sent first, then the temperature
                     if (gThermostatMode != -1) {
                         value = gThermostatMode;
@@ -3354,8 +3351,8 @@ public class ScheduleFragment extends BaseFragment {
                         // the current mode. The loop does not stop early, so the last matching
                         // channel wins.
                         for (int i = 0; i < sc.sensor.getDevice().getChannels().size(); i++) {
-                            if (((Channel) sc.sensor.getDevice().getChannels().get(i)).chid == 33) {
-                                value = ((Channel) sc.sensor.getDevice().getChannels().get(i)).sensorvalue;
+                            if (sc.sensor.getDevice().getChannels().get(i).chid == 33) {
+                                value = sc.sensor.getDevice().getChannels().get(i).sensorvalue;
                             }
                         }
                     }
@@ -3363,7 +3360,7 @@ public class ScheduleFragment extends BaseFragment {
                     // Its response is not read and there is no pause before the temperature
                     // request that follows.
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), (thermostat_chid - 1), value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostatmode", sc.sensor.getDevice(), (ch - 1), value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                     try {
                         HttpParams httpParameters = new BasicHttpParams();
@@ -3388,7 +3385,7 @@ public class ScheduleFragment extends BaseFragment {
                     // sent as 22.
                     value = sc.value / 10;
                     url = host + "?"
-                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostattemp", sc.sensor.getDevice(), thermostat_chid, value)
+                            + "json" + "=" + NetworkManager.thermostatsendUrlEncode("thermostattemp", sc.sensor.getDevice(), ch, value)
                             + "&rand=" + Math.abs(new Random().nextInt());
                 } else {
                     url = host + "?"
@@ -3396,7 +3393,7 @@ public class ScheduleFragment extends BaseFragment {
                 }
                 // Channel functype 1 is not sent over HTTP here. Its value goes to
                 // SendInnerSirenAlarm, and no 2 s pause follows it.
-                if (sc.sensor.getChannel().functype != 1) {
+                if (sc.sensor.getChannel().functype != Sensor.GatewaySiren) {
                     try {
                         HttpParams httpParameters = new BasicHttpParams();
                         // Set the timeout in milliseconds until a connection is established.
