@@ -220,18 +220,18 @@ public class RoomFragment extends BaseFragment {
                             roomInfos.add(roomInfo);
                             coverflowAdapter.notifyDataSetChanged();
                             try {
-                                JSONObject a = new JSONObject();
-                                a.put("icon", "");
-                                a.put("title", name);
-                                a.put("camera_password", "");
+                                JSONObject room = new JSONObject();
+                                room.put("icon", "");
+                                room.put("title", name);
+                                room.put("camera_password", "");
                                 // A new room starts with icon ic_room_57, which is one of
                                 // ROOM_ICONS, and with empty camera fields.
-                                a.put("icon_name", "ic_room_57");
+                                room.put("icon_name", "ic_room_57");
 
-                                a.put("camera", "");
-                                a.put("targets", new JSONArray());
+                                room.put("camera", "");
+                                room.put("targets", new JSONArray());
                                 JSONArray rooms = new JSONArray();
-                                rooms.put(a);
+                                rooms.put(room);
                                 JSONObject rootObj = new JSONObject();
                                 rootObj.put("rooms", rooms);
                                 // JsonSetAll takes {"rooms":[{...}]}, with the room identified by
@@ -267,15 +267,15 @@ public class RoomFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             String newTitle = titleEdit.getText().toString();
-                            JSONArray a = new JSONArray();
-                            a.put("rooms");
+                            JSONArray val = new JSONArray();
+                            val.put("rooms");
                             // The old title is added before roomInfo.title is overwritten below,
                             // because the rename request is ["rooms", old, new].
-                            a.put(roomInfo.title); // old title
-                            a.put(newTitle); // new title
+                            val.put(roomInfo.title); // old title
+                            val.put(newTitle); // new title
                             roomInfo.title = newTitle;
                             titleText.setText(newTitle);
-                            NetworkManager.JsonRename(a);
+                            NetworkManager.JsonRename(val);
                         }
                     });
             builder.setNegativeButton(getString(R.string.dialog_cancel), null);
@@ -302,11 +302,11 @@ public class RoomFragment extends BaseFragment {
                         roomInfo.iconName = resName;
                         iconImg.setImageResource(resId);
                         try {
-                            JSONObject a = new JSONObject();
-                            a.put("title", roomInfo.title);
-                            a.put("icon_name", roomInfo.iconName);
+                            JSONObject room = new JSONObject();
+                            room.put("title", roomInfo.title);
+                            room.put("icon_name", roomInfo.iconName);
                             JSONArray rooms = new JSONArray();
-                            rooms.put(a);
+                            rooms.put(room);
                             JSONObject rootObj = new JSONObject();
                             rootObj.put("rooms", rooms);
                             NetworkManager.JsonSetAll(rootObj);
@@ -499,10 +499,10 @@ public class RoomFragment extends BaseFragment {
                     if( CheckBoxFragment.checkBoxInfo.pro_room != 1 ) {
 
                         try {
-                            JSONObject a = new JSONObject();
-                            a.put("title", roomInfo.title);
+                            JSONObject room = new JSONObject();
+                            room.put("title", roomInfo.title);
                             JSONArray rooms = new JSONArray();
-                            rooms.put(a);
+                            rooms.put(room);
                             JSONObject rootObj = new JSONObject();
                             rootObj.put("rooms", rooms);
 
@@ -687,12 +687,12 @@ public class RoomFragment extends BaseFragment {
                             notifyDataSetChanged();
 
                             try {
-                                JSONObject a = new JSONObject();
-                                a.put("title", roomInfo.title);
-                                a.put("camera", roomInfo.cameraDevice.uid);
-                                a.put("camera_password", roomInfo.cameraDevice.password);
+                                JSONObject room = new JSONObject();
+                                room.put("title", roomInfo.title);
+                                room.put("camera", roomInfo.cameraDevice.uid);
+                                room.put("camera_password", roomInfo.cameraDevice.password);
                                 JSONArray rooms = new JSONArray();
-                                rooms.put(a);
+                                rooms.put(room);
                                 JSONObject rootObj = new JSONObject();
                                 rootObj.put("rooms", rooms);
                                 NetworkManager.JsonSetAll(rootObj);
