@@ -180,10 +180,10 @@ public class RoomFragment extends BaseFragment {
                 RoomInfo info, Sensor sensor);
     }
 
-    public void updateRoomInfos(LinkedList<RoomInfo> r) {
+    public void updateRoomInfos(LinkedList<RoomInfo> roomLinkedList) {
         // This replaces the shared static list, so getRoomInfos and later adds use the new list
         // object.
-        roomInfos = r;
+        roomInfos = roomLinkedList;
         coverflowAdapter.notifyDataSetChanged();
         Log.e("RoomUpdate", "Room Updated");
     }
@@ -210,7 +210,7 @@ public class RoomFragment extends BaseFragment {
             builder.setPositiveButton(getString(R.string.dialog_ok),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // An empty name is accepted as is.
                             String name = nameEdit.getText().toString();
                             RoomInfo roomInfo = new RoomInfo(name);
@@ -265,7 +265,7 @@ public class RoomFragment extends BaseFragment {
             builder.setPositiveButton(getString(R.string.dialog_ok),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String newTitle = titleEdit.getText().toString();
                             JSONArray val = new JSONArray();
                             val.put("rooms");
@@ -862,7 +862,7 @@ public class RoomFragment extends BaseFragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -1020,8 +1020,7 @@ public class RoomFragment extends BaseFragment {
      * For 110dp at density 1.5 this gives 165.0.
      */
     public static float convertDpToPixel(float dp, Context context){
-        float px = dp * getDensity(context);
-        return px;
+        return dp * getDensity(context);
     }
 
     public static float getDensity(Context context){
@@ -1094,9 +1093,7 @@ public class RoomFragment extends BaseFragment {
      * Does nothing if the file is missing. Otherwise it sets the decoded image as the background
      * and rebuilds the pages.
      */
-    public static void ChangeImage(Context ctx, FrameLayout v, File imgUri, PagerAdapter mCoverflowAdapter ){
-
-        File imgFile = imgUri;
+    public static void ChangeImage(Context ctx, FrameLayout v, File imgFile, PagerAdapter mCoverflowAdapter ){
 
         if(imgFile.exists()){
 
