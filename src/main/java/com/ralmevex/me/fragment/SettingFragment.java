@@ -417,7 +417,7 @@ public class SettingFragment extends BaseFragment {
         protected String doInBackground(String... args) {
             String url = "http://" + NetworkManager.ip + "/network.cgi?checkupdate";
             // Stays null when the request fails, so a failure is not taken for "no update".
-            String s = null;
+            String result = null;
             try {
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
@@ -426,11 +426,11 @@ public class SettingFragment extends BaseFragment {
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse response = client.execute(httpGet);
                 Log.e("response", response.toString());
-                s = EntityUtils.toString(response.getEntity(), "UTF-8");
+                result = EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (ClientProtocolException e) {
             } catch (Exception e) {
             }
-            return s;
+            return result;
         }
     }
 
@@ -536,8 +536,7 @@ public class SettingFragment extends BaseFragment {
             }
             try {
                 // Gateway timezone codes are 1-based
-                String timezone = this.timezones[(Integer.parseInt(result) - 1)];
-                return timezone;
+                return this.timezones[(Integer.parseInt(result) - 1)];
             } catch (Exception e) {
                 text = this.timezones[0];
             }
@@ -1071,13 +1070,13 @@ public class SettingFragment extends BaseFragment {
                         switch (which) {
                             default:
                                 return;
-                            case 0:
+                            case AP_MODE:
                                 SettingFragment.this.showAPModeDialog();
                                 return;
-                            case 1:
+                            case STA_MODE:
                                 SettingFragment.this.showSTAModeDialog();
                                 return;
-                            case 2:
+                            case OFF:
                         }
                         SettingFragment.this.showWifiOffDialog();
                     }
@@ -1402,7 +1401,7 @@ public class SettingFragment extends BaseFragment {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
                 builderSingle.setItems(serverList.toArray(new String[serverList.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ntpServerName = ((String) serverList.get(which));
+                        ntpServerName = serverList.get(which);
                         ntpServerEdit.setText(ntpServerName);
                     }
                 });
@@ -1419,9 +1418,9 @@ public class SettingFragment extends BaseFragment {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
                 builderSingle.setItems(timezoneList.toArray(new String[timezoneList.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String timezoneName = ((String) timezoneList.get(which));
+                        String timezoneName = timezoneList.get(which);
                         timeZone.setText(timezoneName);
-                        timezoneCode = ((Integer) NTP.getTimezones().get(timezoneName));
+                        timezoneCode = NTP.getTimezones().get(timezoneName);
                     }
                 });
                 builderSingle.create().show();
