@@ -617,8 +617,7 @@ public class SceneFragment extends BaseFragment {
 			}
 		});
 
-		int duration = alarmInfo.duration;
-		timeDuration.setText(String.valueOf(duration));
+		timeDuration.setText(String.valueOf(alarmInfo.duration));
 
 		timeDuration.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -2114,17 +2113,17 @@ public class SceneFragment extends BaseFragment {
 								numberPicker3.setFocusable(false);
 								numberPicker3.setWrapSelectorWheel(false);
 								numberPicker3.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-								Set<String> keys2 = items.keySet();  
-								final String[] itemArray2 = (String[]) keys2.toArray(new String[keys2.size()]);
-								numberPicker3.setDisplayedValues(itemArray2);
-								temperature = items.get(itemArray2[numberPicker3.getValue()]) * 10;
+								Set<String> keys = items.keySet();  
+								final String[] itemArray3 = keys.toArray(new String[keys.size()]);
+								numberPicker3.setDisplayedValues(itemArray3);
+								temperature = items.get(itemArray3[numberPicker3.getValue()]) * 10;
 								
 								numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 									@Override
 									public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 										// The setpoint is stored in tenths of a degree: 22 °C
 										// becomes 220.
-										temperature =items.get( itemArray2[newVal]) * 10;
+										temperature =items.get( itemArray3[newVal]) * 10;
 									}
 								});
 								
@@ -2406,11 +2405,11 @@ public class SceneFragment extends BaseFragment {
 	 */
 	private void SetOriginalImage()
 	{
-		Drawable ra = getResources().getDrawable(R.drawable.remote_control_button_bg);
+		Drawable buttonBg = getResources().getDrawable(R.drawable.remote_control_button_bg);
 		
 		for(int i=0;i<gButtonobject.size();i++)
 		{
-			gButtonobject.get(i).setBackground(ra);
+			gButtonobject.get(i).setBackground(buttonBg);
 		}
 		
 		power.setImageResource(R.drawable.remote_control_power);
@@ -2532,12 +2531,12 @@ public class SceneFragment extends BaseFragment {
 		gButtonobject.add(TV_VCR);
 		
 		
-		final Drawable icon1= getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+		final Drawable highlightBg= getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
 		
 		// Highlight the key currently stored in the scene
 		switch(sensorComps.value) {
 		case 1:
-			mute.setBackground(icon1);
+			mute.setBackground(highlightBg);
 			break;
 		case 2:
 			gImageButton=minus;
@@ -2556,34 +2555,34 @@ public class SceneFragment extends BaseFragment {
 			left.setImageResource(R.drawable.remote_control_left_learn);
 			break;
 		case 6:
-			zero.setBackground(icon1);
+			zero.setBackground(highlightBg);
 			break;
 		case 7:
-			one.setBackground(icon1);
+			one.setBackground(highlightBg);
 			break;
 		case 8:
-			two.setBackground(icon1);
+			two.setBackground(highlightBg);
 			break;
 		case 9:
-			three.setBackground(icon1);
+			three.setBackground(highlightBg);
 			break;
 		case 10:
-			four.setBackground(icon1);
+			four.setBackground(highlightBg);
 			break;
 		case 11:
-			five.setBackground(icon1);
+			five.setBackground(highlightBg);
 			break;
 		case 12:
-			six.setBackground(icon1);
+			six.setBackground(highlightBg);
 			break;
 		case 13:
-			seven.setBackground(icon1);
+			seven.setBackground(highlightBg);
 			break;
 		case 14:
-			eight.setBackground(icon1);
+			eight.setBackground(highlightBg);
 			break;
 		case 15:
-			nine.setBackground(icon1);
+			nine.setBackground(highlightBg);
 			break;
 		case 19:
 			gImageButton=play;
@@ -2606,7 +2605,7 @@ public class SceneFragment extends BaseFragment {
 			rewind.setImageResource(R.drawable.remote_control_rewind_learn);
 			break;
 		case 38:
-			TV_VCR.setBackground(icon1);
+			TV_VCR.setBackground(highlightBg);
 			
 			break;
 		case 39:
@@ -2618,16 +2617,16 @@ public class SceneFragment extends BaseFragment {
 			ok.setImageResource(R.drawable.remote_control_ok_learn);
 			break;
 		case 407:
-			HDMI1.setBackground(icon1);
+			HDMI1.setBackground(highlightBg);
 			break;
 		case 408:
-			HDMI2.setBackground(icon1);
+			HDMI2.setBackground(highlightBg);
 			break;
 		case 409:
-			HDMI3.setBackground(icon1);
+			HDMI3.setBackground(highlightBg);
 			break;
 		case 410:
-			HDMI4.setBackground(icon1);
+			HDMI4.setBackground(highlightBg);
 			break;
 		default:
 			break;
@@ -2801,7 +2800,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI1 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI1;
-				HDMI1.setBackground(icon1);
+				HDMI1.setBackground(highlightBg);
 			}
 		});
 		HDMI2.setOnClickListener(new OnClickListener() {
@@ -2810,7 +2809,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI2 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI2;
-				HDMI2.setBackground(icon1);
+				HDMI2.setBackground(highlightBg);
 			}
 		});
 		HDMI3.setOnClickListener(new OnClickListener() {
@@ -2819,7 +2818,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI3 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI3;
-				HDMI3.setBackground(icon1);
+				HDMI3.setBackground(highlightBg);
 			}
 		});
 		HDMI4.setOnClickListener(new OnClickListener() {
@@ -2828,7 +2827,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI4 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI4;
-				HDMI4.setBackground(icon1);
+				HDMI4.setBackground(highlightBg);
 			}
 		});
 		one.setOnClickListener(new OnClickListener() {
@@ -2837,7 +2836,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "one press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_ONE;
-				one.setBackground(icon1);
+				one.setBackground(highlightBg);
 			}
 		});
 		two.setOnClickListener(new OnClickListener() {
@@ -2846,7 +2845,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "two press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_TWO;
-				two.setBackground(icon1);
+				two.setBackground(highlightBg);
 			}
 		});
 		three.setOnClickListener(new OnClickListener() {
@@ -2855,7 +2854,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "three press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_THREE;
-				three.setBackground(icon1);
+				three.setBackground(highlightBg);
 			}
 		});
 		four.setOnClickListener(new OnClickListener() {
@@ -2864,7 +2863,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "four press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_FOUR;
-				four.setBackground(icon1);
+				four.setBackground(highlightBg);
 			}
 		});
 		five.setOnClickListener(new OnClickListener() {
@@ -2873,7 +2872,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "five press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_FIVE;
-				five.setBackground(icon1);
+				five.setBackground(highlightBg);
 			}
 		});
 		six.setOnClickListener(new OnClickListener() {
@@ -2882,7 +2881,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "six press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_SIX;
-				six.setBackground(icon1);
+				six.setBackground(highlightBg);
 			}
 		});
 		seven.setOnClickListener(new OnClickListener() {
@@ -2891,7 +2890,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "seven press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_SEVEN;
-				seven.setBackground(icon1);
+				seven.setBackground(highlightBg);
 			}
 		});
 		eight.setOnClickListener(new OnClickListener() {
@@ -2900,7 +2899,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "eight press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_EIGHT;
-				eight.setBackground(icon1);
+				eight.setBackground(highlightBg);
 			}
 		});
 		nine.setOnClickListener(new OnClickListener() {
@@ -2909,7 +2908,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "nine press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_NINE;
-				nine.setBackground(icon1);
+				nine.setBackground(highlightBg);
 			}
 		});
 		zero.setOnClickListener(new OnClickListener() {
@@ -2918,7 +2917,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "zero press");
 				SetOriginalImage(); 
 				sensorComps.value=RemoteKey.DIGIT_ZERO;
-				zero.setBackground(icon1);
+				zero.setBackground(highlightBg);
 			}
 		});
 		mute.setOnClickListener(new OnClickListener() {
@@ -2927,7 +2926,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "mute press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.MUTE;
-				mute.setBackground(icon1);
+				mute.setBackground(highlightBg);
 			}
 		});
 		TV_VCR.setOnClickListener(new OnClickListener() {
@@ -2936,7 +2935,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "TV VCR press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.TV_VCR;
-				TV_VCR.setBackground(icon1);
+				TV_VCR.setBackground(highlightBg);
 			}
 		});
 		
