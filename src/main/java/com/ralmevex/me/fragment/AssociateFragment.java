@@ -144,12 +144,12 @@ public class AssociateFragment extends Fragment implements Serializable{
             textviewlist.get(i).getBackground().setAlpha(50);
         }
 
-        ImageView image = (ImageView) gSensor.getSensorView().findViewById(R.id.imageView1);
-        ImageView image2 = (ImageView) view.findViewById(R.id.imageView1);
+        ImageView sensorIcon = (ImageView) gSensor.getSensorView().findViewById(R.id.imageView1);
+        ImageView headerIcon = (ImageView) view.findViewById(R.id.imageView1);
 
         // The sensor's icon must be a BitmapDrawable, or this cast throws.
-        Bitmap myLogo = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        image2.setImageBitmap(myLogo);
+        Bitmap iconBitmap = ((BitmapDrawable) sensorIcon.getDrawable()).getBitmap();
+        headerIcon.setImageBitmap(iconBitmap);
 
         title.setText(gSensor.getChannel().name);
 
@@ -492,7 +492,7 @@ public class AssociateFragment extends Fragment implements Serializable{
      */
     public static void UpdateAssociateGroup(final Context ctx)
     {
-        CountDownTimer timer = new CountDownTimer(1000, 1000) {
+        CountDownTimer oneSecondTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -509,9 +509,9 @@ public class AssociateFragment extends Fragment implements Serializable{
                 }
             }
         };
-        timer.start();
+        oneSecondTimer.start();
 
-        final CountDownTimer timer2 = new CountDownTimer(5000, 1000) {
+        final CountDownTimer fiveSecondTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -528,7 +528,7 @@ public class AssociateFragment extends Fragment implements Serializable{
                 }
             }
         };
-        timer2.start();
+        fiveSecondTimer.start();
     }
 
 
