@@ -305,12 +305,12 @@ public class AssociateFragment extends Fragment implements Serializable{
                         if (addDeviceUID == 257) {
                             // The gateway gets a placeholder channel with functype -2, which the
                             // adapter checks for.
-                            gAssociateSensor.add(new Sensor(ctx, new Channel(-2)));
+                            gAssociateSensor.add(new Sensor(ctx, new Channel(Sensor.Gateway)));
                             break;
                         } else if (sensor != null) {
                             // A channel with functype 0 falls back to the lookup by device uid
                             // alone.
-                            if(sensor.getChannel().functype == 0)
+                            if(sensor.getChannel().functype == Sensor.Unknow)
                                 sensor = inf.getSensor(ctx.getApplicationContext(),inf.uid,addDeviceUID);
                             gAssociateSensor.add(sensor);
                             break;
@@ -337,7 +337,7 @@ public class AssociateFragment extends Fragment implements Serializable{
         for(final Sensor sensor : SensorObservable.observers)
         {
             // Sensors with functype 1 or -1 are not draggable into a group.
-            if((sensor.getChannel().functype != 1) && (sensor.getChannel().functype != -1)) {
+            if((sensor.getChannel().functype != Sensor.GatewaySiren) && (sensor.getChannel().functype != Sensor.CameraSensor)) {
                 sensor.getSensorView().setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -558,7 +558,7 @@ public class AssociateFragment extends Fragment implements Serializable{
             // only for the gateway placeholder in group 1. While set, that item gets no drag and
             // the add-gateway button does nothing.
             gateway = false;
-            if(gAssociateSensor.get(position).getChannel().functype == -2)
+            if(gAssociateSensor.get(position).getChannel().functype == Sensor.Gateway)
             {
                 sensorview = new Sensor(getActivity(),gAssociateSensor.get(position)).createSensorView();
                 if(gGroup == 1)

@@ -5,6 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralmevex.me.define.Sensor;
+
 import java.util.ArrayList;
 
 /**
@@ -18,49 +20,49 @@ public class BaseFragment extends Fragment {
 	public static final ArrayList<Integer> BATTERY_SENSOR;
 	static{
 		LEGAL_SENSOR = new ArrayList<Integer>();
-		LEGAL_SENSOR.add(25);
-		LEGAL_SENSOR.add(23);
-		LEGAL_SENSOR.add(22);
-		LEGAL_SENSOR.add(26);
-		LEGAL_SENSOR.add(24);
-		LEGAL_SENSOR.add(0);
-		LEGAL_SENSOR.add(31);
-		LEGAL_SENSOR.add(32);
-		LEGAL_SENSOR.add(33);
-		LEGAL_SENSOR.add(34);
-		LEGAL_SENSOR.add(35);
-		LEGAL_SENSOR.add(1);
-		LEGAL_SENSOR.add(36);
+		LEGAL_SENSOR.add(Sensor.Siren);
+		LEGAL_SENSOR.add(Sensor.Switch);
+		LEGAL_SENSOR.add(Sensor.Meter);
+		LEGAL_SENSOR.add(Sensor.Currtain);
+		LEGAL_SENSOR.add(Sensor.Dimmer);
+		LEGAL_SENSOR.add(Sensor.Unknow);
+		LEGAL_SENSOR.add(Sensor.DoorLock);
+		LEGAL_SENSOR.add(Sensor.ThermostatFan);
+		LEGAL_SENSOR.add(Sensor.ThermostatMode);
+		LEGAL_SENSOR.add(Sensor.ThermostatTemperature);
+		LEGAL_SENSOR.add(Sensor.RemoteControl);
+		LEGAL_SENSOR.add(Sensor.GatewaySiren);
+		LEGAL_SENSOR.add(Sensor.ValveSwitch);
 
 		LEGAL_MACRO_EVENT_SENSOR = new ArrayList<Integer>();
-		LEGAL_MACRO_EVENT_SENSOR.add(29);
-		LEGAL_MACRO_EVENT_SENSOR.add(22);
-		LEGAL_MACRO_EVENT_SENSOR.add(11);
-		LEGAL_MACRO_EVENT_SENSOR.add(12);
-		LEGAL_MACRO_EVENT_SENSOR.add(13);
-		LEGAL_MACRO_EVENT_SENSOR.add(14);
-		LEGAL_MACRO_EVENT_SENSOR.add(27);
-		LEGAL_MACRO_EVENT_SENSOR.add(20);
-		LEGAL_MACRO_EVENT_SENSOR.add(28);
-		LEGAL_MACRO_EVENT_SENSOR.add(15);
-		LEGAL_MACRO_EVENT_SENSOR.add(17);
-		LEGAL_MACRO_EVENT_SENSOR.add(18);
-		LEGAL_MACRO_EVENT_SENSOR.add(19);
-		LEGAL_MACRO_EVENT_SENSOR.add(21);
-		LEGAL_MACRO_EVENT_SENSOR.add(16);
-		LEGAL_MACRO_EVENT_SENSOR.add(37);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Meter2);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Meter);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Temperature);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Illumination);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.DoorWindow);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.PIR);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Remote);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Flood);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.SmartButton);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Humidity);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Smoke);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.CO);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.CO2);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Glass);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.GPIO);
+		LEGAL_MACRO_EVENT_SENSOR.add(Sensor.AirSensor);
 		
 		BATTERY_SENSOR = new ArrayList<Integer>();
-		BATTERY_SENSOR.add(11);
-		BATTERY_SENSOR.add(12);
-		BATTERY_SENSOR.add(13);
-		BATTERY_SENSOR.add(14);
-		BATTERY_SENSOR.add(15);
-		BATTERY_SENSOR.add(17);
-		BATTERY_SENSOR.add(20);
-		BATTERY_SENSOR.add(27);
-		BATTERY_SENSOR.add(28);
-		BATTERY_SENSOR.add(31);
+		BATTERY_SENSOR.add(Sensor.Temperature);
+		BATTERY_SENSOR.add(Sensor.Illumination);
+		BATTERY_SENSOR.add(Sensor.DoorWindow);
+		BATTERY_SENSOR.add(Sensor.PIR);
+		BATTERY_SENSOR.add(Sensor.Humidity);
+		BATTERY_SENSOR.add(Sensor.Smoke);
+		BATTERY_SENSOR.add(Sensor.Flood);
+		BATTERY_SENSOR.add(Sensor.Remote);
+		BATTERY_SENSOR.add(Sensor.SmartButton);
+		BATTERY_SENSOR.add(Sensor.DoorLock);
 	}
 	
 	/**

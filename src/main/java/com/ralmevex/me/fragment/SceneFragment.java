@@ -1198,7 +1198,7 @@ public class SceneFragment extends BaseFragment {
 				
 				// functype: 25 siren value, 1 built-in siren, 24/26 percent level,
 				// 32 fan, 33 thermostat mode, 34 temperature set point, 35 remote control
-				if (channel.functype==25)
+				if (channel.functype==Sensor.Siren)
 				{
 					switch (sensorComps.get(position).value) {
 					case 0:
@@ -1210,7 +1210,7 @@ public class SceneFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 					}
 				}
-				else if(channel.functype==1)
+				else if(channel.functype==Sensor.GatewaySiren)
 				{
 					// The built-in siren's status comes from the scene's siren_type, not from the
 					// comp value.
@@ -1224,13 +1224,13 @@ public class SceneFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 					}
 				}
-				else if(channel.functype == 26 || channel.functype == 24)
+				else if(channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer)
 				{
 					// Functypes 24 and 26 show the value as a percentage, e.g. 40 becomes "40%".
 					statusText.setText(String.valueOf(sensorComps.get(position).value)+ "%");
 					statusText.setTextColor(Color.WHITE);
 				}
-				else if (channel.functype == 32 )
+				else if (channel.functype == Sensor.ThermostatFan )
 				{
 					switch(sensorComps.get(position).value) {
 					case 0:
@@ -1251,7 +1251,7 @@ public class SceneFragment extends BaseFragment {
 					}
 					
 				}
-				else if(channel.functype == 33)
+				else if(channel.functype == Sensor.ThermostatMode)
 				{
 					switch(sensorComps.get(position).value) {
 					case 0:
@@ -1269,7 +1269,7 @@ public class SceneFragment extends BaseFragment {
 					}
 					
 				}
-				else if(channel.functype == 34 )
+				else if(channel.functype == Sensor.ThermostatTemperature )
 				{
 					
 					float valuec = sensorComps.get(position).value / 10f;
@@ -1277,7 +1277,7 @@ public class SceneFragment extends BaseFragment {
 					
 					statusText.setText(String.format ("%.1f ℃ / %.1f °F", valuec, valuef));
 				}
-				else if(channel.functype == 35 )
+				else if(channel.functype == Sensor.RemoteControl )
 				{
 					switch(sensorComps.get(position).value) {
 					case 1:
@@ -1452,7 +1452,7 @@ public class SceneFragment extends BaseFragment {
 						// asks for confirmation.
 						if(!sensorView.isUnknowDevice())
 						{
-							if (channel.functype==25||channel.functype==1)
+							if (channel.functype==Sensor.Siren||channel.functype==Sensor.GatewaySiren)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",R.layout.dialog_scene_switch_siren);
 								View sirenView = chromeHelpPopup.getView();
@@ -1476,7 +1476,7 @@ public class SceneFragment extends BaseFragment {
 									final int pos=i+1;
 									int id = RES_ID[i];
 									ImageView icon = (ImageView) sirenView.findViewById(id);
-									if((channel.functype == 1 ? sceneInfo.siren.siren_type : sensorComps.get(position).value) == i+1){
+									if((channel.functype == Sensor.GatewaySiren ? sceneInfo.siren.siren_type : sensorComps.get(position).value) == i+1){
 										icon.setImageResource(RES_DRAWABLE_R[i]); 
 									}else{
 										icon.setImageResource(RES_DRAWABLE_W[i]);
@@ -1489,7 +1489,7 @@ public class SceneFragment extends BaseFragment {
 											// channel keeps the level in its comp, addressed by
 											// dev/if/ch. The built-in siren (functype 1) keeps it
 											// in the scene's buildinSiren.siren_type.
-											if(sensorComps.get(position).sensor.getChannel().functype!=1)
+											if(sensorComps.get(position).sensor.getChannel().functype!=Sensor.GatewaySiren)
 											{
 												sensorComps.get(position).value = pos;
 												try{
@@ -1559,7 +1559,7 @@ public class SceneFragment extends BaseFragment {
 									
 									@Override
 									public void onClick(View v) {
-										if(sensorComps.get(position).sensor.getChannel().functype!=1)
+										if(sensorComps.get(position).sensor.getChannel().functype!=Sensor.GatewaySiren)
 										{
 											sensorComps.get(position).value = 0;
 											try{
@@ -1620,8 +1620,8 @@ public class SceneFragment extends BaseFragment {
 								});
 								chromeHelpPopup.show(view);
 							}
-							else if (channel.functype != 26 && channel.functype != 24 && channel.functype != 35
-									&& channel.functype != 32 && channel.functype != 33 && channel.functype != 34)
+							else if (channel.functype != Sensor.Currtain && channel.functype != Sensor.Dimmer && channel.functype != Sensor.RemoteControl
+									&& channel.functype != Sensor.ThermostatFan && channel.functype != Sensor.ThermostatMode && channel.functype != Sensor.ThermostatTemperature)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",R.layout.dialog_scene_switch);
 								View switchView = chromeHelpPopup.getView();
@@ -1676,7 +1676,7 @@ public class SceneFragment extends BaseFragment {
 								chromeHelpPopup.show(view);
 	
 							}
-							else if( channel.functype == 26 || channel.functype == 24 )
+							else if( channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer )
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",R.layout.dialog_choose_sensor_seeker);
 								View switchView = chromeHelpPopup.getView();
@@ -1750,7 +1750,7 @@ public class SceneFragment extends BaseFragment {
 								});
 								chromeHelpPopup.show(finalConvertView);
 							}
-							else if(channel.functype == 35)
+							else if(channel.functype == Sensor.RemoteControl)
 							{
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -1872,7 +1872,7 @@ public class SceneFragment extends BaseFragment {
 							
 								builder.create().show();
 							}
-							else if (channel.functype == 32 )
+							else if (channel.functype == Sensor.ThermostatFan )
 							{
 								// Fan choices 0..4 use the same labels as the status text in
 								// getView.
@@ -1985,7 +1985,7 @@ public class SceneFragment extends BaseFragment {
 	
 								chromeHelpPopup.show(finalConvertView);
 							}
-							else if(channel.functype == 33)
+							else if(channel.functype == Sensor.ThermostatMode)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",R.layout.dialog_choose_tirgger_sensor_value);
 								View thermostat=chromeHelpPopup.getView();
@@ -2092,7 +2092,7 @@ public class SceneFragment extends BaseFragment {
 	
 								chromeHelpPopup.show(finalConvertView);
 							}
-							else if(channel.functype == 34)
+							else if(channel.functype == Sensor.ThermostatTemperature)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",R.layout.dialog_choose_tirgger_sensor_value);
 								View thermostat=chromeHelpPopup.getView();

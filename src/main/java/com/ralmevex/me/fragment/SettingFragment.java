@@ -321,7 +321,7 @@ public class SettingFragment extends BaseFragment {
                     for (int i = 0; i < SensorObservable.observers.size(); i++) {
                         Sensor sensor = SensorObservable.observers.get(i);
 
-                        if (sensor.getChannel().functype == 1) {
+                        if (sensor.getChannel().functype == Sensor.GatewaySiren) {
                             sensor.getSensorView().setLayoutParams(new AbsListView.LayoutParams(sensor.getSensorView().getWidth(), Math.round(MainActivity.convertDpToPixel(110.0F, SettingFragment.this.getActivity()))));
                         }
                     }
@@ -329,7 +329,7 @@ public class SettingFragment extends BaseFragment {
                     CheckBoxFragment.checkBoxInfo.siren = 0;
                     for (int i = 0; i < SensorObservable.observers.size(); i++) {
                         Sensor sensor = SensorObservable.observers.get(i);
-                        if (sensor.getChannel().functype == 1) {
+                        if (sensor.getChannel().functype == Sensor.GatewaySiren) {
                             sensor.getSensorView().setLayoutParams(new AbsListView.LayoutParams(sensor.getSensorView().getWidth(), 0));
                         }
                     }
