@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.ralmevex.me.define.CameraDevice;
@@ -604,7 +605,7 @@ public class RoomFragment extends BaseFragment {
                                                     try {
                                                         imageChooserManager = new ImageChooserManager(
                                                                 getActivity(),
-                                                                291);
+                                                                ChooserType.REQUEST_PICK_PICTURE);
                                                         imageChooserManager
                                                                 .setImageChooserListener(imageChooserListener);
                                                         imageChooserManager
@@ -617,7 +618,7 @@ public class RoomFragment extends BaseFragment {
                                                     try {
                                                         imageChooserManager = new ImageChooserManager(
                                                                 getActivity(),
-                                                                294);
+                                                                ChooserType.REQUEST_CAPTURE_PICTURE);
                                                         imageChooserManager
                                                                 .setImageChooserListener(imageChooserListener);
                                                         imageChooserManager

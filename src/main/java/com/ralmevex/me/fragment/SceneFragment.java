@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.ralmevex.me.define.AlarmInfo;
@@ -697,8 +698,7 @@ public class SceneFragment extends BaseFragment {
 									switch (which) {
 									case 0:
 										try {
-											// 291: pick picture from gallery
-											imageChooserManager = new ImageChooserManager(getActivity(), 291);
+											imageChooserManager = new ImageChooserManager(getActivity(), ChooserType.REQUEST_PICK_PICTURE);
 											imageChooserManager.setImageChooserListener(lis);
 											imageChooserManager.choose();
 										
@@ -709,8 +709,7 @@ public class SceneFragment extends BaseFragment {
 										break;
 									case 1:
 										try {
-											// 294: capture picture with camera
-											imageChooserManager = new ImageChooserManager(getActivity(), 294);
+											imageChooserManager = new ImageChooserManager(getActivity(), ChooserType.REQUEST_CAPTURE_PICTURE);
 											imageChooserManager.setImageChooserListener(lis);
 											imageChooserManager.choose();
 										
