@@ -1013,15 +1013,15 @@ public class SettingFragment extends BaseFragment {
                 builder.show();
             }
         });
-        final String[] lan = {"繁體中文", "簡體中文", "English", "Japanese", "Spanish"};
+        final String[] languages = {"繁體中文", "簡體中文", "English", "Japanese", "Spanish"};
         languageEditText.setText(getLocaleString());
         languageEditText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingFragment.this.getActivity());
                 builder.setTitle(R.string.dialog_tittle_change_language);
-                builder.setItems(lan, new DialogInterface.OnClickListener() {
+                builder.setItems(languages, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SettingFragment.this.languageEditText.setText(lan[which]);
+                        SettingFragment.this.languageEditText.setText(languages[which]);
                         switch (which) {
                             default:
                                 return;
