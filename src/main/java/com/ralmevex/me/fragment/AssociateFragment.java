@@ -144,12 +144,12 @@ public class AssociateFragment extends Fragment implements Serializable{
             textviewlist.get(i).getBackground().setAlpha(50);
         }
 
-        ImageView image = (ImageView) gSensor.getSensorView().findViewById(R.id.imageView1);
-        ImageView image2 = (ImageView) view.findViewById(R.id.imageView1);
+        ImageView sensorIcon = (ImageView) gSensor.getSensorView().findViewById(R.id.imageView1);
+        ImageView headerIcon = (ImageView) view.findViewById(R.id.imageView1);
 
         // The sensor's icon must be a BitmapDrawable, or this cast throws.
-        Bitmap myLogo = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        image2.setImageBitmap(myLogo);
+        Bitmap iconBitmap = ((BitmapDrawable) sensorIcon.getDrawable()).getBitmap();
+        headerIcon.setImageBitmap(iconBitmap);
 
         title.setText(gSensor.getChannel().name);
 
@@ -305,12 +305,12 @@ public class AssociateFragment extends Fragment implements Serializable{
                         if (addDeviceUID == 257) {
                             // The gateway gets a placeholder channel with functype -2, which the
                             // adapter checks for.
-                            gAssociateSensor.add(new Sensor(ctx, new Channel(-2)));
+                            gAssociateSensor.add(new Sensor(ctx, new Channel(Sensor.Gateway)));
                             break;
                         } else if (sensor != null) {
                             // A channel with functype 0 falls back to the lookup by device uid
                             // alone.
-                            if(sensor.getChannel().functype == 0)
+                            if(sensor.getChannel().functype == Sensor.Unknow)
                                 sensor = inf.getSensor(ctx.getApplicationContext(),inf.uid,addDeviceUID);
                             gAssociateSensor.add(sensor);
                             break;
@@ -337,7 +337,7 @@ public class AssociateFragment extends Fragment implements Serializable{
         for(final Sensor sensor : SensorObservable.observers)
         {
             // Sensors with functype 1 or -1 are not draggable into a group.
-            if((sensor.getChannel().functype != 1) && (sensor.getChannel().functype != -1)) {
+            if((sensor.getChannel().functype != Sensor.GatewaySiren) && (sensor.getChannel().functype != Sensor.CameraSensor)) {
                 sensor.getSensorView().setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -492,7 +492,7 @@ public class AssociateFragment extends Fragment implements Serializable{
      */
     public static void UpdateAssociateGroup(final Context ctx)
     {
-        CountDownTimer timer = new CountDownTimer(1000, 1000) {
+        CountDownTimer oneSecondTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -509,9 +509,9 @@ public class AssociateFragment extends Fragment implements Serializable{
                 }
             }
         };
-        timer.start();
+        oneSecondTimer.start();
 
-        final CountDownTimer timer2 = new CountDownTimer(5000, 1000) {
+        final CountDownTimer fiveSecondTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -528,7 +528,7 @@ public class AssociateFragment extends Fragment implements Serializable{
                 }
             }
         };
-        timer2.start();
+        fiveSecondTimer.start();
     }
 
 
@@ -558,7 +558,7 @@ public class AssociateFragment extends Fragment implements Serializable{
             // only for the gateway placeholder in group 1. While set, that item gets no drag and
             // the add-gateway button does nothing.
             gateway = false;
-            if(gAssociateSensor.get(position).getChannel().functype == -2)
+            if(gAssociateSensor.get(position).getChannel().functype == Sensor.Gateway)
             {
                 sensorview = new Sensor(getActivity(),gAssociateSensor.get(position)).createSensorView();
                 if(gGroup == 1)

@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.ralmevex.me.define.CameraDevice;
@@ -180,10 +181,10 @@ public class RoomFragment extends BaseFragment {
                 RoomInfo info, Sensor sensor);
     }
 
-    public void updateRoomInfos(LinkedList<RoomInfo> r) {
+    public void updateRoomInfos(LinkedList<RoomInfo> roomLinkedList) {
         // This replaces the shared static list, so getRoomInfos and later adds use the new list
         // object.
-        roomInfos = r;
+        roomInfos = roomLinkedList;
         coverflowAdapter.notifyDataSetChanged();
         Log.e("RoomUpdate", "Room Updated");
     }
@@ -210,7 +211,7 @@ public class RoomFragment extends BaseFragment {
             builder.setPositiveButton(getString(R.string.dialog_ok),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // An empty name is accepted as is.
                             String name = nameEdit.getText().toString();
                             RoomInfo roomInfo = new RoomInfo(name);
@@ -220,18 +221,18 @@ public class RoomFragment extends BaseFragment {
                             roomInfos.add(roomInfo);
                             coverflowAdapter.notifyDataSetChanged();
                             try {
-                                JSONObject a = new JSONObject();
-                                a.put("icon", "");
-                                a.put("title", name);
-                                a.put("camera_password", "");
+                                JSONObject room = new JSONObject();
+                                room.put("icon", "");
+                                room.put("title", name);
+                                room.put("camera_password", "");
                                 // A new room starts with icon ic_room_57, which is one of
                                 // ROOM_ICONS, and with empty camera fields.
-                                a.put("icon_name", "ic_room_57");
+                                room.put("icon_name", "ic_room_57");
 
-                                a.put("camera", "");
-                                a.put("targets", new JSONArray());
+                                room.put("camera", "");
+                                room.put("targets", new JSONArray());
                                 JSONArray rooms = new JSONArray();
-                                rooms.put(a);
+                                rooms.put(room);
                                 JSONObject rootObj = new JSONObject();
                                 rootObj.put("rooms", rooms);
                                 // JsonSetAll takes {"rooms":[{...}]}, with the room identified by
@@ -265,17 +266,17 @@ public class RoomFragment extends BaseFragment {
             builder.setPositiveButton(getString(R.string.dialog_ok),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String newTitle = titleEdit.getText().toString();
-                            JSONArray a = new JSONArray();
-                            a.put("rooms");
+                            JSONArray val = new JSONArray();
+                            val.put("rooms");
                             // The old title is added before roomInfo.title is overwritten below,
                             // because the rename request is ["rooms", old, new].
-                            a.put(roomInfo.title); // old title
-                            a.put(newTitle); // new title
+                            val.put(roomInfo.title); // old title
+                            val.put(newTitle); // new title
                             roomInfo.title = newTitle;
                             titleText.setText(newTitle);
-                            NetworkManager.JsonRename(a);
+                            NetworkManager.JsonRename(val);
                         }
                     });
             builder.setNegativeButton(getString(R.string.dialog_cancel), null);
@@ -302,11 +303,11 @@ public class RoomFragment extends BaseFragment {
                         roomInfo.iconName = resName;
                         iconImg.setImageResource(resId);
                         try {
-                            JSONObject a = new JSONObject();
-                            a.put("title", roomInfo.title);
-                            a.put("icon_name", roomInfo.iconName);
+                            JSONObject room = new JSONObject();
+                            room.put("title", roomInfo.title);
+                            room.put("icon_name", roomInfo.iconName);
                             JSONArray rooms = new JSONArray();
-                            rooms.put(a);
+                            rooms.put(room);
                             JSONObject rootObj = new JSONObject();
                             rootObj.put("rooms", rooms);
                             NetworkManager.JsonSetAll(rootObj);
@@ -499,10 +500,10 @@ public class RoomFragment extends BaseFragment {
                     if( CheckBoxFragment.checkBoxInfo.pro_room != 1 ) {
 
                         try {
-                            JSONObject a = new JSONObject();
-                            a.put("title", roomInfo.title);
+                            JSONObject room = new JSONObject();
+                            room.put("title", roomInfo.title);
                             JSONArray rooms = new JSONArray();
-                            rooms.put(a);
+                            rooms.put(room);
                             JSONObject rootObj = new JSONObject();
                             rootObj.put("rooms", rooms);
 
@@ -604,7 +605,7 @@ public class RoomFragment extends BaseFragment {
                                                     try {
                                                         imageChooserManager = new ImageChooserManager(
                                                                 getActivity(),
-                                                                291);
+                                                                ChooserType.REQUEST_PICK_PICTURE);
                                                         imageChooserManager
                                                                 .setImageChooserListener(imageChooserListener);
                                                         imageChooserManager
@@ -617,7 +618,7 @@ public class RoomFragment extends BaseFragment {
                                                     try {
                                                         imageChooserManager = new ImageChooserManager(
                                                                 getActivity(),
-                                                                294);
+                                                                ChooserType.REQUEST_CAPTURE_PICTURE);
                                                         imageChooserManager
                                                                 .setImageChooserListener(imageChooserListener);
                                                         imageChooserManager
@@ -687,12 +688,12 @@ public class RoomFragment extends BaseFragment {
                             notifyDataSetChanged();
 
                             try {
-                                JSONObject a = new JSONObject();
-                                a.put("title", roomInfo.title);
-                                a.put("camera", roomInfo.cameraDevice.uid);
-                                a.put("camera_password", roomInfo.cameraDevice.password);
+                                JSONObject room = new JSONObject();
+                                room.put("title", roomInfo.title);
+                                room.put("camera", roomInfo.cameraDevice.uid);
+                                room.put("camera_password", roomInfo.cameraDevice.password);
                                 JSONArray rooms = new JSONArray();
-                                rooms.put(a);
+                                rooms.put(room);
                                 JSONObject rootObj = new JSONObject();
                                 rootObj.put("rooms", rooms);
                                 NetworkManager.JsonSetAll(rootObj);
@@ -862,7 +863,7 @@ public class RoomFragment extends BaseFragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -1020,8 +1021,7 @@ public class RoomFragment extends BaseFragment {
      * For 110dp at density 1.5 this gives 165.0.
      */
     public static float convertDpToPixel(float dp, Context context){
-        float px = dp * getDensity(context);
-        return px;
+        return dp * getDensity(context);
     }
 
     public static float getDensity(Context context){
@@ -1094,9 +1094,7 @@ public class RoomFragment extends BaseFragment {
      * Does nothing if the file is missing. Otherwise it sets the decoded image as the background
      * and rebuilds the pages.
      */
-    public static void ChangeImage(Context ctx, FrameLayout v, File imgUri, PagerAdapter mCoverflowAdapter ){
-
-        File imgFile = imgUri;
+    public static void ChangeImage(Context ctx, FrameLayout v, File imgFile, PagerAdapter mCoverflowAdapter ){
 
         if(imgFile.exists()){
 

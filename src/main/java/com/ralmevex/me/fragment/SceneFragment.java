@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.ralmevex.me.define.AlarmInfo;
@@ -617,8 +618,7 @@ public class SceneFragment extends BaseFragment {
 			}
 		});
 
-		int duration = alarmInfo.duration;
-		timeDuration.setText(String.valueOf(duration));
+		timeDuration.setText(String.valueOf(alarmInfo.duration));
 
 		timeDuration.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -698,8 +698,7 @@ public class SceneFragment extends BaseFragment {
 									switch (which) {
 									case 0:
 										try {
-											// 291: pick picture from gallery
-											imageChooserManager = new ImageChooserManager(getActivity(), 291);
+											imageChooserManager = new ImageChooserManager(getActivity(), ChooserType.REQUEST_PICK_PICTURE);
 											imageChooserManager.setImageChooserListener(lis);
 											imageChooserManager.choose();
 										
@@ -710,8 +709,7 @@ public class SceneFragment extends BaseFragment {
 										break;
 									case 1:
 										try {
-											// 294: capture picture with camera
-											imageChooserManager = new ImageChooserManager(getActivity(), 294);
+											imageChooserManager = new ImageChooserManager(getActivity(), ChooserType.REQUEST_CAPTURE_PICTURE);
 											imageChooserManager.setImageChooserListener(lis);
 											imageChooserManager.choose();
 										
@@ -1199,7 +1197,7 @@ public class SceneFragment extends BaseFragment {
 				
 				// functype: 25 siren value, 1 built-in siren, 24/26 percent level,
 				// 32 fan, 33 thermostat mode, 34 temperature set point, 35 remote control
-				if (channel.functype==25)
+				if (channel.functype==Sensor.Siren)
 				{
 					switch (sensorComps.get(position).value) {
 					case 0:
@@ -1211,7 +1209,7 @@ public class SceneFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 					}
 				}
-				else if(channel.functype==1)
+				else if(channel.functype==Sensor.GatewaySiren)
 				{
 					// The built-in siren's status comes from the scene's siren_type, not from the
 					// comp value.
@@ -1225,13 +1223,13 @@ public class SceneFragment extends BaseFragment {
 						statusText.setTextColor(Color.RED);
 					}
 				}
-				else if(channel.functype == 26 || channel.functype == 24)
+				else if(channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer)
 				{
 					// Functypes 24 and 26 show the value as a percentage, e.g. 40 becomes "40%".
 					statusText.setText(String.valueOf(sensorComps.get(position).value)+ "%");
 					statusText.setTextColor(Color.WHITE);
 				}
-				else if (channel.functype == 32 )
+				else if (channel.functype == Sensor.ThermostatFan )
 				{
 					switch(sensorComps.get(position).value) {
 					case 0:
@@ -1252,7 +1250,7 @@ public class SceneFragment extends BaseFragment {
 					}
 					
 				}
-				else if(channel.functype == 33)
+				else if(channel.functype == Sensor.ThermostatMode)
 				{
 					switch(sensorComps.get(position).value) {
 					case 0:
@@ -1270,7 +1268,7 @@ public class SceneFragment extends BaseFragment {
 					}
 					
 				}
-				else if(channel.functype == 34 )
+				else if(channel.functype == Sensor.ThermostatTemperature )
 				{
 					
 					float valuec = sensorComps.get(position).value / 10f;
@@ -1278,7 +1276,7 @@ public class SceneFragment extends BaseFragment {
 					
 					statusText.setText(String.format ("%.1f ℃ / %.1f °F", valuec, valuef));
 				}
-				else if(channel.functype == 35 )
+				else if(channel.functype == Sensor.RemoteControl )
 				{
 					switch(sensorComps.get(position).value) {
 					case 1:
@@ -1453,7 +1451,7 @@ public class SceneFragment extends BaseFragment {
 						// asks for confirmation.
 						if(!sensorView.isUnknowDevice())
 						{
-							if (channel.functype==25||channel.functype==1)
+							if (channel.functype==Sensor.Siren||channel.functype==Sensor.GatewaySiren)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",R.layout.dialog_scene_switch_siren);
 								View sirenView = chromeHelpPopup.getView();
@@ -1477,7 +1475,7 @@ public class SceneFragment extends BaseFragment {
 									final int pos=i+1;
 									int id = RES_ID[i];
 									ImageView icon = (ImageView) sirenView.findViewById(id);
-									if((channel.functype == 1 ? sceneInfo.siren.siren_type : sensorComps.get(position).value) == i+1){
+									if((channel.functype == Sensor.GatewaySiren ? sceneInfo.siren.siren_type : sensorComps.get(position).value) == i+1){
 										icon.setImageResource(RES_DRAWABLE_R[i]); 
 									}else{
 										icon.setImageResource(RES_DRAWABLE_W[i]);
@@ -1490,7 +1488,7 @@ public class SceneFragment extends BaseFragment {
 											// channel keeps the level in its comp, addressed by
 											// dev/if/ch. The built-in siren (functype 1) keeps it
 											// in the scene's buildinSiren.siren_type.
-											if(sensorComps.get(position).sensor.getChannel().functype!=1)
+											if(sensorComps.get(position).sensor.getChannel().functype!=Sensor.GatewaySiren)
 											{
 												sensorComps.get(position).value = pos;
 												try{
@@ -1560,7 +1558,7 @@ public class SceneFragment extends BaseFragment {
 									
 									@Override
 									public void onClick(View v) {
-										if(sensorComps.get(position).sensor.getChannel().functype!=1)
+										if(sensorComps.get(position).sensor.getChannel().functype!=Sensor.GatewaySiren)
 										{
 											sensorComps.get(position).value = 0;
 											try{
@@ -1621,8 +1619,8 @@ public class SceneFragment extends BaseFragment {
 								});
 								chromeHelpPopup.show(view);
 							}
-							else if (channel.functype != 26 && channel.functype != 24 && channel.functype != 35
-									&& channel.functype != 32 && channel.functype != 33 && channel.functype != 34)
+							else if (channel.functype != Sensor.Currtain && channel.functype != Sensor.Dimmer && channel.functype != Sensor.RemoteControl
+									&& channel.functype != Sensor.ThermostatFan && channel.functype != Sensor.ThermostatMode && channel.functype != Sensor.ThermostatTemperature)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "",R.layout.dialog_scene_switch);
 								View switchView = chromeHelpPopup.getView();
@@ -1677,7 +1675,7 @@ public class SceneFragment extends BaseFragment {
 								chromeHelpPopup.show(view);
 	
 							}
-							else if( channel.functype == 26 || channel.functype == 24 )
+							else if( channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer )
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",R.layout.dialog_choose_sensor_seeker);
 								View switchView = chromeHelpPopup.getView();
@@ -1751,7 +1749,7 @@ public class SceneFragment extends BaseFragment {
 								});
 								chromeHelpPopup.show(finalConvertView);
 							}
-							else if(channel.functype == 35)
+							else if(channel.functype == Sensor.RemoteControl)
 							{
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -1873,7 +1871,7 @@ public class SceneFragment extends BaseFragment {
 							
 								builder.create().show();
 							}
-							else if (channel.functype == 32 )
+							else if (channel.functype == Sensor.ThermostatFan )
 							{
 								// Fan choices 0..4 use the same labels as the status text in
 								// getView.
@@ -1986,7 +1984,7 @@ public class SceneFragment extends BaseFragment {
 	
 								chromeHelpPopup.show(finalConvertView);
 							}
-							else if(channel.functype == 33)
+							else if(channel.functype == Sensor.ThermostatMode)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",R.layout.dialog_choose_tirgger_sensor_value);
 								View thermostat=chromeHelpPopup.getView();
@@ -2093,7 +2091,7 @@ public class SceneFragment extends BaseFragment {
 	
 								chromeHelpPopup.show(finalConvertView);
 							}
-							else if(channel.functype == 34)
+							else if(channel.functype == Sensor.ThermostatTemperature)
 							{
 								final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(ctx, "",R.layout.dialog_choose_tirgger_sensor_value);
 								View thermostat=chromeHelpPopup.getView();
@@ -2114,17 +2112,17 @@ public class SceneFragment extends BaseFragment {
 								numberPicker3.setFocusable(false);
 								numberPicker3.setWrapSelectorWheel(false);
 								numberPicker3.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-								Set<String> keys2 = items.keySet();  
-								final String[] itemArray2 = (String[]) keys2.toArray(new String[keys2.size()]);
-								numberPicker3.setDisplayedValues(itemArray2);
-								temperature = items.get(itemArray2[numberPicker3.getValue()]) * 10;
+								Set<String> keys = items.keySet();  
+								final String[] itemArray3 = keys.toArray(new String[keys.size()]);
+								numberPicker3.setDisplayedValues(itemArray3);
+								temperature = items.get(itemArray3[numberPicker3.getValue()]) * 10;
 								
 								numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 									@Override
 									public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 										// The setpoint is stored in tenths of a degree: 22 °C
 										// becomes 220.
-										temperature =items.get( itemArray2[newVal]) * 10;
+										temperature =items.get( itemArray3[newVal]) * 10;
 									}
 								});
 								
@@ -2406,11 +2404,11 @@ public class SceneFragment extends BaseFragment {
 	 */
 	private void SetOriginalImage()
 	{
-		Drawable ra = getResources().getDrawable(R.drawable.remote_control_button_bg);
+		Drawable buttonBg = getResources().getDrawable(R.drawable.remote_control_button_bg);
 		
 		for(int i=0;i<gButtonobject.size();i++)
 		{
-			gButtonobject.get(i).setBackground(ra);
+			gButtonobject.get(i).setBackground(buttonBg);
 		}
 		
 		power.setImageResource(R.drawable.remote_control_power);
@@ -2532,12 +2530,12 @@ public class SceneFragment extends BaseFragment {
 		gButtonobject.add(TV_VCR);
 		
 		
-		final Drawable icon1= getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
+		final Drawable highlightBg= getResources().getDrawable(R.drawable.remote_control_button_bg_learn);
 		
 		// Highlight the key currently stored in the scene
 		switch(sensorComps.value) {
 		case 1:
-			mute.setBackground(icon1);
+			mute.setBackground(highlightBg);
 			break;
 		case 2:
 			gImageButton=minus;
@@ -2556,34 +2554,34 @@ public class SceneFragment extends BaseFragment {
 			left.setImageResource(R.drawable.remote_control_left_learn);
 			break;
 		case 6:
-			zero.setBackground(icon1);
+			zero.setBackground(highlightBg);
 			break;
 		case 7:
-			one.setBackground(icon1);
+			one.setBackground(highlightBg);
 			break;
 		case 8:
-			two.setBackground(icon1);
+			two.setBackground(highlightBg);
 			break;
 		case 9:
-			three.setBackground(icon1);
+			three.setBackground(highlightBg);
 			break;
 		case 10:
-			four.setBackground(icon1);
+			four.setBackground(highlightBg);
 			break;
 		case 11:
-			five.setBackground(icon1);
+			five.setBackground(highlightBg);
 			break;
 		case 12:
-			six.setBackground(icon1);
+			six.setBackground(highlightBg);
 			break;
 		case 13:
-			seven.setBackground(icon1);
+			seven.setBackground(highlightBg);
 			break;
 		case 14:
-			eight.setBackground(icon1);
+			eight.setBackground(highlightBg);
 			break;
 		case 15:
-			nine.setBackground(icon1);
+			nine.setBackground(highlightBg);
 			break;
 		case 19:
 			gImageButton=play;
@@ -2606,7 +2604,7 @@ public class SceneFragment extends BaseFragment {
 			rewind.setImageResource(R.drawable.remote_control_rewind_learn);
 			break;
 		case 38:
-			TV_VCR.setBackground(icon1);
+			TV_VCR.setBackground(highlightBg);
 			
 			break;
 		case 39:
@@ -2618,16 +2616,16 @@ public class SceneFragment extends BaseFragment {
 			ok.setImageResource(R.drawable.remote_control_ok_learn);
 			break;
 		case 407:
-			HDMI1.setBackground(icon1);
+			HDMI1.setBackground(highlightBg);
 			break;
 		case 408:
-			HDMI2.setBackground(icon1);
+			HDMI2.setBackground(highlightBg);
 			break;
 		case 409:
-			HDMI3.setBackground(icon1);
+			HDMI3.setBackground(highlightBg);
 			break;
 		case 410:
-			HDMI4.setBackground(icon1);
+			HDMI4.setBackground(highlightBg);
 			break;
 		default:
 			break;
@@ -2801,7 +2799,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI1 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI1;
-				HDMI1.setBackground(icon1);
+				HDMI1.setBackground(highlightBg);
 			}
 		});
 		HDMI2.setOnClickListener(new OnClickListener() {
@@ -2810,7 +2808,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI2 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI2;
-				HDMI2.setBackground(icon1);
+				HDMI2.setBackground(highlightBg);
 			}
 		});
 		HDMI3.setOnClickListener(new OnClickListener() {
@@ -2819,7 +2817,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI3 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI3;
-				HDMI3.setBackground(icon1);
+				HDMI3.setBackground(highlightBg);
 			}
 		});
 		HDMI4.setOnClickListener(new OnClickListener() {
@@ -2828,7 +2826,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "HDMI4 press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.HDMI4;
-				HDMI4.setBackground(icon1);
+				HDMI4.setBackground(highlightBg);
 			}
 		});
 		one.setOnClickListener(new OnClickListener() {
@@ -2837,7 +2835,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "one press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_ONE;
-				one.setBackground(icon1);
+				one.setBackground(highlightBg);
 			}
 		});
 		two.setOnClickListener(new OnClickListener() {
@@ -2846,7 +2844,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "two press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_TWO;
-				two.setBackground(icon1);
+				two.setBackground(highlightBg);
 			}
 		});
 		three.setOnClickListener(new OnClickListener() {
@@ -2855,7 +2853,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "three press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_THREE;
-				three.setBackground(icon1);
+				three.setBackground(highlightBg);
 			}
 		});
 		four.setOnClickListener(new OnClickListener() {
@@ -2864,7 +2862,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "four press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_FOUR;
-				four.setBackground(icon1);
+				four.setBackground(highlightBg);
 			}
 		});
 		five.setOnClickListener(new OnClickListener() {
@@ -2873,7 +2871,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "five press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_FIVE;
-				five.setBackground(icon1);
+				five.setBackground(highlightBg);
 			}
 		});
 		six.setOnClickListener(new OnClickListener() {
@@ -2882,7 +2880,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "six press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_SIX;
-				six.setBackground(icon1);
+				six.setBackground(highlightBg);
 			}
 		});
 		seven.setOnClickListener(new OnClickListener() {
@@ -2891,7 +2889,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "seven press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_SEVEN;
-				seven.setBackground(icon1);
+				seven.setBackground(highlightBg);
 			}
 		});
 		eight.setOnClickListener(new OnClickListener() {
@@ -2900,7 +2898,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "eight press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_EIGHT;
-				eight.setBackground(icon1);
+				eight.setBackground(highlightBg);
 			}
 		});
 		nine.setOnClickListener(new OnClickListener() {
@@ -2909,7 +2907,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "nine press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.DIGIT_NINE;
-				nine.setBackground(icon1);
+				nine.setBackground(highlightBg);
 			}
 		});
 		zero.setOnClickListener(new OnClickListener() {
@@ -2918,7 +2916,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "zero press");
 				SetOriginalImage(); 
 				sensorComps.value=RemoteKey.DIGIT_ZERO;
-				zero.setBackground(icon1);
+				zero.setBackground(highlightBg);
 			}
 		});
 		mute.setOnClickListener(new OnClickListener() {
@@ -2927,7 +2925,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "mute press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.MUTE;
-				mute.setBackground(icon1);
+				mute.setBackground(highlightBg);
 			}
 		});
 		TV_VCR.setOnClickListener(new OnClickListener() {
@@ -2936,7 +2934,7 @@ public class SceneFragment extends BaseFragment {
 				Log.e("nova", "TV VCR press");
 				SetOriginalImage();
 				sensorComps.value=RemoteKey.TV_VCR;
-				TV_VCR.setBackground(icon1);
+				TV_VCR.setBackground(highlightBg);
 			}
 		});
 		
