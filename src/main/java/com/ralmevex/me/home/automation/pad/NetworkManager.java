@@ -376,22 +376,22 @@ public class NetworkManager {
 					try {
 						String resp;
 						String baseurl ="http://" + ip + "/network.cgi?";
-						HttpGet httpGet1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
-						HttpGet httpGet2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
-						HttpGet httpGet3 = new HttpGet(baseurl + "pppoecommit");
-						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=1");
+						HttpGet usernameGet = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
+						HttpGet passwordGet = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
+						HttpGet commitGet = new HttpGet(baseurl + "pppoecommit");
+						HttpGet enableGet = new HttpGet(baseurl + "pppoeenable=1");
 						// Each reply is read to its end, which hands its connection back to the pool.
-						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet1);
-						httpResp1.getEntity().consumeContent();
+						HttpResponse usernameResp = getDefaultHttpClient().execute(usernameGet);
+						usernameResp.getEntity().consumeContent();
 						Log.d("kukuri4", "client1");
-						HttpResponse httpResp2 = getDefaultHttpClient().execute(httpGet2);
-						httpResp2.getEntity().consumeContent();
+						HttpResponse passwordResp = getDefaultHttpClient().execute(passwordGet);
+						passwordResp.getEntity().consumeContent();
 						Log.d("kukuri4", "client2");
-						HttpResponse httpResp3 = getDefaultHttpClient().execute(httpGet3);
-						httpResp3.getEntity().consumeContent();
+						HttpResponse commitResp = getDefaultHttpClient().execute(commitGet);
+						commitResp.getEntity().consumeContent();
 						Log.d("kukuri4", "client3");
-						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet0);
-						resp =  EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+						HttpResponse enableResp = getDefaultHttpClient().execute(enableGet);
+						resp =  EntityUtils.toString(enableResp.getEntity(), "UTF-8");
 						Log.d("kukuri4","resp = " + resp);
 						return resp;
 					} catch (Exception e) {
@@ -418,12 +418,12 @@ public class NetworkManager {
 				protected String doInBackground(Void... params) {
 					try {
 						String baseurl ="http://" + ip + "/network.cgi?";
-						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=0");
-						HttpGet httpGet1 = new HttpGet(baseurl + "pppoecommit");
-						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet0);
-						httpResp1.getEntity().consumeContent();
-						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet1);
-						return EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+						HttpGet disableGet = new HttpGet(baseurl + "pppoeenable=0");
+						HttpGet commitGet = new HttpGet(baseurl + "pppoecommit");
+						HttpResponse disableResp = getDefaultHttpClient().execute(disableGet);
+						disableResp.getEntity().consumeContent();
+						HttpResponse commitResp = getDefaultHttpClient().execute(commitGet);
+						return EntityUtils.toString(commitResp.getEntity(), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
