@@ -3198,7 +3198,7 @@ public class MainActivity extends BaseActivity implements
 		builder.setView(v);
 		builder.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						String username = ((EditText) v
 								.findViewById(R.id.username)).getText()
 								.toString();

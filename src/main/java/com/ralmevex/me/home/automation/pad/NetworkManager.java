@@ -130,8 +130,7 @@ public class NetworkManager {
 		
 		private static String composeGetEventUrl(int ev) {
 			String host = "http://" + ip + "/network.cgi";
-			String url = host + "?jsongetevent=" + ev;
-			return url;
+			return host + "?jsongetevent=" + ev;
 		}
 		
 		public static void getInterface(Context ctx, int uid) {
@@ -490,10 +489,10 @@ public class NetworkManager {
 								intent);
 
 						if (fragment.equals("delete")) {
-							Intent intent2 = new Intent("LoginActivity");
-							intent2.putExtras(bundle);
+							Intent loginIntent = new Intent("LoginActivity");
+							loginIntent.putExtras(bundle);
 							LocalBroadcastManager.getInstance(ctx)
-									.sendBroadcast(intent2);
+									.sendBroadcast(loginIntent);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -557,16 +556,16 @@ public class NetworkManager {
 						bundle.putString("response", responseS);
 						bundle.putString("cmd", "get_gateway_version");
 
-						Intent intent2 = new Intent("MainActivity");
-						intent2.putExtras(bundle);
+						Intent mainIntent = new Intent("MainActivity");
+						mainIntent.putExtras(bundle);
 						LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-								intent2);
+								mainIntent);
 
 						if (fragment.equals("delete")) {
-							Intent intent3 = new Intent("LoginActivity");
-							intent3.putExtras(bundle);
+							Intent loginIntent = new Intent("LoginActivity");
+							loginIntent.putExtras(bundle);
 							LocalBroadcastManager.getInstance(ctx)
-									.sendBroadcast(intent3);
+									.sendBroadcast(loginIntent);
 						}
 					} catch (Exception e) {
 						if (fragment.equals("delete")) {
@@ -578,8 +577,8 @@ public class NetworkManager {
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
-												DialogInterface paramDialogInterface,
-												int paramInt) {
+												DialogInterface dialog,
+												int which) {
 											GatewayDAO gtDao = new GatewayDAO(ctx);
 											if (LoginActivity.gPosition != -1) {
 												gtDao.remove(LoginActivity.gPosition);
@@ -667,7 +666,7 @@ public class NetworkManager {
 						String url = "http://" + ip + "/network.cgi?update";
 						DefaultHttpClient hc = NetworkManager.getDefaultHttpClient();
 						HttpGet hp = new HttpGet(url);
-						HttpResponse resp = (HttpResponse) hc.execute(hp);
+						HttpResponse resp = hc.execute(hp);
 						String responseS = EntityUtils.toString(resp.getEntity(),
 								"UTF-8");
 						resp.getEntity().consumeContent();
@@ -1062,8 +1061,7 @@ public class NetworkManager {
 			LinkedList<MacroInfo> infos = new LinkedList<MacroInfo>();
 			for (int i = 0; i< macroInfoStrings.length(); i++) {
 				try {
-					MacroInfo infoInfo = composeMacroInfo(ctx, macroInfoStrings.getJSONObject(i), "");
-					infos.add(infoInfo);
+					infos.add(composeMacroInfo(ctx, macroInfoStrings.getJSONObject(i), ""));
 				} catch (JSONException | UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
@@ -1110,14 +1108,14 @@ public class NetworkManager {
 				for (int k = 0; k < comps.length(); k++) {
 					JSONObject compJObject = comps.getJSONObject(k);
 					int dev = compJObject.getJSONObject("target").getInt("dev");
-					int Interface = compJObject.getJSONObject("target").getInt("if");
+					int interfaceUid = compJObject.getJSONObject("target").getInt("if");
 					int chid = compJObject.getJSONObject("target").getInt("ch");
 					int value = compJObject.getInt("value");
 					
 					for (Interface itf: MainActivity.interfaces) {
-						if(Interface!=itf.uid)
-							Interface = itf.uid;
-						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), Interface, dev, chid);
+						if(interfaceUid!=itf.uid)
+							interfaceUid = itf.uid;
+						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), interfaceUid, dev, chid);
 					
 						SensorComps sensorComp = new SensorComps(ctx, sensor, value);
 						if (sensorComp.sensor == null)
@@ -1128,7 +1126,7 @@ public class NetworkManager {
 							JSONObject targetJsonObject = new JSONObject();
 			                targetJsonObject.put("dev", dev);
 			                targetJsonObject.put("ch", chid);
-			                targetJsonObject.put("if", Interface);
+			                targetJsonObject.put("if", interfaceUid);
 			                JSONObject compsJsonObject = new JSONObject();
 			                compsJsonObject.put("target", targetJsonObject);
 			                JSONArray comp = new JSONArray();
@@ -1178,7 +1176,7 @@ public class NetworkManager {
 					JSONObject triggerObg = triggers.getJSONObject(0);
 	
 					int dev = triggerObg.getJSONObject("target").getInt("dev");
-					int Interface = triggerObg.getJSONObject("target").getInt("if");
+					int interfaceUid = triggerObg.getJSONObject("target").getInt("if");
 					int chid = triggerObg.getJSONObject("target").getInt("ch");
 					trigger.op = triggerObg.getString("op");
 					trigger.duration = triggerObg.getInt("duration");
@@ -1186,14 +1184,14 @@ public class NetworkManager {
 					trigger.threshold = triggerObg.getInt("threshold");
 					
 					for (Interface itf: MainActivity.interfaces) {
-						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), Interface, dev, chid);
+						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), interfaceUid, dev, chid);
 						if (sensor == null) {
 							if (itf != MainActivity.interfaces.getLast())
 								continue;
 							JSONObject targetJsonObject = new JSONObject();
 							targetJsonObject.put("dev", dev);
 							targetJsonObject.put("ch", chid);
-							targetJsonObject.put("if", Interface);
+							targetJsonObject.put("if", interfaceUid);
 							JSONObject triggerJsonObject = new JSONObject();
 							triggerJsonObject.put("target", targetJsonObject);
 							JSONArray triggerArray = new JSONArray();
@@ -1217,7 +1215,7 @@ public class NetworkManager {
 									JSONObject targetJsonObject = new JSONObject();
 									targetJsonObject.put("dev", dev);
 									targetJsonObject.put("ch", chid);
-									targetJsonObject.put("if", Interface);
+									targetJsonObject.put("if", interfaceUid);
 									JSONObject triggerJsonObject = new JSONObject();
 									triggerJsonObject.put("target", targetJsonObject);
 									triggerJsonObject.put("dataunit", 1);
@@ -1240,7 +1238,7 @@ public class NetworkManager {
 								JSONObject targetJsonObject = new JSONObject();
 								targetJsonObject.put("dev", dev);
 								targetJsonObject.put("ch", chid);
-								targetJsonObject.put("if", Interface);
+								targetJsonObject.put("if", interfaceUid);
 								JSONObject triggerJsonObject = new JSONObject();
 								triggerJsonObject.put("target", targetJsonObject);
 								triggerJsonObject.put("dataunit", trigger.dataunit);
@@ -1689,8 +1687,7 @@ public class NetworkManager {
 		JSONArray array = new JSONArray();
 		for (MacroInfo info : infos) {
 			try {
-				JSONObject infoJsonObject = composeMacroObject(info);
-				array.put(infoJsonObject);
+				array.put(composeMacroObject(info));
 			} catch (JSONException e) {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -2760,7 +2757,7 @@ public class NetworkManager {
 	  
 	    builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 		    @Override
-	        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	        public void onClick(DialogInterface dialog, int which) {
 	    		NetworkManager.SetMainScene(ctx, 
 	    							sensor.getDevice().uid,sensor.getChannel().mainscene,
 	    							sensor.getChannel().chid);
