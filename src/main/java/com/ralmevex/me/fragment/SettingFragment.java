@@ -669,7 +669,7 @@ public class SettingFragment extends BaseFragment {
             }
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient2();
+            client = NetworkManager.newDefaultHttpClient();
             httpGet = new HttpGet(cmd);
             try {
                 this.response = client.execute(httpGet);
@@ -776,7 +776,7 @@ public class SettingFragment extends BaseFragment {
 
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient2();
+            client = NetworkManager.newDefaultHttpClient();
             httpGet = new HttpGet(cmd);
 
             try {
@@ -835,7 +835,7 @@ public class SettingFragment extends BaseFragment {
 
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient2();
+            client = NetworkManager.newDefaultHttpClient();
             httpGet = new HttpGet(cmd);
             try {
                 response = client.execute(httpGet);

@@ -236,7 +236,7 @@ public class NetworkManager {
 			return sDefaultClient;
 		}
 
-		public static DefaultHttpClient getDefaultHttpClient2() {
+		public static DefaultHttpClient newDefaultHttpClient() {
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			ClientConnectionManager mgr = client.getConnectionManager();
@@ -244,14 +244,14 @@ public class NetworkManager {
 			ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(
 					params, mgr.getSchemeRegistry());
 
-			DefaultHttpClient mDefaultClient = new DefaultHttpClient(manager,
+			DefaultHttpClient newClient = new DefaultHttpClient(manager,
 					params);
 
 			Credentials creds = new UsernamePasswordCredentials("admin", NetworkManager.password);
-			mDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
+			newClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
 					creds);
 
-			return mDefaultClient;
+			return newClient;
 		}
 	
 		public static void getSsid(final SettingFragment.OnSSIDUpdate lis) {
@@ -1760,35 +1760,35 @@ public class NetworkManager {
 		
 		//! scene condition
 		if (macro.sceneInfo != null) {
-			JSONObject targetJsonObject = new JSONObject();
-			targetJsonObject.put("title", macro.sceneInfo.title);
-			targetJsonObject.put("icon_name", macro.sceneInfo.iconName);
-			targetJsonObject.put("icon", macro.sceneInfo.icon);
+			JSONObject sceneJsonObject = new JSONObject();
+			sceneJsonObject.put("title", macro.sceneInfo.title);
+			sceneJsonObject.put("icon_name", macro.sceneInfo.iconName);
+			sceneJsonObject.put("icon", macro.sceneInfo.icon);
 			
 			if (macro.sceneInfo.siren != null) {
 				JSONObject buildinSiren = new JSONObject();
 				buildinSiren.put("siren_type", macro.sceneInfo.siren.siren_type);
-				targetJsonObject.put("buildinSiren", buildinSiren);
+				sceneJsonObject.put("buildinSiren", buildinSiren);
 			}
 
 			JSONArray compsArray = new JSONArray();
-			targetJsonObject.put("comps", compsArray);
+			sceneJsonObject.put("comps", compsArray);
 			for (SensorComps sensorComps : macro.sceneInfo.sensorComps) {
 				JSONObject compsJsonObject = new JSONObject();
-				JSONObject targetJsonObject2 = new JSONObject();
-				targetJsonObject2.put("dev", sensorComps.sensor.getDevice().uid);
+				JSONObject targetJsonObject = new JSONObject();
+				targetJsonObject.put("dev", sensorComps.sensor.getDevice().uid);
 				if (sensorComps.sensor.getChannel().functype == 35)
-					targetJsonObject2.put("if", sensorComps.value);
+					targetJsonObject.put("if", sensorComps.value);
 				else
-					targetJsonObject2.put("if", sensorComps.sensor.getInterface().uid);
-				targetJsonObject2.put("ch", sensorComps.sensor.getChannel().chid);
-				compsJsonObject.put("target", targetJsonObject2);
+					targetJsonObject.put("if", sensorComps.sensor.getInterface().uid);
+				targetJsonObject.put("ch", sensorComps.sensor.getChannel().chid);
+				compsJsonObject.put("target", targetJsonObject);
 				compsJsonObject.put("value", sensorComps.value);
 				/* Don't Add Virtual Device */
 				if (sensorComps.sensor.getDevice().uid != 1)
 					compsArray.put(compsJsonObject);
 			}
-			infoJsonObject.put("scene", targetJsonObject);
+			infoJsonObject.put("scene", sceneJsonObject);
 		}
 		return infoJsonObject;
 	}
