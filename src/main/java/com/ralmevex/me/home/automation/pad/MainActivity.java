@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements
 									.size(); i++) {
 								Sensor sensor = SensorObservable.observers
 										.get(i);
-								if (sensor.getChannel().functype == 1) {
+								if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 									// Functype 1 rows get a 110 dp height only when the siren
 									// checkbox is on, on the PSC03 platform, with major version 1;
 									// otherwise their height is 0. For example, at density 2.0 the
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity implements
 									.size(); i++) {
 								Sensor sensor = SensorObservable.observers
 										.get(i);
-								if (sensor.getChannel().functype == 1) {
+								if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 									sensor.getSensorView()
 											.setLayoutParams(
 													new AbsListView.LayoutParams(
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity implements
 										.size(); i++) {
 									Sensor sensor = SensorObservable.observers
 											.get(i);
-									if (sensor.getChannel().functype == 1) {
+									if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 										sensor.getSensorView()
 												.setLayoutParams(
 														new AbsListView.LayoutParams(
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements
 										.size(); i++) {
 									Sensor sensor = SensorObservable.observers
 											.get(i);
-									if (sensor.getChannel().functype == 1) {
+									if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 										sensor.getSensorView()
 												.setLayoutParams(
 														new AbsListView.LayoutParams(
@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity implements
 									.size(); i++) {
 								Sensor sensor = SensorObservable.observers
 										.get(i);
-								if (sensor.getChannel().functype == 1) {
+								if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 									sensor.getSensorView()
 											.setLayoutParams(
 													new AbsListView.LayoutParams(
@@ -1909,8 +1909,8 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 
-		if ((sensor.getChannel().functype != -1)
-				&& (sensor.getChannel().functype != 1)) {
+		if ((sensor.getChannel().functype != Sensor.CameraSensor)
+				&& (sensor.getChannel().functype != Sensor.GatewaySiren)) {
 			for (Sensor s : roomInfo.sensors) {
 				if (s.isTheSameSensor(sensor)) {
 					return;
@@ -1963,7 +1963,7 @@ public class MainActivity extends BaseActivity implements
 		sceneInfo.sensorComps.add(new SensorComps(MainActivity.this, sensor, 0));
 
 		// A functype 1 sensor is stored as the scene's built-in siren instead of as a target.
-		if (sensor.getChannel().functype == 1) {
+		if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 			sceneInfo.siren = new BuildinSiren(0);
 			try {
 				JSONObject siren = new JSONObject();
@@ -2020,7 +2020,7 @@ public class MainActivity extends BaseActivity implements
 		SensorComps sensorComps = new SensorComps(MainActivity.this, sensor, 0);
 		macroInfo.sceneInfo.sensorComps.add(sensorComps);
 
-		if (sensor.getChannel().functype == 1) {
+		if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 			macroInfo.sceneInfo.siren = new BuildinSiren(0);
 			try {
 				JSONObject siren = new JSONObject();
@@ -2092,7 +2092,7 @@ public class MainActivity extends BaseActivity implements
 				Sensor s = new Sensor(getApplicationContext(), sensor);
 				// dataunit is 1 for functype 11 and 0 otherwise; the payload below repeats this
 				// rule.
-				if (s.getChannel().functype == 11) {
+				if (s.getChannel().functype == Sensor.Temperature) {
 					macroInfo.trigger.dataunit = 1;
 				} else {
 					macroInfo.trigger.dataunit = 0;
@@ -2102,12 +2102,12 @@ public class MainActivity extends BaseActivity implements
 		}
 		
 		// Default thresholds by functype: -1 for 28, above 200 for 19, above 20 for 37.
-		if (sensor.getChannel().functype == 28) {
+		if (sensor.getChannel().functype == Sensor.SmartButton) {
 			macroInfo.trigger.threshold = -1;
-		} else if (sensor.getChannel().functype == 19) {
+		} else if (sensor.getChannel().functype == Sensor.CO2) {
 			macroInfo.trigger.threshold = 200;
 			macroInfo.trigger.op = ">";
-		} else if (sensor.getChannel().functype == 37) {
+		} else if (sensor.getChannel().functype == Sensor.AirSensor) {
 			macroInfo.trigger.threshold = 20;
 			macroInfo.trigger.op = ">";
 		}
@@ -2122,7 +2122,7 @@ public class MainActivity extends BaseActivity implements
 			trigger.put("threshold", macroInfo.trigger.threshold);
 			trigger.put("duration", macroInfo.trigger.duration);
 			trigger.put("op", macroInfo.trigger.op);
-			if (macroInfo.trigger.getSensor().getChannel().functype == 11) {
+			if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.Temperature) {
 				trigger.put("dataunit", 1);
 			} else {
 				trigger.put("dataunit", 0);
@@ -2159,7 +2159,7 @@ public class MainActivity extends BaseActivity implements
 		scheduleInfo.macroInfo.sceneInfo.sensorComps.add(new SensorComps(
 				MainActivity.this, sensor, 0));
 
-		if (sensor.getChannel().functype == 1) {
+		if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 			scheduleInfo.macroInfo.sceneInfo.siren = new BuildinSiren(0);
 			try {
 				JSONObject siren = new JSONObject();
@@ -2359,8 +2359,8 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 
-		if ((dragSensor.getChannel().functype == -1)
-				|| (dragSensor.getChannel().functype == 1)) {
+		if ((dragSensor.getChannel().functype == Sensor.CameraSensor)
+				|| (dragSensor.getChannel().functype == Sensor.GatewaySiren)) {
 			return;
 		}
 		for (Sensor s : roomInfo.sensors) {
@@ -2440,12 +2440,12 @@ public class MainActivity extends BaseActivity implements
 			RoomFragment.MyGridViewAdapter myGridViewAdapter, RoomInfo roomInfo,
 			Sensor dragSensor) {
 		int uid = dragSensor.getDevice().uid;
-		if (dragSensor.getChannel().functype == 32) {
+		if (dragSensor.getChannel().functype == Sensor.ThermostatFan) {
 			roomInfo.sensors.remove(dragSensor);
 			myGridViewAdapter.updateSensorList(roomInfo.sensors);
 			SensorObservable.sSensorObservable.removeObserver(dragSensor);
 			for (int i = 0; i <= roomInfo.sensors.size() - 1; i++) {
-				if ((roomInfo.sensors.get(i).getChannel().functype == 33)
+				if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatMode)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2453,7 +2453,7 @@ public class MainActivity extends BaseActivity implements
 					SensorObservable.sSensorObservable.removeObserver(child);
 					// The i-- keeps the index on the element that moved into the removed slot.
 					i--;
-				} else if ((roomInfo.sensors.get(i).getChannel().functype == 34)
+				} else if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatTemperature)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2462,19 +2462,19 @@ public class MainActivity extends BaseActivity implements
 					i--;
 				}
 			}
-		} else if (dragSensor.getChannel().functype == 33) {
+		} else if (dragSensor.getChannel().functype == Sensor.ThermostatMode) {
 			roomInfo.sensors.remove(dragSensor);
 			myGridViewAdapter.updateSensorList(roomInfo.sensors);
 			SensorObservable.sSensorObservable.removeObserver(dragSensor);
 			for (int i = 0; i <= roomInfo.sensors.size() - 1; i++) {
-				if ((roomInfo.sensors.get(i).getChannel().functype == 32)
+				if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatFan)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
 					myGridViewAdapter.updateSensorList(roomInfo.sensors);
 					SensorObservable.sSensorObservable.removeObserver(child);
 					i--;
-				} else if ((roomInfo.sensors.get(i).getChannel().functype == 34)
+				} else if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatTemperature)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2483,19 +2483,19 @@ public class MainActivity extends BaseActivity implements
 					i--;
 				}
 			}
-		} else if (dragSensor.getChannel().functype == 34) {
+		} else if (dragSensor.getChannel().functype == Sensor.ThermostatTemperature) {
 			roomInfo.sensors.remove(dragSensor);
 			myGridViewAdapter.updateSensorList(roomInfo.sensors);
 			SensorObservable.sSensorObservable.removeObserver(dragSensor);
 			for (int i = 0; i <= roomInfo.sensors.size() - 1; i++) {
-				if ((roomInfo.sensors.get(i).getChannel().functype == 33)
+				if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatMode)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
 					myGridViewAdapter.updateSensorList(roomInfo.sensors);
 					SensorObservable.sSensorObservable.removeObserver(child);
 					i--;
-				} else if ((roomInfo.sensors.get(i).getChannel().functype == 32)
+				} else if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatFan)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2530,7 +2530,7 @@ public class MainActivity extends BaseActivity implements
 				if (dragSensor.getChannel().functype == functionType) {
 					for (SensorComps sensorComps : sceneInfo.sensorComps) {
 						if (sensorComps.sensor.isTheSameSensor(dragSensor)
-								&& (dragSensor.getChannel().functype != 35)) {
+								&& (dragSensor.getChannel().functype != Sensor.RemoteControl)) {
 							Toast.makeText(
 									this,
 									getString(R.string.toast_sensor_added_in_scene),
@@ -2542,7 +2542,7 @@ public class MainActivity extends BaseActivity implements
 					sceneInfo.sensorComps.add(new SensorComps(MainActivity.this,
 							dragSensor, 0));
 
-					if (dragSensor.getChannel().functype == 1) {
+					if (dragSensor.getChannel().functype == Sensor.GatewaySiren) {
 						sceneInfo.siren = new BuildinSiren(0);
 						try {
 							JSONObject siren = new JSONObject();
@@ -2607,7 +2607,7 @@ public class MainActivity extends BaseActivity implements
 			// Only the first match is removed.
 			if (sensorComps.sensor == dragSensor) {
 				iterator.remove();
-				if (sensorComps.sensor.getChannel().functype == 1) {
+				if (sensorComps.sensor.getChannel().functype == Sensor.GatewaySiren) {
 					sceneInfo.siren = null;
 					try {
 						JSONObject siren = new JSONObject();
@@ -2632,7 +2632,7 @@ public class MainActivity extends BaseActivity implements
 						target.put("ch", dragSensor.getChannel().chid);
 						// For functype 35, a nonzero comp value is sent as the interface id;
 						// otherwise the sensor's own interface is used.
-						if (dragSensor.getChannel().functype == 35) {
+						if (dragSensor.getChannel().functype == Sensor.RemoteControl) {
 							if (sensorComps.value == 0) {
 								target.put("if", dragSensor.getInterface().uid);
 							} else {
@@ -2681,7 +2681,7 @@ public class MainActivity extends BaseActivity implements
 							.removeObserver(macroInfo.trigger.getSensor());
 				}
 				Sensor s = new Sensor(getApplicationContext(), sensor);
-				if (s.getChannel().functype == 11) {
+				if (s.getChannel().functype == Sensor.Temperature) {
 					macroInfo.trigger.dataunit = 1;
 				} else {
 					macroInfo.trigger.dataunit = 0;
@@ -2709,7 +2709,7 @@ public class MainActivity extends BaseActivity implements
 			if (sensor.getChannel().functype == functionType) {
 				for (SensorComps sensorComps : macroInfo.sceneInfo.sensorComps) {
 					if (sensorComps.sensor.isTheSameSensor(sensor)
-							&& (sensor.getChannel().functype != 35)) {
+							&& (sensor.getChannel().functype != Sensor.RemoteControl)) {
 						Toast.makeText(
 								this,
 								getString(R.string.toast_sensor_added_in_scene),
@@ -2721,7 +2721,7 @@ public class MainActivity extends BaseActivity implements
 						sensor, 0);
 				macroInfo.sceneInfo.sensorComps.add(sensorComps);
 
-				if (sensor.getChannel().functype == 1) {
+				if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 					macroInfo.sceneInfo.siren = new BuildinSiren(0);
 					try {
 						JSONObject siren = new JSONObject();
@@ -2792,7 +2792,7 @@ public class MainActivity extends BaseActivity implements
 			SensorComps sensorComps = iterator.next();
 			if (sensorComps.sensor == dragSensor) {
 				iterator.remove();
-				if (sensorComps.sensor.getChannel().functype == 1) {
+				if (sensorComps.sensor.getChannel().functype == Sensor.GatewaySiren) {
 					macroInfo.sceneInfo.siren = null;
 					try {
 						JSONObject siren = new JSONObject();
@@ -2819,7 +2819,7 @@ public class MainActivity extends BaseActivity implements
 						JSONObject target = new JSONObject();
 						target.put("dev", dragSensor.getDevice().uid);
 						target.put("ch", dragSensor.getChannel().chid);
-						if (dragSensor.getChannel().functype == 35) {
+						if (dragSensor.getChannel().functype == Sensor.RemoteControl) {
 							if (sensorComps.value == 0) {
 								target.put("if", dragSensor.getInterface().uid);
 							} else {
@@ -2936,7 +2936,7 @@ public class MainActivity extends BaseActivity implements
 			if (sensor.getChannel().functype == functionType) {
 				for (SensorComps sensorComps : scheduleInfo.macroInfo.sceneInfo.sensorComps) {
 					if (sensorComps.sensor.isTheSameSensor(sensor)
-							&& (sensor.getChannel().functype != 35)) {
+							&& (sensor.getChannel().functype != Sensor.RemoteControl)) {
 						Toast.makeText(
 								this,
 								getString(R.string.toast_sensor_added_in_schedule),
@@ -2947,7 +2947,7 @@ public class MainActivity extends BaseActivity implements
 				scheduleInfo.macroInfo.sceneInfo.sensorComps.add(new SensorComps(
 						MainActivity.this, sensor, 0));
 
-				if (sensor.getChannel().functype == 1) {
+				if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 					scheduleInfo.macroInfo.sceneInfo.siren = new BuildinSiren(
 							0);
 					try {
@@ -3027,7 +3027,7 @@ public class MainActivity extends BaseActivity implements
 				SensorObservable.sSensorObservable.removeObserver(dragSensor);
 
 				if (scheduleInfo.macroInfo.sceneInfo.sensorComps.get(i).sensor
-						.getChannel().functype == 1) {
+						.getChannel().functype == Sensor.GatewaySiren) {
 					scheduleInfo.macroInfo.sceneInfo.siren = null;
 					try {
 						JSONObject siren = new JSONObject();
@@ -3059,7 +3059,7 @@ public class MainActivity extends BaseActivity implements
 						JSONObject target = new JSONObject();
 						target.put("dev", dragSensor.getDevice().uid);
 						target.put("ch", dragSensor.getChannel().chid);
-						if (dragSensor.getChannel().functype == 35) {
+						if (dragSensor.getChannel().functype == Sensor.RemoteControl) {
 							if (scheduleInfo.macroInfo.sceneInfo.sensorComps.get(i).value == 0) {
 								target.put("if", dragSensor.getInterface().uid);
 							} else {

@@ -1121,7 +1121,7 @@ public class NetworkManager {
 						if (sensorComp.sensor == null)
 							continue;
 						/* Remove components whose channel has no function type */
-						if (sensorComp.sensor.getChannel().functype == 0)
+						if (sensorComp.sensor.getChannel().functype == Sensor.Unknow)
 						{
 							JSONObject targetJsonObject = new JSONObject();
 			                targetJsonObject.put("dev", dev);
@@ -1209,7 +1209,7 @@ public class NetworkManager {
 							trigger.setSensor(sensor);
 							try {
 								trigger.dataunit = triggerObg.getInt("dataunit");
-								if (sensor.getChannel().functype == 11 && trigger.dataunit != 1) {
+								if (sensor.getChannel().functype == Sensor.Temperature && trigger.dataunit != 1) {
 									trigger.dataunit = 1;
 	
 									JSONObject targetJsonObject = new JSONObject();
@@ -1231,7 +1231,7 @@ public class NetworkManager {
 									JsonSetAll(macro);
 								}
 							} catch (JSONException e) {
-								if (sensor.getChannel().functype == 11)
+								if (sensor.getChannel().functype == Sensor.Temperature)
 									trigger.dataunit = 1;
 								else
 									trigger.dataunit = 0;
@@ -1343,7 +1343,7 @@ public class NetworkManager {
 							SensorComps sensorComp = new SensorComps(ctx, sensor, value);
 							if (sensorComp.sensor==null) {
 								continue;
-							} else if (sensorComp.sensor.getChannel().functype == 0) {
+							} else if (sensorComp.sensor.getChannel().functype == Sensor.Unknow) {
 								JSONObject targetJsonObject = new JSONObject();
 								targetJsonObject.put("dev", dev);
 								targetJsonObject.put("ch", chid);
@@ -1632,7 +1632,7 @@ public class NetworkManager {
 				JSONObject compsJsonObject = new JSONObject();
 				JSONObject targetJsonObject = new JSONObject();
 				targetJsonObject.put("dev", comps.sensor.getDevice().uid);
-				if (comps.sensor.getChannel().functype == 35)
+				if (comps.sensor.getChannel().functype == Sensor.RemoteControl)
 					targetJsonObject.put("if", comps.value);
 				else
 					targetJsonObject.put("if", comps.sensor.getInterface().uid);
@@ -1777,7 +1777,7 @@ public class NetworkManager {
 				JSONObject compsJsonObject = new JSONObject();
 				JSONObject targetJsonObject = new JSONObject();
 				targetJsonObject.put("dev", sensorComps.sensor.getDevice().uid);
-				if (sensorComps.sensor.getChannel().functype == 35)
+				if (sensorComps.sensor.getChannel().functype == Sensor.RemoteControl)
 					targetJsonObject.put("if", sensorComps.value);
 				else
 					targetJsonObject.put("if", sensorComps.sensor.getInterface().uid);
@@ -2725,7 +2725,7 @@ public class NetworkManager {
 		LinearLayout messageLayout = (LinearLayout) layout.findViewById(R.id.msg);
 	  	CheckBox checkBoxShow = (CheckBox) layout.findViewById(R.id.checkbox_show);
 	  	
-	  	if(sensor.getChannel().functype == 27){
+	  	if(sensor.getChannel().functype == Sensor.Remote){
 	  		checkBoxShow.setText("Allow PSR03 to turn home security alarm on/off.");	
 	  	}else{
 	  		checkBoxShow.setText("Allow Door/PIR sensor to trigger home security alarm.");	
