@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.ralmevex.me.define.AlarmInfo;
 import com.ralmevex.me.define.BuildinSiren;
 import com.ralmevex.me.define.CameraDevice;
@@ -1667,8 +1668,7 @@ public class MainActivity extends BaseActivity implements
 				getSupportFragmentManager());
 		viewPager.setAdapter(viewAdapter);
 		// A limit of 6 keeps the views of all six pages created while other pages are shown.
-		int PAGE_LIMIT = 6;
-		viewPager.setOffscreenPageLimit(PAGE_LIMIT);
+		viewPager.setOffscreenPageLimit(SIZE);
 
 		mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
@@ -1711,12 +1711,12 @@ public class MainActivity extends BaseActivity implements
 				((BaseFragment) viewAdapter.getItem(position)).reset();
 				// Only the visible page runs its monitor: 0 for sensors, 1 for rooms, 2 for
 				// scenes. Other pages leave the monitors as they were.
-				if (position == 2) {
+				if (position == SCENE) {
 					sensorFragment.disableMonitor();
 					sceneFragment.enableIPCAM();
 					roomFragment.disableMonitor();
 				}
-				if (position == 0) {
+				if (position == SENSOR) {
 					// gJumpFragment skips the default first sensor once, for callers that picked a
 					// sensor before switching.
 					if (gJumpFragment != true) {
@@ -1726,7 +1726,7 @@ public class MainActivity extends BaseActivity implements
 					sceneFragment.disableIPCAM();
 					roomFragment.disableMonitor();
 				}
-				if (position == 1) {
+				if (position == ROOM) {
 					sensorFragment.disableMonitor();
 					sceneFragment.disableIPCAM();
 					roomFragment.enableMonitor();
@@ -1740,7 +1740,7 @@ public class MainActivity extends BaseActivity implements
 		};
 		viewPager.setOnPageChangeListener(mOnPageChangeListener);
 		// finally set initial center view
-		viewPager.setCurrentItem(2, false);
+		viewPager.setCurrentItem(SCENE, false);
 	}
 
 	/**
@@ -1755,7 +1755,7 @@ public class MainActivity extends BaseActivity implements
 	 */
 	private boolean isSensorDraggable() {
 		int index = viewPager.getCurrentItem();
-		return !((index == 0) || (index == 5));
+		return !((index == SENSOR) || (index == SETTING));
 	}
 
 	@Override
@@ -1776,7 +1776,8 @@ public class MainActivity extends BaseActivity implements
 		if (gSceneCamImage) {
 			Log.e("dean", "gSceneCamImage");
 			if (resultCode == RESULT_OK
-					&& (requestCode == 291 || requestCode == 294)) {
+					&& (requestCode == ChooserType.REQUEST_PICK_PICTURE
+							|| requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
 				sceneFragment.imageChooserManager.submit(requestCode, intent);
 			}
 			gSceneCamImage = false;
@@ -1784,7 +1785,8 @@ public class MainActivity extends BaseActivity implements
 		else if (gRoomCamImage) {
 			Log.e("dean", "gRoomCamImage");
 			if (resultCode == RESULT_OK
-					&& (requestCode == 291 || requestCode == 294)) {
+					&& (requestCode == ChooserType.REQUEST_PICK_PICTURE
+							|| requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
 				roomFragment.imageChooserManager.submit(requestCode, intent);
 			}
 			gRoomCamImage = false;
@@ -1801,13 +1803,13 @@ public class MainActivity extends BaseActivity implements
 		} else {
 			int viewpagerIndex = viewPager.getCurrentItem();
 			switch (viewpagerIndex) {
-			case 0:
+			case SENSOR:
 				finish();
 				break;
-			case 1:
+			case ROOM:
 				finish();
 				break;
-			case 4:
+			case SCHEDULE:
 				finish();
 				break;
 			default:
@@ -3188,7 +3190,7 @@ public class MainActivity extends BaseActivity implements
 
 	/**
 	 * Compares the input with the credentials used to log in. A mismatch or cancel goes back to
-	 * the scene page. icons[5] is the settings tab.
+	 * the scene page. icons[SETTING] is the settings tab.
 	 */
 	private void showSecurityLoginDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -3205,9 +3207,9 @@ public class MainActivity extends BaseActivity implements
 						String password = ((EditText) v
 								.findViewById(R.id.password)).getText()
 								.toString();
-						final TextView tv = (TextView) icons[5]
+						final TextView tv = (TextView) icons[SETTING]
 								.getChildAt(1);
-						final ImageView iv = (ImageView) icons[5]
+						final ImageView iv = (ImageView) icons[SETTING]
 								.getChildAt(0);
 
 						if (!mUserName.equals(username)
@@ -3218,12 +3220,12 @@ public class MainActivity extends BaseActivity implements
 									getString(R.string.toast_error_password_not_matched),
 									Toast.LENGTH_LONG).show();
 							iv.setImageDrawable(getResources().getDrawable(
-									ICON_RES[5]));
+									ICON_RES[SETTING]));
 							tv.setTextColor(Color.parseColor("#7c7c7c"));
 						} else {
 							viewPager.setCurrentItem(SETTING, false);
 							iv.setImageDrawable(getResources().getDrawable(
-									ICON_RES_P[5]));
+									ICON_RES_P[SETTING]));
 							tv.setTextColor(Color.parseColor("#0068d9"));
 							ispagechange = true;
 						}
