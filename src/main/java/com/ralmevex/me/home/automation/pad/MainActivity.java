@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements
 		// goes out once per connect.
 		new CountDownTimer(10 * 1000, 1000) {
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				if (gIsPlatform && gIsVersion) {
 					Log.e("ice", "Platform: " + gPlatform);
 					Log.e("ice", "Gateway version: " + gGatewayVersion);
@@ -633,10 +633,10 @@ public class MainActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				} else if (uid == 0x0100) {
-					Interface i = null;
+					Interface itf = null;
 					for (Interface iface : interfaces) {
 						if (iface.uid == uid) {
-							i = iface;
+							itf = iface;
 							break;
 						}
 					}
@@ -646,12 +646,12 @@ public class MainActivity extends BaseActivity implements
 						int size = array.length();
 						// The interface must already be in interfaces; getinterface adds it before
 						// asking for its devices.
-						i.devices.clear();
+						itf.devices.clear();
 
 						for (int j = 0; j < size; ++j) {
 							Device device = new Device(
 									array.getJSONObject(j));
-							i.devices.add(device);
+							itf.devices.add(device);
 						}
 						sensorListView.updateSensors(MainActivity.this,
 								interfaces);
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity implements
 					// Starts the event loop at sequence 0, but only until the first non-"200"
 					// event reply.
 					if (!mIsGetDeviceLoopStart) {
-						NetworkManager.getEvent(MainActivity.this, i.uid, 0);
+						NetworkManager.getEvent(MainActivity.this, itf.uid, 0);
 					}
 
 					// Gateways newer than gGWCompareVersion get checkbox data through GetCheckBox;
@@ -788,11 +788,11 @@ public class MainActivity extends BaseActivity implements
 					case 100: {
 						if (iface.length() > 0) {
 							for (int i = 0; i < iface.length(); ++i) {
-								Interface i2 = new Interface(
+								Interface itf = new Interface(
 										iface.getJSONObject(i));
-								interfaces.add(i2);
+								interfaces.add(itf);
 								NetworkManager.getDevice(MainActivity.this,
-										i2.uid);
+										itf.uid);
 							}
 							// Selection returns to the first interface after every successful
 							// refresh.
@@ -1136,19 +1136,18 @@ public class MainActivity extends BaseActivity implements
 			} else if (cmd.equals("update_firmware")) {
 				NetworkManager.getFirmwareUpdateStatus(MainActivity.this);
 			} else if (cmd.equals("check_firmware_update_status")) {
-				String tmp = response;
 				// An empty status means success, and text containing "Can't" ends polling. Any
 				// other text is shown and polled again after 1 s.
-				if (tmp.length() == 0) {
+				if (response.length() == 0) {
 					Toast.makeText(MainActivity.this,
 							getString(R.string.success_update_firmware),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (tmp.contains("Can't")) {
+					if (response.contains("Can't")) {
 						Toast.makeText(MainActivity.this, response,
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(MainActivity.this, tmp,
+						Toast.makeText(MainActivity.this, response,
 								Toast.LENGTH_SHORT).show();
 						mHandler.postDelayed(new Runnable() {
 							@Override
@@ -1267,9 +1266,9 @@ public class MainActivity extends BaseActivity implements
 				}
 			} else if (cmd.equals("getgroupnumber")) {
 				try {
-					JSONObject controlobj = new JSONObject(response);
-					JSONObject cmdobj = controlobj.getJSONObject("control");
-					JSONArray dataArray = cmdobj.getJSONArray("datas");
+					JSONObject object = new JSONObject(response);
+					JSONObject control = object.getJSONObject("control");
+					JSONArray dataArray = control.getJSONArray("datas");
 					JSONObject obj = dataArray.getJSONObject(0);
 					gAssociateGroupNumber = Integer.parseInt(obj.getString("val"));
 				} catch (Exception e) {
@@ -1277,9 +1276,9 @@ public class MainActivity extends BaseActivity implements
 				}
 			} else if (cmd.equals("usercodeget")) {
 				try {
-					JSONObject controlobj = new JSONObject(response);
-					JSONObject cmdobj = controlobj.getJSONObject("control");
-					JSONArray dataArray = cmdobj.getJSONArray("datas");
+					JSONObject object = new JSONObject(response);
+					JSONObject control = object.getJSONObject("control");
+					JSONArray dataArray = control.getJSONArray("datas");
 					// Exactly four entries form the code, each "code" a character value; e.g. 49,
 					// 50, 51, 52 give "1234". Any other count shows "- - - -".
 					if (dataArray.length() == 4) {
@@ -1672,7 +1671,7 @@ public class MainActivity extends BaseActivity implements
 
 		mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -1735,7 +1734,7 @@ public class MainActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 		viewPager.setOnPageChangeListener(mOnPageChangeListener);
@@ -2525,7 +2524,6 @@ public class MainActivity extends BaseActivity implements
 	public boolean addSensorItem(SceneFragment.MyGridViewAdapter myGridViewAdapter,
 			SceneInfo sceneInfo) {
 		Sensor dragSensor = sensorListView.getDraggedSensor();
-		boolean flag = false;
 		int uid = dragSensor.getDevice().uid;
 		if (dragSensor != null) {
 			for (int functionType : BaseFragment.LEGAL_SENSOR) {
@@ -2593,7 +2591,7 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 		}
-		return flag;
+		return false;
 	}
 
 	@Override
@@ -3250,7 +3248,6 @@ public class MainActivity extends BaseActivity implements
 	 * For example, 110 dp at density 1.5 gives 165 px; callers round the result.
 	 */
 	public static float convertDpToPixel(float dp, Context context) {
-		float px =dp * getDensity(context);
-		return px;
+		return dp * getDensity(context);
 	}
 }
