@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 	@Override
 	public void successConnected() {
 		Log.e("ice","login sucess");
-		if(gChangePasswordFlag2==false)NetworkManager.getGatewayVersion(this, "delete");
+		if(gIsChangingPassword==false)NetworkManager.getGatewayVersion(this, "delete");
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 						
 								for (int i = 0; i < arrResp.length; i++){
 									st_LanSearchInfo resp;
-									resp = (st_LanSearchInfo)arrResp[i];
+									resp = arrResp[i];
 									list.add(new String(resp.UID).trim());
 								}			
 							}
@@ -479,7 +479,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 
 	static class SetNewPasswordTask extends AsyncTask<String, Void, String> {
 		private final Context mCtx;
-		private ProgressDialog mShow;
+		private ProgressDialog mProgressDialog;
 		private final GatewayDTO mDto;
 
 		SetNewPasswordTask(Context ctx, GatewayDTO dto) {
@@ -492,7 +492,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 			// params[0]: new password, params[1]: old password
 			try {
 				gChangePasswordFlag = true;
-				gChangePasswordFlag2 = true;
+				gIsChangingPassword = true;
 				IOTCTunnel p2pTunnel=new IOTCTunnel( mCtx, "admin", params[1], mDto.uid);
 				p2pTunnel.startTunnel((Activity)mCtx,"ChangePassword");					
 				String url = "http://" + NetworkManager.ip + "/network.cgi?setp2ppwd="
@@ -519,14 +519,14 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mShow = ProgressDialog.show(mCtx, "",
+			mProgressDialog = ProgressDialog.show(mCtx, "",
 					mCtx.getString(R.string.dialog_msg_loading));
 		}
 
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			mShow.dismiss();
+			mProgressDialog.dismiss();
 		}
 	}
     public static int temPosition;//現在連接的gateway位置
@@ -751,7 +751,7 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 																									String result) {
 																						super.onPostExecute(result);
 																						NetworkManager.sDefaultClient = null;
-																						gChangePasswordFlag2 = false;
+																						gIsChangingPassword = false;
 																						alertDialog.dismiss();
 																						if(!gChangePasswordFlag){								
 																							dto.password = newPassword;
@@ -850,5 +850,5 @@ public class LoginActivity extends Activity implements IOTCTunnel.CallbackListen
 	public static boolean gAutoRun = false;
 	
 	public static Boolean gChangePasswordFlag=false;
-	public static Boolean gChangePasswordFlag2=false;
+	public static Boolean gIsChangingPassword=false;
 }
