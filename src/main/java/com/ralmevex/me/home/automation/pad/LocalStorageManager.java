@@ -62,10 +62,10 @@ public class LocalStorageManager {
         }
         return preferences;
     }
-    public static void setThermostatPanel(Context context, String device,String count){
+    public static void setThermostatPanel(Context context, String device,String value){
         // The caller's device string is the key itself, so it shares one namespace with the
         // constant keys above. A device string equal to one of them overwrites that setting.
-        getInstance(context).edit().putString(device, count).commit();
+        getInstance(context).edit().putString(device, value).commit();
     }
     public static String getThermostatPanel(Context context,String device){
         return getInstance(context).getString(device, null);
@@ -95,8 +95,8 @@ public class LocalStorageManager {
         // Defaults to true when never set.
         return getInstance(context).getBoolean(KEY_CONFIG_FLAG , true);
     }
-    public static void setImageUri(Context context,String url, String Uri ){
-        getInstance(context).edit().putString(url , Uri).commit();
+    public static void setImageUri(Context context,String url, String uri ){
+        getInstance(context).edit().putString(url , uri).commit();
     }
 
     public static String getImageUri(Context context,String url){
@@ -158,8 +158,8 @@ public class LocalStorageManager {
         return getInstance(context).getInt(String.valueOf(uniId), 0);
     }
 
-    public static void setOrientation(Context context, boolean chooseAbsoluteEntry) {
-        getInstance(context).edit().putBoolean(KEY_SETTING_ORIENTATION, chooseAbsoluteEntry).commit();
+    public static void setOrientation(Context context, boolean isLandscape) {
+        getInstance(context).edit().putBoolean(KEY_SETTING_ORIENTATION, isLandscape).commit();
     }
 
     public static void setDirectentry(Context context, boolean isDirectentry) {
@@ -291,8 +291,8 @@ public class LocalStorageManager {
         return getInstance(context).getString(KEY_GATEWAY_UID, "");
     }
 
-    public static void setGatewayUsername(Context context, String uid) {
-        getInstance(context).edit().putString(KEY_GATEWAY_USERNAME, uid).commit();
+    public static void setGatewayUsername(Context context, String username) {
+        getInstance(context).edit().putString(KEY_GATEWAY_USERNAME, username).commit();
     }
 
     public static String getGatewayUsername(Context context) {
@@ -446,12 +446,12 @@ public class LocalStorageManager {
             // replace() relies on the UNIQUE uid column, so a camera with a uid already stored
             // overwrites that row instead of adding one. It returns the new row id, or -1 on
             // failure, which becomes false.
-            long resultedCount = db.replace(CAMERA_TABLE_NAME, null, replaceValue);
+            long rowId = db.replace(CAMERA_TABLE_NAME, null, replaceValue);
 
             db.close();
             sqlHelper.close();
 
-            if (resultedCount > 0) {
+            if (rowId > 0) {
                 result = true;
             }
 
