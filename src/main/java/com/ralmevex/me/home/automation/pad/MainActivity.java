@@ -2015,7 +2015,7 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void SensorListViewAddMacroSensor(
-			MacroFragment.MyGridViewAdapter gMyGridViewAdapter,
+			MacroFragment.MyGridViewAdapter myGridViewAdapter,
 			MacroInfo macroInfo) {
 		Sensor sensor = sensorListView.getClickedSensor();
 		SensorComps sensorComps = new SensorComps(MainActivity.this, sensor, 0);
@@ -2074,7 +2074,7 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 		sensorListView.updateSensors(this, interfaces);
-		gMyGridViewAdapter.updateSensorList(macroInfo.sceneInfo.sensorComps);
+		myGridViewAdapter.updateSensorList(macroInfo.sceneInfo.sensorComps);
 	}
 
 	@Override
@@ -2154,7 +2154,7 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void SensorListViewAddScheduleSensor(
-			ScheduleFragment.MyGridViewAdapter gMyGridViewAdapter,
+			ScheduleFragment.MyGridViewAdapter myGridViewAdapter,
 			ScheduleInfo scheduleInfo) {
 		Sensor sensor = sensorListView.getClickedSensor();
 		scheduleInfo.macroInfo.sceneInfo.sensorComps.add(new SensorComps(
@@ -2222,7 +2222,7 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		sensorListView.updateSensors(this, interfaces);
-		gMyGridViewAdapter
+		myGridViewAdapter
 				.updateSensorList(scheduleInfo.macroInfo.sceneInfo.sensorComps);
 
 	}
@@ -2290,7 +2290,7 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void SceneAddSensorMode(
-			SceneFragment.MyGridViewAdapter gMyGridViewAdapter,
+			SceneFragment.MyGridViewAdapter myGridViewAdapter,
 			SceneInfo sceneInfo) {
 		if (gSceneAddSensorFlag) {
 			gSceneAddSensorFlag = false;
@@ -2298,7 +2298,7 @@ public class MainActivity extends BaseActivity implements
 			gSceneAddSensorFlag = true;
 		}
 		gSceneInfo = sceneInfo;
-		gSceneGridViewAdapter = gMyGridViewAdapter;
+		gSceneGridViewAdapter = myGridViewAdapter;
 		sensorListView.updateSensors(this, interfaces);
 	}
 
