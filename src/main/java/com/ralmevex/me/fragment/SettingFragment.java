@@ -668,7 +668,7 @@ public class SettingFragment extends BaseFragment {
             }
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient2();
+            client = NetworkManager.newDefaultHttpClient();
             httpGet = new HttpGet(cmd);
             try {
                 this.response = client.execute(httpGet);
@@ -775,7 +775,7 @@ public class SettingFragment extends BaseFragment {
 
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient2();
+            client = NetworkManager.newDefaultHttpClient();
             httpGet = new HttpGet(cmd);
 
             try {
@@ -834,7 +834,7 @@ public class SettingFragment extends BaseFragment {
 
             cmd = "http://" + NetworkManager.ip + "/network.cgi?wificommit";
             cmd = cmd.replace(" ", "%20");
-            client = NetworkManager.getDefaultHttpClient2();
+            client = NetworkManager.newDefaultHttpClient();
             httpGet = new HttpGet(cmd);
             try {
                 response = client.execute(httpGet);

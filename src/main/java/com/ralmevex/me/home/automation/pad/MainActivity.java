@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.ralmevex.me.define.AlarmInfo;
 import com.ralmevex.me.define.BuildinSiren;
 import com.ralmevex.me.define.CameraDevice;
@@ -332,7 +333,7 @@ public class MainActivity extends BaseActivity implements
 		// goes out once per connect.
 		new CountDownTimer(10 * 1000, 1000) {
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				if (gIsPlatform && gIsVersion) {
 					Log.e("ice", "Platform: " + gPlatform);
 					Log.e("ice", "Gateway version: " + gGatewayVersion);
@@ -632,10 +633,10 @@ public class MainActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				} else if (uid == 0x0100) {
-					Interface i = null;
+					Interface itf = null;
 					for (Interface iface : interfaces) {
 						if (iface.uid == uid) {
-							i = iface;
+							itf = iface;
 							break;
 						}
 					}
@@ -645,12 +646,12 @@ public class MainActivity extends BaseActivity implements
 						int size = array.length();
 						// The interface must already be in interfaces; getinterface adds it before
 						// asking for its devices.
-						i.devices.clear();
+						itf.devices.clear();
 
 						for (int j = 0; j < size; ++j) {
 							Device device = new Device(
 									array.getJSONObject(j));
-							i.devices.add(device);
+							itf.devices.add(device);
 						}
 						sensorListView.updateSensors(MainActivity.this,
 								interfaces);
@@ -661,7 +662,7 @@ public class MainActivity extends BaseActivity implements
 					// Starts the event loop at sequence 0, but only until the first non-"200"
 					// event reply.
 					if (!mIsGetDeviceLoopStart) {
-						NetworkManager.getEvent(MainActivity.this, i.uid, 0);
+						NetworkManager.getEvent(MainActivity.this, itf.uid, 0);
 					}
 
 					// Gateways newer than gGWCompareVersion get checkbox data through GetCheckBox;
@@ -787,11 +788,11 @@ public class MainActivity extends BaseActivity implements
 					case 100: {
 						if (iface.length() > 0) {
 							for (int i = 0; i < iface.length(); ++i) {
-								Interface i2 = new Interface(
+								Interface itf = new Interface(
 										iface.getJSONObject(i));
-								interfaces.add(i2);
+								interfaces.add(itf);
 								NetworkManager.getDevice(MainActivity.this,
-										i2.uid);
+										itf.uid);
 							}
 							// Selection returns to the first interface after every successful
 							// refresh.
@@ -908,7 +909,7 @@ public class MainActivity extends BaseActivity implements
 									.size(); i++) {
 								Sensor sensor = SensorObservable.observers
 										.get(i);
-								if (sensor.getChannel().functype == 1) {
+								if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 									// Functype 1 rows get a 110 dp height only when the siren
 									// checkbox is on, on the PSC03 platform, with major version 1;
 									// otherwise their height is 0. For example, at density 2.0 the
@@ -928,7 +929,7 @@ public class MainActivity extends BaseActivity implements
 									.size(); i++) {
 								Sensor sensor = SensorObservable.observers
 										.get(i);
-								if (sensor.getChannel().functype == 1) {
+								if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 									sensor.getSensorView()
 											.setLayoutParams(
 													new AbsListView.LayoutParams(
@@ -954,7 +955,7 @@ public class MainActivity extends BaseActivity implements
 										.size(); i++) {
 									Sensor sensor = SensorObservable.observers
 											.get(i);
-									if (sensor.getChannel().functype == 1) {
+									if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 										sensor.getSensorView()
 												.setLayoutParams(
 														new AbsListView.LayoutParams(
@@ -970,7 +971,7 @@ public class MainActivity extends BaseActivity implements
 										.size(); i++) {
 									Sensor sensor = SensorObservable.observers
 											.get(i);
-									if (sensor.getChannel().functype == 1) {
+									if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 										sensor.getSensorView()
 												.setLayoutParams(
 														new AbsListView.LayoutParams(
@@ -988,7 +989,7 @@ public class MainActivity extends BaseActivity implements
 									.size(); i++) {
 								Sensor sensor = SensorObservable.observers
 										.get(i);
-								if (sensor.getChannel().functype == 1) {
+								if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 									sensor.getSensorView()
 											.setLayoutParams(
 													new AbsListView.LayoutParams(
@@ -1135,19 +1136,18 @@ public class MainActivity extends BaseActivity implements
 			} else if (cmd.equals("update_firmware")) {
 				NetworkManager.getFirmwareUpdateStatus(MainActivity.this);
 			} else if (cmd.equals("check_firmware_update_status")) {
-				String tmp = response;
 				// An empty status means success, and text containing "Can't" ends polling. Any
 				// other text is shown and polled again after 1 s.
-				if (tmp.length() == 0) {
+				if (response.length() == 0) {
 					Toast.makeText(MainActivity.this,
 							getString(R.string.success_update_firmware),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (tmp.contains("Can't")) {
+					if (response.contains("Can't")) {
 						Toast.makeText(MainActivity.this, response,
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(MainActivity.this, tmp,
+						Toast.makeText(MainActivity.this, response,
 								Toast.LENGTH_SHORT).show();
 						mHandler.postDelayed(new Runnable() {
 							@Override
@@ -1266,9 +1266,9 @@ public class MainActivity extends BaseActivity implements
 				}
 			} else if (cmd.equals("getgroupnumber")) {
 				try {
-					JSONObject controlobj = new JSONObject(response);
-					JSONObject cmdobj = controlobj.getJSONObject("control");
-					JSONArray dataArray = cmdobj.getJSONArray("datas");
+					JSONObject object = new JSONObject(response);
+					JSONObject control = object.getJSONObject("control");
+					JSONArray dataArray = control.getJSONArray("datas");
 					JSONObject obj = dataArray.getJSONObject(0);
 					gAssociateGroupNumber = Integer.parseInt(obj.getString("val"));
 				} catch (Exception e) {
@@ -1276,9 +1276,9 @@ public class MainActivity extends BaseActivity implements
 				}
 			} else if (cmd.equals("usercodeget")) {
 				try {
-					JSONObject controlobj = new JSONObject(response);
-					JSONObject cmdobj = controlobj.getJSONObject("control");
-					JSONArray dataArray = cmdobj.getJSONArray("datas");
+					JSONObject object = new JSONObject(response);
+					JSONObject control = object.getJSONObject("control");
+					JSONArray dataArray = control.getJSONArray("datas");
 					// Exactly four entries form the code, each "code" a character value; e.g. 49,
 					// 50, 51, 52 give "1234". Any other count shows "- - - -".
 					if (dataArray.length() == 4) {
@@ -1667,12 +1667,11 @@ public class MainActivity extends BaseActivity implements
 				getSupportFragmentManager());
 		viewPager.setAdapter(viewAdapter);
 		// A limit of 6 keeps the views of all six pages created while other pages are shown.
-		int PAGE_LIMIT = 6;
-		viewPager.setOffscreenPageLimit(PAGE_LIMIT);
+		viewPager.setOffscreenPageLimit(SIZE);
 
 		mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -1711,12 +1710,12 @@ public class MainActivity extends BaseActivity implements
 				((BaseFragment) viewAdapter.getItem(position)).reset();
 				// Only the visible page runs its monitor: 0 for sensors, 1 for rooms, 2 for
 				// scenes. Other pages leave the monitors as they were.
-				if (position == 2) {
+				if (position == SCENE) {
 					sensorFragment.disableMonitor();
 					sceneFragment.enableIPCAM();
 					roomFragment.disableMonitor();
 				}
-				if (position == 0) {
+				if (position == SENSOR) {
 					// gJumpFragment skips the default first sensor once, for callers that picked a
 					// sensor before switching.
 					if (gJumpFragment != true) {
@@ -1726,7 +1725,7 @@ public class MainActivity extends BaseActivity implements
 					sceneFragment.disableIPCAM();
 					roomFragment.disableMonitor();
 				}
-				if (position == 1) {
+				if (position == ROOM) {
 					sensorFragment.disableMonitor();
 					sceneFragment.disableIPCAM();
 					roomFragment.enableMonitor();
@@ -1735,12 +1734,12 @@ public class MainActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 		viewPager.setOnPageChangeListener(mOnPageChangeListener);
 		// finally set initial center view
-		viewPager.setCurrentItem(2, false);
+		viewPager.setCurrentItem(SCENE, false);
 	}
 
 	/**
@@ -1755,7 +1754,7 @@ public class MainActivity extends BaseActivity implements
 	 */
 	private boolean isSensorDraggable() {
 		int index = viewPager.getCurrentItem();
-		return !((index == 0) || (index == 5));
+		return !((index == SENSOR) || (index == SETTING));
 	}
 
 	@Override
@@ -1776,7 +1775,8 @@ public class MainActivity extends BaseActivity implements
 		if (gSceneCamImage) {
 			Log.e("dean", "gSceneCamImage");
 			if (resultCode == RESULT_OK
-					&& (requestCode == 291 || requestCode == 294)) {
+					&& (requestCode == ChooserType.REQUEST_PICK_PICTURE
+							|| requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
 				sceneFragment.imageChooserManager.submit(requestCode, intent);
 			}
 			gSceneCamImage = false;
@@ -1784,7 +1784,8 @@ public class MainActivity extends BaseActivity implements
 		else if (gRoomCamImage) {
 			Log.e("dean", "gRoomCamImage");
 			if (resultCode == RESULT_OK
-					&& (requestCode == 291 || requestCode == 294)) {
+					&& (requestCode == ChooserType.REQUEST_PICK_PICTURE
+							|| requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
 				roomFragment.imageChooserManager.submit(requestCode, intent);
 			}
 			gRoomCamImage = false;
@@ -1801,13 +1802,13 @@ public class MainActivity extends BaseActivity implements
 		} else {
 			int viewpagerIndex = viewPager.getCurrentItem();
 			switch (viewpagerIndex) {
-			case 0:
+			case SENSOR:
 				finish();
 				break;
-			case 1:
+			case ROOM:
 				finish();
 				break;
-			case 4:
+			case SCHEDULE:
 				finish();
 				break;
 			default:
@@ -1909,8 +1910,8 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 
-		if ((sensor.getChannel().functype != -1)
-				&& (sensor.getChannel().functype != 1)) {
+		if ((sensor.getChannel().functype != Sensor.CameraSensor)
+				&& (sensor.getChannel().functype != Sensor.GatewaySiren)) {
 			for (Sensor s : roomInfo.sensors) {
 				if (s.isTheSameSensor(sensor)) {
 					return;
@@ -1963,7 +1964,7 @@ public class MainActivity extends BaseActivity implements
 		sceneInfo.sensorComps.add(new SensorComps(MainActivity.this, sensor, 0));
 
 		// A functype 1 sensor is stored as the scene's built-in siren instead of as a target.
-		if (sensor.getChannel().functype == 1) {
+		if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 			sceneInfo.siren = new BuildinSiren(0);
 			try {
 				JSONObject siren = new JSONObject();
@@ -2014,13 +2015,13 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void SensorListViewAddMacroSensor(
-			MacroFragment.MyGridViewAdapter gMyGridViewAdapter,
+			MacroFragment.MyGridViewAdapter myGridViewAdapter,
 			MacroInfo macroInfo) {
 		Sensor sensor = sensorListView.getClickedSensor();
 		SensorComps sensorComps = new SensorComps(MainActivity.this, sensor, 0);
 		macroInfo.sceneInfo.sensorComps.add(sensorComps);
 
-		if (sensor.getChannel().functype == 1) {
+		if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 			macroInfo.sceneInfo.siren = new BuildinSiren(0);
 			try {
 				JSONObject siren = new JSONObject();
@@ -2073,7 +2074,7 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 		sensorListView.updateSensors(this, interfaces);
-		gMyGridViewAdapter.updateSensorList(macroInfo.sceneInfo.sensorComps);
+		myGridViewAdapter.updateSensorList(macroInfo.sceneInfo.sensorComps);
 	}
 
 	@Override
@@ -2092,7 +2093,7 @@ public class MainActivity extends BaseActivity implements
 				Sensor s = new Sensor(getApplicationContext(), sensor);
 				// dataunit is 1 for functype 11 and 0 otherwise; the payload below repeats this
 				// rule.
-				if (s.getChannel().functype == 11) {
+				if (s.getChannel().functype == Sensor.Temperature) {
 					macroInfo.trigger.dataunit = 1;
 				} else {
 					macroInfo.trigger.dataunit = 0;
@@ -2102,12 +2103,12 @@ public class MainActivity extends BaseActivity implements
 		}
 		
 		// Default thresholds by functype: -1 for 28, above 200 for 19, above 20 for 37.
-		if (sensor.getChannel().functype == 28) {
+		if (sensor.getChannel().functype == Sensor.SmartButton) {
 			macroInfo.trigger.threshold = -1;
-		} else if (sensor.getChannel().functype == 19) {
+		} else if (sensor.getChannel().functype == Sensor.CO2) {
 			macroInfo.trigger.threshold = 200;
 			macroInfo.trigger.op = ">";
-		} else if (sensor.getChannel().functype == 37) {
+		} else if (sensor.getChannel().functype == Sensor.AirSensor) {
 			macroInfo.trigger.threshold = 20;
 			macroInfo.trigger.op = ">";
 		}
@@ -2122,7 +2123,7 @@ public class MainActivity extends BaseActivity implements
 			trigger.put("threshold", macroInfo.trigger.threshold);
 			trigger.put("duration", macroInfo.trigger.duration);
 			trigger.put("op", macroInfo.trigger.op);
-			if (macroInfo.trigger.getSensor().getChannel().functype == 11) {
+			if (macroInfo.trigger.getSensor().getChannel().functype == Sensor.Temperature) {
 				trigger.put("dataunit", 1);
 			} else {
 				trigger.put("dataunit", 0);
@@ -2153,13 +2154,13 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void SensorListViewAddScheduleSensor(
-			ScheduleFragment.MyGridViewAdapter gMyGridViewAdapter,
+			ScheduleFragment.MyGridViewAdapter myGridViewAdapter,
 			ScheduleInfo scheduleInfo) {
 		Sensor sensor = sensorListView.getClickedSensor();
 		scheduleInfo.macroInfo.sceneInfo.sensorComps.add(new SensorComps(
 				MainActivity.this, sensor, 0));
 
-		if (sensor.getChannel().functype == 1) {
+		if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 			scheduleInfo.macroInfo.sceneInfo.siren = new BuildinSiren(0);
 			try {
 				JSONObject siren = new JSONObject();
@@ -2221,7 +2222,7 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		sensorListView.updateSensors(this, interfaces);
-		gMyGridViewAdapter
+		myGridViewAdapter
 				.updateSensorList(scheduleInfo.macroInfo.sceneInfo.sensorComps);
 
 	}
@@ -2289,7 +2290,7 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void SceneAddSensorMode(
-			SceneFragment.MyGridViewAdapter gMyGridViewAdapter,
+			SceneFragment.MyGridViewAdapter myGridViewAdapter,
 			SceneInfo sceneInfo) {
 		if (gSceneAddSensorFlag) {
 			gSceneAddSensorFlag = false;
@@ -2297,7 +2298,7 @@ public class MainActivity extends BaseActivity implements
 			gSceneAddSensorFlag = true;
 		}
 		gSceneInfo = sceneInfo;
-		gSceneGridViewAdapter = gMyGridViewAdapter;
+		gSceneGridViewAdapter = myGridViewAdapter;
 		sensorListView.updateSensors(this, interfaces);
 	}
 
@@ -2359,8 +2360,8 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 
-		if ((dragSensor.getChannel().functype == -1)
-				|| (dragSensor.getChannel().functype == 1)) {
+		if ((dragSensor.getChannel().functype == Sensor.CameraSensor)
+				|| (dragSensor.getChannel().functype == Sensor.GatewaySiren)) {
 			return;
 		}
 		for (Sensor s : roomInfo.sensors) {
@@ -2440,12 +2441,12 @@ public class MainActivity extends BaseActivity implements
 			RoomFragment.MyGridViewAdapter myGridViewAdapter, RoomInfo roomInfo,
 			Sensor dragSensor) {
 		int uid = dragSensor.getDevice().uid;
-		if (dragSensor.getChannel().functype == 32) {
+		if (dragSensor.getChannel().functype == Sensor.ThermostatFan) {
 			roomInfo.sensors.remove(dragSensor);
 			myGridViewAdapter.updateSensorList(roomInfo.sensors);
 			SensorObservable.sSensorObservable.removeObserver(dragSensor);
 			for (int i = 0; i <= roomInfo.sensors.size() - 1; i++) {
-				if ((roomInfo.sensors.get(i).getChannel().functype == 33)
+				if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatMode)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2453,7 +2454,7 @@ public class MainActivity extends BaseActivity implements
 					SensorObservable.sSensorObservable.removeObserver(child);
 					// The i-- keeps the index on the element that moved into the removed slot.
 					i--;
-				} else if ((roomInfo.sensors.get(i).getChannel().functype == 34)
+				} else if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatTemperature)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2462,19 +2463,19 @@ public class MainActivity extends BaseActivity implements
 					i--;
 				}
 			}
-		} else if (dragSensor.getChannel().functype == 33) {
+		} else if (dragSensor.getChannel().functype == Sensor.ThermostatMode) {
 			roomInfo.sensors.remove(dragSensor);
 			myGridViewAdapter.updateSensorList(roomInfo.sensors);
 			SensorObservable.sSensorObservable.removeObserver(dragSensor);
 			for (int i = 0; i <= roomInfo.sensors.size() - 1; i++) {
-				if ((roomInfo.sensors.get(i).getChannel().functype == 32)
+				if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatFan)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
 					myGridViewAdapter.updateSensorList(roomInfo.sensors);
 					SensorObservable.sSensorObservable.removeObserver(child);
 					i--;
-				} else if ((roomInfo.sensors.get(i).getChannel().functype == 34)
+				} else if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatTemperature)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2483,19 +2484,19 @@ public class MainActivity extends BaseActivity implements
 					i--;
 				}
 			}
-		} else if (dragSensor.getChannel().functype == 34) {
+		} else if (dragSensor.getChannel().functype == Sensor.ThermostatTemperature) {
 			roomInfo.sensors.remove(dragSensor);
 			myGridViewAdapter.updateSensorList(roomInfo.sensors);
 			SensorObservable.sSensorObservable.removeObserver(dragSensor);
 			for (int i = 0; i <= roomInfo.sensors.size() - 1; i++) {
-				if ((roomInfo.sensors.get(i).getChannel().functype == 33)
+				if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatMode)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
 					myGridViewAdapter.updateSensorList(roomInfo.sensors);
 					SensorObservable.sSensorObservable.removeObserver(child);
 					i--;
-				} else if ((roomInfo.sensors.get(i).getChannel().functype == 32)
+				} else if ((roomInfo.sensors.get(i).getChannel().functype == Sensor.ThermostatFan)
 						&& (roomInfo.sensors.get(i).getDevice().uid == uid)) {
 					Sensor child = roomInfo.sensors.get(i);
 					roomInfo.sensors.remove(child);
@@ -2523,14 +2524,13 @@ public class MainActivity extends BaseActivity implements
 	public boolean addSensorItem(SceneFragment.MyGridViewAdapter myGridViewAdapter,
 			SceneInfo sceneInfo) {
 		Sensor dragSensor = sensorListView.getDraggedSensor();
-		boolean flag = false;
 		int uid = dragSensor.getDevice().uid;
 		if (dragSensor != null) {
 			for (int functionType : BaseFragment.LEGAL_SENSOR) {
 				if (dragSensor.getChannel().functype == functionType) {
 					for (SensorComps sensorComps : sceneInfo.sensorComps) {
 						if (sensorComps.sensor.isTheSameSensor(dragSensor)
-								&& (dragSensor.getChannel().functype != 35)) {
+								&& (dragSensor.getChannel().functype != Sensor.RemoteControl)) {
 							Toast.makeText(
 									this,
 									getString(R.string.toast_sensor_added_in_scene),
@@ -2542,7 +2542,7 @@ public class MainActivity extends BaseActivity implements
 					sceneInfo.sensorComps.add(new SensorComps(MainActivity.this,
 							dragSensor, 0));
 
-					if (dragSensor.getChannel().functype == 1) {
+					if (dragSensor.getChannel().functype == Sensor.GatewaySiren) {
 						sceneInfo.siren = new BuildinSiren(0);
 						try {
 							JSONObject siren = new JSONObject();
@@ -2591,7 +2591,7 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 		}
-		return flag;
+		return false;
 	}
 
 	@Override
@@ -2607,7 +2607,7 @@ public class MainActivity extends BaseActivity implements
 			// Only the first match is removed.
 			if (sensorComps.sensor == dragSensor) {
 				iterator.remove();
-				if (sensorComps.sensor.getChannel().functype == 1) {
+				if (sensorComps.sensor.getChannel().functype == Sensor.GatewaySiren) {
 					sceneInfo.siren = null;
 					try {
 						JSONObject siren = new JSONObject();
@@ -2632,7 +2632,7 @@ public class MainActivity extends BaseActivity implements
 						target.put("ch", dragSensor.getChannel().chid);
 						// For functype 35, a nonzero comp value is sent as the interface id;
 						// otherwise the sensor's own interface is used.
-						if (dragSensor.getChannel().functype == 35) {
+						if (dragSensor.getChannel().functype == Sensor.RemoteControl) {
 							if (sensorComps.value == 0) {
 								target.put("if", dragSensor.getInterface().uid);
 							} else {
@@ -2681,7 +2681,7 @@ public class MainActivity extends BaseActivity implements
 							.removeObserver(macroInfo.trigger.getSensor());
 				}
 				Sensor s = new Sensor(getApplicationContext(), sensor);
-				if (s.getChannel().functype == 11) {
+				if (s.getChannel().functype == Sensor.Temperature) {
 					macroInfo.trigger.dataunit = 1;
 				} else {
 					macroInfo.trigger.dataunit = 0;
@@ -2709,7 +2709,7 @@ public class MainActivity extends BaseActivity implements
 			if (sensor.getChannel().functype == functionType) {
 				for (SensorComps sensorComps : macroInfo.sceneInfo.sensorComps) {
 					if (sensorComps.sensor.isTheSameSensor(sensor)
-							&& (sensor.getChannel().functype != 35)) {
+							&& (sensor.getChannel().functype != Sensor.RemoteControl)) {
 						Toast.makeText(
 								this,
 								getString(R.string.toast_sensor_added_in_scene),
@@ -2721,7 +2721,7 @@ public class MainActivity extends BaseActivity implements
 						sensor, 0);
 				macroInfo.sceneInfo.sensorComps.add(sensorComps);
 
-				if (sensor.getChannel().functype == 1) {
+				if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 					macroInfo.sceneInfo.siren = new BuildinSiren(0);
 					try {
 						JSONObject siren = new JSONObject();
@@ -2792,7 +2792,7 @@ public class MainActivity extends BaseActivity implements
 			SensorComps sensorComps = iterator.next();
 			if (sensorComps.sensor == dragSensor) {
 				iterator.remove();
-				if (sensorComps.sensor.getChannel().functype == 1) {
+				if (sensorComps.sensor.getChannel().functype == Sensor.GatewaySiren) {
 					macroInfo.sceneInfo.siren = null;
 					try {
 						JSONObject siren = new JSONObject();
@@ -2819,7 +2819,7 @@ public class MainActivity extends BaseActivity implements
 						JSONObject target = new JSONObject();
 						target.put("dev", dragSensor.getDevice().uid);
 						target.put("ch", dragSensor.getChannel().chid);
-						if (dragSensor.getChannel().functype == 35) {
+						if (dragSensor.getChannel().functype == Sensor.RemoteControl) {
 							if (sensorComps.value == 0) {
 								target.put("if", dragSensor.getInterface().uid);
 							} else {
@@ -2936,7 +2936,7 @@ public class MainActivity extends BaseActivity implements
 			if (sensor.getChannel().functype == functionType) {
 				for (SensorComps sensorComps : scheduleInfo.macroInfo.sceneInfo.sensorComps) {
 					if (sensorComps.sensor.isTheSameSensor(sensor)
-							&& (sensor.getChannel().functype != 35)) {
+							&& (sensor.getChannel().functype != Sensor.RemoteControl)) {
 						Toast.makeText(
 								this,
 								getString(R.string.toast_sensor_added_in_schedule),
@@ -2947,7 +2947,7 @@ public class MainActivity extends BaseActivity implements
 				scheduleInfo.macroInfo.sceneInfo.sensorComps.add(new SensorComps(
 						MainActivity.this, sensor, 0));
 
-				if (sensor.getChannel().functype == 1) {
+				if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 					scheduleInfo.macroInfo.sceneInfo.siren = new BuildinSiren(
 							0);
 					try {
@@ -3027,7 +3027,7 @@ public class MainActivity extends BaseActivity implements
 				SensorObservable.sSensorObservable.removeObserver(dragSensor);
 
 				if (scheduleInfo.macroInfo.sceneInfo.sensorComps.get(i).sensor
-						.getChannel().functype == 1) {
+						.getChannel().functype == Sensor.GatewaySiren) {
 					scheduleInfo.macroInfo.sceneInfo.siren = null;
 					try {
 						JSONObject siren = new JSONObject();
@@ -3059,7 +3059,7 @@ public class MainActivity extends BaseActivity implements
 						JSONObject target = new JSONObject();
 						target.put("dev", dragSensor.getDevice().uid);
 						target.put("ch", dragSensor.getChannel().chid);
-						if (dragSensor.getChannel().functype == 35) {
+						if (dragSensor.getChannel().functype == Sensor.RemoteControl) {
 							if (scheduleInfo.macroInfo.sceneInfo.sensorComps.get(i).value == 0) {
 								target.put("if", dragSensor.getInterface().uid);
 							} else {
@@ -3188,7 +3188,7 @@ public class MainActivity extends BaseActivity implements
 
 	/**
 	 * Compares the input with the credentials used to log in. A mismatch or cancel goes back to
-	 * the scene page. icons[5] is the settings tab.
+	 * the scene page. icons[SETTING] is the settings tab.
 	 */
 	private void showSecurityLoginDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -3198,16 +3198,16 @@ public class MainActivity extends BaseActivity implements
 		builder.setView(v);
 		builder.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						String username = ((EditText) v
 								.findViewById(R.id.username)).getText()
 								.toString();
 						String password = ((EditText) v
 								.findViewById(R.id.password)).getText()
 								.toString();
-						final TextView tv = (TextView) icons[5]
+						final TextView tv = (TextView) icons[SETTING]
 								.getChildAt(1);
-						final ImageView iv = (ImageView) icons[5]
+						final ImageView iv = (ImageView) icons[SETTING]
 								.getChildAt(0);
 
 						if (!mUserName.equals(username)
@@ -3218,12 +3218,12 @@ public class MainActivity extends BaseActivity implements
 									getString(R.string.toast_error_password_not_matched),
 									Toast.LENGTH_LONG).show();
 							iv.setImageDrawable(getResources().getDrawable(
-									ICON_RES[5]));
+									ICON_RES[SETTING]));
 							tv.setTextColor(Color.parseColor("#7c7c7c"));
 						} else {
 							viewPager.setCurrentItem(SETTING, false);
 							iv.setImageDrawable(getResources().getDrawable(
-									ICON_RES_P[5]));
+									ICON_RES_P[SETTING]));
 							tv.setTextColor(Color.parseColor("#0068d9"));
 							ispagechange = true;
 						}
@@ -3248,7 +3248,6 @@ public class MainActivity extends BaseActivity implements
 	 * For example, 110 dp at density 1.5 gives 165 px; callers round the result.
 	 */
 	public static float convertDpToPixel(float dp, Context context) {
-		float px =dp * getDensity(context);
-		return px;
+		return dp * getDensity(context);
 	}
 }

@@ -130,8 +130,7 @@ public class NetworkManager {
 		
 		private static String composeGetEventUrl(int ev) {
 			String host = "http://" + ip + "/network.cgi";
-			String url = host + "?jsongetevent=" + ev;
-			return url;
+			return host + "?jsongetevent=" + ev;
 		}
 		
 		public static void getInterface(Context ctx, int uid) {
@@ -237,7 +236,7 @@ public class NetworkManager {
 			return sDefaultClient;
 		}
 
-		public static DefaultHttpClient getDefaultHttpClient2() {
+		public static DefaultHttpClient newDefaultHttpClient() {
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			ClientConnectionManager mgr = client.getConnectionManager();
@@ -245,14 +244,14 @@ public class NetworkManager {
 			ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(
 					params, mgr.getSchemeRegistry());
 
-			DefaultHttpClient mDefaultClient = new DefaultHttpClient(manager,
+			DefaultHttpClient newClient = new DefaultHttpClient(manager,
 					params);
 
 			Credentials creds = new UsernamePasswordCredentials("admin", NetworkManager.password);
-			mDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
+			newClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
 					creds);
 
-			return mDefaultClient;
+			return newClient;
 		}
 	
 		public static void getSsid(final SettingFragment.OnSSIDUpdate lis) {
@@ -376,22 +375,22 @@ public class NetworkManager {
 					try {
 						String resp;
 						String baseurl ="http://" + ip + "/network.cgi?";
-						HttpGet httpGet1 = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
-						HttpGet httpGet2 = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
-						HttpGet httpGet3 = new HttpGet(baseurl + "pppoecommit");
-						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=1");
+						HttpGet usernameGet = new HttpGet(baseurl + "setpppoeusername=" + Uri.encode(userName));
+						HttpGet passwordGet = new HttpGet(baseurl + "setpppoepassword=" + Uri.encode(password));
+						HttpGet commitGet = new HttpGet(baseurl + "pppoecommit");
+						HttpGet enableGet = new HttpGet(baseurl + "pppoeenable=1");
 						// Each reply is read to its end, which hands its connection back to the pool.
-						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet1);
-						httpResp1.getEntity().consumeContent();
+						HttpResponse usernameResp = getDefaultHttpClient().execute(usernameGet);
+						usernameResp.getEntity().consumeContent();
 						Log.d("kukuri4", "client1");
-						HttpResponse httpResp2 = getDefaultHttpClient().execute(httpGet2);
-						httpResp2.getEntity().consumeContent();
+						HttpResponse passwordResp = getDefaultHttpClient().execute(passwordGet);
+						passwordResp.getEntity().consumeContent();
 						Log.d("kukuri4", "client2");
-						HttpResponse httpResp3 = getDefaultHttpClient().execute(httpGet3);
-						httpResp3.getEntity().consumeContent();
+						HttpResponse commitResp = getDefaultHttpClient().execute(commitGet);
+						commitResp.getEntity().consumeContent();
 						Log.d("kukuri4", "client3");
-						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet0);
-						resp =  EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+						HttpResponse enableResp = getDefaultHttpClient().execute(enableGet);
+						resp =  EntityUtils.toString(enableResp.getEntity(), "UTF-8");
 						Log.d("kukuri4","resp = " + resp);
 						return resp;
 					} catch (Exception e) {
@@ -418,12 +417,12 @@ public class NetworkManager {
 				protected String doInBackground(Void... params) {
 					try {
 						String baseurl ="http://" + ip + "/network.cgi?";
-						HttpGet httpGet0 = new HttpGet(baseurl + "pppoeenable=0");
-						HttpGet httpGet1 = new HttpGet(baseurl + "pppoecommit");
-						HttpResponse httpResp1 = getDefaultHttpClient().execute(httpGet0);
-						httpResp1.getEntity().consumeContent();
-						HttpResponse httpResp = getDefaultHttpClient().execute(httpGet1);
-						return EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+						HttpGet disableGet = new HttpGet(baseurl + "pppoeenable=0");
+						HttpGet commitGet = new HttpGet(baseurl + "pppoecommit");
+						HttpResponse disableResp = getDefaultHttpClient().execute(disableGet);
+						disableResp.getEntity().consumeContent();
+						HttpResponse commitResp = getDefaultHttpClient().execute(commitGet);
+						return EntityUtils.toString(commitResp.getEntity(), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -490,10 +489,10 @@ public class NetworkManager {
 								intent);
 
 						if (fragment.equals("delete")) {
-							Intent intent2 = new Intent("LoginActivity");
-							intent2.putExtras(bundle);
+							Intent loginIntent = new Intent("LoginActivity");
+							loginIntent.putExtras(bundle);
 							LocalBroadcastManager.getInstance(ctx)
-									.sendBroadcast(intent2);
+									.sendBroadcast(loginIntent);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -557,16 +556,16 @@ public class NetworkManager {
 						bundle.putString("response", responseS);
 						bundle.putString("cmd", "get_gateway_version");
 
-						Intent intent2 = new Intent("MainActivity");
-						intent2.putExtras(bundle);
+						Intent mainIntent = new Intent("MainActivity");
+						mainIntent.putExtras(bundle);
 						LocalBroadcastManager.getInstance(ctx).sendBroadcast(
-								intent2);
+								mainIntent);
 
 						if (fragment.equals("delete")) {
-							Intent intent3 = new Intent("LoginActivity");
-							intent3.putExtras(bundle);
+							Intent loginIntent = new Intent("LoginActivity");
+							loginIntent.putExtras(bundle);
 							LocalBroadcastManager.getInstance(ctx)
-									.sendBroadcast(intent3);
+									.sendBroadcast(loginIntent);
 						}
 					} catch (Exception e) {
 						if (fragment.equals("delete")) {
@@ -578,8 +577,8 @@ public class NetworkManager {
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
-												DialogInterface paramDialogInterface,
-												int paramInt) {
+												DialogInterface dialog,
+												int which) {
 											GatewayDAO gtDao = new GatewayDAO(ctx);
 											if (LoginActivity.gPosition != -1) {
 												gtDao.remove(LoginActivity.gPosition);
@@ -667,7 +666,7 @@ public class NetworkManager {
 						String url = "http://" + ip + "/network.cgi?update";
 						DefaultHttpClient hc = NetworkManager.getDefaultHttpClient();
 						HttpGet hp = new HttpGet(url);
-						HttpResponse resp = (HttpResponse) hc.execute(hp);
+						HttpResponse resp = hc.execute(hp);
 						String responseS = EntityUtils.toString(resp.getEntity(),
 								"UTF-8");
 						resp.getEntity().consumeContent();
@@ -1062,8 +1061,7 @@ public class NetworkManager {
 			LinkedList<MacroInfo> infos = new LinkedList<MacroInfo>();
 			for (int i = 0; i< macroInfoStrings.length(); i++) {
 				try {
-					MacroInfo infoInfo = composeMacroInfo(ctx, macroInfoStrings.getJSONObject(i), "");
-					infos.add(infoInfo);
+					infos.add(composeMacroInfo(ctx, macroInfoStrings.getJSONObject(i), ""));
 				} catch (JSONException | UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
@@ -1110,25 +1108,25 @@ public class NetworkManager {
 				for (int k = 0; k < comps.length(); k++) {
 					JSONObject compJObject = comps.getJSONObject(k);
 					int dev = compJObject.getJSONObject("target").getInt("dev");
-					int Interface = compJObject.getJSONObject("target").getInt("if");
+					int interfaceUid = compJObject.getJSONObject("target").getInt("if");
 					int chid = compJObject.getJSONObject("target").getInt("ch");
 					int value = compJObject.getInt("value");
 					
 					for (Interface itf: MainActivity.interfaces) {
-						if(Interface!=itf.uid)
-							Interface = itf.uid;
-						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), Interface, dev, chid);
+						if(interfaceUid!=itf.uid)
+							interfaceUid = itf.uid;
+						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), interfaceUid, dev, chid);
 					
 						SensorComps sensorComp = new SensorComps(ctx, sensor, value);
 						if (sensorComp.sensor == null)
 							continue;
 						/* Remove components whose channel has no function type */
-						if (sensorComp.sensor.getChannel().functype == 0)
+						if (sensorComp.sensor.getChannel().functype == Sensor.Unknow)
 						{
 							JSONObject targetJsonObject = new JSONObject();
 			                targetJsonObject.put("dev", dev);
 			                targetJsonObject.put("ch", chid);
-			                targetJsonObject.put("if", Interface);
+			                targetJsonObject.put("if", interfaceUid);
 			                JSONObject compsJsonObject = new JSONObject();
 			                compsJsonObject.put("target", targetJsonObject);
 			                JSONArray comp = new JSONArray();
@@ -1178,7 +1176,7 @@ public class NetworkManager {
 					JSONObject triggerObg = triggers.getJSONObject(0);
 	
 					int dev = triggerObg.getJSONObject("target").getInt("dev");
-					int Interface = triggerObg.getJSONObject("target").getInt("if");
+					int interfaceUid = triggerObg.getJSONObject("target").getInt("if");
 					int chid = triggerObg.getJSONObject("target").getInt("ch");
 					trigger.op = triggerObg.getString("op");
 					trigger.duration = triggerObg.getInt("duration");
@@ -1186,14 +1184,14 @@ public class NetworkManager {
 					trigger.threshold = triggerObg.getInt("threshold");
 					
 					for (Interface itf: MainActivity.interfaces) {
-						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), Interface, dev, chid);
+						Sensor sensor = itf.getSensor(ctx.getApplicationContext(), interfaceUid, dev, chid);
 						if (sensor == null) {
 							if (itf != MainActivity.interfaces.getLast())
 								continue;
 							JSONObject targetJsonObject = new JSONObject();
 							targetJsonObject.put("dev", dev);
 							targetJsonObject.put("ch", chid);
-							targetJsonObject.put("if", Interface);
+							targetJsonObject.put("if", interfaceUid);
 							JSONObject triggerJsonObject = new JSONObject();
 							triggerJsonObject.put("target", targetJsonObject);
 							JSONArray triggerArray = new JSONArray();
@@ -1211,13 +1209,13 @@ public class NetworkManager {
 							trigger.setSensor(sensor);
 							try {
 								trigger.dataunit = triggerObg.getInt("dataunit");
-								if (sensor.getChannel().functype == 11 && trigger.dataunit != 1) {
+								if (sensor.getChannel().functype == Sensor.Temperature && trigger.dataunit != 1) {
 									trigger.dataunit = 1;
 	
 									JSONObject targetJsonObject = new JSONObject();
 									targetJsonObject.put("dev", dev);
 									targetJsonObject.put("ch", chid);
-									targetJsonObject.put("if", Interface);
+									targetJsonObject.put("if", interfaceUid);
 									JSONObject triggerJsonObject = new JSONObject();
 									triggerJsonObject.put("target", targetJsonObject);
 									triggerJsonObject.put("dataunit", 1);
@@ -1233,14 +1231,14 @@ public class NetworkManager {
 									JsonSetAll(macro);
 								}
 							} catch (JSONException e) {
-								if (sensor.getChannel().functype == 11)
+								if (sensor.getChannel().functype == Sensor.Temperature)
 									trigger.dataunit = 1;
 								else
 									trigger.dataunit = 0;
 								JSONObject targetJsonObject = new JSONObject();
 								targetJsonObject.put("dev", dev);
 								targetJsonObject.put("ch", chid);
-								targetJsonObject.put("if", Interface);
+								targetJsonObject.put("if", interfaceUid);
 								JSONObject triggerJsonObject = new JSONObject();
 								triggerJsonObject.put("target", targetJsonObject);
 								triggerJsonObject.put("dataunit", trigger.dataunit);
@@ -1345,7 +1343,7 @@ public class NetworkManager {
 							SensorComps sensorComp = new SensorComps(ctx, sensor, value);
 							if (sensorComp.sensor==null) {
 								continue;
-							} else if (sensorComp.sensor.getChannel().functype == 0) {
+							} else if (sensorComp.sensor.getChannel().functype == Sensor.Unknow) {
 								JSONObject targetJsonObject = new JSONObject();
 								targetJsonObject.put("dev", dev);
 								targetJsonObject.put("ch", chid);
@@ -1634,7 +1632,7 @@ public class NetworkManager {
 				JSONObject compsJsonObject = new JSONObject();
 				JSONObject targetJsonObject = new JSONObject();
 				targetJsonObject.put("dev", comps.sensor.getDevice().uid);
-				if (comps.sensor.getChannel().functype == 35)
+				if (comps.sensor.getChannel().functype == Sensor.RemoteControl)
 					targetJsonObject.put("if", comps.value);
 				else
 					targetJsonObject.put("if", comps.sensor.getInterface().uid);
@@ -1689,8 +1687,7 @@ public class NetworkManager {
 		JSONArray array = new JSONArray();
 		for (MacroInfo info : infos) {
 			try {
-				JSONObject infoJsonObject = composeMacroObject(info);
-				array.put(infoJsonObject);
+				array.put(composeMacroObject(info));
 			} catch (JSONException e) {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1763,35 +1760,35 @@ public class NetworkManager {
 		
 		//! scene condition
 		if (macro.sceneInfo != null) {
-			JSONObject targetJsonObject = new JSONObject();
-			targetJsonObject.put("title", macro.sceneInfo.title);
-			targetJsonObject.put("icon_name", macro.sceneInfo.iconName);
-			targetJsonObject.put("icon", macro.sceneInfo.icon);
+			JSONObject sceneJsonObject = new JSONObject();
+			sceneJsonObject.put("title", macro.sceneInfo.title);
+			sceneJsonObject.put("icon_name", macro.sceneInfo.iconName);
+			sceneJsonObject.put("icon", macro.sceneInfo.icon);
 			
 			if (macro.sceneInfo.siren != null) {
 				JSONObject buildinSiren = new JSONObject();
 				buildinSiren.put("siren_type", macro.sceneInfo.siren.siren_type);
-				targetJsonObject.put("buildinSiren", buildinSiren);
+				sceneJsonObject.put("buildinSiren", buildinSiren);
 			}
 
 			JSONArray compsArray = new JSONArray();
-			targetJsonObject.put("comps", compsArray);
+			sceneJsonObject.put("comps", compsArray);
 			for (SensorComps sensorComps : macro.sceneInfo.sensorComps) {
 				JSONObject compsJsonObject = new JSONObject();
-				JSONObject targetJsonObject2 = new JSONObject();
-				targetJsonObject2.put("dev", sensorComps.sensor.getDevice().uid);
-				if (sensorComps.sensor.getChannel().functype == 35)
-					targetJsonObject2.put("if", sensorComps.value);
+				JSONObject targetJsonObject = new JSONObject();
+				targetJsonObject.put("dev", sensorComps.sensor.getDevice().uid);
+				if (sensorComps.sensor.getChannel().functype == Sensor.RemoteControl)
+					targetJsonObject.put("if", sensorComps.value);
 				else
-					targetJsonObject2.put("if", sensorComps.sensor.getInterface().uid);
-				targetJsonObject2.put("ch", sensorComps.sensor.getChannel().chid);
-				compsJsonObject.put("target", targetJsonObject2);
+					targetJsonObject.put("if", sensorComps.sensor.getInterface().uid);
+				targetJsonObject.put("ch", sensorComps.sensor.getChannel().chid);
+				compsJsonObject.put("target", targetJsonObject);
 				compsJsonObject.put("value", sensorComps.value);
 				/* Don't Add Virtual Device */
 				if (sensorComps.sensor.getDevice().uid != 1)
 					compsArray.put(compsJsonObject);
 			}
-			infoJsonObject.put("scene", targetJsonObject);
+			infoJsonObject.put("scene", sceneJsonObject);
 		}
 		return infoJsonObject;
 	}
@@ -2728,7 +2725,7 @@ public class NetworkManager {
 		LinearLayout messageLayout = (LinearLayout) layout.findViewById(R.id.msg);
 	  	CheckBox checkBoxShow = (CheckBox) layout.findViewById(R.id.checkbox_show);
 	  	
-	  	if(sensor.getChannel().functype == 27){
+	  	if(sensor.getChannel().functype == Sensor.Remote){
 	  		checkBoxShow.setText("Allow PSR03 to turn home security alarm on/off.");	
 	  	}else{
 	  		checkBoxShow.setText("Allow Door/PIR sensor to trigger home security alarm.");	
@@ -2760,7 +2757,7 @@ public class NetworkManager {
 	  
 	    builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 		    @Override
-	        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	        public void onClick(DialogInterface dialog, int which) {
 	    		NetworkManager.SetMainScene(ctx, 
 	    							sensor.getDevice().uid,sensor.getChannel().mainscene,
 	    							sensor.getChannel().chid);
