@@ -1427,97 +1427,97 @@ public class RemoteControlFragment extends BasicSensorFragment
 		{
 			if(gLearningbutton == HDMI1)
 			{
-				HDMI1.setBackground( (Drawable) icon1 );
+				HDMI1.setBackground( icon1 );
 				ChangeOriginalIcon(HDMI1, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI2)
 			{
-				HDMI2.setBackground( (Drawable) icon1 );
+				HDMI2.setBackground( icon1 );
 				ChangeOriginalIcon(HDMI2, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI3)
 			{
-				HDMI3.setBackground( (Drawable) icon1 );
+				HDMI3.setBackground( icon1 );
 				ChangeOriginalIcon(HDMI3, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI4)
 			{
-				HDMI4.setBackground( (Drawable) icon1 );
+				HDMI4.setBackground( icon1 );
 				ChangeOriginalIcon(HDMI4, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == one)
 			{
-				one.setBackground( (Drawable) icon1 );
+				one.setBackground( icon1 );
 				ChangeOriginalIcon(one, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == two)
 			{
-				two.setBackground( (Drawable) icon1 );
+				two.setBackground( icon1 );
 				ChangeOriginalIcon(two, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == three)
 			{
-				three.setBackground( (Drawable) icon1 );
+				three.setBackground( icon1 );
 				ChangeOriginalIcon(three, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == four)
 			{
-				four.setBackground( (Drawable) icon1 );
+				four.setBackground( icon1 );
 				ChangeOriginalIcon(four, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == five)
 			{
-				five.setBackground( (Drawable) icon1 );
+				five.setBackground( icon1 );
 				ChangeOriginalIcon(five, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == six)
 			{
-				six.setBackground( (Drawable) icon1 );
+				six.setBackground( icon1 );
 				ChangeOriginalIcon(six, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == seven)
 			{
-				seven.setBackground( (Drawable) icon1 );
+				seven.setBackground( icon1 );
 				ChangeOriginalIcon(seven, icon2);
 				gLearningbutton = null;			
 			}
 			if(gLearningbutton == eight)
 			{
-				eight.setBackground( (Drawable) icon1 );
+				eight.setBackground( icon1 );
 				ChangeOriginalIcon(eight, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == nine)
 			{
-				nine.setBackground( (Drawable) icon1 );
+				nine.setBackground( icon1 );
 				ChangeOriginalIcon(nine, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == zero)
 			{
-				zero.setBackground( (Drawable) icon1 );
+				zero.setBackground( icon1 );
 				ChangeOriginalIcon(zero, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == mute)
 			{
-				mute.setBackground( (Drawable) icon1 );
+				mute.setBackground( icon1 );
 				ChangeOriginalIcon(mute, icon2);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == TV_VCR)
 			{
-				TV_VCR.setBackground( (Drawable) icon1 );
+				TV_VCR.setBackground( icon1 );
 				ChangeOriginalIcon(TV_VCR, icon2);
 				gLearningbutton = null;
 			}
@@ -1551,7 +1551,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 
 			@Override
 			public void onFinish() {
-				button.setBackground( (Drawable) icon );
+				button.setBackground( icon );
 			}
 		}.start();
 	}
