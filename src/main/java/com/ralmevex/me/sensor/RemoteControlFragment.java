@@ -1346,10 +1346,10 @@ public class RemoteControlFragment extends BasicSensorFragment
 	
 	/**
 	 * Shows the learned look on the key recorded by the last learn press, then restores its normal
-	 * look 3 s later. Image buttons use fixed drawables and ignore icon1 and icon2. Text buttons
-	 * get icon1 now and icon2 after 3 s. If no key is recorded, nothing changes.
+	 * look 3 s later. Image buttons use fixed drawables and ignore learnedIcon and normalIcon. Text
+	 * buttons get learnedIcon now and normalIcon after 3 s. If no key is recorded, nothing changes.
 	 */
-	public static void ChangeBlueIcon(Drawable icon1, Drawable icon2)
+	public static void ChangeBlueIcon(Drawable learnedIcon, Drawable normalIcon)
 	{
 		if(gLearningImagebutton != null)
 		{
@@ -1427,98 +1427,98 @@ public class RemoteControlFragment extends BasicSensorFragment
 		{
 			if(gLearningbutton == HDMI1)
 			{
-				HDMI1.setBackground( icon1 );
-				ChangeOriginalIcon(HDMI1, icon2);
+				HDMI1.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI1, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI2)
 			{
-				HDMI2.setBackground( icon1 );
-				ChangeOriginalIcon(HDMI2, icon2);
+				HDMI2.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI2, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI3)
 			{
-				HDMI3.setBackground( icon1 );
-				ChangeOriginalIcon(HDMI3, icon2);
+				HDMI3.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI3, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI4)
 			{
-				HDMI4.setBackground( icon1 );
-				ChangeOriginalIcon(HDMI4, icon2);
+				HDMI4.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI4, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == one)
 			{
-				one.setBackground( icon1 );
-				ChangeOriginalIcon(one, icon2);
+				one.setBackground( learnedIcon );
+				ChangeOriginalIcon(one, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == two)
 			{
-				two.setBackground( icon1 );
-				ChangeOriginalIcon(two, icon2);
+				two.setBackground( learnedIcon );
+				ChangeOriginalIcon(two, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == three)
 			{
-				three.setBackground( icon1 );
-				ChangeOriginalIcon(three, icon2);
+				three.setBackground( learnedIcon );
+				ChangeOriginalIcon(three, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == four)
 			{
-				four.setBackground( icon1 );
-				ChangeOriginalIcon(four, icon2);
+				four.setBackground( learnedIcon );
+				ChangeOriginalIcon(four, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == five)
 			{
-				five.setBackground( icon1 );
-				ChangeOriginalIcon(five, icon2);
+				five.setBackground( learnedIcon );
+				ChangeOriginalIcon(five, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == six)
 			{
-				six.setBackground( icon1 );
-				ChangeOriginalIcon(six, icon2);
+				six.setBackground( learnedIcon );
+				ChangeOriginalIcon(six, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == seven)
 			{
-				seven.setBackground( icon1 );
-				ChangeOriginalIcon(seven, icon2);
+				seven.setBackground( learnedIcon );
+				ChangeOriginalIcon(seven, normalIcon);
 				gLearningbutton = null;			
 			}
 			if(gLearningbutton == eight)
 			{
-				eight.setBackground( icon1 );
-				ChangeOriginalIcon(eight, icon2);
+				eight.setBackground( learnedIcon );
+				ChangeOriginalIcon(eight, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == nine)
 			{
-				nine.setBackground( icon1 );
-				ChangeOriginalIcon(nine, icon2);
+				nine.setBackground( learnedIcon );
+				ChangeOriginalIcon(nine, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == zero)
 			{
-				zero.setBackground( icon1 );
-				ChangeOriginalIcon(zero, icon2);
+				zero.setBackground( learnedIcon );
+				ChangeOriginalIcon(zero, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == mute)
 			{
-				mute.setBackground( icon1 );
-				ChangeOriginalIcon(mute, icon2);
+				mute.setBackground( learnedIcon );
+				ChangeOriginalIcon(mute, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == TV_VCR)
 			{
-				TV_VCR.setBackground( icon1 );
-				ChangeOriginalIcon(TV_VCR, icon2);
+				TV_VCR.setBackground( learnedIcon );
+				ChangeOriginalIcon(TV_VCR, normalIcon);
 				gLearningbutton = null;
 			}
 		}
