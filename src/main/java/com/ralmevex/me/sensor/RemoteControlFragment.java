@@ -66,27 +66,27 @@ public class RemoteControlFragment extends BasicSensorFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View localView = inflater.inflate(R.layout.fragment_remotecontrol, null);
+		View view = inflater.inflate(R.layout.fragment_remotecontrol, null);
 		container.setVisibility(View.VISIBLE);
 		
-		minus = (ImageButton)localView.findViewById(R.id.minus);
-		power = (ImageButton)localView.findViewById(R.id.power);
-		plus = (ImageButton)localView.findViewById(R.id.plus);
-		left = (ImageButton)localView.findViewById(R.id.left);
-		right = (ImageButton)localView.findViewById(R.id.right);
-		ok = (ImageButton)localView.findViewById(R.id.ok);
-		rewind = (ImageButton)localView.findViewById(R.id.rewind);
-		play = (ImageButton)localView.findViewById(R.id.play);
-		stop = (ImageButton)localView.findViewById(R.id.stop);
-		pause = (ImageButton)localView.findViewById(R.id.pause);
-		fast_forward = (ImageButton)localView.findViewById(R.id.fast_forward);
+		minus = (ImageButton)view.findViewById(R.id.minus);
+		power = (ImageButton)view.findViewById(R.id.power);
+		plus = (ImageButton)view.findViewById(R.id.plus);
+		left = (ImageButton)view.findViewById(R.id.left);
+		right = (ImageButton)view.findViewById(R.id.right);
+		ok = (ImageButton)view.findViewById(R.id.ok);
+		rewind = (ImageButton)view.findViewById(R.id.rewind);
+		play = (ImageButton)view.findViewById(R.id.play);
+		stop = (ImageButton)view.findViewById(R.id.stop);
+		pause = (ImageButton)view.findViewById(R.id.pause);
+		fast_forward = (ImageButton)view.findViewById(R.id.fast_forward);
 		
-		ir1 = (TextView)localView.findViewById(R.id.ir1);
-		ir2 = (TextView)localView.findViewById(R.id.ir2);
-		ir3 = (TextView)localView.findViewById(R.id.ir3);
-		ir4 = (TextView)localView.findViewById(R.id.ir4);
-		ir5 = (TextView)localView.findViewById(R.id.ir5);
-		ir6 = (TextView)localView.findViewById(R.id.ir6);
+		ir1 = (TextView)view.findViewById(R.id.ir1);
+		ir2 = (TextView)view.findViewById(R.id.ir2);
+		ir3 = (TextView)view.findViewById(R.id.ir3);
+		ir4 = (TextView)view.findViewById(R.id.ir4);
+		ir5 = (TextView)view.findViewById(R.id.ir5);
+		ir6 = (TextView)view.findViewById(R.id.ir6);
 		
 		gImagebuttonobject.clear();
 		gImagebuttonobject.add(minus);
@@ -101,24 +101,24 @@ public class RemoteControlFragment extends BasicSensorFragment
 		gImagebuttonobject.add(pause);
 		gImagebuttonobject.add(fast_forward);
 		
-		learn = (Button)localView.findViewById(R.id.learn);
-		HDMI1 = (Button)localView.findViewById(R.id.HDMI1);
-		HDMI2 = (Button)localView.findViewById(R.id.HDMI2);
-		HDMI3 = (Button)localView.findViewById(R.id.HDMI3);
-		HDMI4 = (Button)localView.findViewById(R.id.HDMI4);
-		one = (Button)localView.findViewById(R.id.one);
-		two = (Button)localView.findViewById(R.id.two);
-		three = (Button)localView.findViewById(R.id.three);
-		four = (Button)localView.findViewById(R.id.four);
-		five = (Button)localView.findViewById(R.id.five);
-		six = (Button)localView.findViewById(R.id.six);
-		seven = (Button)localView.findViewById(R.id.seven);
-		eight = (Button)localView.findViewById(R.id.eight);
-		nine = (Button)localView.findViewById(R.id.nine);
-		zero = (Button)localView.findViewById(R.id.zero);
-		mute = (Button)localView.findViewById(R.id.remote_mute);
-		TV_VCR = (Button)localView.findViewById(R.id.TV_VCR);
-		hotkey = (Button)localView.findViewById(R.id.hotkey);
+		learn = (Button)view.findViewById(R.id.learn);
+		HDMI1 = (Button)view.findViewById(R.id.HDMI1);
+		HDMI2 = (Button)view.findViewById(R.id.HDMI2);
+		HDMI3 = (Button)view.findViewById(R.id.HDMI3);
+		HDMI4 = (Button)view.findViewById(R.id.HDMI4);
+		one = (Button)view.findViewById(R.id.one);
+		two = (Button)view.findViewById(R.id.two);
+		three = (Button)view.findViewById(R.id.three);
+		four = (Button)view.findViewById(R.id.four);
+		five = (Button)view.findViewById(R.id.five);
+		six = (Button)view.findViewById(R.id.six);
+		seven = (Button)view.findViewById(R.id.seven);
+		eight = (Button)view.findViewById(R.id.eight);
+		nine = (Button)view.findViewById(R.id.nine);
+		zero = (Button)view.findViewById(R.id.zero);
+		mute = (Button)view.findViewById(R.id.remote_mute);
+		TV_VCR = (Button)view.findViewById(R.id.TV_VCR);
+		hotkey = (Button)view.findViewById(R.id.hotkey);
 		
 		gButtonobject.clear();
 		gButtonobject.add(HDMI1);
@@ -1245,7 +1245,7 @@ public class RemoteControlFragment extends BasicSensorFragment
         });
 		
 		
-		return localView;
+		return view;
 	}
 	
 	/**
