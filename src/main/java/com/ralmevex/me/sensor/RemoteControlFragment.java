@@ -28,11 +28,11 @@ public class RemoteControlFragment extends BasicSensorFragment
 {
     public static boolean learnflag = false;
     /**
-     * Starts as a 100 ms timer that does nothing, so learn's time.cancel() has a target before
-     * CountTime has ever run. CountTime replaces it, so cancel reaches the most recently started
-     * poll timer.
+     * Starts as a 100 ms timer that does nothing, so learn's learnPollTimer.cancel() has a target
+     * before CountTime has ever run. CountTime replaces it, so cancel reaches the most recently
+     * started poll timer.
      */
-    public static CountDownTimer time = new CountDownTimer(100, 100){
+    public static CountDownTimer learnPollTimer = new CountDownTimer(100, 100){
 		@Override
 		public void onTick(long millisUntilFinished) {}
 
@@ -466,7 +466,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 				{
 					learn.setTextColor(Color.WHITE);
 					learnflag = false;
-					time.cancel();
+					learnPollTimer.cancel();
 					ClearAllAnimation();
 				}
 				else
@@ -1262,13 +1262,13 @@ public class RemoteControlFragment extends BasicSensorFragment
 	
 	/**
 	 * Starts a 20 s timer that polls the learn status and, when it ends, stops all blinking. It
-	 * cancels the one before and is stored in the static time so that switching learn off can
-	 * cancel it.
+	 * cancels the one before and is stored in the static learnPollTimer so that switching learn off
+	 * can cancel it.
 	 */
 	public void CountTime()
 	{
-		  time.cancel();
-		  time = new CountDownTimer(20000,1000){
+		  learnPollTimer.cancel();
+		  learnPollTimer = new CountDownTimer(20000,1000){
 		   
 		   @Override
 		   public void onTick(long millisUntilFinished) {

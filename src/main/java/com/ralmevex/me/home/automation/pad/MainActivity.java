@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity implements
 								Integer.parseInt(val), configuid);
 					}
 					if (val.equals("1") && key.equals("26")) {
-						RemoteControlFragment.time.cancel();
+						RemoteControlFragment.learnPollTimer.cancel();
 						RemoteControlFragment.ClearAllAnimation();
 						Drawable drawable1 = getResources().getDrawable(
 								R.drawable.remote_control_button_bg_learn);
