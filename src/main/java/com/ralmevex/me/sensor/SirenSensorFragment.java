@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralmevex.me.define.EventLogger;
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.view.LoggerListView;
@@ -86,7 +87,7 @@ public class SirenSensorFragment extends BasicSensorFragment
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             
         View view = inflater.inflate(R.layout.fragment_siren, null);
-        ((ViewGroup) container).setVisibility(View.VISIBLE);
+        container.setVisibility(View.VISIBLE);
 		
         for(int i = 0; i < SIZE; ++i){
             sirenImgs[i] = (ImageView) view.findViewById(RES_ID[i]);
@@ -101,7 +102,7 @@ public class SirenSensorFragment extends BasicSensorFragment
         am.setRepeatCount(1);
         
         // functype 1 is the gateway's inner siren
-        if(getSensor().getChannel().functype == 1)
+        if(getSensor().getChannel().functype == Sensor.GatewaySiren)
         	refresh.setVisibility(View.GONE);
         
         refresh.setOnClickListener(new View.OnClickListener()
@@ -150,7 +151,7 @@ public class SirenSensorFragment extends BasicSensorFragment
 			}
 		});
 		
-		if(getSensor().getChannel().functype != 1)
+		if(getSensor().getChannel().functype != Sensor.GatewaySiren)
 		{
 	        EventLogger logger = getSensor().getLogger();
 	        logger.registerView(listView);
@@ -176,7 +177,7 @@ public class SirenSensorFragment extends BasicSensorFragment
     	// Tone values are 1-based (index 0 sends 1, index 5 sends 6), because 0 is
     	// SIREN_VALUE_OFF.
     	int value = currentSiren + 1;
-    	if(getSensor().getChannel().functype != 1)
+    	if(getSensor().getChannel().functype != Sensor.GatewaySiren)
             NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), value, "Alaming");
     	else
     		NetworkManager.SendInnerSirenAlarm(value);
@@ -184,7 +185,7 @@ public class SirenSensorFragment extends BasicSensorFragment
 
     public void stopAlert() {
     	int value = SIREN_VALUE_OFF;
-    	if(getSensor().getChannel().functype != 1)
+    	if(getSensor().getChannel().functype != Sensor.GatewaySiren)
     		NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), value, "Stop Alaming");
     	else
     		NetworkManager.SendInnerSirenAlarm(value);
@@ -214,7 +215,7 @@ public class SirenSensorFragment extends BasicSensorFragment
 		params.setMargins(0, 0, margin, 0);
 		params.gravity=Gravity.END;
 		btnClear.setLayoutParams(params);	
-		if(getSensor().getChannel().functype == 1)
+		if(getSensor().getChannel().functype == Sensor.GatewaySiren)
 			btnClear.setVisibility(View.GONE);
         return btnClear;
 	}
@@ -231,7 +232,7 @@ public class SirenSensorFragment extends BasicSensorFragment
 		params.setMargins(0, margin, margin, 0);
 		params.gravity=Gravity.END;
 		btnSetting.setLayoutParams(params);	
-		if(getSensor().getChannel().functype == 1)
+		if(getSensor().getChannel().functype == Sensor.GatewaySiren)
 			btnSetting.setVisibility(View.GONE);
      return btnSetting;
 	}
