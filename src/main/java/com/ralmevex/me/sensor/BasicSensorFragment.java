@@ -482,17 +482,18 @@ public class BasicSensorFragment extends Fragment {
             if (CheckBoxFragment.checkBoxInfo.clear_all == 1){
                 items.add(getContext().getString(R.string.delete));
             }
-            if (functype == 31) {
+            if (functype == Sensor.DoorLock) {
                 items.add(getContext().getString(R.string.text_set_user_code));
                 gUsercode = true;
             }
-            if (functype == 27 || functype == 14 ||functype == 13) {
+            if (functype == Sensor.Remote || functype == Sensor.PIR ||functype == Sensor.DoorWindow) {
                 items.add(getContext().getString(R.string.text_security));
                 gSecurity= true;
             }
-            if (functype == 11 || functype == 12 || functype == 13 || functype == 14 || functype == 15
-                    || functype == 17 || functype == 20 || functype == 25 || functype == 27 || functype == 28
-                    || functype == 31) {
+            if (functype == Sensor.Temperature || functype == Sensor.Illumination || functype == Sensor.DoorWindow
+                    || functype == Sensor.PIR || functype == Sensor.Humidity || functype == Sensor.Smoke
+                    || functype == Sensor.Flood || functype == Sensor.Siren || functype == Sensor.Remote
+                    || functype == Sensor.SmartButton || functype == Sensor.DoorLock) {
                 items.add(getContext().getString(R.string.text_set_notification));
             }
         }
@@ -1031,7 +1032,7 @@ public class BasicSensorFragment extends Fragment {
         CheckBox show = (CheckBox) view.findViewById(R.id.checkbox_show);
 
         // The checkbox text depends on functype 27 alone.
-        if(getSensor().getChannel().functype == 27) show.setText("Allow PSR03 to turn home security alarm on/off.");
+        if(getSensor().getChannel().functype == Sensor.Remote) show.setText("Allow PSR03 to turn home security alarm on/off.");
         else show.setText("Allow Door/PIR sensor to trigger home security alarm.");
 
 
@@ -1090,8 +1091,8 @@ public class BasicSensorFragment extends Fragment {
 
         // Both settings are read from and written to the device's first channel, whatever channel
         // this fragment shows. The device must have at least one channel.
-        if(getSensor().getChannel().functype == 25) checkbox_lowbat.setVisibility(View.GONE);
-        if((getSensor().getChannel().functype == 27) || (getSensor().getChannel().functype == 28) || (getSensor().getChannel().functype == 31))
+        if(getSensor().getChannel().functype == Sensor.Siren) checkbox_lowbat.setVisibility(View.GONE);
+        if((getSensor().getChannel().functype == Sensor.Remote) || (getSensor().getChannel().functype == Sensor.SmartButton) || (getSensor().getChannel().functype == Sensor.DoorLock))
             checkbox_tamper.setVisibility(View.GONE);
 
         // For both settings, 0 shows as checked and 1 as unchecked. Cancel puts back the values
