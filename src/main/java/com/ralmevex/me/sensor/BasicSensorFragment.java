@@ -752,7 +752,7 @@ public class BasicSensorFragment extends Fragment {
                 NetworkManager.GetUserCode(getActivity(),getSensor().getDevice().uid,userID);
 
                 // Copied into a final local so the timer callback can use it.
-                final int i=userID;
+                final int requestedUserID=userID;
                 // Count down 3s
                 new CountDownTimer(3000, 1000) {
 
@@ -761,7 +761,7 @@ public class BasicSensorFragment extends Fragment {
 
                     public void onFinish() {
                             gUserCodeGet = true;
-                            NetworkManager.GetUserCode(getActivity(), getSensor().getDevice().uid, i);
+                            NetworkManager.GetUserCode(getActivity(), getSensor().getDevice().uid, requestedUserID);
                     }
                 }.start();
 
