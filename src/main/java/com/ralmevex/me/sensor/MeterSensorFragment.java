@@ -92,13 +92,13 @@ public class MeterSensorFragment extends BasicSensorFragment {
                 NetworkManager.GetSwitchStatus(getActivity(), uid);
             }
         });
-        if (getSensor().getChannel().functype == 29) {
+        if (getSensor().getChannel().functype == Sensor.Meter2) {
             switchImg.setVisibility(View.GONE);
         }
-        if (getSensor().getChannel().functype == 29) {
+        if (getSensor().getChannel().functype == Sensor.Meter2) {
             icon.setImageResource(R.drawable.ic_meter);
         }
-        if (getSensor().getChannel().functype == 36) {
+        if (getSensor().getChannel().functype == Sensor.ValveSwitch) {
             mValueTv.setVisibility(View.GONE);
             if (getSensor().getChannel().basicvalue != 0) {
                 icon.setImageResource(R.drawable.valveswitch_on);
@@ -108,7 +108,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
         }
         // For functype 22, a zero basicvalue still shows as on when the meter reads 20 watts or
         // more, e.g. 25 W.
-        if (getSensor().getChannel().functype == 22) {
+        if (getSensor().getChannel().functype == Sensor.Meter) {
             if (getSensor().getChannel().basicvalue != 0) {
                 icon.setImageResource(R.drawable.meter_switch_on);
             } else {
@@ -151,7 +151,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
         // Starts from basicvalue, but for functype 22 with meter data the wattage decides: 25 W
         // gives 255 and 15 W gives 0.
         isOn = getSensor().getChannel().basicvalue;
-        if ((getSensor().getChannel().functype == 22)
+        if ((getSensor().getChannel().functype == Sensor.Meter)
                 && getSensor().getChannel().meter != null) {
             if (getSensor().getChannel().meter.watt >= 20) {
                 isOn = 255;
@@ -171,7 +171,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
             public void onClick(View v) {
                 // Functype 31 treats 0–99 as off, so 50 toggles to 255. Other types treat 20 and
                 // up as on, so 30 toggles to 0.
-                if (getSensor().getChannel().functype == 31) {
+                if (getSensor().getChannel().functype == Sensor.DoorLock) {
                     if (isOn >= 0 && isOn <= 99) {
                         isOn = 255;
                     } else {
@@ -186,7 +186,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
                         getSensor().getChannel(), isOn, "Plug on");
                 // Functype 31 keeps its stored basicvalue unchanged. Other types store the new
                 // value before the device confirms it.
-                if (getSensor().getChannel().functype != 31) {
+                if (getSensor().getChannel().functype != Sensor.DoorLock) {
                     getSensor().getChannel().basicvalue = isOn;
                 }
                 changeSwitchAndIconImage(switchImg, isOn, getSensor().getChannel().functype);
@@ -200,7 +200,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
     private void updateValue() {
         // Only functype 23 shows ON/OFF from isOn. All other types show the sensor's value and
         // unit.
-        if (getSensor().getChannel().functype == 23) {
+        if (getSensor().getChannel().functype == Sensor.Switch) {
             if (isOn != 0) {
                 mValueTv.setText("ON");
             } else {
@@ -216,7 +216,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
      * and 36 change the icon; the rest only change the switch image.
      */
     private void changeSwitchAndIconImage(ImageView switchImg, int isPlugOn, int functype) {
-        if (functype == 31) {
+        if (functype == Sensor.DoorLock) {
             if (isPlugOn >= 0 && isPlugOn <= 99) {
                 switchImg.setImageDrawable(getActivity().getResources().getDrawable(
                         R.drawable.ic_plug_off));
@@ -230,25 +230,25 @@ public class MeterSensorFragment extends BasicSensorFragment {
             if (isPlugOn >= 20) {
                 switchImg.setImageDrawable(getActivity().getResources().getDrawable(
                         R.drawable.ic_plug_on));
-                if (functype == 23) {
+                if (functype == Sensor.Switch) {
                     icon.setImageResource(getOnImageIcon());
                 }
-                if (functype == 36) {
+                if (functype == Sensor.ValveSwitch) {
                     icon.setImageResource(R.drawable.valveswitch_on);
                 }
-                if (functype == 22) {
+                if (functype == Sensor.Meter) {
                     icon.setImageResource(R.drawable.meter_switch_on);
                 }
             } else {
                 switchImg.setImageDrawable(getActivity().getResources().getDrawable(
                         R.drawable.ic_plug_off));
-                if (functype == 23) {
+                if (functype == Sensor.Switch) {
                     icon.setImageResource(getOffImageIcon());
                 }
-                if (functype == 36) {
+                if (functype == Sensor.ValveSwitch) {
                     icon.setImageResource(R.drawable.valveswitch_off);
                 }
-                if (functype == 22) {
+                if (functype == Sensor.Meter) {
                     icon.setImageResource(R.drawable.meter_switch_off);
                 }
             }
@@ -310,7 +310,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
                 case 5002:
                     isOn = basicvalue;
                     changeSwitchAndIconImage(isOn);
-                    if (getSensor().getChannel().functype == 23) {
+                    if (getSensor().getChannel().functype == Sensor.Switch) {
                         updateValue();
                     }
                     break;
