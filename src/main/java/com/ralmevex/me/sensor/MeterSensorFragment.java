@@ -74,10 +74,8 @@ public class MeterSensorFragment extends BasicSensorFragment {
         switchImg = (ImageView) view.findViewById(R.id.imageView2);
         mValueTv = (TextView) view.findViewById(R.id.value);
         refresh = (ImageView) view.findViewById(R.id.meter_get_button);
-        // Animation.RESTART has the same value as RELATIVE_TO_SELF, so 0.5f pivots on the view's
-        // center.
-        Animation am = new RotateAnimation(0.0f, 360.0f, Animation.RESTART, 0.5f,
-                Animation.RESTART, 0.5f);
+        Animation am = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         am.setDuration(2000);
         // One repeat plays the spin twice, 4 seconds in all.
         am.setRepeatCount(1);
