@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ralmevex.me.define.Channel;
 import com.ralmevex.me.define.ThermostatKey;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -292,8 +291,8 @@ public class ThermostatFragment extends BasicSensorFragment {
                 // whatever it last held: 0, or the last value sent from the mode picker. When
                 // several channels match, the last one wins.
                 for (int i = 0; i < getSensor().getDevice().getChannels().size(); i++) {
-                    if (((Channel) getSensor().getDevice().getChannels().get(i)).chid == 0x21 ){
-                        modestatus = ((Channel) getSensor().getDevice().getChannels().get(i)).sensorvalue;
+                    if (getSensor().getDevice().getChannels().get(i).chid == 0x21 ){
+                        modestatus = getSensor().getDevice().getChannels().get(i).sensorvalue;
                     }
                 }
                 // The mode is sent first and the setpoint second. The preset buttons use the same
