@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.define.ThermostatKey;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -155,12 +156,12 @@ public class ThermostatFragment extends BasicSensorFragment {
         // absent, its field keeps its previous value, which is 0 on first creation.
         for (int i = 0; i < getSensor().getDevice().channels.size(); i++) {
             if (i != 0) {
-                if (getSensor().getDevice().channels.get(i).functype == 0x20) {
+                if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatFan) {
                     gDeviceFan = getSensor().getDevice().channels.get(i).sensorvalue;
                 }
-                else if (getSensor().getDevice().channels.get(i).functype == 0x21) {
+                else if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatMode) {
                     gDeviceMode = getSensor().getDevice().channels.get(i).sensorvalue;
-                } else if (getSensor().getDevice().channels.get(i).functype == 0x22) {
+                } else if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatTemperature) {
                     gDeviceUnit = getSensor().getDevice().channels.get(i).sensorunit;
                     gDeviceTemp = getSensor().getDevice().channels.get(i).sensorvalue;
                 }
@@ -233,7 +234,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         temperature.setMaxValue(15);
         temperature.setWrapSelectorWheel(false);
         // Device reports tenths of a degree; unit 2 is Fahrenheit
-        if (gDeviceUnit == 2) {
+        if (gDeviceUnit == Sensor.Fahrenheit) {
             // The reading is divided by 10 before converting, so the fraction is dropped twice.
             // For example, 725 tenths °F becomes 72, and (72 - 32) * 5 / 9 = 200 / 9 = 22°C. A
             // Celsius reading of 235 becomes 23. Any unit code other than 2 is treated as Celsius.
