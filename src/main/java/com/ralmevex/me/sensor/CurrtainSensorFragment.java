@@ -158,7 +158,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment{
 		});
 		seekValue = getArguments().getInt("currtain_value");
 		// Stored values can reach 100, so clamp them onto the 0..99 scale.
-		if(seekValue >= 100){seekValue = 99;}
+		if(seekValue >= 100){seekValue = MAX_VALUE;}
 		// getMeasuredWidth is 0 before layout, so the first bar sizing waits for a global layout.
 		// The listener then removes itself so it runs only once.
 		getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
