@@ -659,13 +659,13 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) 
 	{
 		//start video
-		Surface temp = new Surface(surface);
+		Surface videoSurface = new Surface(surface);
 		// StartVideo runs before the increment, so the current count is this surface's slot.
-		StartVideo(temp, gCameraCount);
+		StartVideo(videoSurface, gCameraCount);
 		
 		gCameraCount++;
 		
-		gSurfaces.add(temp);
+		gSurfaces.add(videoSurface);
 	}
 
 	@Override
