@@ -646,9 +646,8 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	    // Create a media file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    String mImageName = timeStamp + ".png";
-	    File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
 	    
-	    return mediaFile;
+	    return new File(mediaStorageDir.getPath() + File.separator + mImageName);
 	}
 
 	/**
