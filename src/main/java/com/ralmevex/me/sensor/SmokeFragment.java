@@ -17,9 +17,7 @@ import com.ralmevex.me.home.automation.pad.R;
 public class SmokeFragment extends DefaultSensorFragment {
 	private BroadcastReceiver eventReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			{
-				listView.updateLogger(getSensor().getLogger());
-			}
+			listView.updateLogger(getSensor().getLogger());
 		}
 	};
 
