@@ -120,7 +120,6 @@ public class DimmerSensorFragment extends BasicSensorFragment{
 
 		logger = getSensor().getLogger();
 		
-		getString(R.string.event_change_to);
 		closeImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
