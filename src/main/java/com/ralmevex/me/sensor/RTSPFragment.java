@@ -646,9 +646,8 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	    // Create a media file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    String mImageName = timeStamp + ".png";
-	    File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
 	    
-	    return mediaFile;
+	    return new File(mediaStorageDir.getPath() + File.separator + mImageName);
 	}
 
 	/**
@@ -659,13 +658,13 @@ public class RTSPFragment extends Fragment implements TextureView.SurfaceTexture
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) 
 	{
 		//start video
-		Surface temp = new Surface(surface);
+		Surface videoSurface = new Surface(surface);
 		// StartVideo runs before the increment, so the current count is this surface's slot.
-		StartVideo(temp, gCameraCount);
+		StartVideo(videoSurface, gCameraCount);
 		
 		gCameraCount++;
 		
-		gSurfaces.add(temp);
+		gSurfaces.add(videoSurface);
 	}
 
 	@Override

@@ -28,11 +28,11 @@ public class RemoteControlFragment extends BasicSensorFragment
 {
     public static boolean learnflag = false;
     /**
-     * Starts as a 100 ms timer that does nothing, so learn's time.cancel() has a target before
-     * CountTime has ever run. CountTime replaces it, so cancel reaches the most recently started
-     * poll timer.
+     * Starts as a 100 ms timer that does nothing, so learn's learnPollTimer.cancel() has a target
+     * before CountTime has ever run. CountTime replaces it, so cancel reaches the most recently
+     * started poll timer.
      */
-    public static CountDownTimer time = new CountDownTimer(100, 100){
+    public static CountDownTimer learnPollTimer = new CountDownTimer(100, 100){
 		@Override
 		public void onTick(long millisUntilFinished) {}
 
@@ -66,27 +66,27 @@ public class RemoteControlFragment extends BasicSensorFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View localView = inflater.inflate(R.layout.fragment_remotecontrol, null);
+		View view = inflater.inflate(R.layout.fragment_remotecontrol, null);
 		container.setVisibility(View.VISIBLE);
 		
-		minus = (ImageButton)localView.findViewById(R.id.minus);
-		power = (ImageButton)localView.findViewById(R.id.power);
-		plus = (ImageButton)localView.findViewById(R.id.plus);
-		left = (ImageButton)localView.findViewById(R.id.left);
-		right = (ImageButton)localView.findViewById(R.id.right);
-		ok = (ImageButton)localView.findViewById(R.id.ok);
-		rewind = (ImageButton)localView.findViewById(R.id.rewind);
-		play = (ImageButton)localView.findViewById(R.id.play);
-		stop = (ImageButton)localView.findViewById(R.id.stop);
-		pause = (ImageButton)localView.findViewById(R.id.pause);
-		fast_forward = (ImageButton)localView.findViewById(R.id.fast_forward);
+		minus = (ImageButton)view.findViewById(R.id.minus);
+		power = (ImageButton)view.findViewById(R.id.power);
+		plus = (ImageButton)view.findViewById(R.id.plus);
+		left = (ImageButton)view.findViewById(R.id.left);
+		right = (ImageButton)view.findViewById(R.id.right);
+		ok = (ImageButton)view.findViewById(R.id.ok);
+		rewind = (ImageButton)view.findViewById(R.id.rewind);
+		play = (ImageButton)view.findViewById(R.id.play);
+		stop = (ImageButton)view.findViewById(R.id.stop);
+		pause = (ImageButton)view.findViewById(R.id.pause);
+		fast_forward = (ImageButton)view.findViewById(R.id.fast_forward);
 		
-		ir1 = (TextView)localView.findViewById(R.id.ir1);
-		ir2 = (TextView)localView.findViewById(R.id.ir2);
-		ir3 = (TextView)localView.findViewById(R.id.ir3);
-		ir4 = (TextView)localView.findViewById(R.id.ir4);
-		ir5 = (TextView)localView.findViewById(R.id.ir5);
-		ir6 = (TextView)localView.findViewById(R.id.ir6);
+		ir1 = (TextView)view.findViewById(R.id.ir1);
+		ir2 = (TextView)view.findViewById(R.id.ir2);
+		ir3 = (TextView)view.findViewById(R.id.ir3);
+		ir4 = (TextView)view.findViewById(R.id.ir4);
+		ir5 = (TextView)view.findViewById(R.id.ir5);
+		ir6 = (TextView)view.findViewById(R.id.ir6);
 		
 		gImagebuttonobject.clear();
 		gImagebuttonobject.add(minus);
@@ -101,24 +101,24 @@ public class RemoteControlFragment extends BasicSensorFragment
 		gImagebuttonobject.add(pause);
 		gImagebuttonobject.add(fast_forward);
 		
-		learn = (Button)localView.findViewById(R.id.learn);
-		HDMI1 = (Button)localView.findViewById(R.id.HDMI1);
-		HDMI2 = (Button)localView.findViewById(R.id.HDMI2);
-		HDMI3 = (Button)localView.findViewById(R.id.HDMI3);
-		HDMI4 = (Button)localView.findViewById(R.id.HDMI4);
-		one = (Button)localView.findViewById(R.id.one);
-		two = (Button)localView.findViewById(R.id.two);
-		three = (Button)localView.findViewById(R.id.three);
-		four = (Button)localView.findViewById(R.id.four);
-		five = (Button)localView.findViewById(R.id.five);
-		six = (Button)localView.findViewById(R.id.six);
-		seven = (Button)localView.findViewById(R.id.seven);
-		eight = (Button)localView.findViewById(R.id.eight);
-		nine = (Button)localView.findViewById(R.id.nine);
-		zero = (Button)localView.findViewById(R.id.zero);
-		mute = (Button)localView.findViewById(R.id.remote_mute);
-		TV_VCR = (Button)localView.findViewById(R.id.TV_VCR);
-		hotkey = (Button)localView.findViewById(R.id.hotkey);
+		learn = (Button)view.findViewById(R.id.learn);
+		HDMI1 = (Button)view.findViewById(R.id.HDMI1);
+		HDMI2 = (Button)view.findViewById(R.id.HDMI2);
+		HDMI3 = (Button)view.findViewById(R.id.HDMI3);
+		HDMI4 = (Button)view.findViewById(R.id.HDMI4);
+		one = (Button)view.findViewById(R.id.one);
+		two = (Button)view.findViewById(R.id.two);
+		three = (Button)view.findViewById(R.id.three);
+		four = (Button)view.findViewById(R.id.four);
+		five = (Button)view.findViewById(R.id.five);
+		six = (Button)view.findViewById(R.id.six);
+		seven = (Button)view.findViewById(R.id.seven);
+		eight = (Button)view.findViewById(R.id.eight);
+		nine = (Button)view.findViewById(R.id.nine);
+		zero = (Button)view.findViewById(R.id.zero);
+		mute = (Button)view.findViewById(R.id.remote_mute);
+		TV_VCR = (Button)view.findViewById(R.id.TV_VCR);
+		hotkey = (Button)view.findViewById(R.id.hotkey);
 		
 		gButtonobject.clear();
 		gButtonobject.add(HDMI1);
@@ -466,7 +466,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 				{
 					learn.setTextColor(Color.WHITE);
 					learnflag = false;
-					time.cancel();
+					learnPollTimer.cancel();
 					ClearAllAnimation();
 				}
 				else
@@ -1245,7 +1245,7 @@ public class RemoteControlFragment extends BasicSensorFragment
         });
 		
 		
-		return localView;
+		return view;
 	}
 	
 	/**
@@ -1262,13 +1262,13 @@ public class RemoteControlFragment extends BasicSensorFragment
 	
 	/**
 	 * Starts a 20 s timer that polls the learn status and, when it ends, stops all blinking. It
-	 * cancels the one before and is stored in the static time so that switching learn off can
-	 * cancel it.
+	 * cancels the one before and is stored in the static learnPollTimer so that switching learn off
+	 * can cancel it.
 	 */
 	public void CountTime()
 	{
-		  time.cancel();
-		  time = new CountDownTimer(20000,1000){
+		  learnPollTimer.cancel();
+		  learnPollTimer = new CountDownTimer(20000,1000){
 		   
 		   @Override
 		   public void onTick(long millisUntilFinished) {
@@ -1346,10 +1346,10 @@ public class RemoteControlFragment extends BasicSensorFragment
 	
 	/**
 	 * Shows the learned look on the key recorded by the last learn press, then restores its normal
-	 * look 3 s later. Image buttons use fixed drawables and ignore icon1 and icon2. Text buttons
-	 * get icon1 now and icon2 after 3 s. If no key is recorded, nothing changes.
+	 * look 3 s later. Image buttons use fixed drawables and ignore learnedIcon and normalIcon. Text
+	 * buttons get learnedIcon now and normalIcon after 3 s. If no key is recorded, nothing changes.
 	 */
-	public static void ChangeBlueIcon(Drawable icon1, Drawable icon2)
+	public static void ChangeBlueIcon(Drawable learnedIcon, Drawable normalIcon)
 	{
 		if(gLearningImagebutton != null)
 		{
@@ -1427,98 +1427,98 @@ public class RemoteControlFragment extends BasicSensorFragment
 		{
 			if(gLearningbutton == HDMI1)
 			{
-				HDMI1.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(HDMI1, icon2);
+				HDMI1.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI1, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI2)
 			{
-				HDMI2.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(HDMI2, icon2);
+				HDMI2.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI2, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI3)
 			{
-				HDMI3.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(HDMI3, icon2);
+				HDMI3.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI3, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == HDMI4)
 			{
-				HDMI4.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(HDMI4, icon2);
+				HDMI4.setBackground( learnedIcon );
+				ChangeOriginalIcon(HDMI4, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == one)
 			{
-				one.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(one, icon2);
+				one.setBackground( learnedIcon );
+				ChangeOriginalIcon(one, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == two)
 			{
-				two.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(two, icon2);
+				two.setBackground( learnedIcon );
+				ChangeOriginalIcon(two, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == three)
 			{
-				three.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(three, icon2);
+				three.setBackground( learnedIcon );
+				ChangeOriginalIcon(three, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == four)
 			{
-				four.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(four, icon2);
+				four.setBackground( learnedIcon );
+				ChangeOriginalIcon(four, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == five)
 			{
-				five.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(five, icon2);
+				five.setBackground( learnedIcon );
+				ChangeOriginalIcon(five, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == six)
 			{
-				six.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(six, icon2);
+				six.setBackground( learnedIcon );
+				ChangeOriginalIcon(six, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == seven)
 			{
-				seven.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(seven, icon2);
+				seven.setBackground( learnedIcon );
+				ChangeOriginalIcon(seven, normalIcon);
 				gLearningbutton = null;			
 			}
 			if(gLearningbutton == eight)
 			{
-				eight.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(eight, icon2);
+				eight.setBackground( learnedIcon );
+				ChangeOriginalIcon(eight, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == nine)
 			{
-				nine.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(nine, icon2);
+				nine.setBackground( learnedIcon );
+				ChangeOriginalIcon(nine, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == zero)
 			{
-				zero.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(zero, icon2);
+				zero.setBackground( learnedIcon );
+				ChangeOriginalIcon(zero, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == mute)
 			{
-				mute.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(mute, icon2);
+				mute.setBackground( learnedIcon );
+				ChangeOriginalIcon(mute, normalIcon);
 				gLearningbutton = null;
 			}
 			if(gLearningbutton == TV_VCR)
 			{
-				TV_VCR.setBackground( (Drawable) icon1 );
-				ChangeOriginalIcon(TV_VCR, icon2);
+				TV_VCR.setBackground( learnedIcon );
+				ChangeOriginalIcon(TV_VCR, normalIcon);
 				gLearningbutton = null;
 			}
 		}
@@ -1551,7 +1551,7 @@ public class RemoteControlFragment extends BasicSensorFragment
 
 			@Override
 			public void onFinish() {
-				button.setBackground( (Drawable) icon );
+				button.setBackground( icon );
 			}
 		}.start();
 	}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ralmevex.me.define.Channel;
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.define.ThermostatKey;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -156,12 +156,12 @@ public class ThermostatFragment extends BasicSensorFragment {
         // absent, its field keeps its previous value, which is 0 on first creation.
         for (int i = 0; i < getSensor().getDevice().channels.size(); i++) {
             if (i != 0) {
-                if (getSensor().getDevice().channels.get(i).functype == 0x20) {
+                if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatFan) {
                     gDeviceFan = getSensor().getDevice().channels.get(i).sensorvalue;
                 }
-                else if (getSensor().getDevice().channels.get(i).functype == 0x21) {
+                else if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatMode) {
                     gDeviceMode = getSensor().getDevice().channels.get(i).sensorvalue;
-                } else if (getSensor().getDevice().channels.get(i).functype == 0x22) {
+                } else if (getSensor().getDevice().channels.get(i).functype == Sensor.ThermostatTemperature) {
                     gDeviceUnit = getSensor().getDevice().channels.get(i).sensorunit;
                     gDeviceTemp = getSensor().getDevice().channels.get(i).sensorvalue;
                 }
@@ -234,7 +234,7 @@ public class ThermostatFragment extends BasicSensorFragment {
         temperature.setMaxValue(15);
         temperature.setWrapSelectorWheel(false);
         // Device reports tenths of a degree; unit 2 is Fahrenheit
-        if (gDeviceUnit == 2) {
+        if (gDeviceUnit == Sensor.Fahrenheit) {
             // The reading is divided by 10 before converting, so the fraction is dropped twice.
             // For example, 725 tenths °F becomes 72, and (72 - 32) * 5 / 9 = 200 / 9 = 22°C. A
             // Celsius reading of 235 becomes 23. Any unit code other than 2 is treated as Celsius.
@@ -292,8 +292,8 @@ public class ThermostatFragment extends BasicSensorFragment {
                 // whatever it last held: 0, or the last value sent from the mode picker. When
                 // several channels match, the last one wins.
                 for (int i = 0; i < getSensor().getDevice().getChannels().size(); i++) {
-                    if (((Channel) getSensor().getDevice().getChannels().get(i)).chid == 0x21 ){
-                        modestatus = ((Channel) getSensor().getDevice().getChannels().get(i)).sensorvalue;
+                    if (getSensor().getDevice().getChannels().get(i).chid == 0x21 ){
+                        modestatus = getSensor().getDevice().getChannels().get(i).sensorvalue;
                     }
                 }
                 // The mode is sent first and the setpoint second. The preset buttons use the same
