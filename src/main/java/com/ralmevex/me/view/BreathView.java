@@ -28,11 +28,11 @@ public class BreathView extends ImageView {
 			setImageResource(R.drawable.ic_breath_green);
 			// Two 500 ms fades restart each other from their end callbacks, giving a 1 s loop
 			// between alpha 0.1 and 1.0.
-			final AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
-			animation1.setDuration(500);
-			final AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.1f);
-			animation2.setDuration(500);
-			animation1.setAnimationListener(new Animation.AnimationListener() {
+			final AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+			fadeIn.setDuration(500);
+			final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+			fadeOut.setDuration(500);
+			fadeIn.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -43,10 +43,10 @@ public class BreathView extends ImageView {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					startAnimation(animation2);
+					startAnimation(fadeOut);
 				}
 			});
-			animation2.setAnimationListener(new Animation.AnimationListener() {
+			fadeOut.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -57,10 +57,10 @@ public class BreathView extends ImageView {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					startAnimation(animation1);
+					startAnimation(fadeIn);
 				}
 			});
-			startAnimation(animation1);
+			startAnimation(fadeIn);
 			isBreathing = true;
 		}
 	}

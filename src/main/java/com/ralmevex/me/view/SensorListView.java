@@ -937,11 +937,11 @@ public class SensorListView extends LinearLayout {
 			breathImg.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_breath_green));
 			// Two 500 ms fades restart each other from their end callbacks, giving a 1 s loop
 			// between alpha 0.1 and 1.0.
-			final AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
-			animation1.setDuration(500);
-			final AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.1f);
-			animation2.setDuration(500);
-			animation1.setAnimationListener(new Animation.AnimationListener() {
+			final AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+			fadeIn.setDuration(500);
+			final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+			fadeOut.setDuration(500);
+			fadeIn.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -952,10 +952,10 @@ public class SensorListView extends LinearLayout {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					breathImg.startAnimation(animation2);
+					breathImg.startAnimation(fadeOut);
 				}
 			});
-			animation2.setAnimationListener(new Animation.AnimationListener() {
+			fadeOut.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -966,12 +966,12 @@ public class SensorListView extends LinearLayout {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					breathImg.startAnimation(animation1);
+					breathImg.startAnimation(fadeIn);
 				}
 			});
 			// The isBreathing guard keeps a second call from starting another chained pair of
 			// animations.
-			breathImg.startAnimation(animation1);
+			breathImg.startAnimation(fadeIn);
 			isBreathing = true;
 		}
 	}
