@@ -23,19 +23,19 @@ public class TestMultipleCameraActivity extends FragmentActivity implements IPCa
 		MyCamera.init();
 
 		setContentView(R.layout.activity_multiple_camera);
-		IPCamSensorFragment tempFrag3 = new IPCamSensorFragment();
-		CameraDevice c1 = new CameraDevice(this, "IP camera3", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
-		tempFrag3.setCameraDevice(c1);
+		IPCamSensorFragment fragment3 = new IPCamSensorFragment();
+		CameraDevice camera3 = new CameraDevice(this, "IP camera3", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
+		fragment3.setCameraDevice(camera3);
 
-		IPCamSensorFragment tempFrag2 = new IPCamSensorFragment();
-		CameraDevice c2 = new CameraDevice(this, "IP camera2", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
-		tempFrag2.setCameraDevice(c2);
+		IPCamSensorFragment fragment2 = new IPCamSensorFragment();
+		CameraDevice camera2 = new CameraDevice(this, "IP camera2", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
+		fragment2.setCameraDevice(camera2);
 
-		IPCamSensorFragment tempFrag = new IPCamSensorFragment();
-		CameraDevice c4 = new CameraDevice(this, "IP camera4", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
-		tempFrag.setCameraDevice(c4);
-		getSupportFragmentManager().beginTransaction().add(R.id.camera_view1, tempFrag3)
-				.add(R.id.camera_view2, tempFrag2).add(R.id.camera_view3, tempFrag).commit();
+		IPCamSensorFragment fragment4 = new IPCamSensorFragment();
+		CameraDevice camera4 = new CameraDevice(this, "IP camera4", "YOUR_CAMERA_UID", "admin", "YOUR_CAMERA_PASSWORD");
+		fragment4.setCameraDevice(camera4);
+		getSupportFragmentManager().beginTransaction().add(R.id.camera_view1, fragment3)
+				.add(R.id.camera_view2, fragment2).add(R.id.camera_view3, fragment4).commit();
 
 	}
 
