@@ -98,8 +98,8 @@ public class CameraViewPager extends FrameLayout {
 		private List<CameraSensorView> mPages;
 		private int mIndex = 0;
 
-		public CustomCameraAdapter(List<CameraSensorView> context) {
-			mPages = context;
+		public CustomCameraAdapter(List<CameraSensorView> pages) {
+			mPages = pages;
 		}
 
 		public CameraSensorView getItem(int position) {
