@@ -14,7 +14,7 @@ public class IconSelectPopup extends ChromeHelpPopup {
 
 	private static final int NUM_PER_ROW = 8;
 
-	public IconSelectPopup(Context context, String[] icons, final OnClick lis) {
+	public IconSelectPopup(Context context, String[] icons, final OnClick listener) {
 		super(context, "", R.layout.dialog_choose_icon);
 		ViewGroup iconsContainerView = (ViewGroup) getView().findViewById(R.id.icon_container);
 		int size = icons.length;
@@ -42,7 +42,7 @@ public class IconSelectPopup extends ChromeHelpPopup {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					lis.onClick(iconName, iconId);
+					listener.onClick(iconName, iconId);
 					dismiss();
 				}
 			});
@@ -73,8 +73,7 @@ public class IconSelectPopup extends ChromeHelpPopup {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Scales by the horizontal dpi over 160. For example, an xdpi of 320 turns 50 dp into 100
 		// px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	private View getView() {
