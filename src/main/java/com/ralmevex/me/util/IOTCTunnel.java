@@ -60,8 +60,8 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
 		this(ctx, uid, username, password, (int) (Math.random() * 1000) + 2048, 80);
 	}
 
-	private static void setLog(String e) {
-		Log.e("IOTCTunnel", e);
+	private static void setLog(String message) {
+		Log.e("IOTCTunnel", message);
 	}
 
 	public boolean start() {
