@@ -1234,11 +1234,11 @@ public class SensorListView extends LinearLayout {
 
 	private void ConnectDoorPhone(String value) {
 		Intent intent = new Intent();
-		String sParam = "com.avadesign.vbell";
+		String doorPhonePackage = "com.avadesign.vbell";
 		Log.e("ice", "Door Phone MAC:" + value);
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = ((MainActivity) context).getPackageManager().getPackageInfo(sParam, 0);
+			packageInfo = ((MainActivity) context).getPackageManager().getPackageInfo(doorPhonePackage, 0);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1246,7 +1246,7 @@ public class SensorListView extends LinearLayout {
 		// store page instead of launching it.
 		if (packageInfo == null) {
 			intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://play.google.com/store/apps/details?id=" + sParam));
+					Uri.parse("http://play.google.com/store/apps/details?id=" + doorPhonePackage));
 			((MainActivity) context).startActivity(intent);
 		} else {
 			// Spaces are removed before the value is passed as the "mac" extra. For example "AA BB
