@@ -453,12 +453,12 @@ public class SensorListView extends LinearLayout {
 								builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										String m_Text = input.getText().toString();
+										String typedPassword = input.getText().toString();
 
 										// Reset runs only when the typed text equals
 										// NetworkManager.password exactly. Otherwise only a toast
 										// appears.
-										if (!m_Text.equals(NetworkManager.password)) {
+										if (!typedPassword.equals(NetworkManager.password)) {
 											Toast.makeText(context, R.string.toast_error_password_not_correct,
 													Toast.LENGTH_LONG).show();
 										} else {
