@@ -778,7 +778,6 @@ public class SensorListView extends LinearLayout {
 											}.execute();
 										}
 									});
-									final EditText tempPasswordInput = passwordInput;
 
 									AlertDialog.Builder builder = new AlertDialog.Builder(context);
 									builder.setView(view);
@@ -787,7 +786,7 @@ public class SensorListView extends LinearLayout {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													String uid = uidInput.getText().toString();
-													String password = tempPasswordInput.getText().toString();
+													String password = passwordInput.getText().toString();
 													String name = dispalyInput.getText().toString();
 
 													// A positive button set through the builder always
