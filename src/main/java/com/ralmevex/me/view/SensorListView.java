@@ -469,9 +469,9 @@ public class SensorListView extends LinearLayout {
 											// Deletes the app's private files as listed by
 											// fileList(), after the reset request and after the
 											// detail pane is blanked.
-											String[] files = ((MainActivity) context).fileList();
+											String[] files = context.fileList();
 											for (int i = 0; i < files.length; i++) {
-												((MainActivity) context).deleteFile(files[i]);
+												context.deleteFile(files[i]);
 											}
 										}
 									}
@@ -1163,8 +1163,8 @@ public class SensorListView extends LinearLayout {
 	EditText doorPhone4;
 
 	private void ShowDoorPhoneDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
-		View view = LayoutInflater.from((MainActivity) context).inflate(R.layout.door_phone, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		View view = LayoutInflater.from(context).inflate(R.layout.door_phone, null);
 
 		doorPhone1 = (EditText) view.findViewById(R.id.text_door_phone_1);
 		doorPhone2 = (EditText) view.findViewById(R.id.text_door_phone_2);
@@ -1237,7 +1237,7 @@ public class SensorListView extends LinearLayout {
 		Log.e("ice", "Door Phone MAC:" + value);
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = ((MainActivity) context).getPackageManager().getPackageInfo(doorPhonePackage, 0);
+			packageInfo = context.getPackageManager().getPackageInfo(doorPhonePackage, 0);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1246,13 +1246,13 @@ public class SensorListView extends LinearLayout {
 		if (packageInfo == null) {
 			intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://play.google.com/store/apps/details?id=" + doorPhonePackage));
-			((MainActivity) context).startActivity(intent);
+			context.startActivity(intent);
 		} else {
 			// Spaces are removed before the value is passed as the "mac" extra. For example "AA BB
 			// CC" becomes "AABBCC".
 			intent.putExtra("mac", value.replaceAll(" ", ""));
 			intent.setClassName("com.avadesign.vbell", "org.linphone.LinphoneLauncherActivity");
-			((MainActivity) context).startActivity(intent);
+			context.startActivity(intent);
 		}
 
 	}
