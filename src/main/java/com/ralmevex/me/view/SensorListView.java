@@ -188,7 +188,7 @@ public class SensorListView extends LinearLayout {
 			if (sensors.size() > first) {
 				// A functype 1 sensor at index 0 is hidden when the siren flag is off, so the next
 				// sensor is used instead, or a blank fragment if there is none.
-				if (sensors.get(first).getChannel().functype == 1) {
+				if (sensors.get(first).getChannel().functype == Sensor.GatewaySiren) {
 					if (CheckBoxFragment.checkBoxInfo.siren == 1) {
 						firstFragment = Sensor.getSensorFragment(sensors.get(first));
 					} else {
@@ -1062,7 +1062,7 @@ public class SensorListView extends LinearLayout {
 
 	public void setPirValue(int pirValue) {
 		for (Sensor sensor : sensors) {
-			if (sensor.getChannel().functype == 14) {
+			if (sensor.getChannel().functype == Sensor.PIR) {
 				sensor.getChannel().sensorvalue = pirValue;
 			}
 		}
@@ -1354,7 +1354,7 @@ public class SensorListView extends LinearLayout {
 				LinearLayout list = (LinearLayout) view.findViewById(R.id.msg);
 				CheckBox show = (CheckBox) view.findViewById(R.id.checkbox_show);
 
-				if (sensor.getChannel().functype == 27) {
+				if (sensor.getChannel().functype == Sensor.Remote) {
 					show.setText("Allow PSR03 to turn home security alarm on/off.");
 				} else {
 					show.setText("Allow Door/PIR sensor to trigger home security alarm.");
@@ -1418,11 +1418,11 @@ public class SensorListView extends LinearLayout {
 				builder.setTitle("Info");
 				// Functype 25 hides the low-battery box. Functypes 27, 28 and 31 hide the tamper
 				// box.
-				if (sensor.getChannel().functype == 25) {
+				if (sensor.getChannel().functype == Sensor.Siren) {
 					checkbox_lowbat.setVisibility(CheckBox.GONE);
 				}
-				if (sensor.getChannel().functype == 27 || sensor.getChannel().functype == 28
-						|| sensor.getChannel().functype == 31) {
+				if (sensor.getChannel().functype == Sensor.Remote || sensor.getChannel().functype == Sensor.SmartButton
+						|| sensor.getChannel().functype == Sensor.DoorLock) {
 					checkbox_tamper.setVisibility(CheckBox.GONE);
 				}
 				// Both notification flags are read from and written to channel 0 of the device,
@@ -1577,7 +1577,7 @@ public class SensorListView extends LinearLayout {
 			// This check comes before every add mode. When the siren flag is 0, a functype 1
 			// sensor at index 0 is squeezed to 1 px height, which hides it in all modes.
 			// getFirstFragment skips the same entry.
-			if (CheckBoxFragment.checkBoxInfo.siren == 0 && position == 0 && sensor.getChannel().functype == 1) {
+			if (CheckBoxFragment.checkBoxInfo.siren == 0 && position == 0 && sensor.getChannel().functype == Sensor.GatewaySiren) {
 				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 				v.setLayoutParams(layoutParams);
 			} else if (MainActivity.gRoomAddSensorFlag == true) {
@@ -1610,7 +1610,7 @@ public class SensorListView extends LinearLayout {
 							break;
 						}
 					}
-					if (sensor.getChannel().functype == 1) {
+					if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 						layout.setBackgroundResource(R.drawable.bg_sensor);
 						v.setOnClickListener(null);
 					}
@@ -1644,7 +1644,7 @@ public class SensorListView extends LinearLayout {
 						}
 					}
 					for (SensorComps s : MainActivity.gSceneInfo.sensorComps) {
-						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != 35) {
+						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != Sensor.RemoteControl) {
 							LEGAL_sensor = false;
 							break;
 						}
@@ -1734,7 +1734,7 @@ public class SensorListView extends LinearLayout {
 					// A sensor already in the current macro's scene is disabled unless its
 					// functype is 35.
 					for (SensorComps s : MainActivity.gMacroInfo.sceneInfo.sensorComps) {
-						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != 35) {
+						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != Sensor.RemoteControl) {
 							LEGAL_Macro_Sensor = false;
 							break;
 						}
@@ -1780,7 +1780,7 @@ public class SensorListView extends LinearLayout {
 					}
 				}
 				for (SensorComps sensorComps : MainActivity.gScheduleInfo.macroInfo.sceneInfo.sensorComps) {
-					if (sensorComps.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != 35) {
+					if (sensorComps.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != Sensor.RemoteControl) {
 						LEGAL_Schedule_SENSOR = false;
 						break;
 					}
