@@ -188,7 +188,7 @@ public class SensorListView extends LinearLayout {
 			if (sensors.size() > first) {
 				// A functype 1 sensor at index 0 is hidden when the siren flag is off, so the next
 				// sensor is used instead, or a blank fragment if there is none.
-				if (sensors.get(first).getChannel().functype == 1) {
+				if (sensors.get(first).getChannel().functype == Sensor.GatewaySiren) {
 					if (CheckBoxFragment.checkBoxInfo.siren == 1) {
 						firstFragment = Sensor.getSensorFragment(sensors.get(first));
 					} else {
@@ -453,12 +453,12 @@ public class SensorListView extends LinearLayout {
 								builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										String m_Text = input.getText().toString();
+										String typedPassword = input.getText().toString();
 
 										// Reset runs only when the typed text equals
 										// NetworkManager.password exactly. Otherwise only a toast
 										// appears.
-										if (!m_Text.equals(NetworkManager.password)) {
+										if (!typedPassword.equals(NetworkManager.password)) {
 											Toast.makeText(context, R.string.toast_error_password_not_correct,
 													Toast.LENGTH_LONG).show();
 										} else {
@@ -469,9 +469,9 @@ public class SensorListView extends LinearLayout {
 											// Deletes the app's private files as listed by
 											// fileList(), after the reset request and after the
 											// detail pane is blanked.
-											String[] files = ((MainActivity) context).fileList();
+											String[] files = context.fileList();
 											for (int i = 0; i < files.length; i++) {
-												((MainActivity) context).deleteFile(files[i]);
+												context.deleteFile(files[i]);
 											}
 										}
 									}
@@ -778,7 +778,6 @@ public class SensorListView extends LinearLayout {
 											}.execute();
 										}
 									});
-									final EditText tempPasswordInput = passwordInput;
 
 									AlertDialog.Builder builder = new AlertDialog.Builder(context);
 									builder.setView(view);
@@ -787,7 +786,7 @@ public class SensorListView extends LinearLayout {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													String uid = uidInput.getText().toString();
-													String password = tempPasswordInput.getText().toString();
+													String password = passwordInput.getText().toString();
 													String name = dispalyInput.getText().toString();
 
 													// A positive button set through the builder always
@@ -937,11 +936,11 @@ public class SensorListView extends LinearLayout {
 			breathImg.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_breath_green));
 			// Two 500 ms fades restart each other from their end callbacks, giving a 1 s loop
 			// between alpha 0.1 and 1.0.
-			final AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
-			animation1.setDuration(500);
-			final AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.1f);
-			animation2.setDuration(500);
-			animation1.setAnimationListener(new Animation.AnimationListener() {
+			final AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+			fadeIn.setDuration(500);
+			final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+			fadeOut.setDuration(500);
+			fadeIn.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -952,10 +951,10 @@ public class SensorListView extends LinearLayout {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					breathImg.startAnimation(animation2);
+					breathImg.startAnimation(fadeOut);
 				}
 			});
-			animation2.setAnimationListener(new Animation.AnimationListener() {
+			fadeOut.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -966,12 +965,12 @@ public class SensorListView extends LinearLayout {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					breathImg.startAnimation(animation1);
+					breathImg.startAnimation(fadeIn);
 				}
 			});
 			// The isBreathing guard keeps a second call from starting another chained pair of
 			// animations.
-			breathImg.startAnimation(animation1);
+			breathImg.startAnimation(fadeIn);
 			isBreathing = true;
 		}
 	}
@@ -1063,7 +1062,7 @@ public class SensorListView extends LinearLayout {
 
 	public void setPirValue(int pirValue) {
 		for (Sensor sensor : sensors) {
-			if (sensor.getChannel().functype == 14) {
+			if (sensor.getChannel().functype == Sensor.PIR) {
 				sensor.getChannel().sensorvalue = pirValue;
 			}
 		}
@@ -1164,8 +1163,8 @@ public class SensorListView extends LinearLayout {
 	EditText doorPhone4;
 
 	private void ShowDoorPhoneDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
-		View view = LayoutInflater.from((MainActivity) context).inflate(R.layout.door_phone, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		View view = LayoutInflater.from(context).inflate(R.layout.door_phone, null);
 
 		doorPhone1 = (EditText) view.findViewById(R.id.text_door_phone_1);
 		doorPhone2 = (EditText) view.findViewById(R.id.text_door_phone_2);
@@ -1234,11 +1233,11 @@ public class SensorListView extends LinearLayout {
 
 	private void ConnectDoorPhone(String value) {
 		Intent intent = new Intent();
-		String sParam = "com.avadesign.vbell";
+		String doorPhonePackage = "com.avadesign.vbell";
 		Log.e("ice", "Door Phone MAC:" + value);
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = ((MainActivity) context).getPackageManager().getPackageInfo(sParam, 0);
+			packageInfo = context.getPackageManager().getPackageInfo(doorPhonePackage, 0);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1246,14 +1245,14 @@ public class SensorListView extends LinearLayout {
 		// store page instead of launching it.
 		if (packageInfo == null) {
 			intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://play.google.com/store/apps/details?id=" + sParam));
-			((MainActivity) context).startActivity(intent);
+					Uri.parse("http://play.google.com/store/apps/details?id=" + doorPhonePackage));
+			context.startActivity(intent);
 		} else {
 			// Spaces are removed before the value is passed as the "mac" extra. For example "AA BB
 			// CC" becomes "AABBCC".
 			intent.putExtra("mac", value.replaceAll(" ", ""));
 			intent.setClassName("com.avadesign.vbell", "org.linphone.LinphoneLauncherActivity");
-			((MainActivity) context).startActivity(intent);
+			context.startActivity(intent);
 		}
 
 	}
@@ -1355,7 +1354,7 @@ public class SensorListView extends LinearLayout {
 				LinearLayout list = (LinearLayout) view.findViewById(R.id.msg);
 				CheckBox show = (CheckBox) view.findViewById(R.id.checkbox_show);
 
-				if (sensor.getChannel().functype == 27) {
+				if (sensor.getChannel().functype == Sensor.Remote) {
 					show.setText("Allow PSR03 to turn home security alarm on/off.");
 				} else {
 					show.setText("Allow Door/PIR sensor to trigger home security alarm.");
@@ -1419,11 +1418,11 @@ public class SensorListView extends LinearLayout {
 				builder.setTitle("Info");
 				// Functype 25 hides the low-battery box. Functypes 27, 28 and 31 hide the tamper
 				// box.
-				if (sensor.getChannel().functype == 25) {
+				if (sensor.getChannel().functype == Sensor.Siren) {
 					checkbox_lowbat.setVisibility(CheckBox.GONE);
 				}
-				if (sensor.getChannel().functype == 27 || sensor.getChannel().functype == 28
-						|| sensor.getChannel().functype == 31) {
+				if (sensor.getChannel().functype == Sensor.Remote || sensor.getChannel().functype == Sensor.SmartButton
+						|| sensor.getChannel().functype == Sensor.DoorLock) {
 					checkbox_tamper.setVisibility(CheckBox.GONE);
 				}
 				// Both notification flags are read from and written to channel 0 of the device,
@@ -1578,7 +1577,7 @@ public class SensorListView extends LinearLayout {
 			// This check comes before every add mode. When the siren flag is 0, a functype 1
 			// sensor at index 0 is squeezed to 1 px height, which hides it in all modes.
 			// getFirstFragment skips the same entry.
-			if (CheckBoxFragment.checkBoxInfo.siren == 0 && position == 0 && sensor.getChannel().functype == 1) {
+			if (CheckBoxFragment.checkBoxInfo.siren == 0 && position == 0 && sensor.getChannel().functype == Sensor.GatewaySiren) {
 				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 				v.setLayoutParams(layoutParams);
 			} else if (MainActivity.gRoomAddSensorFlag == true) {
@@ -1611,7 +1610,7 @@ public class SensorListView extends LinearLayout {
 							break;
 						}
 					}
-					if (sensor.getChannel().functype == 1) {
+					if (sensor.getChannel().functype == Sensor.GatewaySiren) {
 						layout.setBackgroundResource(R.drawable.bg_sensor);
 						v.setOnClickListener(null);
 					}
@@ -1645,7 +1644,7 @@ public class SensorListView extends LinearLayout {
 						}
 					}
 					for (SensorComps s : MainActivity.gSceneInfo.sensorComps) {
-						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != 35) {
+						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != Sensor.RemoteControl) {
 							LEGAL_sensor = false;
 							break;
 						}
@@ -1735,7 +1734,7 @@ public class SensorListView extends LinearLayout {
 					// A sensor already in the current macro's scene is disabled unless its
 					// functype is 35.
 					for (SensorComps s : MainActivity.gMacroInfo.sceneInfo.sensorComps) {
-						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != 35) {
+						if (s.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != Sensor.RemoteControl) {
 							LEGAL_Macro_Sensor = false;
 							break;
 						}
@@ -1781,7 +1780,7 @@ public class SensorListView extends LinearLayout {
 					}
 				}
 				for (SensorComps sensorComps : MainActivity.gScheduleInfo.macroInfo.sceneInfo.sensorComps) {
-					if (sensorComps.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != 35) {
+					if (sensorComps.sensor.isTheSameSensor(sensor) && sensor.getChannel().functype != Sensor.RemoteControl) {
 						LEGAL_Schedule_SENSOR = false;
 						break;
 					}
