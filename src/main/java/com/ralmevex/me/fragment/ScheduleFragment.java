@@ -261,7 +261,7 @@ public class ScheduleFragment extends BaseFragment {
         // the handlers below act on this page's schedule, not on the field (the page built last)
         final ScheduleInfo contantScheduleInfo = this.contantScheduleInfo;
 
-        final View info_view = (View) content.findViewById(R.id.schedule_info_title);
+        final View info_view = content.findViewById(R.id.schedule_info_title);
         final TextView titleText = (TextView) info_view.findViewById(R.id.textView1);
         final ImageView iconImg = (ImageView) info_view.findViewById(R.id.imageView3);
         final ImageView deleteImg = (ImageView) info_view.findViewById(R.id.imageView1);
@@ -270,22 +270,22 @@ public class ScheduleFragment extends BaseFragment {
         final ImageView discardImg_2 = (ImageView) content.findViewById(R.id.content_discard_2);
         final ImageView palyImg = (ImageView) content.findViewById(R.id.content_play);
 
-        final View fromDateView = (View) content.findViewById(R.id.item1);
+        final View fromDateView = content.findViewById(R.id.item1);
         final TextView fromTitle = (TextView) fromDateView.findViewById(R.id.title);
         fromTitle.setText(getString(R.string.schedule_from));
         final TextView fromDateText = (TextView) fromDateView.findViewById(R.id.content);
 
-        final View toDateView = (View) content.findViewById(R.id.item2);
+        final View toDateView = content.findViewById(R.id.item2);
         final TextView toTitle = (TextView) toDateView.findViewById(R.id.title);
         toTitle.setText(getString(R.string.schedule_to));
         final TextView toDateText = (TextView) toDateView.findViewById(R.id.content);
 
-        final View frequencyView = (View) content.findViewById(R.id.item3);
+        final View frequencyView = content.findViewById(R.id.item3);
         final TextView frequencyTitle = (TextView) frequencyView.findViewById(R.id.title);
         frequencyTitle.setText(getString(R.string.schedule_frequency));
         final TextView frequencyText = (TextView) frequencyView.findViewById(R.id.content);
 
-        final View chooseView = (View) content.findViewById(R.id.item4);
+        final View chooseView = content.findViewById(R.id.item4);
         final TextView chooseTitle = (TextView) chooseView.findViewById(R.id.title);
         chooseTitle.setText(getString(R.string.schedule_add));
         final View scene_button = chooseView.findViewById(R.id.scene_btn);

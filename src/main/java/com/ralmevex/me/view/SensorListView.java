@@ -222,7 +222,7 @@ public class SensorListView extends LinearLayout {
 		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
 		listView = (GridView) view.findViewById(R.id.listView);
-		pagerLayout = (View) view.findViewById(R.id.pagerLayout);
+		pagerLayout = view.findViewById(R.id.pagerLayout);
 		addView(view);
 	}
 
