@@ -87,7 +87,6 @@ public class SensorObservable extends Observable {
 		for (int i = 0; i < observers.size(); i++) {
 			Sensor sr = observers.get(i);
 			if (uid == sr.getDevice().uid && (chid == sr.getChannel().chid)) {
-				sr.channel.basicvalue = value;
 				sr.setDimmerView(ctx);
 			}
 		}

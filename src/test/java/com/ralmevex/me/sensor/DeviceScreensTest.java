@@ -267,6 +267,8 @@ public class DeviceScreensTest extends GatewayTestSupport {
 		click(R.id.imageView3);
 		waitLong("dimmer off", () -> ch(6, 0).get("basicvalue").getAsInt() == 0);
 		waitLong("dimmer tile 0%", () -> shown().contains("0%") && tile(6, 0).contains("0%"));
+		ListView log = (ListView) view(R.id.listView1);
+		waitLong("the level logged", () -> log.getCount() > 0 && log.getItemAtPosition(0).toString().endsWith("Changed to 0%"));
 		click(R.id.imageView4);
 		waitLong("dimmer on", () -> ch(6, 0).get("basicvalue").getAsInt() == 99);
 		waitLong("dimmer tile 99%", () -> tile(6, 0).contains("99%"));
